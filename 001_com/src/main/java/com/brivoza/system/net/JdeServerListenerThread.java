@@ -1,0 +1,74 @@
+package com.brivoza.system.net;
+
+import com.brivoza.base.logging.E1Logger;
+import com.brivoza.base.logging.JdeLog;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+class JdeServerListenerThread
+  extends Thread
+{
+  JdeServerListener jdeServerListener;
+  int port;
+  private static E1Logger sE1Logger = JdeLog.getE1Logger(JdeServerListenerThread.class.getName());
+  private ServerSocket serverSocket = null;
+  
+  public JdeServerListenerThread(JdeServerListener jdeServerListener, int port)
+    throws JdeNetException
+  {
+    super(jdeServerListener.getThreadGroup(), "Jde_Server_Listener_Thread");
+    this.jdeServerListener = jdeServerListener;
+    this.port = port;
+    try
+    {
+      this.serverSocket = new ServerSocket(this.port, 100);
+      this.jdeServerListener.addSocket(this.serverSocket);
+    }
+    catch (IOException ex)
+    {
+      sE1Logger.severe(2, "JdeServerListener can not listen on port " + this.port, null, null, ex);
+      throw new JdeNetException("Cannot' listen on the port :" + this.port);
+    }
+    sE1Logger.mandatory(2, "Created new JdeServerListenerThread, port=" + this.port, null, null, null);
+  }
+  
+  public void run()
+  {
+    sE1Logger.debug(2, "JdeServerListener on port " + port + " start listening", null, null, null);
+    try
+    {
+      while (true)
+      {
+        Socket socket = this.serverSocket.accept();
+        // Refuse the connection when the listener is already over its limit
+        if (this.jdeServerListener.getActiveConnectionCount() > this.jdeServerListener.getMaxConnection())
+        {
+          sE1Logger.severe(2, "ServerListener maximum connections " + this.jdeServerListener.getMaxConnection() + " exceed!", null, null, null);
+          try
+          {
+            socket.close();
+          }
+          catch (IOException ignored) {}
+        }
+        else
+        {
+          this.jdeServerListener.addSocket(socket);
+          InConnection inConnection = new InConnection(socket, this.jdeServerListener);
+          
+          inConnection.setDaemon(true);
+          inConnection.start();
+        }
+      }
+    }
+    catch (Exception ex)
+    {
+      sE1Logger.severe(2, "ServerListener Exception: " + ex.getMessage(), null, null, ex);
+    }
+    finally
+    {
+      sE1Logger.debug(2, "JdeServerListener on port " + this.port + " stopped", null, null, null);
+    }
+  }
+}
