@@ -1279,7 +1279,7 @@ public final class E1Agent implements NotificationListener, MBeanRegistration {
     // instantiate the object with the supplied parameters.
     Object objBean = klazz.getConstructor(params).newInstance(parameters);
 
-    objectName = Server.getServer().getRegistry().registerComponent(objBean, objectName, beanType).getObjectName().toString(); // ensure we have proper case, etc...
+    objectName = Server.getServer().registerComponent(objBean, ObjectName.getInstance(objectName), beanType).getObjectName().toString(); // ensure we have proper case, etc...
 
     if (objBean instanceof NotificationBroadcaster) {
       try {

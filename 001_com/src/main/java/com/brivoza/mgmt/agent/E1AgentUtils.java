@@ -1548,6 +1548,19 @@ public final class E1AgentUtils
 
 	}
 
+	/**
+	 * Tells whether this JVM is a managed instance: the agent names it (an embedded agent or the
+	 * management console) and knows the management console it reports to. Runtime metrics are
+	 * registered only then.
+	 * 
+	 * @return whether the runtime is managed through the management console
+	 */
+	public static boolean isRunningInSCFManagedEnviroment()
+	{
+		E1Agent agent = E1Agent.getAgent();
+		return agent != null && agent.getInstanceName() != null && agent.getManagementServerName() != null;
+	}
+
 	
 	/**
 	 * Method to quote a String, using the JMX rules for quoting object

@@ -544,6 +544,21 @@ public final class Server
 	listenPort = -1;
   }
 
+    /**
+     * Registers a component like Registry.registerComponent does, and returns the registered
+     * instance, whose name the component may have chosen itself in preRegister when objectName
+     * is null.
+     */
+    public ObjectInstance registerComponent(Object bean, ObjectName objectName, String type) throws Exception
+    {
+        ManagedBean managedBean = registry.findManagedBean(bean.getClass(), type);
+        if (objectName != null && mBeanServer.isRegistered(objectName))
+        {
+            mBeanServer.unregisterMBean(objectName);
+        }
+        return mBeanServer.registerMBean(managedBean.createMBean(bean), objectName);
+    }
+
     public void unregisterComponent(String objectName)
     {
         try
@@ -638,7 +653,7 @@ public final class Server
                           .toString();
             logger.finer(message);
             
-            ObjectInstance objectInstance = registry.registerComponent(theObject, objectName, metricName);
+            ObjectInstance objectInstance = registerComponent(theObject, objectName, metricName);
 
             if (theObject instanceof NotificationBroadcaster)
             {

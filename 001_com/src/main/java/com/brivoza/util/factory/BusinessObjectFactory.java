@@ -2,7 +2,7 @@ package com.brivoza.util.factory;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
-import com.brivoza.util.prefs.Preferences;
+import java.util.prefs.Preferences;
 
 /**
  * Resolves an interface or base class to the implementation configured in system preferences and

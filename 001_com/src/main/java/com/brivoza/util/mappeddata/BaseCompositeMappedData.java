@@ -141,7 +141,7 @@ public class BaseCompositeMappedData extends AbstractMappedData
         } else {
             mappedData.clearValues();
             mappedData.setBusinessObject(busObject);
-            if (sE1Logger.isApp())  sE1Logger.app(22, "The mapped data already exists, reusing the existing one", null, (String)null, (String)null);
+            if (sE1Logger.isApp())  sE1Logger.app(22, "The mapped data already exists, reusing the existing one", null, (String)null, null);
         }
         return mappedData;
     }

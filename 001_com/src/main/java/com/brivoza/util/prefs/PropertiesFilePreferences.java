@@ -4,6 +4,8 @@ import java.util.Enumeration;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Properties;
+import java.util.prefs.AbstractPreferences;
+import java.util.prefs.BackingStoreException;
 
 /**
  * Preferences node backed by a flat Properties set: a key containing "." belongs to a child node

@@ -7,6 +7,8 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Properties;
+import java.util.prefs.Preferences;
+import java.util.prefs.PreferencesFactory;
 
 public class PropertiesFilePreferencesFactory
   implements PreferencesFactory

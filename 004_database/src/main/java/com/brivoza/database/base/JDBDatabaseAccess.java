@@ -65,6 +65,23 @@ public interface JDBDatabaseAccess
     long delete(JDBDatabaseObject object, JDBSelection selection)
         throws JDBException;
 
+    /**
+     * Updates the selected records of a database-table with the values
+     * of the field map.
+     * 
+     * @param  object The database object to update.
+     * @param  selection The selection of the records to update.
+     * @param  fieldAssignment The new column values.
+     * 
+     * @return The number of updated records.
+     * 
+     * @throws JDBException 
+     * Thrown when a database error occurs
+     */
+    long update(JDBDatabaseObject object, JDBSelection selection,
+            JDBFieldMap fieldAssignment)
+        throws JDBException;
+
 
     /**
      * Inserts a single record into the database-table.  This record

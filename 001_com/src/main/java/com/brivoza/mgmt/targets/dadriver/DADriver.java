@@ -736,7 +736,7 @@ super.performDefaultConfig(sourceInstanceName);
 
 			// A fresh registry is built for the new component because the old one holds the
 			// previous component's descriptors.
-			theRegistry.unregisterRegistry(this);
+			theRegistry.resetMetadata();
 			theRegistry = Registry.getRegistry(this, null);
 			extractComponentMBeanDescriptor(newComponentName);
 			loadTargetMBeanDescriptors(theRegistry, newComponentName);

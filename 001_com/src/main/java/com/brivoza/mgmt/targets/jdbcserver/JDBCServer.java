@@ -903,7 +903,7 @@ public class JDBCServer extends ManagedTarget {
                 }
 
                 // Create a new registry for the support pack
-                theRegistry.unregisterRegistry(this);
+                theRegistry.resetMetadata();
                 theRegistry = Registry.getRegistry(this, null);
 
                 // Extract the new metadata from the scp

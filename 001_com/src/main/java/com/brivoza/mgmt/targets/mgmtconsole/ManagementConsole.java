@@ -1027,12 +1027,12 @@ public class ManagementConsole extends ManagedTarget implements
 								null, 
 								"scf_user_manager"));
 				serverGroupManagerObjectName = 
-					Server.getServer().getRegistry().registerComponent(Class.forName("com.brivoza.mgmt.security.ServerGroupManager").newInstance(), 
+					Server.getServer().registerComponent(Class.forName("com.brivoza.mgmt.security.ServerGroupManager").newInstance(), 
 						(ObjectName)null, "server_group_manager").getObjectName();
 				logger.log(Level.FINE, "Successfully created the server group manager instance.");
 
 				monitorManagerObjectName =
-					Server.getServer().getRegistry().registerComponent(Class.forName("com.brivoza.mgmt.web.monitors.MonitorManager").newInstance(), 
+					Server.getServer().registerComponent(Class.forName("com.brivoza.mgmt.web.monitors.MonitorManager").newInstance(), 
 							(ObjectName)null, "monitor_manager").getObjectName();
 			} catch (Exception ue) {
 				/*

@@ -1938,7 +1938,7 @@ public class WAS6 extends ManagedTarget implements MBeanRegistration {
 															this, cellDirectories[i].getName(),
 															name, wasJ2EEServerName,
 															port, adminPort);
-													ObjectName jvmObjectName = Server.getServer().getRegistry()
+													ObjectName jvmObjectName = Server.getServer()
 														.registerComponent(webServer, (ObjectName) null, "was6_webserver")
 														.getObjectName();
 													wasJ2EEServers.put(wasJ2EEServerName,
@@ -1975,7 +1975,7 @@ public class WAS6 extends ManagedTarget implements MBeanRegistration {
 															cellDirectories[i].getName(),
 															nodeDirectories[j].getName(),
 															hostname.getNodeValue(), port);
-													ObjectName jvmObjectName = Server.getServer().getRegistry()
+													ObjectName jvmObjectName = Server.getServer()
 															.registerComponent(wasJ2EEServer, (ObjectName) null, "was6_component")
 															.getObjectName();
 													wasJ2EEServers.put(wasJ2EEServerName,

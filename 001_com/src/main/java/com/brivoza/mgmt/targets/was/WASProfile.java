@@ -838,7 +838,7 @@ public class WASProfile implements MBeanRegistration {
                                                 }
                                                 catch (Throwable t4) {}
                                                 final WebServerNode theWebServer = new WebServerNode(this, cellList[i].getName(), nodeName, serverName, httpPort, httpAdminPort, confFile);
-                                                on = Server.getServer().getRegistry().registerComponent(theWebServer, (ObjectName)null, "was_webserver").getObjectName();
+                                                on = Server.getServer().registerComponent(theWebServer, (ObjectName)null, "was_webserver").getObjectName();
                                                 this.wasJ2EEServers.put(theServerKey, on);
                                                 this.wasJ2EEServerActuals.put(on, theWebServer);
                                             }
@@ -945,7 +945,7 @@ public class WASProfile implements MBeanRegistration {
                                                 theServer.isClustered(true);
                                                 theServer.setClusterName((String)this.clusterMembers.get(theServerKey));
                                             }
-                                            on = Server.getServer().getRegistry().registerComponent(theServer, (ObjectName)null, "was_component").getObjectName();
+                                            on = Server.getServer().registerComponent(theServer, (ObjectName)null, "was_component").getObjectName();
                                             this.wasJ2EEServers.put(theServerKey, on);
                                             this.wasJ2EEServerActuals.put(on, theServer);
                                         }

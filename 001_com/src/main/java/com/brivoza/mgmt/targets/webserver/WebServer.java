@@ -493,9 +493,9 @@ public class WebServer
         // The base class runs first, then the history event, so the history records the call even
         // if the cloning below does nothing.
         super.performDefaultConfig(srcInstance);
-        XMLElement e = recordHistoricalEvent("performDefaultConfig");
+        XMLElement event = recordHistoricalEvent("performDefaultConfig");
         if (srcInstance != null)
-            e.setAttribute("srcInstance", srcInstance);
+            event.setAttribute("srcInstance", srcInstance);
         this.saveHistoryDocument();
 
         // The result is discarded; the call only logs a warning when the server's federated flag
@@ -2876,7 +2876,7 @@ public class WebServer
 
                 }
                 //register just the metrics that the new component has
-                theRegistry.unregisterRegistry(this);
+                theRegistry.resetMetadata();
                 theRegistry = Registry.getRegistry(this, null);
 
                 //get the component mbean descriptor

@@ -100,7 +100,7 @@ public abstract class ToolKitMainController extends ToolKitController {
         }
     }
 
-    protected int callLicenseValidate() throws IOException {
+    protected int callLicenseValidate() throws Exception {
         // Load and open the Stage for Validating a License Key
         FXMLLoader loader = new FXMLLoader(getClass().getResource("/com/galtavo/application/license/ui/CatApplicationLicenseValidator.fxml"));
         Stage dialogStage = new Stage();
@@ -113,6 +113,7 @@ public abstract class ToolKitMainController extends ToolKitController {
         CatApplicationLicenseValidatorController controller = loader.getController();
         controller.setDialogStage(dialogStage);
         controller.setKey(license);
+        controller.setLicenseUrl(ToolKitLicenseDatabase.getUrl());
         dialogStage.showAndWait();
         return controller.getClick();
     }

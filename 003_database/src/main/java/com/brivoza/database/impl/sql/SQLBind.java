@@ -374,7 +374,7 @@ class SQLBind
             {
               if (formOfUseOn)
               {
-                  ((OraclePreparedStatement)PreparedStatementDecorator.unwindDelegates(prep)).setFormOfUse(index, OraclePreparedStatement.FORM_OF_USE_NCHAR);
+                  ((OraclePreparedStatement)PreparedStatementDecorator.unwindDelegates(prep)).setFormOfUse(index, OraclePreparedStatement.FORM_NCHAR);
               }
               ((OraclePreparedStatement)PreparedStatementDecorator.unwindDelegates(prep)).setCLOB(index, (CLOB)val);
             }

@@ -296,16 +296,17 @@ public class ToolKitLicenseDatabase {
 		// exception from getUrl or the update skips closeSettingsDatabase.
 		connection = ToolKitLicenseDatabase.openSettingsDatabase();
 		String psString = "update " + TABLE_LICENSE + " set " + TC_LICENSE_URL + " = ?";
-		// Updates only row 1; with no license row stored, nothing is changed and no error is
-		// raised.
+		// Updates only row 1.
 		psString += " where " + TC_LICENSE_ID + " = 1";
 		try {
 			
 			String url = getUrl(connection);
 			
-			// getUrl returns null when no row exists, so this comparison throws
-			// NullPointerException in that case.
-			if (!url.equals(newUrl)) {
+			// getUrl returns null when no row exists; a blank license row is stored first, so the
+			// URL can be set before the first start.
+			if (url == null)
+				insertKey(connection, new CatApplicationLicense());
+			if (!newUrl.equals(url)) {
 				psUpdate = connection.prepareStatement(psString);
 				psUpdate.clearParameters();
 				psUpdate.setString(1, newUrl);

@@ -1,0 +1,7 @@
+package com.brivoza.util.exception;
+
+/**
+ * A message list that holds warnings.
+ */
+public interface WarningList extends MessageList {
+}

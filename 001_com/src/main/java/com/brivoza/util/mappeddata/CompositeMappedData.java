@@ -1,0 +1,7 @@
+package com.brivoza.util.mappeddata;
+
+/**
+ * Mapped data made of other mapped data, one for each business object.
+ */
+public interface CompositeMappedData extends MappedData {
+}

@@ -1,0 +1,23 @@
+package com.brivoza.database.services.serviceobj;
+
+import com.brivoza.database.base.JDBField;
+import com.brivoza.database.services.base.JDBTableSpec;
+
+/**
+ * Built-in spec of table F0111, registered by JDBBootstrapSpecMap. No code of the program
+ * reads this table's columns, so the spec lists none.
+ */
+public class F0111 {
+
+    private F0111() {
+    }
+
+    /**
+     * Returns the table spec.
+     */
+    public static Object[] getSpecs() {
+        return new Object[] {
+            new JDBTableSpec("F0111", "F0111", new JDBField[0])
+        };
+    }
+}

@@ -1,0 +1,23 @@
+package com.brivoza.database.services.serviceobj;
+
+import com.brivoza.database.base.JDBField;
+import com.brivoza.database.services.base.JDBTableSpec;
+
+/**
+ * Built-in spec of table F90704, registered by JDBBootstrapSpecMap. No code of the program
+ * reads this table's columns, so the spec lists none.
+ */
+public class F90704 {
+
+    private F90704() {
+    }
+
+    /**
+     * Returns the table spec.
+     */
+    public static Object[] getSpecs() {
+        return new Object[] {
+            new JDBTableSpec("F90704", "F90704", new JDBField[0])
+        };
+    }
+}

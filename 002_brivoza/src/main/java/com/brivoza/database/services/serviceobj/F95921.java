@@ -1,0 +1,23 @@
+package com.brivoza.database.services.serviceobj;
+
+import com.brivoza.database.base.JDBField;
+import com.brivoza.database.services.base.JDBTableSpec;
+
+/**
+ * Built-in spec of table F95921, registered by JDBBootstrapSpecMap. No code of the program
+ * reads this table's columns, so the spec lists none.
+ */
+public class F95921 {
+
+    private F95921() {
+    }
+
+    /**
+     * Returns the table spec.
+     */
+    public static Object[] getSpecs() {
+        return new Object[] {
+            new JDBTableSpec("F95921", "F95921", new JDBField[0])
+        };
+    }
+}
