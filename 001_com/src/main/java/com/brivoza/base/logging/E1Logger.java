@@ -18,6 +18,8 @@ public interface E1Logger {
 
     void warn(int component, String guid, String resourceKey, Object msg, Throwable t);
 
+    void severe(int component, String guid, Object msg, Throwable t);
+
     void severe(int component, String guid, String resourceKey, Object msg, Throwable t);
 
     /**

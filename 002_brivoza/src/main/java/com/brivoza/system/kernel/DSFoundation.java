@@ -1,6 +1,7 @@
 package com.brivoza.system.kernel;
 
 import com.brivoza.base.datatypes.JDECalendar;
+import com.brivoza.base.datatypes.SqlDate;
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
 import com.brivoza.system.lib.DataConverter;
@@ -35,6 +36,13 @@ public abstract class DSFoundation implements DSInterface, Serializable
      * @return The date format string
      */
     public abstract String getDateFormatString();
+
+    /**
+     * The member of the structure with the given item ID, as named in the format string.
+     */
+    public abstract Object getItem(int itemID);
+
+    public abstract void setItem(int itemID, Object obj);
     
     //flatten writes every item of the structure to the stream
     //in the order given by the format string
@@ -205,7 +213,7 @@ public abstract class DSFoundation implements DSInterface, Serializable
             case 'd':
                 try
                 {
-                	JDECalendar cal =
+                	SqlDate cal =
                 		DataConverter.toDate(objItem, getDateSeparator(), getDateFormatString());
                 	
                 	os.writeDate(cal);

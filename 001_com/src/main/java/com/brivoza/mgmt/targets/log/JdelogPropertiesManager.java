@@ -83,7 +83,7 @@ public class JdelogPropertiesManager
 		this.instanceName = instanceName;
 		this.targetType = targetType;
 		
-		Server.getServer().getRegistry().registerComponent(this, (String) null, "jdelog.properties_manager");
+		Server.getServer().registerComponent(this, (ObjectName) null, "jdelog.properties_manager");
 	}
 	
 	/**
@@ -98,7 +98,7 @@ public class JdelogPropertiesManager
 		this.targetType = parent.getTargetType();
 		this.filename = filename;
 
-		Server.getServer().getRegistry().registerComponent(this, (String) null, "jdelog.properties_manager");
+		Server.getServer().registerComponent(this, (ObjectName) null, "jdelog.properties_manager");
 	}
 	
 	private void discover()
@@ -146,7 +146,7 @@ public class JdelogPropertiesManager
 							// User logs are registered under "jdelog.properties_user" and regular
 							// logs under JDELOG_PROP_FILE_NAME. The two metric names must stay in
 							// step with the ones used by createUserLogFile and createLogFile.
-							Server.getServer().getRegistry().registerComponent(log, (ObjectName) null, "jdelog.properties_user");
+							Server.getServer().registerComponent(log, (ObjectName) null, "jdelog.properties_user");
 							managedUserLogs.put(subjectNames[loop], log);
 						}
 						else
@@ -156,7 +156,7 @@ public class JdelogPropertiesManager
 								log = new WebServerLog(instanceName, targetType, subjectNames[loop], filename, false);
 							}
 							
-							Server.getServer().getRegistry().registerComponent(log, (ObjectName) null, JDELOG_PROP_FILE_NAME);
+							Server.getServer().registerComponent(log, (ObjectName) null, JDELOG_PROP_FILE_NAME);
 							managedLogs.put(subjectNames[loop], log);
 						}
 					}

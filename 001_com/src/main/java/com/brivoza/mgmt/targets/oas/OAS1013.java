@@ -345,7 +345,7 @@ public final class OAS1013 extends OASAppServer implements MBeanRegistration, No
 						try { //NOPMD
 
 							OASHttpServer mbean = new OASHttpServer(this, httpName);
-							getRegistry().registerComponent(mbean, (String) null, "oracle_http_server");
+							Server.getServer().registerComponent(mbean, (ObjectName) null, "oracle_http_server");
 							registeredHttpServers.put(httpName, mbean);
 						} catch (final Throwable t) {
 							StringBuffer message = new StringBuffer();

@@ -252,7 +252,7 @@ public class OWL1031 extends OWLServer implements MBeanRegistration,
 									OWLDomain ws = new OWLDomain(this,
 											owlDomain, owlPath);
 
-									Server.getServer().getRegistry()
+									Server.getServer()
 											.registerComponent(ws,
 													(ObjectName) null, "owl1031_domain");
 

@@ -1132,7 +1132,7 @@ public class OWLDomain implements MBeanRegistration {
 					// Each map is filled only after registration succeeds, so a failed
 					// registration leaves no entry and the object is retried on the next
 					// discovery.
-					Server.getServer().getRegistry().registerComponent(
+					Server.getServer().registerComponent(
 							newClusterObject, (ObjectName) null, "owl_cluster");
 					this.owlClusters.put (value, newClusterObject.getObjectName());
 					this.owlActualClusters.put(value,newClusterObject);
@@ -1145,7 +1145,7 @@ public class OWLDomain implements MBeanRegistration {
 				try {
 					OWLJ2EEServer newServerObject = new OWLJ2EEServer (this, 
 					value, (XMLElement) list.item(i));
-					Server.getServer().getRegistry().registerComponent(newServerObject,
+					Server.getServer().registerComponent(newServerObject,
 						(ObjectName) null, "owl_J2EEServer");
 					this.owlJ2EEServers.put (value, newServerObject.getObjectName());
 					this.owlActualJ2EEServers.put(value, newServerObject);
@@ -1370,7 +1370,7 @@ public class OWLDomain implements MBeanRegistration {
 			// Add 'NONE' cluster to clusters.
 			if (!this.owlClusters.containsKey("NONE")) {
 				OWLCluster none = new OWLCluster (this, "NONE",(XMLElement) null);
-				Server.getServer().getRegistry().registerComponent(
+				Server.getServer().registerComponent(
 						none, (ObjectName) null, "owl_cluster");
 				
 				this.owlClusters.put ("NONE", none.getObjectName());

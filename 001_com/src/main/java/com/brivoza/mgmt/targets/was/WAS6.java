@@ -341,7 +341,7 @@ public class WAS6 extends ManagedTarget implements MBeanRegistration {
 					// "default" otherwise.
 					WASProfile component = new WASProfile(this, (String) key,
 							profilePath, isDefault, (template.endsWith("dmgr") ? "dmgr" : "default"));
-					Server.getServer().getRegistry()
+					Server.getServer()
 							.registerComponent(component, (ObjectName) null, "was6_profile");
 					profileMap.put(key, component);
 				} else {

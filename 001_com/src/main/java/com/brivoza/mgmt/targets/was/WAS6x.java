@@ -247,7 +247,7 @@ public class WAS6x extends WASServer implements MBeanRegistration,
 									(profileType.endsWith("dmgr") ? "dmgr"
 											: "default"));
 
-							Server.getServer().getRegistry().registerComponent(profile,
+							Server.getServer().registerComponent(profile,
 									(ObjectName) null, "was_profile");
 
 							// The profile is stored only after registration succeeds, so a failed

@@ -175,7 +175,7 @@ public class WAS7 extends WASServer implements MBeanRegistration, NotificationLi
 								  isManager ? "dmgr" : "default"
 								);
 							
-							Server.getServer().getRegistry().registerComponent(
+							Server.getServer().registerComponent(
 								profile, (ObjectName) null, "was_profile");
 							
 							profileMap.put(key, profile);

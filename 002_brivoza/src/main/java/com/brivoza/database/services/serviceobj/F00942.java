@@ -1,23 +1,36 @@
 package com.brivoza.database.services.serviceobj;
 
 import com.brivoza.database.base.JDBField;
+import com.brivoza.database.base.JDBTable;
+import com.brivoza.database.services.base.JDBDataDictionarySpec;
 import com.brivoza.database.services.base.JDBTableSpec;
 
 /**
- * Built-in spec of table F00942, registered by JDBBootstrapSpecMap. No code of the program
- * reads this table's columns, so the spec lists none.
+ * Built-in spec of table F00942: the table spec and the data dictionary specs of its columns,
+ * registered by JDBBootstrapSpecMap.
  */
 public class F00942 {
+
+    private static final JDBTable TABLE = new JDBTable("F00942");
 
     private F00942() {
     }
 
     /**
-     * Returns the table spec.
+     * Returns the dictionary specs of the columns followed by the table spec, so the columns
+     * resolve when the table is registered.
      */
     public static Object[] getSpecs() {
+        JDBField[] fields = {
+            new JDBField(TABLE, "EMPATHCD"),
+            new JDBField(TABLE, "EMRLS"),
+            new JDBField(TABLE, "EMXMLP")
+        };
         return new Object[] {
-            new JDBTableSpec("F00942", "F00942", new JDBField[0])
+            new JDBDataDictionarySpec(fields[0], 10, 2),
+            new JDBDataDictionarySpec(fields[1], 10, 2),
+            new JDBDataDictionarySpec(fields[2], 1, 2),
+            new JDBTableSpec("F00942", "F00942", fields)
         };
     }
 }

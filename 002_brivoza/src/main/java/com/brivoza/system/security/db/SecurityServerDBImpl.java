@@ -66,30 +66,19 @@ public class SecurityServerDBImpl implements SecurityServer {
 
 		} else {
 			sE1Logger.warn(7, "SecurityServer already exists, no override allowed",
-					(Object[]) null, null, null);
+					null, null, null);
 		}
 		return securityServer;
 	}
 
 	SecurityServerDBImpl(Hashtable context) {
-		SecurityServerDBContext ssContext = null;
-		if (context == null) {
-			ssContext = new SecurityServerDBContext();
-		} else {
-			ssContext = new SecurityServerDBContext(context);
-		}
-		new SecurityServerDBImpl(ssContext);
+		this(context == null ? new SecurityServerDBContext() : new SecurityServerDBContext(context));
 	}
 
 	SecurityServerDBImpl(SecurityServerDBContext context) {
 		ssContext = context;
-		new SecurityServerDBImpl();
-	}
-
-	// do necessary initialization after assigning SecurityServerContext object
-	private SecurityServerDBImpl() {
+		// do necessary initialization after assigning SecurityServerContext object
 		try {
-			SecurityServerDBContext ssContext = new SecurityServerDBContext();
 			ocmDataSource = ssContext.getOCMDataSource();
 			secUser = ssContext.getSecurityUser();
 			secPwd = ssContext.getSecurityPassword();
@@ -99,7 +88,7 @@ public class SecurityServerDBImpl implements SecurityServer {
 			securityDataSource = getSecurityDataSource(ocmDataSource, secUser, secPwd, securityDataSourceName);
 		} catch (Exception e) {
 			sE1Logger.severe(3,
-					"trying installing SecurityServerDBImpl ", (Object[]) null, null, e);
+					"trying installing SecurityServerDBImpl ", null, null, e);
 		}
 	}
 
@@ -116,7 +105,7 @@ public class SecurityServerDBImpl implements SecurityServer {
 		} catch (Exception ex) {
 			sE1Logger.severe(3,
 					"Error occured while processing user security "+ ex.getMessage(),
-					(Object[]) null, null, ex);
+					null, null, ex);
 		}
 		return null;
 	}
@@ -150,13 +139,13 @@ public class SecurityServerDBImpl implements SecurityServer {
 			} catch (JDBException e) {
 				sE1Logger.severe(3,
 						"Database occured while retrieving the user password"+ e.getMessage(),
-						(Object[]) null, null, e);
+						null, null, e);
 				return null;
 			}
 
 		} else {
 			sE1Logger.severe(3,
-					"securityDataSource cannot be null", (Object[]) null, null,
+					"securityDataSource cannot be null", null, null,
 					null);
 			return null;
 		}
@@ -200,7 +189,7 @@ public class SecurityServerDBImpl implements SecurityServer {
 		} catch (Exception ex) {
 			sE1Logger.severe(3,
 					"Error occured while processing user security "+ ex.getMessage(),
-					(Object[]) null, null, ex);
+					null, null, ex);
 			return null;
 		}
 
@@ -230,7 +219,7 @@ public class SecurityServerDBImpl implements SecurityServer {
 		String[] fieldNames = { "OMDATP", "OMSRVR", "OMDATB", "OMOOWN",
 				"OMLL", "OMLIB", "OMOMUI", "OMOMTO", "OMOMDS", "OMOMJD",
 				"OMOMCC", "OMDSTP", "OMOCM3", "OMOCMB", "OMSVRPORT",
-				"OMDATB2", "OMLOBFLG", "OMOCM3", "OMDBINST" };
+				"OMDATB2", "OMLOBFLG", "OMUNICODE", "OMDBINST" };
 		JDBFieldMap fieldMap;
 
 		try {
@@ -261,7 +250,7 @@ public class SecurityServerDBImpl implements SecurityServer {
 			}
 		} catch (JDBException e) {
 			sE1Logger.severe(7, "trying select statement(F98611)",
-					(Object[]) null, null, e);
+					null, null, e);
 		}
 		return ds;
 	}
@@ -303,7 +292,7 @@ public class SecurityServerDBImpl implements SecurityServer {
 					.severe(
 							7,
 							"This is a StandAlone JAS, OW user id and pwd are used as sys user id and pwd",
-							(Object[]) null, null, null);
+							null, null, null);
             SecurityServerLoginContext ctxt = new SecurityServerLoginContext(accessType, user, origPwd, null);
             return new SecurityServerDBResponse(0, ctxt, obj);
 		}
@@ -445,7 +434,7 @@ public class SecurityServerDBImpl implements SecurityServer {
 			} catch (ParseException e) {
 				sE1Logger.severe(7,
 						"Error while parsing date in SecurityRecord"+ e.getMessage(),
-						(Object[]) null, null, e);
+						null, null, e);
 			}
 
 		} else {
@@ -504,7 +493,7 @@ public class SecurityServerDBImpl implements SecurityServer {
 		}
 		if (v_objectCodes.size() == 0) {
 			if (sE1Logger.isDebug())
-				sE1Logger.debug(7, "No Roles returned", (Object[]) null,
+				sE1Logger.debug(7, "No Roles returned", null,
 						null, null);
 			return v_objectCodes;
 		}
@@ -590,7 +579,7 @@ public class SecurityServerDBImpl implements SecurityServer {
 			String p_environment) throws SecurityServerException {
 		sE1Logger.severe(7,
 				"isLDAPAuthenticationEnabled from Security Kernel is not supported",
-				(Object[]) null, null, null);
+				null, null, null);
 		throw new SecurityServerException(
 				"isLDAPAuthenticationEnabled from Security Kernel is not supported");
 	}
@@ -599,7 +588,7 @@ public class SecurityServerDBImpl implements SecurityServer {
 			throws SecurityServerException {
 		sE1Logger.severe(7,
 				"isRoleRelationshipInLDAP from Security Kernel is not supported",
-				(Object[]) null, null, null);
+				null, null, null);
 		throw new SecurityServerException(
 				"isRoleRelationshipInLDAP from Security Kernel is not supported");
 	}
@@ -608,7 +597,7 @@ public class SecurityServerDBImpl implements SecurityServer {
 			throws SecurityServerException {
 		sE1Logger.severe(7,
 				"isLanguageInLDAP from Security Kernel is not supported",
-				(Object[]) null, null, null);
+				null, null, null);
 		throw new SecurityServerException(
 				"isLanguageInLDAP from Security Kernel is not supported");
 	}
@@ -617,7 +606,7 @@ public class SecurityServerDBImpl implements SecurityServer {
 			throws SecurityServerException {
 		sE1Logger.severe(7,
 				"validateToken from Security Kernel is not supported",
-				(Object[]) null, null, null);
+				null, null, null);
 		throw new SecurityServerException(
 				"validateToken from Security Kernel is not supported");
 	}
@@ -626,7 +615,7 @@ public class SecurityServerDBImpl implements SecurityServer {
 	throws SecurityServerException{
 		sE1Logger.severe(7,
 				"validateInteropToken from Security Kernel is not supported",
-				(Object[]) null, null, null);
+				null, null, null);
 		throw new SecurityServerException(
 				"validateInteropToken from Security Kernel is not supported");
 	
@@ -635,7 +624,7 @@ public class SecurityServerDBImpl implements SecurityServer {
 	public boolean isLDAPAuthenticationEnabled( SecurityToken token ) throws SecurityServerException {
 		sE1Logger.severe(7,
 		"isLDAPAuthenticationEnabled from Security Kernel is not supported",
-		(Object[]) null, null, null);
+		null, null, null);
 		throw new SecurityServerException(
 				"isLDAPAuthenticationEnabled from Security Kernel is not supported");
 	}
@@ -643,7 +632,7 @@ public class SecurityServerDBImpl implements SecurityServer {
 	public boolean isRoleRelationshipInLDAP( SecurityToken token ) throws SecurityServerException{
 		sE1Logger.severe(7,
 		"isRoleRelationshipInLDAP from Security Kernel is not supported",
-		(Object[]) null, null, null);
+		null, null, null);
 		throw new SecurityServerException(
 				"isRoleRelationshipInLDAP from Security Kernel is not supported");
 	}
@@ -652,7 +641,7 @@ public class SecurityServerDBImpl implements SecurityServer {
 	{
 		sE1Logger.severe(7,
 		"isRoleRelationshipInLDAP from Security Kernel is not supported",
-		(Object[]) null, null, null);
+		null, null, null);
 		throw new SecurityServerException(
 				"isRoleRelationshipInLDAP from Security Kernel is not supported");
 	}
@@ -661,7 +650,7 @@ public class SecurityServerDBImpl implements SecurityServer {
 	{
 		sE1Logger.severe(7,
 		"validateSignOnToken from Security Kernel is not supported",
-		(Object[]) null, null, null);
+		null, null, null);
 		throw new SecurityServerException(
 				"validateSignOnToken from Security Kernel is not supported");
 	}

@@ -20,7 +20,7 @@ import com.brivoza.database.impl.condensed.JDBUpdateParameters;
 import com.brivoza.database.impl.resultset.JDBFilteredResultSet;
 import com.brivoza.database.impl.resultset.JDBLocalResultSet;
 import com.brivoza.system.security.SecurityToken;
-import com.brivoza.util.prefs.Preferences;
+import java.util.prefs.Preferences;
 
 import java.util.LinkedList;
 import java.util.List;

@@ -1,0 +1,7 @@
+package com.brivoza.base.util.cache;
+
+/**
+ * Marks the maps that cache values.
+ */
+public interface Cache {
+}

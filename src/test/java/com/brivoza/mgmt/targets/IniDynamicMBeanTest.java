@@ -1,0 +1,41 @@
+package com.brivoza.mgmt.targets;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.brivoza.mgmt.agent.AgentHome;
+import com.brivoza.mgmt.agent.Server;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import javax.management.Attribute;
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
+
+import org.junit.jupiter.api.Test;
+
+class IniDynamicMBeanTest {
+
+    @Test
+    void configMetricWritesItsIniEntriesAndKeepsSecureOnesEncrypted() throws Exception {
+        AgentHome.agent();
+        MBeanServer mbs = Server.getServer().getMBeanServer();
+        // the configuration manager's credentials, as CCR reads and writes them
+        ObjectName credentials = new ObjectName("jde:instanceName=ocm,targetType=ocm,metricName=ocm_ini,"
+                + "metricGroup=Oracle Configuration Manager Credentials,metricType=config");
+
+        mbs.setAttribute(credentials, new Attribute("countryCode", "DE"));
+        mbs.setAttribute(credentials, new Attribute("authenticationPassword", "s3cret"));
+
+        List<String> ini = Files.readAllLines(new File(AgentHome.home(), "ccr/ocm.ini").toPath());
+        assertTrue(ini.contains("[CREDENTIALS]"), ini.toString());
+        assertTrue(ini.contains("countryCode=DE"), ini.toString());
+        assertTrue(ini.stream().anyMatch(l -> l.startsWith("authenticationPassword=")), ini.toString());
+        assertFalse(ini.contains("authenticationPassword=s3cret"), ini.toString());
+        assertEquals("s3cret", mbs.getAttribute(credentials, "authenticationPassword"));
+        assertEquals("DE", mbs.getAttribute(credentials, "countryCode"));
+    }
+}

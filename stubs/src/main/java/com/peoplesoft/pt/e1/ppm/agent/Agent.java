@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the performance monitoring API (com.peoplesoft.pt.e1.ppm), outside code that no
+ * registry serves. Only the members the program calls; the host program that monitors
+ * performance hands in the implementation (through JDBPropertyName.IPS_PERF_MON or
+ * CallObject.setPSPerf), so these are interfaces with no implementation here.
+ */
+package com.peoplesoft.pt.e1.ppm.agent;
+
+/**
+ * The monitoring agent of the running process.
+ */
+public interface Agent {
+
+    /**
+     * @return the correlator of the request being monitored on this thread, or null
+     */
+    Correlator getCurrentCorrelator();
+}

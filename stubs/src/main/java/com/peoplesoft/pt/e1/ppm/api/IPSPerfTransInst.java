@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the performance monitoring API (com.peoplesoft.pt.e1.ppm), outside code that no
+ * registry serves. Only the members the program calls; the host program that monitors
+ * performance hands in the implementation (through JDBPropertyName.IPS_PERF_MON or
+ * CallObject.setPSPerf), so these are interfaces with no implementation here.
+ */
+package com.peoplesoft.pt.e1.ppm.api;
+
+/**
+ * A running monitored transaction.
+ */
+public interface IPSPerfTransInst {
+
+    void stop(int status, IPSPerfParams params, IPSPerfContexts contexts, String text);
+}
