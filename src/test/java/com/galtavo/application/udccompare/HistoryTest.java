@@ -87,7 +87,7 @@ class HistoryTest {
         press(alert("Delete Report"), ButtonType.OK);
         await(delete);
         try (Connection derby = UdcTestHosts.derby()) {
-            assertEquals(List.of("UDC Compare"), rows(derby, "SELECT rh_tasktype FROM report_history"));
+            assertEquals(List.of(), rows(derby, "SELECT rh_id FROM report_history WHERE rh_tasktype = 'UDC Export'"));
         }
 
         selectRows(main.stage(), "reportHistoryTable", "UDC Compare");

@@ -140,7 +140,7 @@ public final class ReusableThread implements Runnable
 			{
 				isRunning = false;
 				isRunningInternally = false;
-				thread.stop();
+				thread.interrupt();
 			}
 		}
 	}
