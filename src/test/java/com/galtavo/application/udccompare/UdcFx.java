@@ -96,6 +96,22 @@ public final class UdcFx {
         return find(title, false);
     }
 
+    /** The showing window with this title that holds a node with this fx:id (for windows sharing a title). */
+    public static Stage window(String title, String fxId) throws Exception {
+        Stage[] found = new Stage[1];
+        waitFor("window " + title + " with #" + fxId, () -> {
+            for (Window w : List.copyOf(Window.getWindows())) {
+                if (w instanceof Stage s && s.isShowing() && title.equals(s.getTitle())
+                        && s.getScene().getRoot().lookup("#" + fxId) != null) {
+                    found[0] = s;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
     /** The dialog pane of the showing alert with this title, once it is shown. */
     public static DialogPane alert(String title) throws Exception {
         Stage stage = find(title, true);

@@ -2,12 +2,18 @@ package com.brivoza.system.kernel;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.database.base.JDBDatabaseAccess;
+import com.brivoza.database.base.JDBException;
+import com.brivoza.database.jdb.JDBSystem;
 import com.brivoza.services.objectlookup.ObjectLookupService;
+import com.brivoza.system.bsfn.IUserSession;
 import com.brivoza.system.lib.HAP;
 import com.brivoza.system.lib.JdeUtil;
 import com.brivoza.system.security.SecurityToken;
 import com.brivoza.system.security.Session;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Vector;
 
 /**
@@ -26,6 +32,7 @@ public class UserEnv {
     private SecurityToken token;
     private Session signonSession;
     private ObjectLookupService objectLookupService;
+    private IUserSession sessionHandle;
 
     /** RemoteEnvs opened for this user, one per enterprise server host and port */
     private final Vector remoteEnvs = new Vector();
@@ -81,6 +88,19 @@ public class UserEnv {
 
     public void setSignonSession(Session signonSession) {
         this.signonSession = signonSession;
+    }
+
+    /**
+     * The session business logic run in this JVM uses: it reads specs through a spec connection
+     * of the signon session and keeps the business function specs it looked up.
+     *
+     * @return null until a signon session is set
+     */
+    public synchronized IUserSession getSessionHandle() {
+        if (this.sessionHandle == null && this.signonSession != null) {
+            this.sessionHandle = new UserSession();
+        }
+        return this.sessionHandle;
     }
 
     public ObjectLookupService getObjectLookupService() {
@@ -147,12 +167,18 @@ public class UserEnv {
     }
 
     /**
-     * Frees every remote environment of this user.
+     * Frees every remote environment of this user and closes the session's spec connection.
      */
     public void free() {
         RemoteEnv[] envs = getRemoteEnvs();
         for (int i = 0; i < envs.length; i++) {
             envs[i].free();
+        }
+        synchronized (this) {
+            if (this.sessionHandle != null) {
+                ((UserSession) this.sessionHandle).close();
+                this.sessionHandle = null;
+            }
         }
     }
 
@@ -164,5 +190,44 @@ public class UserEnv {
             }
         }
         return null;
+    }
+
+    private class UserSession implements IUserSession {
+
+        private JDBDatabaseAccess specDBAccess;
+        private final Map bsfnBLCSpecMap = new HashMap();
+
+        /**
+         * Opens the spec connection on first use; null (logged) when it cannot be opened.
+         */
+        public synchronized JDBDatabaseAccess getSpecDBAccess() {
+            if (this.specDBAccess == null) {
+                try {
+                    this.specDBAccess = JDBSystem.getSpecConnection(signonSession, objectLookupService);
+                } catch (JDBException e) {
+                    sE1Logger.severe(3, "UserEnv: unable to open the spec connection for " + userName, null, null, e);
+                }
+            }
+            return this.specDBAccess;
+        }
+
+        synchronized void close() {
+            if (this.specDBAccess != null) {
+                try {
+                    this.specDBAccess.close();
+                } catch (JDBException e) {
+                    sE1Logger.severe(3, "UserEnv: unable to close the spec connection for " + userName, null, null, e);
+                }
+                this.specDBAccess = null;
+            }
+        }
+
+        public Map getBSFNBLCSpecMap() {
+            return this.bsfnBLCSpecMap;
+        }
+
+        public String toString() {
+            return userName + "." + environmentName + "." + userRole;
+        }
     }
 }

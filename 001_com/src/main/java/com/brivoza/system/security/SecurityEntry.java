@@ -18,6 +18,10 @@ public class SecurityEntry {
     /** System (database) password */
     public String scsecpwd;
 
+    public String getUser() {
+        return this.scuser;
+    }
+
     public String getSecurityUser() {
         return this.scsecusr;
     }

@@ -17,9 +17,31 @@ public interface SecurityServer {
 
     public String getDataRequested(String logonUser, String systemUser, String environment) throws SecurityServerException;
 
-    public boolean validateInteropUser(String user, String password) throws SecurityServerException;
+    /**
+     * Validates the credentials of an interoperability (connector) user by signing the user on
+     * and off; a security server that checks them in its own way overrides this.
+     */
+    public default boolean validateInteropUser(String user, String password) throws SecurityServerException {
+        return validateBySignOn(user, password);
+    }
 
-    public boolean validateXMLUser(String user, String password) throws SecurityServerException;
+    /**
+     * Validates the credentials of an XML interface user, as validateInteropUser does.
+     */
+    public default boolean validateXMLUser(String user, String password) throws SecurityServerException {
+        return validateBySignOn(user, password);
+    }
+
+    private boolean validateBySignOn(String user, String password) throws SecurityServerException {
+        SecurityServerResponse response = login((byte) 0, user, password);
+        if (response == null) {
+            return false;
+        }
+        if (response.getLoginContext() != null) {
+            logoff(response.getLoginContext());
+        }
+        return response.isLoginValid();
+    }
 
     public SecurityServerResponse InteropLogin(String user, String password) throws SecurityServerException;
 

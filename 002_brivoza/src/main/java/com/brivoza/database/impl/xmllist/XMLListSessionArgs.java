@@ -69,7 +69,6 @@ class XMLListSessionArgs {
 		 * Get the user, password, token, and environment from the user session.
 		 * ---------------------------------------------------------------------
 		 */
-		try {
 			mUser = userSession.getUser ();
 			mPassword = userSession.getPassword ();
 			mToken = userSession.getToken ();
@@ -86,11 +85,6 @@ class XMLListSessionArgs {
                             .append (" Environment = ").append (mEnvironment).append (".");
                    sE1Logger.debug( 23, logString.toString(), null, null, null);
             }
-		}
-		catch (com.brivoza.system.security.SecurityServerException ex) {
-			throw new com.brivoza.database.base.JDBException (com.brivoza.database.base.JDBErrorCode.XMLLIST_ERROR,
-														ex, ex.getMessage ());
-		}
 	}
 
     /**

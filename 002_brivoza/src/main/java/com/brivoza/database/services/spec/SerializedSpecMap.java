@@ -64,7 +64,7 @@ public class SerializedSpecMap implements SpecMap, ISerializedSpecReader {
 	 * An object dispenser for the SerializedSpecKey objects.
 	 */
 	static ObjectDispenser specKeyDispenser = new ObjectDispenser(
-    		(Object) new SerializedSpecKey(), 5);
+    		new SerializedSpecKey(), 5);
 	
 	/**
 	 * An object dispenser for the lookup sequence objects.

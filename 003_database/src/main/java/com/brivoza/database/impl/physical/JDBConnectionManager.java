@@ -960,11 +960,11 @@ public class JDBConnectionManager
     }
 
     /**
-     * Returns the PS cache hit count as the misses metric
+     * Returns the number of misses of the PS cache
      */
     public long getPreparedStatementsMisses()
     {
-        return mCacheStatistics.getHits ();
+        return mCacheStatistics.getMisses ();
     }
 
     /**

@@ -575,7 +575,7 @@ public class JDBPooledConnection extends ConnectionDecorator implements Connecti
     }
 
     public long getMisses(){
-        return mCacheStatistics.getHits();
+        return mCacheStatistics.getMisses();
     }
     public long getTotalAccess(){
         return mCacheStatistics.getTotalAccesses();

@@ -435,6 +435,7 @@ class SQLBind
             prep.setShort(index, ((Short) val).shortValue());
             break;
 
+        case Types.DECIMAL:
         case Types.NUMERIC:
             BigDecimal bg = (BigDecimal) val;
             prep.setBigDecimal(index, bg);

@@ -1,0 +1,50 @@
+package com.brivoza.base.logging;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+class JdeLogTest {
+
+    /** The text of the log file of a section: its FILE name plus "_date_0.log". */
+    private static String logText(File dir, String base) throws Exception {
+        File[] files = dir.listFiles((d, n) -> n.startsWith(base + "_") && n.endsWith("_0.log"));
+        assertTrue(files != null && files.length == 1, base);
+        return new String(Files.readAllBytes(files[0].toPath()));
+    }
+
+    @Test
+    void eachSectionOfJdelogPropertiesLogsToItsFileAtItsLevel() throws Exception {
+        Path dir = Files.createTempDirectory("jdelog");
+        File logs = dir.resolve("logs").toFile();
+        Files.write(dir.resolve("jdelog.properties"), ("[E1LOG]\nFILE=" + new File(logs, "jde.log") + "\nLEVEL=WARN\n"
+                + "[DEBUGLOG]\nFILE=" + new File(logs, "jdedebug.log") + "\nLEVEL=DEBUG\nFORMAT=TOOLS\n").getBytes());
+        String oldPath = System.getProperty("default_path");
+        System.setProperty("default_path", dir.toString());
+        try {
+            JdeLog.configure();
+        } finally {
+            if (oldPath == null) System.clearProperty("default_path");
+            else System.setProperty("default_path", oldPath);
+        }
+
+        E1Logger logger = JdeLog.getE1Logger("com.brivoza.system.net.Probe");
+        assertTrue(logger.isDebug());
+        logger.debug(2, "probe debug line", null, null, null);
+        logger.warn(2, "probe warn line", null, null, new IllegalStateException("cause"));
+
+        String warnLog = logText(logs, "jde");
+        assertTrue(warnLog.contains("[WARN  ]") && warnLog.contains("[NET]") && warnLog.contains("probe warn line")
+                && warnLog.contains("IllegalStateException: cause"), warnLog);
+        assertFalse(warnLog.contains("probe debug line"), warnLog);
+
+        String debugLog = logText(logs, "jdedebug");
+        assertTrue(debugLog.contains("[DEBUG ]") && debugLog.contains("probe debug line") && debugLog.contains("[Line "), debugLog);
+        assertTrue(debugLog.contains("probe warn line"), debugLog);
+    }
+}

@@ -1,0 +1,53 @@
+package com.brivoza.base.util.threadpool;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.jupiter.api.Test;
+
+class JDEThreadPoolTest {
+
+    @Test
+    void requestsRunOnPooledThreadsAndTheCallerCanJoinThem() throws Exception {
+        JDEThreadPool pool = JDEThreadPool.getInstance("JDEThreadPoolTest");
+        AtomicInteger done = new AtomicInteger();
+        AtomicReference<Throwable> fromPool = new AtomicReference<Throwable>();
+
+        JDEThread[] requests = new JDEThread[3];
+        for (int i = 0; i < requests.length; i++) {
+            requests[i] = pool.addRequest(() -> {
+                done.incrementAndGet();
+                // a pooled thread may not wait on its own pool
+                try {
+                    pool.getThread(() -> { });
+                } catch (Throwable t) {
+                    fromPool.set(t);
+                }
+            });
+        }
+        for (JDEThread request : requests) {
+            request.join(10000);
+            assertTrue(request.hasBegun());
+        }
+        long end = System.currentTimeMillis() + 10000;
+        while (!(requests[0].isComplete() && requests[1].isComplete() && requests[2].isComplete())
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        assertEquals(3, done.get());
+        assertTrue(fromPool.get() instanceof ThreadFromSamePoolException, String.valueOf(fromPool.get()));
+
+        // only the thread that made a request may join it
+        Thread other = new Thread(() -> assertThrows(ThreadNotOwnerException.class, () -> requests[0].join(1)));
+        AtomicReference<Throwable> otherFailure = new AtomicReference<Throwable>();
+        other.setUncaughtExceptionHandler((t, e) -> otherFailure.set(e));
+        other.start();
+        other.join();
+        assertEquals(null, otherFailure.get());
+        pool.closePool();
+    }
+}

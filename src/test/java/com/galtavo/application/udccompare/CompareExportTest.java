@@ -1,0 +1,222 @@
+package com.galtavo.application.udccompare;
+
+import static com.galtavo.application.udccompare.UdcFx.alert;
+import static com.galtavo.application.udccompare.UdcFx.await;
+import static com.galtavo.application.udccompare.UdcFx.awaitRow;
+import static com.galtavo.application.udccompare.UdcFx.click;
+import static com.galtavo.application.udccompare.UdcFx.fill;
+import static com.galtavo.application.udccompare.UdcFx.node;
+import static com.galtavo.application.udccompare.UdcFx.press;
+import static com.galtavo.application.udccompare.UdcFx.run;
+import static com.galtavo.application.udccompare.UdcFx.window;
+import static com.galtavo.application.udccompare.UdcTestHosts.TYPES;
+import static com.galtavo.application.udccompare.UdcTestHosts.VALUES;
+import static com.galtavo.application.udccompare.UdcTestHosts.rows;
+import static com.galtavo.application.udccompare.UdcTestHosts.rowsOf;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.galtavo.application.toolkit.reporting.CatReportTemplate;
+import com.galtavo.application.toolkit.reporting.ReportFileException;
+import com.galtavo.application.udccompare.UdcFx.MainWindow;
+import com.galtavo.application.udccompare.embeddeddb.DerbyDatabaseCachedDataHelper;
+import com.galtavo.application.udccompare.embeddeddb.DerbyDatabaseHelper;
+import com.galtavo.application.udccompare.embeddeddb.DerbyDatabaseUdcDataHelper;
+import com.galtavo.application.udccompare.objects.CachedDataSet;
+import com.galtavo.application.udccompare.objects.UdcDataItem;
+import com.galtavo.application.udccompare.objects.UdcTypeItem;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.CompletableFuture;
+
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.RadioButton;
+import javafx.scene.control.TextField;
+import javafx.stage.Stage;
+
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Jobs 4 and 5: Reports > Compare... and Export... write an .xlsx and a Report History row. */
+class CompareExportTest {
+
+    /** The cache run of OLD: T1 01 as in MariaDB, T1 02 and T1 01 DEF changed, T2 gone, T9 new. */
+    private static final List<String> OLD_TYPES = List.of(
+            "T1|01|Test Type One|3|N|N", "T1|02|Test Type 2|2|N|Y", "T9|01|Old Only|1|N|N");
+    private static final List<String> OLD_VALUES = List.of(
+            "T1|01|ABC|Alpha|Alpha Line 2|", "T1|01|DEF|Delta Old||X", "T9|01|Q|Old Value||");
+
+    private static CachedDataSet oldRun;
+    private static CachedDataSet mariaRun;
+    private static File folder;
+    private MainWindow main;
+
+    @BeforeAll
+    static void hosts() throws Exception {
+        UdcFx.startToolkit();
+        UdcTestHosts.freshDerby();
+        UdcTestHosts.seedUdcTables();
+        DerbyDatabaseHelper.insertConnection(UdcTestHosts.directDbConnection("MARIA"));
+        DerbyDatabaseHelper.insertConnection(UdcTestHosts.directDbConnection("OLD"));
+        oldRun = cacheRun("OLD", OLD_TYPES, OLD_VALUES);
+        mariaRun = cacheRun("MARIA", rowsOf(TYPES, "T1", "T2"), rowsOf(VALUES, "T1", "T2"));
+        folder = Files.createTempDirectory("udcreports").toFile();
+    }
+
+    /** A completed cache run of the connection holding these rows (as TYPES and VALUES write them). */
+    private static CachedDataSet cacheRun(String connection, List<String> types, List<String> values) throws Exception {
+        try (Connection derby = UdcTestHosts.derby(); Statement s = derby.createStatement()) {
+            long id = DerbyDatabaseCachedDataHelper.insertCacheStart(derby, connection, "T1,T2,T9", connection + " run");
+            DerbyDatabaseUdcDataHelper.createUdcTable(s, CachedDataSet.udcTableName(id));
+            DerbyDatabaseUdcDataHelper.createUdcTypesTable(s, CachedDataSet.udcTypesTableName(id));
+            for (String row : types) {
+                String[] v = row.split("\\|", -1);
+                DerbyDatabaseUdcDataHelper.insertUdcTypeRow(derby, CachedDataSet.udcTypesTableName(id),
+                        new UdcTypeItem(v[0], v[1], v[2], v[3], v[4], v[5]));
+            }
+            for (String row : values) {
+                String[] v = row.split("\\|", -1);
+                DerbyDatabaseUdcDataHelper.insertUdcRow(derby, CachedDataSet.udcTableName(id),
+                        new UdcDataItem(v[0], v[1], v[2], v[3], v[4], v[5]));
+            }
+            DerbyDatabaseCachedDataHelper.updateStatusAndDuration(derby, id, CachedDataSet.COMPLETE, 1);
+            return DerbyDatabaseCachedDataHelper.selectCacheHistory(derby, connection).get(0);
+        }
+    }
+
+    @BeforeEach
+    void open() throws Exception {
+        main = UdcFx.openMainWindow();
+    }
+
+    @AfterEach
+    void close() throws Exception {
+        main.close();
+    }
+
+    @Test
+    void compareLiveWithACacheRun() throws Exception {
+        File output = new File(folder, "live.xlsx");
+        CompletableFuture<Void> compare = main.fire(null, "Compare...");
+        Stage prompt = window("Compare UDC Data");
+        choose(prompt, "leftConnection", "MARIA");
+        run(() -> UdcFx.<RadioButton>node(prompt, "rightCache").fire());
+        choose(prompt, "rightCacheRun", oldRun);
+        fill(prompt, "systemCodes", "T1, T2, T9");
+        chooseOutputFile(prompt, output);
+        await(click(prompt, "OK"));
+        await(compare);
+
+        String row = awaitRow(main.stage(), "reportHistoryTable", r -> r.startsWith("UDC Compare|") && !r.contains("|In Progress|"));
+        assertTrue(row.contains("|live.xlsx|" + folder.getPath() + "||Complete|"), row);
+        try (Connection derby = UdcTestHosts.derby()) {
+            assertEquals(List.of("UDC Compare|1|live.xlsx|" + folder.getPath()), rows(derby,
+                    "SELECT rh_tasktype, rh_status, rh_filename, rh_outputfolder FROM report_history WHERE rh_filename = 'live.xlsx'"));
+        }
+        Map<String, List<String>> sheets = read(output);
+        assertEquals(List.of(
+                "T1|01|Test Type One|3|N|N|Test Type One|3|N|N|N",
+                "T1|02|Test Type Two|2|N|Y|Test Type 2|2|N|Y|Y",
+                "T2|01|Second Code|10|Y|N|||||Missing Right",
+                "T9|01|||||Old Only|1|N|N|Missing Left"), sheets.get("CAT_Code_Types_Compare"));
+        assertEquals(List.of(
+                "T1|01|ABC|Alpha|Alpha Line 2||Alpha|Alpha Line 2||N|",
+                "T1|01|DEF|Delta||X|Delta Old||X|Y|",
+                "T1|02|10|Ten||||||Missing Right|",
+                "T2|01|1|One||Y||||Missing Right|New Left",
+                "T9|01|Q||||Old Value|||Missing Left|New Right"), sheets.get("CAT_UDC_Compare"));
+    }
+
+    /** The data rows of each sheet (below its "System" column header), cells joined with "|". */
+    private static Map<String, List<String>> read(File xlsx) throws Exception {
+        Map<String, List<String>> sheets = new TreeMap<>();
+        DataFormatter formatter = new DataFormatter();
+        try (Workbook workbook = WorkbookFactory.create(xlsx, null, true)) {
+            for (Sheet sheet : workbook) {
+                List<String> rows = null;
+                int width = 0;
+                for (Row row : sheet) {
+                    List<String> cells = new ArrayList<>();
+                    for (int i = 0; i < Math.max(width, row.getLastCellNum()); i++) {
+                        cells.add(formatter.formatCellValue(row.getCell(i)));
+                    }
+                    if (rows != null) {
+                        rows.add(String.join("|", cells));
+                    } else if ("System".equals(cells.get(0))) {
+                        rows = new ArrayList<>();
+                        width = cells.size();
+                    }
+                }
+                sheets.put(sheet.getSheetName(), rows);
+            }
+        }
+        return sheets;
+    }
+
+    private static <T> void choose(Stage prompt, String comboId, Object item) throws Exception {
+        run(() -> {
+            ComboBox<Object> combo = node(prompt, comboId);
+            for (Object o : combo.getItems()) {
+                if (o.equals(item) || o.toString().equals(item)
+                        || o instanceof CachedDataSet c && item instanceof CachedDataSet d && c.getId() == d.getId()) {
+                    combo.getSelectionModel().select(o);
+                    return;
+                }
+            }
+            throw new IllegalArgumentException("No " + item + " in " + comboId);
+        });
+    }
+
+    /**
+     * Sets the dialog's output file as its Browse... button does with the file picked in the native save
+     * dialog (a GTK window that gets no keyboard focus under Xvfb without a window manager): the
+     * controller that FXMLLoader joined to the OK button takes the file.
+     */
+    private static void chooseOutputFile(Stage prompt, File file) throws Exception {
+        run(() -> {
+            try {
+                Button ok = null;
+                for (Node n : prompt.getScene().getRoot().lookupAll(".button")) {
+                    if (n instanceof Button b && "OK".equals(b.getText())) {
+                        ok = b;
+                    }
+                }
+                Object controller = field(field(ok.getOnAction(), "handler"), "controller");
+                Field selected = controller.getClass().getDeclaredField("selectedOutputFile");
+                selected.setAccessible(true);
+                selected.set(controller, file);
+                ((TextField) node(prompt, "outputFile")).setText(file.getAbsolutePath());
+            } catch (ReflectiveOperationException ex) {
+                throw new IllegalStateException(ex);
+            }
+        });
+    }
+
+    private static Object field(Object owner, String name) throws ReflectiveOperationException {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+}

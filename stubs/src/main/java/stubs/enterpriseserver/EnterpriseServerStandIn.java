@@ -1,0 +1,269 @@
+/*
+ * Stand-in for the enterprise server, the host program that com.brivoza.system.xml.XMLRequest talks
+ * to over JDENet, so the XML paths (UdcDataProcessorXml, BusinessFunctionRequest) can run on this
+ * machine. Not part of the program.
+ */
+package stubs.enterpriseserver;
+
+import com.brivoza.base.logging.E1Logger;
+import com.brivoza.base.logging.JdeLog;
+import com.brivoza.system.net.JdeDataPacket;
+import com.brivoza.system.net.JdeMsg;
+import com.brivoza.system.net.JdeServerListener;
+
+import java.io.IOException;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.jdom2.Document;
+import org.jdom2.Element;
+import org.jdom2.input.DOMBuilder;
+import org.jdom2.output.XMLOutputter;
+import org.xml.sax.InputSource;
+
+/**
+ * The JDENet side (port handshake, message framing, replies) is the project's own
+ * JdeServerListener; this class only answers the XML messages (type 0x34C9, one UTF-8 data
+ * packet, reply ending in one terminator character):
+ * <ul>
+ * <li>jdeRequest type="list": CreateList reads the rows of F0004 or F0005 through JDBC, applying the
+ * DATA_SELECTION IN clauses, and keeps them under a handle; GetGroup returns them as ACTION children
+ * named after the table; DeleteList drops the handle.</li>
+ * <li>jdeRequest type="callMethod": each callMethod comes back with the parameters it was sent and
+ * returnCode 0; no business function runs.</li>
+ * <li>anything else: a returnCode element with code 1 and the reason as its text.</li>
+ * </ul>
+ * Start: {@code java stubs.enterpriseserver.EnterpriseServerStandIn [port [jdbcUrl [user [password]]]]},
+ * or the system properties es.port (6003), udc.db.url (jdbc:mysql://127.0.0.1:3306/udctest),
+ * udc.db.user (udc) and udc.db.password (udc).
+ */
+public class EnterpriseServerStandIn
+{
+    private static E1Logger sE1Logger = JdeLog.getE1Logger(EnterpriseServerStandIn.class.getName());
+
+    /** JDENet message type of an XML request. */
+    public static final int XML_REQUEST = 0x34C9;
+
+    /** Columns per table; a row's children are named after them without the two-letter prefix. */
+    private static final Map<String, List<String>> TABLES = Map.of(
+        "F0005", List.of("DRSY", "DRRT", "DRKY", "DRDL01", "DRDL02", "DRSPHD"),
+        "F0004", List.of("DTSY", "DTRT", "DTDL01", "DTCDL", "DTLN2", "DTCNUM"));
+
+    private final int port;
+    private final String dbUrl;
+    private final String dbUser;
+    private final String dbPassword;
+    private final Map<String, List<Element>> lists = new ConcurrentHashMap<String, List<Element>>();
+    private final AtomicLong nextHandle = new AtomicLong(1);
+    private JdeServerListener listener;
+    private Thread answerThread;
+    private volatile boolean running;
+
+    public EnterpriseServerStandIn(int port, String dbUrl, String dbUser, String dbPassword)
+    {
+        this.port = port;
+        this.dbUrl = dbUrl;
+        this.dbUser = dbUser;
+        this.dbPassword = dbPassword;
+    }
+
+    public static void main(String[] args) throws Exception
+    {
+        EnterpriseServerStandIn standIn = new EnterpriseServerStandIn(
+            Integer.parseInt(args.length > 0 ? args[0] : System.getProperty("es.port", "6003")),
+            args.length > 1 ? args[1] : System.getProperty("udc.db.url", "jdbc:mysql://127.0.0.1:3306/udctest"),
+            args.length > 2 ? args[2] : System.getProperty("udc.db.user", "udc"),
+            args.length > 3 ? args[3] : System.getProperty("udc.db.password", "udc"));
+        standIn.start();
+        System.out.println("Enterprise server stand-in listening on port " + standIn.port);
+        standIn.answerThread.join();
+    }
+
+    /** Listens on the port and answers on a daemon thread until stop. */
+    public synchronized void start() throws IOException
+    {
+        listener = new JdeServerListener(port);
+        running = true;
+        answerThread = new Thread(this::answerLoop, "EnterpriseServerStandIn-" + port);
+        answerThread.setDaemon(true);
+        listener.startListening();
+        answerThread.start();
+    }
+
+    public synchronized void stop()
+    {
+        running = false;
+        listener.stopListening();
+        answerThread.interrupt();
+    }
+
+    private void answerLoop()
+    {
+        while (running)
+        {
+            try
+            {
+                JdeMsg msg = listener.getQueue();
+                if (msg != null)
+                {
+                    String reply = reply(msg);
+                    msg.clearPackets();
+                    msg.addData((reply + "\0").getBytes(StandardCharsets.UTF_8));
+                    listener.putQueue(msg);
+                }
+            }
+            catch (Exception ex)
+            {
+                if (running)
+                    sE1Logger.severe(2, "EnterpriseServerStandIn: " + ex.getMessage(), null, null, ex);
+            }
+        }
+    }
+
+    /** The reply document for one message; every failure becomes a returnCode error in it. */
+    String reply(JdeMsg msg)
+    {
+        Element response = new Element("jdeResponse");
+        try
+        {
+            if (msg.getMsgHdr().getMsgType() != XML_REQUEST || msg.getNumPackets() == 0
+                || !(msg.getPacket(0) instanceof JdeDataPacket))
+                throw new IllegalArgumentException("Message type " + msg.getMsgHdr().getMsgType() + " is not an XML request");
+
+            // the JDK's own parser (the classpath may register another JAXP one), with no DOCTYPE
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newDefaultInstance();
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            String xml = new String(((JdeDataPacket) msg.getPacket(0)).getData(), StandardCharsets.UTF_8);
+            Element request = new DOMBuilder().build(factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)))).getRootElement();
+            for (String name : new String[] {"type", "user", "role", "environment", "session"})
+            {
+                if (request.getAttributeValue(name) != null)
+                    response.setAttribute(name, request.getAttributeValue(name));
+            }
+
+            String type = request.getAttributeValue("type");
+            if ("list".equals(type))
+                response.addContent(listAction(request.getChild("ACTION")));
+            else if ("callMethod".equals(type))
+                callMethod(request, response);
+            else
+                throw new IllegalArgumentException("Request type " + type + " is not served");
+        }
+        catch (Exception ex)
+        {
+            response.removeContent();
+            response.addContent(new Element("returnCode").setAttribute("code", "1").setText(ex.getMessage() != null ? ex.getMessage() : ex.toString()));
+        }
+        return new XMLOutputter().outputString(new Document(response));
+    }
+
+    private Element listAction(Element action) throws SQLException
+    {
+        String type = action == null ? null : action.getAttributeValue("TYPE");
+        Element out = new Element("ACTION").setAttribute("TYPE", String.valueOf(type));
+        String handle;
+        if ("CreateList".equals(type))
+        {
+            handle = Long.toString(nextHandle.getAndIncrement());
+            lists.put(handle, selectRows(childValue(action, "TABLE_NAME"), action.getChild("RUNTIME_OPTIONS")));
+        }
+        else if ("GetGroup".equals(type) || "DeleteList".equals(type))
+        {
+            handle = childValue(action, "HANDLE");
+            List<Element> rows = "GetGroup".equals(type) ? lists.get(handle) : lists.remove(handle);
+            if (rows == null)
+                throw new IllegalArgumentException("No list for handle " + handle);
+            if ("GetGroup".equals(type))
+            {
+                for (Element row : rows)
+                    out.addContent(row.clone());
+            }
+        }
+        else
+            throw new IllegalArgumentException("List action " + type + " is not served");
+        return out.addContent(0, new Element("HANDLE").setText(handle));
+    }
+
+    /** Reads the table's rows; each CLAUSE of the data selection (WHERE or AND, operator IN) limits them. */
+    private List<Element> selectRows(String table, Element runtimeOptions) throws SQLException
+    {
+        List<String> columns = table == null ? null : TABLES.get(table);
+        if (columns == null)
+            throw new IllegalArgumentException("Table " + table + " is not served");
+        StringBuilder sql = new StringBuilder("SELECT ").append(String.join(",", columns)).append(" FROM ").append(table);
+
+        List<String> values = new ArrayList<String>();
+        Element selection = runtimeOptions == null ? null : runtimeOptions.getChild("DATA_SELECTION");
+        if (selection != null)
+        {
+            String joiner = " WHERE ";
+            for (Element clause : selection.getChildren("CLAUSE"))
+            {
+                String column = clause.getChild("COLUMN") == null ? null : clause.getChild("COLUMN").getAttributeValue("NAME");
+                String operator = clause.getChild("OPERATOR") == null ? null : clause.getChild("OPERATOR").getAttributeValue("TYPE");
+                if (!"WHERE".equals(clause.getAttributeValue("TYPE")) && !"AND".equals(clause.getAttributeValue("TYPE")))
+                    throw new IllegalArgumentException("Clause type " + clause.getAttributeValue("TYPE") + " is not served");
+                if (column == null || !columns.contains(column))
+                    throw new IllegalArgumentException("Column " + column + " is not in " + table);
+                if (!"IN".equals(operator))
+                    throw new IllegalArgumentException("Operator " + operator + " is not served");
+                sql.append(joiner).append(column).append(" IN (");
+                Element list = clause.getChild("OPERAND") == null ? null : clause.getChild("OPERAND").getChild("LIST");
+                List<Element> literals = list == null ? List.of() : list.getChildren("LITERAL");
+                for (int i = 0; i < literals.size(); i++)
+                {
+                    sql.append(i > 0 ? ",?" : "?");
+                    values.add(literals.get(i).getAttributeValue("VALUE"));
+                }
+                sql.append(")");
+                joiner = " AND ";
+            }
+        }
+
+        List<Element> rows = new ArrayList<Element>();
+        try (Connection connection = DriverManager.getConnection(dbUrl, dbUser, dbPassword);
+             PreparedStatement statement = connection.prepareStatement(sql.toString()))
+        {
+            for (int i = 0; i < values.size(); i++)
+                statement.setString(i + 1, values.get(i));
+            try (ResultSet rs = statement.executeQuery())
+            {
+                while (rs.next())
+                {
+                    Element row = new Element(table);
+                    for (int i = 0; i < columns.size(); i++)
+                        row.addContent(new Element(columns.get(i).substring(2)).setText(rs.getString(i + 1) == null ? "" : rs.getString(i + 1)));
+                    rows.add(row);
+                }
+            }
+        }
+        return rows;
+    }
+
+    /** Echoes each callMethod with the parameters it was sent and returnCode 0; a lone endSession is answered empty. */
+    private void callMethod(Element request, Element response)
+    {
+        List<Element> calls = request.getChildren("callMethod");
+        if (calls.isEmpty() && request.getChild("endSession") == null)
+            throw new IllegalArgumentException("No callMethod in the request");
+        for (Element call : calls)
+            response.addContent(call.clone().addContent(new Element("returnCode").setAttribute("code", "0")));
+    }
+
+    private static String childValue(Element parent, String name)
+    {
+        return parent.getChild(name) == null ? null : parent.getChild(name).getAttributeValue("VALUE");
+    }
+}
