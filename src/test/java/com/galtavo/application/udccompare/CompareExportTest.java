@@ -15,15 +15,13 @@ import static com.galtavo.application.udccompare.UdcTestHosts.rows;
 import static com.galtavo.application.udccompare.UdcTestHosts.rowsOf;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.galtavo.application.toolkit.reporting.CatReportTemplate;
-import com.galtavo.application.toolkit.reporting.ReportFileException;
 import com.galtavo.application.udccompare.UdcFx.MainWindow;
 import com.galtavo.application.udccompare.embeddeddb.DerbyDatabaseCachedDataHelper;
 import com.galtavo.application.udccompare.embeddeddb.DerbyDatabaseHelper;
 import com.galtavo.application.udccompare.embeddeddb.DerbyDatabaseUdcDataHelper;
+import com.galtavo.application.udccompare.model.CachedDataTableModel;
 import com.galtavo.application.udccompare.objects.CachedDataSet;
 import com.galtavo.application.udccompare.objects.UdcDataItem;
 import com.galtavo.application.udccompare.objects.UdcTypeItem;
@@ -46,6 +44,7 @@ import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.RadioButton;
+import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 
@@ -129,7 +128,7 @@ class CompareExportTest {
         await(click(prompt, "OK"));
         await(compare);
 
-        String row = awaitRow(main.stage(), "reportHistoryTable", r -> r.startsWith("UDC Compare|") && !r.contains("|In Progress|"));
+        String row = awaitRow(main.stage(), "reportHistoryTable", r -> r.contains("|live.xlsx|") && !r.contains("|In Progress|"));
         assertTrue(row.contains("|live.xlsx|" + folder.getPath() + "||Complete|"), row);
         try (Connection derby = UdcTestHosts.derby()) {
             assertEquals(List.of("UDC Compare|1|live.xlsx|" + folder.getPath()), rows(derby,
@@ -147,6 +146,93 @@ class CompareExportTest {
                 "T1|02|10|Ten||||||Missing Right|",
                 "T2|01|1|One||Y||||Missing Right|New Left",
                 "T9|01|Q||||Old Value|||Missing Left|New Right"), sheets.get("CAT_UDC_Compare"));
+    }
+
+    @Test
+    void compareTwoCacheRunsDifferencesOnly() throws Exception {
+        File output = new File(folder, "diff.xlsx");
+        selectRun(mariaRun);
+        CompletableFuture<Void> compare = main.fire("cacheTable", "Compare");
+        Stage prompt = window("Compare UDC Data");
+        assertTrue(UdcFx.call(() -> UdcFx.<RadioButton>node(prompt, "leftCache").isSelected()));
+        run(() -> UdcFx.<RadioButton>node(prompt, "rightCache").fire());
+        choose(prompt, "rightCacheRun", oldRun);
+        run(() -> UdcFx.<CheckBox>node(prompt, "diffOnly").setSelected(true));
+        chooseOutputFile(prompt, output);
+        await(click(prompt, "OK"));
+        await(compare);
+
+        awaitRow(main.stage(), "reportHistoryTable", r -> r.contains("|diff.xlsx|") && r.contains("|Complete|"));
+        Map<String, List<String>> sheets = read(output);
+        assertEquals(List.of(
+                "T1|02|Test Type Two|2|N|Y|Test Type 2|2|N|Y|Y",
+                "T2|01|Second Code|10|Y|N|||||Missing Right",
+                "T9|01|||||Old Only|1|N|N|Missing Left"), sheets.get("CAT_Code_Types_Compare"));
+        assertEquals(List.of(
+                "T1|01|DEF|Delta||X|Delta Old||X|Y|",
+                "T1|02|10|Ten||||||Missing Right|",
+                "T2|01|1|One||Y||||Missing Right|New Left",
+                "T9|01|Q||||Old Value|||Missing Left|New Right"), sheets.get("CAT_UDC_Compare"));
+    }
+
+    @Test
+    void aCompareIntoAMissingFolderFailsItsReportRow() throws Exception {
+        File output = new File(folder, "gone/live.xlsx");
+        UdcFx.selectRows(main.stage(), "connectionsTable", "OLD");
+        CompletableFuture<Void> compare = main.fire("connectionsTable", "Compare...");
+        Stage prompt = window("Compare UDC Data");
+        // the selected connection is the left side
+        assertEquals(List.of("OLD", "MARIA"), UdcFx.call(() -> List.of(
+                UdcFx.<ComboBox<?>>node(prompt, "leftConnection").getValue().toString(),
+                UdcFx.<ComboBox<?>>node(prompt, "rightConnection").getValue().toString())));
+        fill(prompt, "systemCodes", "T3");
+        chooseOutputFile(prompt, output);
+        await(click(prompt, "OK"));
+        await(compare);
+        // both live sides are refreshed first; the report then cannot start
+        DialogPane failure = alert("Compare");
+        assertEquals("Failed to start the compare.", failure.getHeaderText());
+        assertEquals("Report folder does not exist: " + output.getParentFile().getPath(), failure.getContentText());
+        press(failure, ButtonType.OK);
+        awaitRow(main.stage(), "reportHistoryTable", r -> r.contains("|live.xlsx|" + output.getParent() + "|") && r.contains("|Error|"));
+        try (Connection derby = UdcTestHosts.derby()) {
+            assertEquals(List.of("2"), rows(derby, "SELECT rh_status FROM report_history WHERE rh_outputfolder = '"
+                    + output.getParent() + "'"));
+        }
+        assertFalse(output.getParentFile().exists());
+    }
+
+    @Test
+    void exportLiveAndFromACacheRun() throws Exception {
+        File live = new File(folder, "export-live.xlsx");
+        UdcFx.selectRows(main.stage(), "connectionsTable", "MARIA");
+        CompletableFuture<Void> export = main.fire(null, "Export...");
+        Stage prompt = window("Export UDC Data");
+        fill(prompt, "systemCodes", "T1");
+        chooseOutputFile(prompt, live);
+        await(click(prompt, "OK"));
+        await(export);
+        awaitRow(main.stage(), "reportHistoryTable", r -> r.startsWith("UDC Export|") && r.contains("|export-live.xlsx|")
+                && r.contains("|Complete|"));
+        Map<String, List<String>> sheets = read(live);
+        assertEquals(rowsOf(TYPES, "T1"), sheets.get("F0004 Code Types"));
+        assertEquals(rowsOf(VALUES, "T1"), sheets.get("F0005 UDC Values"));
+
+        File cached = new File(folder, "export-cache.xlsx");
+        selectRun(oldRun);
+        export = main.fire("cacheTable", "Export");
+        prompt = window("Export UDC Data");
+        chooseOutputFile(prompt, cached);
+        await(click(prompt, "OK"));
+        await(export);
+        awaitRow(main.stage(), "reportHistoryTable", r -> r.contains("|export-cache.xlsx|") && r.contains("|Complete|"));
+        sheets = read(cached);
+        assertEquals(OLD_TYPES, sheets.get("F0004 Code Types"));
+        assertEquals(OLD_VALUES, sheets.get("F0005 UDC Values"));
+        try (Connection derby = UdcTestHosts.derby()) {
+            assertEquals(List.of("UDC Export|1|export-live.xlsx", "UDC Export|1|export-cache.xlsx"), rows(derby,
+                    "SELECT rh_tasktype, rh_status, rh_filename FROM report_history WHERE rh_tasktype = 'UDC Export' ORDER BY rh_id"));
+        }
     }
 
     /** The data rows of each sheet (below its "System" column header), cells joined with "|". */
@@ -175,7 +261,16 @@ class CompareExportTest {
         return sheets;
     }
 
-    private static <T> void choose(Stage prompt, String comboId, Object item) throws Exception {
+    private void selectRun(CachedDataSet cacheRun) throws Exception {
+        run(() -> {
+            TableView<CachedDataTableModel> table = node(main.stage(), "cacheTable");
+            table.getSelectionModel().clearSelection();
+            table.getItems().stream().filter(m -> m.getId() == cacheRun.getId()).findFirst()
+                    .ifPresent(m -> table.getSelectionModel().select(m));
+        });
+    }
+
+    private static void choose(Stage prompt, String comboId, Object item) throws Exception {
         run(() -> {
             ComboBox<Object> combo = node(prompt, comboId);
             for (Object o : combo.getItems()) {

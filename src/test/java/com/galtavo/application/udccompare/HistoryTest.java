@@ -1,6 +1,7 @@
 package com.galtavo.application.udccompare;
 
 import static com.galtavo.application.udccompare.UdcFx.alert;
+import static com.galtavo.application.udccompare.UdcFx.alertIfShown;
 import static com.galtavo.application.udccompare.UdcFx.await;
 import static com.galtavo.application.udccompare.UdcFx.press;
 import static com.galtavo.application.udccompare.UdcFx.selectRows;
@@ -90,9 +91,14 @@ class HistoryTest {
             assertEquals(List.of(), rows(derby, "SELECT rh_id FROM report_history WHERE rh_tasktype = 'UDC Export'"));
         }
 
+        // the desktop call runs beside the FX thread; where no file manager is registered it says so
         selectRows(main.stage(), "reportHistoryTable", "UDC Compare");
-        CompletableFuture<Void> open = main.fire("reportHistoryTable", "Open Folder");
-        await(open);
+        await(main.fire("reportHistoryTable", "Open Folder"));
+        DialogPane failed = alertIfShown("Open Folder", 5000);
+        if (failed != null) {
+            assertEquals("Failed to open folder.", failed.getHeaderText());
+            press(failed, ButtonType.OK);
+        }
     }
 
     @Test

@@ -54,34 +54,6 @@ class LicenceTest {
         licenceServer.stop();
     }
 
-    /** The program's init steps (init() without its logging set-up) and the licence result it hands to start(). */
-    private static Start start() throws Exception {
-        Start start = new Start();
-        start.applicationDefinition();
-        start.initializeApplicationDatabases();
-        start.validateLicense();
-        return start;
-    }
-
-    private static final class Start extends UdcCompareApplication {
-        @Override
-        protected void validateLicense() throws Exception {
-            super.validateLicense();
-        }
-
-        CatApplicationLicense license() {
-            return license;
-        }
-
-        boolean firstRun() {
-            return licenseFirstRun;
-        }
-
-        boolean valid() {
-            return validLicense;
-        }
-    }
-
     @BeforeEach
     void noKeyStored() throws Exception {
         CatApplicationLicense stored = ToolKitLicenseDatabase.getKey();
@@ -92,7 +64,7 @@ class LicenceTest {
 
     @Test
     void firstRunShowsTheValidatorWhichTheStandInRefuses() throws Exception {
-        Start start = start();
+        UdcStart start = UdcStart.run();
         assertTrue(start.firstRun());
         assertFalse(start.valid());
         MainWindow main = UdcFx.openMainWindow();
@@ -125,7 +97,7 @@ class LicenceTest {
         stored.setKey("ABCD-1234");
         stored.setExpire(LocalDate.of(2020, 3, 31));
         ToolKitLicenseDatabase.setKey(stored);
-        start();
+        UdcStart.run();
         MainWindow main = UdcFx.openMainWindow();
         try {
             // as a start that passed the check hands it on: the licence as stored
@@ -149,7 +121,7 @@ class LicenceTest {
         for (LocalDate expire : new LocalDate[] {null, LocalDate.now().minusDays(1), LocalDate.now()}) {
             stored.setExpire(expire);
             ToolKitLicenseDatabase.setKey(stored);
-            Start start = start();
+            UdcStart start = UdcStart.run();
             assertFalse(start.firstRun());
             assertFalse(start.valid(), "cached expiry " + expire);
             // the refusal (no date) is what the start keeps
@@ -158,7 +130,7 @@ class LicenceTest {
         // the stand-in never answers with a date, so only a cached expiry after today is honoured
         stored.setExpire(LocalDate.now().plusDays(1));
         ToolKitLicenseDatabase.setKey(stored);
-        Start start = start();
+        UdcStart start = UdcStart.run();
         assertTrue(start.valid());
         assertEquals(LocalDate.now().plusDays(1), ToolKitLicenseDatabase.getKey().getExpire());
     }

@@ -118,6 +118,20 @@ public final class UdcFx {
         return call(() -> (DialogPane) stage.getScene().getRoot().lookup(".dialog-pane"));
     }
 
+    /** The dialog pane of the alert with this title if one shows within the time, else null. */
+    public static DialogPane alertIfShown(String title, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            boolean shown = call(() -> Window.getWindows().stream().anyMatch(w -> w instanceof Stage s && w.isShowing()
+                    && title.equals(s.getTitle()) && s.getScene().getRoot().lookup(".dialog-pane") instanceof DialogPane));
+            if (shown) {
+                return alert(title);
+            }
+            Thread.sleep(100);
+        }
+        return null;
+    }
+
     private static Stage find(String title, boolean alert) throws Exception {
         Stage[] found = new Stage[1];
         waitFor((alert ? "alert " : "window ") + title, () -> {

@@ -17,6 +17,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
+import stubs.enterpriseserver.EnterpriseServerStandIn;
 import stubs.license.LicenseServerStandIn;
 
 /**
@@ -27,7 +28,7 @@ import stubs.license.LicenseServerStandIn;
  * codes T1, T2 and T3 only, so other tests' rows in the same tables stay.</li>
  * <li>Embedded Derby: {@link #freshDerby()} gives the calling test class an empty settings database (the
  * program's tables) under a scratch derby.system.home; call it in @BeforeAll before anything opens Derby.</li>
- * <li>Stand-ins on free ports: {@link #licenceServer()}.</li>
+ * <li>Stand-ins on free ports: {@link #licenceServer()}, {@link #enterpriseServer(int)}.</li>
  * </ul>
  */
 public final class UdcTestHosts {
@@ -169,6 +170,18 @@ public final class UdcTestHosts {
     /** The licence stand-in (always refuses) on a free port; stop it when done. */
     public static LicenseServerStandIn licenceServer() throws IOException {
         return new LicenseServerStandIn(0, LicenseServerStandIn.DEFAULT_BASE_PATH);
+    }
+
+    /** The enterprise-server stand-in, started on the port (e.g. freePort()), reading the test MariaDB; stop it when done. */
+    public static EnterpriseServerStandIn enterpriseServer(int port) throws IOException {
+        return enterpriseServer(port, DB_PASSWORD);
+    }
+
+    /** The same, logging on to the MariaDB with this password (a wrong one makes it answer with error reports). */
+    public static EnterpriseServerStandIn enterpriseServer(int port, String dbPassword) throws IOException {
+        EnterpriseServerStandIn server = new EnterpriseServerStandIn(port, DB_URL, DB_USER, dbPassword);
+        server.start();
+        return server;
     }
 
     public static int freePort() throws IOException {

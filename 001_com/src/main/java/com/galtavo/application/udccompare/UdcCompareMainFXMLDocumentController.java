@@ -155,7 +155,14 @@ public class UdcCompareMainFXMLDocumentController extends ToolKitMainController 
                // absolute path instead.
                File folder = new File(selected.outputFolderProperty().get());
                if (folder.exists()) {
-                  java.awt.Desktop.getDesktop().open(folder);
+                  // Not on the FX thread: there the desktop call never returns on Linux (GTK).
+                  executorService.submit(() -> {
+                     try {
+                        java.awt.Desktop.getDesktop().open(folder);
+                     } catch (Exception ex) {
+                        Platform.runLater(() -> getErrorAlert("Open Folder", "Failed to open folder.", ex.getMessage()).showAndWait());
+                     }
+                  });
                } else {
                   getErrorAlert("Open Folder", "Folder not found.", folder.getAbsolutePath()).showAndWait();
                }
@@ -495,7 +502,8 @@ public class UdcCompareMainFXMLDocumentController extends ToolKitMainController 
 
    @FXML
    private void menuCompare() {
-      openCompareDialog(null);
+      ConnectionTableModel selected = connectionsTable.getSelectionModel().getSelectedItem();
+      compareWithLeftPreselected(selected != null ? selected.getConnection().getName() : null);
    }
 
    /** Opens the Compare dialog, with the Left pre-selected by the given name. */

@@ -59,6 +59,10 @@ public class F9500001 {
     private F9500001() {
     }
 
+    public static JDBTable getInstance() {
+        return TABLE;
+    }
+
     /**
      * Returns the dictionary specs of the columns followed by the table spec, so the columns
      * resolve when the table is registered.

@@ -77,8 +77,6 @@ public class SQLPhysicalConnection extends JDBCondensedAccessBase implements JDB
 
     private JDBPooledConnection mConnection;
     private DatabaseDataSource mDataSource;
-    private DatabaseSignon mDatabaseSignon;
-    private ObjectLookupService mObjectLookupService;
     private SQLDatabaseSupport mDatabaseSupport;
     private JDBOperationLog mOperationLog = null;
     private boolean mClosed = false;
@@ -94,8 +92,6 @@ public class SQLPhysicalConnection extends JDBCondensedAccessBase implements JDB
         super(handle);
         mConnection = connection;
         mDataSource = dataSource;
-        mDatabaseSignon = databaseSignon;
-        mObjectLookupService = objectLookupService;
         mDatabaseSupport = getDatabaseSupport(dataSource.getDatabaseType());
     }
 

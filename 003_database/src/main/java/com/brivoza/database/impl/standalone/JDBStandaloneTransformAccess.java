@@ -30,7 +30,6 @@ public class JDBStandaloneTransformAccess extends JDBPhysicalAccessDelegate impl
 {
     private DatabaseDataSource mDataSource;
     private DataFormatter mDataFormatter;
-    private ObjectLookupService mObjectLookupService;
     private StandaloneTransform mTransform = new StandaloneTransform();
 
     public JDBStandaloneTransformAccess(JDBCondensedAccessHandle handle,
@@ -42,7 +41,6 @@ public class JDBStandaloneTransformAccess extends JDBPhysicalAccessDelegate impl
         super(handle, delegate);
         mDataSource = dataSource;
         mDataFormatter = new SQLObjectDataFormatter(dataSource, databaseSignon);
-        mObjectLookupService = objectLookupService;
     }
 
     @Override

@@ -57,7 +57,6 @@ public class JDBTransformAccess extends JDBPhysicalAccessDelegate implements JDB
     private SpecMap mSpecMap;
     private DatabaseDataSource mDataSource;
     private JDBPhysicalAccess mPhysicalConnection;
-    private ObjectLookupService mObjectLookupService;
     private JDBFormattingDatabaseSupport mFormattingSupport;
     private JDBDataFormatter mDataFormatter;
     private JDBChainedBinaryAccess mChainedBinaryAccess;
@@ -81,7 +80,6 @@ public class JDBTransformAccess extends JDBPhysicalAccessDelegate implements JDB
         mSpecMap = specMap;
         mDataSource = dataSource;
         mPhysicalConnection = physicalConnection;
-        mObjectLookupService = objectLookupService;
         mFormattingSupport = getFormattingSupport(dataSource.getDatabaseType());
         mDataFormatter = new JDBDataFormatter(dataSource, mFormattingSupport, currencyEnvironment);
         mChainedBinaryAccess = new JDBChainedBinaryAccess(physicalConnection, dataSource, mFormattingSupport);

@@ -1,0 +1,87 @@
+package com.brivoza.system.net;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.brivoza.system.lib.MathNumeric;
+import com.brivoza.system.lib.MathNumericImpl;
+
+import java.math.BigDecimal;
+import java.net.ServerSocket;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * A JDENet request and its reply between the program's own client (connection manager, socket
+ * handshake, message framing) and its own listener (server socket, in-connection, request queue),
+ * both on this machine.
+ */
+class JdeNetRoundTripTest {
+
+    @Test
+    void requestAndReplyCrossTheWireIntact() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        JdeServerListener listener = new JdeServerListener(port, 5, 5);
+        listener.startListening();
+        try {
+            CompletableFuture<JdeMsg> reply = CompletableFuture.supplyAsync(() -> {
+                JdeSocket socket = null;
+                try {
+                    socket = JdeConnectionManager.getManager().checkout("localhost", port, 5000);
+                    socket.setTimeout(5000);
+                    JdeMsg request = new JdeMsg(15001, 2, 0);
+                    request.addUnicodeData("hello");
+                    request.addData(new byte[] { 1, 2, 3 });
+                    request.addIntArrayData(new int[] { 7, -1 });
+                    request.execute(socket);
+                    return request;
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                } finally {
+                    if (socket != null) {
+                        JdeConnectionManager.getManager().checkin(socket);
+                    }
+                }
+            });
+
+            JdeMsg received = listener.getQueue(10000);
+            assertEquals(15001, received.getMsgHdr().getMsgType());
+            assertEquals(3, received.getNumPackets());
+            assertEquals("hello", ((JdeUnicodePacket) received.getPacket(0)).getString());
+            assertArrayEquals(new byte[] { 1, 2, 3 }, ((JdeDataPacket) received.getPacket(1)).getData());
+            assertArrayEquals(new int[] { 7, -1 }, ((JdeIntArrayPacket) received.getPacket(2)).getIntArray());
+
+            JdeNetOutputStream out = new JdeNetOutputStream();
+            out.setByteOrder(1);
+            out.writeMathNumeric(new BigDecimal("-1234.56"));
+            received.clearPackets();
+            received.addData(out.getBytes());
+            listener.putQueue(received);
+
+            JdeMsg answered = reply.get(10, TimeUnit.SECONDS);
+            assertEquals(1, answered.getNumPackets());
+            JdeNetInputStream in = new JdeNetInputStream(((JdeDataPacket) answered.getPacket(0)).getData());
+            in.setByteOrder(1);
+            MathNumeric value = in.readMathNumeric();
+            assertEquals(new BigDecimal("-1234.56"), ((MathNumericImpl) value).asBigDecimal());
+        } finally {
+            listener.stopListening();
+            JdeConnectionManager.getManager().closeAllConnections();
+        }
+    }
+
+    @Test
+    void checkoutOfANonListeningPortFails() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        assertThrows(JdeNetException.class, () -> JdeConnectionManager.getManager().checkout("localhost", port, 2000));
+    }
+}
