@@ -36,6 +36,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.CompletableFuture;
+import java.util.function.Predicate;
 
 import javafx.scene.Node;
 import javafx.scene.control.Button;
@@ -61,7 +62,7 @@ import org.junit.jupiter.api.Test;
 /** Jobs 4 and 5: Reports > Compare... and Export... write an .xlsx and a Report History row. */
 class CompareExportTest {
 
-    /** The cache run of OLD: T1 01 as in MariaDB, T1 02 and T1 01 DEF changed, T2 gone, T9 new. */
+    /** The cache run of OLD, against MariaDB's rows: T1 02 and T1 01 DEF changed, T1 02 10 and T2 gone, T9 new. */
     private static final List<String> OLD_TYPES = List.of(
             "T1|01|Test Type One|3|N|N", "T1|02|Test Type 2|2|N|Y", "T9|01|Old Only|1|N|N");
     private static final List<String> OLD_VALUES = List.of(
@@ -120,9 +121,9 @@ class CompareExportTest {
         File output = new File(folder, "live.xlsx");
         CompletableFuture<Void> compare = main.fire(null, "Compare...");
         Stage prompt = window("Compare UDC Data");
-        choose(prompt, "leftConnection", "MARIA");
+        choose(prompt, "leftConnection", c -> c.toString().equals("MARIA"));
         run(() -> UdcFx.<RadioButton>node(prompt, "rightCache").fire());
-        choose(prompt, "rightCacheRun", oldRun);
+        choose(prompt, "rightCacheRun", r -> ((CachedDataSet) r).getId() == oldRun.getId());
         fill(prompt, "systemCodes", "T1, T2, T9");
         chooseOutputFile(prompt, output);
         await(click(prompt, "OK"));
@@ -156,7 +157,7 @@ class CompareExportTest {
         Stage prompt = window("Compare UDC Data");
         assertTrue(UdcFx.call(() -> UdcFx.<RadioButton>node(prompt, "leftCache").isSelected()));
         run(() -> UdcFx.<RadioButton>node(prompt, "rightCache").fire());
-        choose(prompt, "rightCacheRun", oldRun);
+        choose(prompt, "rightCacheRun", r -> ((CachedDataSet) r).getId() == oldRun.getId());
         run(() -> UdcFx.<CheckBox>node(prompt, "diffOnly").setSelected(true));
         chooseOutputFile(prompt, output);
         await(click(prompt, "OK"));
@@ -270,17 +271,11 @@ class CompareExportTest {
         });
     }
 
-    private static void choose(Stage prompt, String comboId, Object item) throws Exception {
+    /** Selects the first item of the combo box that matches. */
+    private static void choose(Stage prompt, String comboId, Predicate<Object> which) throws Exception {
         run(() -> {
             ComboBox<Object> combo = node(prompt, comboId);
-            for (Object o : combo.getItems()) {
-                if (o.equals(item) || o.toString().equals(item)
-                        || o instanceof CachedDataSet c && item instanceof CachedDataSet d && c.getId() == d.getId()) {
-                    combo.getSelectionModel().select(o);
-                    return;
-                }
-            }
-            throw new IllegalArgumentException("No " + item + " in " + comboId);
+            combo.getSelectionModel().select(combo.getItems().stream().filter(which).findFirst().orElseThrow());
         });
     }
 

@@ -43,16 +43,15 @@ class PathcodeLookupServiceTest {
     }
 
     @Test
-    void releaseOfEnvironmentIsComparedByRank() throws Exception {
+    void releaseIsComparedByRankAndUnknownEnvironmentRanksLowest() throws Exception {
         AppsReleaseInfo info = AppsReleaseInfo.getSingleton();
         assertInstanceOf(AppReleaseInfoImpl.class, info);
-
-        assertTrue(info.compareAppsRelease(db.access(), "JPY920", "E90") > 0);
-        assertFalse(AppsReleaseInfo.isPreE91AppsRelease());
         assertEquals(0, info.compareAppsRelease(db.access(), "JPY920", "STAGING"));
+        assertFalse(AppsReleaseInfo.isPreE91AppsRelease());
 
         // An unknown environment ranks below every release.
         assertTrue(info.compareAppsRelease(db.access(), "NOSUCH", "B732") < 0);
         assertEquals(AppsReleaseInfo.RELEASE_ERROR, info.getLastReleaseFetched());
+        assertTrue(AppsReleaseInfo.isPreE90AppsRelease());
     }
 }

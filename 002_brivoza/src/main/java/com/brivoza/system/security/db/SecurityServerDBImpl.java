@@ -375,6 +375,7 @@ public class SecurityServerDBImpl implements SecurityServer {
 			if (objCodes != null) {
 				// Get All the Security Info, and Passwords for the Roles
 				for (int i = 0; i < objCodes.size(); i++) {
+					conn.close();
 					conn = JDBStandalone.connect(secUser, secPwd,
 							securityDataSource);
 					fieldComparison = new JDBFieldComparison("SCUSER", JDBComparisonOp.EQ, (String) objCodes.elementAt(i));
@@ -388,6 +389,7 @@ public class SecurityServerDBImpl implements SecurityServer {
 					}
 				}
 			}
+            conn.close();
             SecurityServerLoginContext ctxt = new SecurityServerLoginContext(accessType, user, origPwd, null);
             return new SecurityServerDBResponse(responseType, ctxt, securityDataVector);
 		} else {
@@ -468,13 +470,14 @@ public class SecurityServerDBImpl implements SecurityServer {
 		if (v_objectCodes == null)
 			v_objectCodes = new Vector();
 		JDBBootstrapSpecMap spm = JDBBootstrapSpecMap.getInstance();
-		JDBDatabaseAccess conn = JDBStandalone.connect("jdeow", "PASSWORD_PLACEHOLDER",
+		JDBDatabaseAccess conn = JDBStandalone.connect(secUser, secPwd,
 				ocmDataSource, spm);
 
 		RoleInformation[] roleInformation = null;
 		RoleLookup userInfo = new RoleLookup(conn, null, null);
 		roleInformation = userInfo.getRoleInformation(p_user, p_environment,
 				p_julianDate, roleCode);
+		conn.close();
 
 		String rc = null;
 		// last role added, so consecutive duplicates are skipped
