@@ -1,7 +1,8 @@
 /*
- * Stand-in for the enterprise server, the host program that com.brivoza.system.xml.XMLRequest talks
- * to over JDENet, so the XML paths (UdcDataProcessorXml, BusinessFunctionRequest) can run on this
- * machine. Not part of the program.
+ * Stand-in for the enterprise server, the host program that the middleware talks to over JDENet
+ * (XMLRequest, CallObject, UserEnv, LaunchUBE, the security server proxy), so those paths
+ * (UdcDataProcessorXml, BusinessFunctionRequest, XMLStressTest, business function calls, batch
+ * jobs, sign-on) can run on this machine. Not part of the program.
  */
 package stubs.enterpriseserver;
 
@@ -9,11 +10,20 @@ import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
 import com.brivoza.system.net.JdeDataPacket;
 import com.brivoza.system.net.JdeMsg;
+import com.brivoza.system.net.JdeMsgHdr;
+import com.brivoza.system.net.JdeNetInputStream;
+import com.brivoza.system.net.JdeNetOutputStream;
+import com.brivoza.system.net.JdeNetUtil;
 import com.brivoza.system.net.JdeServerListener;
+import com.brivoza.system.net.JdeUnicodePacket;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.io.Writer;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -27,24 +37,35 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.jdom2.Attribute;
 import org.jdom2.Document;
 import org.jdom2.Element;
 import org.jdom2.input.DOMBuilder;
+import org.jdom2.output.Format;
 import org.jdom2.output.XMLOutputter;
+import org.jdom2.output.support.AbstractXMLOutputProcessor;
+import org.jdom2.output.support.FormatStack;
 import org.xml.sax.InputSource;
 
 /**
  * The JDENet side (port handshake, message framing, replies) is the project's own
- * JdeServerListener; this class only answers the XML messages (type 0x34C9, one UTF-8 data
- * packet, reply ending in one terminator character):
+ * JdeServerListener; this class only answers the messages, in the packet layout the project's
+ * callers send and read. XML messages (type 0x34C9, one UTF-8 data packet, reply ending in one
+ * terminator character; attributes in single quotes, as XMLStressTest reads return codes):
  * <ul>
  * <li>jdeRequest type="list": CreateList reads the rows of F0004 or F0005 through JDBC, applying the
  * DATA_SELECTION IN clauses, and keeps them under a handle; GetGroup returns them as ACTION children
- * named after the table; DeleteList drops the handle.</li>
+ * named after the table; DeleteList drops the handle. Each reply carries returnCode 0.</li>
  * <li>jdeRequest type="callMethod": each callMethod comes back with the parameters it was sent and
  * returnCode 0; no business function runs.</li>
  * <li>anything else: a returnCode element with code 1 and the reason as its text.</li>
  * </ul>
+ * Kernel messages: 924 (RemoteEnv) and 902 (RemoteUser) get a handle that this stand-in issues,
+ * 903 and 905 (free them) no answer; 901 (CallObject) gets the data structure it was sent back with
+ * return code 0; 575 (security logon) gets the user's security data with status 0 and a token for
+ * the user, status 2 for a blank password; 360 and 377 (LaunchUBE) get a job number, and a file is
+ * made for the job; 369 (view file) sends that file back, error byte 0xFF for an unknown job. Any
+ * other type is answered with JDENet's invalid-request error in the header.
  * Start: {@code java stubs.enterpriseserver.EnterpriseServerStandIn [port [jdbcUrl [user [password]]]]},
  * or the system properties es.port (6003), udc.db.url (jdbc:mysql://127.0.0.1:3306/udctest),
  * udc.db.user (udc) and udc.db.password (udc).
@@ -55,6 +76,24 @@ public class EnterpriseServerStandIn
 
     /** JDENet message type of an XML request. */
     public static final int XML_REQUEST = 0x34C9;
+
+    /** Message types of the kernel requests answered, as CallObject, LaunchUBE and the security proxy send them. */
+    static final int LAUNCH_UBE = 360, VIEW_FILE = 369, LAUNCH_UBE_WEB = 377, SECURITY_LOGON = 575,
+        CALL_OBJECT = 901, CREATE_USER = 902, FREE_USER = 903, FREE_ENV = 905, INIT_ENV = 924;
+
+    /** The security logon's status for a refused password, as the database security server gives it. */
+    static final int BAD_PASSWORD = 2;
+
+    /** Writes attributes in single quotes, the form XMLStressTest's return code reader looks for. */
+    private static final XMLOutputter OUTPUTTER = new XMLOutputter(new AbstractXMLOutputProcessor()
+    {
+        @Override
+        protected void printAttribute(Writer out, FormatStack fstack, Attribute attribute) throws IOException
+        {
+            out.write(" " + attribute.getQualifiedName() + "='"
+                + Format.escapeAttribute(fstack.getEscapeStrategy(), attribute.getValue()).replace("'", "&apos;") + "'");
+        }
+    });
 
     /** Columns per table; a row's children are named after them without the two-letter prefix. */
     private static final Map<String, List<String>> TABLES = Map.of(
@@ -67,6 +106,9 @@ public class EnterpriseServerStandIn
     private final String dbPassword;
     private final Map<String, List<Element>> lists = new ConcurrentHashMap<String, List<Element>>();
     private final AtomicLong nextHandle = new AtomicLong(1);
+    /** Job number -> the file made for the job */
+    private final Map<String, Path> jobs = new ConcurrentHashMap<String, Path>();
+    private Path jobFolder;
     private JdeServerListener listener;
     private Thread answerThread;
     private volatile boolean running;
@@ -95,6 +137,7 @@ public class EnterpriseServerStandIn
     public synchronized void start() throws IOException
     {
         listener = new JdeServerListener(port);
+        jobFolder = Files.createTempDirectory("es-jobs");
         running = true;
         answerThread = new Thread(this::answerLoop, "EnterpriseServerStandIn-" + port);
         answerThread.setDaemon(true);
@@ -116,11 +159,9 @@ public class EnterpriseServerStandIn
             try
             {
                 JdeMsg msg = listener.getQueue();
-                if (msg != null)
+                if (msg != null && answer(msg))
                 {
-                    String reply = reply(msg);
-                    msg.clearPackets();
-                    msg.addData((reply + "\0").getBytes(StandardCharsets.UTF_8));
+                    msg.setKernelPID((int) ProcessHandle.current().pid());
                     listener.putQueue(msg);
                 }
             }
@@ -130,6 +171,123 @@ public class EnterpriseServerStandIn
                     sE1Logger.severe(2, "EnterpriseServerStandIn: " + ex.getMessage(), null, null, ex);
             }
         }
+    }
+
+    /**
+     * Replaces the request's packets with the answer's.
+     *
+     * @return false for a message that the client sends without waiting for an answer
+     */
+    private boolean answer(JdeMsg msg) throws Exception
+    {
+        int type = msg.getMsgHdr().getMsgType();
+        if (type == FREE_USER || type == FREE_ENV)
+            return false;
+        if (type == XML_REQUEST)
+        {
+            String reply = reply(msg);
+            msg.clearPackets();
+            msg.addData((reply + "\0").getBytes(StandardCharsets.UTF_8));
+        }
+        else if (type == INIT_ENV || type == CREATE_USER)
+        {
+            msg.clearPackets();
+            msg.addData(intBytes((int) nextHandle.getAndIncrement()));
+        }
+        else if (type == CALL_OBJECT)
+        {
+            // packet 5 is the flattened data structure; then return code, action count and property count
+            byte[] params = ((JdeDataPacket) msg.getPacket(5)).getData();
+            msg.clearPackets();
+            msg.addData(params);
+            for (int i = 0; i < 3; i++)
+                msg.addData(intBytes(0));
+        }
+        else if (type == SECURITY_LOGON)
+            logon(msg);
+        else if (type == LAUNCH_UBE || type == LAUNCH_UBE_WEB)
+            launch(msg, type == LAUNCH_UBE_WEB);
+        else if (type == VIEW_FILE)
+            sendFile(msg, jobs.get(((JdeUnicodePacket) msg.getPacket(3)).getString()));
+        else
+        {
+            // the project's header class reads this error field but, never answering with one, has no setter
+            Field error = JdeMsgHdr.class.getDeclaredField("msgErr");
+            error.setAccessible(true);
+            error.setInt(msg.getMsgHdr(), JdeNetUtil.eInvalidRequest);
+            msg.clearPackets();
+        }
+        return true;
+    }
+
+    /**
+     * Packet 0 is the user's security data (encrypted; at byte 16 the status, then user and password of
+     * 11 characters); it comes back with the status set, followed by the token (encrypted Unicode).
+     */
+    private void logon(JdeMsg msg) throws IOException
+    {
+        byte[] data = ((JdeDataPacket) msg.getPacket(0)).getData();
+        JdeNetUtil.encrypt(data);
+        JdeNetInputStream in = new JdeNetInputStream(data, "UTF-16LE");
+        in.setByteOrder(JdeNetUtil.getByteOrder(data[0]));
+        in.skipBytes(20);
+        String user = in.readUnicodeString(11).trim();
+        int status = in.readUnicodeString(11).trim().isEmpty() ? BAD_PASSWORD : 0;
+
+        JdeNetOutputStream out = new JdeNetOutputStream();
+        out.setByteOrder(JdeNetUtil.getByteOrder(data[0]));
+        out.write(data, 0, 16);
+        out.writeInt(status);
+        out.write(data, 20, data.length - 20);
+        byte[] reply = out.getBytes();
+        byte[] token = JdeNetUtil.getUnicodeBytes(status == 0 ? user + "-" + nextHandle.getAndIncrement() : "");
+        JdeNetUtil.encrypt(reply);
+        JdeNetUtil.encrypt(token);
+        msg.clearPackets();
+        msg.addData(reply);
+        msg.addData(token);
+    }
+
+    /**
+     * Reads report, version and user from the UBEVar packet (3, in the web message 5), makes the job's
+     * file and answers with the job number (the web message 377 with error code "0" before it, the
+     * legacy 360 with an error block of zeros).
+     */
+    private void launch(JdeMsg msg, boolean web) throws IOException
+    {
+        JdeNetInputStream in = new JdeNetInputStream(((JdeDataPacket) msg.getPacket(web ? 5 : 3)).getData(), "UTF-16LE");
+        String report = in.readUnicodeString(11).trim(), version = in.readUnicodeString(11).trim(), user = in.readUnicodeString(11).trim();
+        String job = Long.toString(nextHandle.getAndIncrement());
+        Path file = jobFolder.resolve(report + "_" + version + "_" + job);
+        Files.writeString(file, "Job " + job + ": report " + report + " version " + version + " for " + user + "\n");
+        jobs.put(job, file);
+        msg.clearPackets();
+        if (web)
+            msg.addUnicodeData("0");
+        else
+            msg.addData(intBytes(0));
+        msg.addUnicodeData(job);
+    }
+
+    /** Error bytes of zeros, the file, and its name on this server; error byte 0xFF without a file. */
+    private static void sendFile(JdeMsg msg, Path file) throws Exception
+    {
+        msg.clearPackets();
+        if (file == null)
+        {
+            msg.addData((byte) 0xFF);
+            return;
+        }
+        msg.addData(intBytes(0));
+        msg.addFile(true, false, file.toString(), file.getFileName().toString(), false);
+        msg.addUnicodeData(file.toString());
+    }
+
+    private static byte[] intBytes(int value) throws IOException
+    {
+        JdeNetOutputStream out = new JdeNetOutputStream();
+        out.writeInt(value);
+        return out.getBytes();
     }
 
     /** The reply document for one message; every failure becomes a returnCode error in it. */
@@ -155,7 +313,7 @@ public class EnterpriseServerStandIn
 
             String type = request.getAttributeValue("type");
             if ("list".equals(type))
-                response.addContent(listAction(request.getChild("ACTION")));
+                response.addContent(listAction(request.getChild("ACTION"))).addContent(new Element("returnCode").setAttribute("code", "0"));
             else if ("callMethod".equals(type))
                 callMethod(request, response);
             else
@@ -166,7 +324,7 @@ public class EnterpriseServerStandIn
             response.removeContent();
             response.addContent(new Element("returnCode").setAttribute("code", "1").setText(ex.getMessage() != null ? ex.getMessage() : ex.toString()));
         }
-        return new XMLOutputter().outputString(new Document(response));
+        return OUTPUTTER.outputString(new Document(response));
     }
 
     private Element listAction(Element action) throws SQLException

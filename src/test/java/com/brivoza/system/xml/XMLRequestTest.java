@@ -56,8 +56,9 @@ class XMLRequestTest {
                             .collect(Collectors.joining(" "))).sorted().toList());
 
             assertNotNull(execute(port, "<ACTION TYPE=\"DeleteList\"><HANDLE VALUE=\"" + handle + "\"/></ACTION>").getChild("ACTION"));
-            // the list is gone: the server answers with a return code instead of rows
-            assertNotNull(execute(port, "<ACTION TYPE=\"GetGroup\"><HANDLE VALUE=\"" + handle + "\"/></ACTION>").getChild("returnCode"));
+            // the list is gone: the server answers with a non-zero return code instead of rows
+            assertEquals("1", execute(port, "<ACTION TYPE=\"GetGroup\"><HANDLE VALUE=\"" + handle + "\"/></ACTION>")
+                    .getChild("returnCode").getAttributeValue("code"));
         } finally {
             standIn.stop();
             try (Connection c = DriverManager.getConnection(URL, USER, PASSWORD); Statement st = c.createStatement()) {
