@@ -6,20 +6,18 @@ import java.io.IOException;
 import java.io.Writer;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
-import java.util.concurrent.CountDownLatch;
 
 /**
  * A standalone agent home in a temp folder for the tests of this area: config/agent.properties
- * names a console on this machine (a plain socket that records the agent's first call), ccr/
+ * names a console on this machine (a free port, where a test may start the console stand-in), ccr/
  * holds the (empty) configuration manager, and the agent of the test JVM is started from it once.
  */
 public final class AgentHome {
 
     private static File home;
 
-    private static final CountDownLatch consoleCalled = new CountDownLatch(1);
+    private static int consolePort;
 
     private AgentHome() {
     }
@@ -27,19 +25,10 @@ public final class AgentHome {
     public static synchronized E1Agent agent() throws Exception {
         if (home == null) {
             home = Files.createTempDirectory("e1agent-home").toFile().getCanonicalFile();
-            final ServerSocket console = new ServerSocket(0);
+            consolePort = freePort();
             new File(home, "ccr").mkdirs();
             write(new File(home, "config/agent.properties"), "management.server.name=localhost\n"
-                    + "management.server.port=" + console.getLocalPort() + "\nlog.level=INFO\n");
-            Thread accept = new Thread(() -> {
-                try (Socket s = console.accept()) {
-                    consoleCalled.countDown();
-                } catch (IOException e) {
-                    // no call
-                }
-            });
-            accept.setDaemon(true);
-            accept.start();
+                    + "management.server.port=" + consolePort + "\nlog.level=INFO\n");
             System.setProperty("jde.agent.standalone", "true");
             System.setProperty("jde.home", home.getAbsolutePath());
             // another test of this JVM may have made the process-wide agent as an embedded one
@@ -53,8 +42,14 @@ public final class AgentHome {
         return home;
     }
 
-    public static CountDownLatch consoleCalled() {
-        return consoleCalled;
+    public static int consolePort() {
+        return consolePort;
+    }
+
+    public static int freePort() throws IOException {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
     }
 
     public static void write(File f, String text) throws IOException {
