@@ -2,6 +2,7 @@ package com.brivoza.database.jdb;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.brivoza.base.spec.DDInfo;
 import com.brivoza.base.spec.SpecMap;
@@ -10,6 +11,7 @@ import com.brivoza.base.spec.SpecType;
 import com.brivoza.database.base.JDBBusinessView;
 import com.brivoza.database.base.JDBComparisonOp;
 import com.brivoza.database.base.JDBDatabaseAccess;
+import com.brivoza.database.base.JDBException;
 import com.brivoza.database.base.JDBField;
 import com.brivoza.database.base.JDBFieldAssignment;
 import com.brivoza.database.base.JDBFieldComparison;
@@ -23,6 +25,7 @@ import com.brivoza.database.base.JDBSortDirection;
 import com.brivoza.database.base.JDBSortField;
 import com.brivoza.database.base.JDBTable;
 import com.brivoza.database.base.JDBTransaction;
+import com.brivoza.database.impl.config.JDBConfig;
 import com.brivoza.database.services.base.JDBBusinessViewSpec;
 import com.brivoza.database.services.base.JDBDataDictionarySpec;
 import com.brivoza.database.services.base.JDBTableSpec;
@@ -32,6 +35,9 @@ import com.brivoza.services.objectlookup.BaseDatabaseDataSource;
 import com.brivoza.services.objectlookup.DatabaseDataSource;
 import com.brivoza.services.objectlookup.DatabaseType;
 
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.Statement;
@@ -204,6 +210,30 @@ class JDBStandaloneTest
         }
         finally {
             access.close();
+        }
+    }
+
+    @Test
+    void unreadableJdbjIniIsReportedWithItsCause() throws Exception
+    {
+        JDBConfig config = JDBConfig.getInstance();
+        config.overrideIniContents(new Reader()
+        {
+            public int read(char[] buffer, int offset, int length) throws IOException
+            {
+                throw new IOException("jdbj.ini unreadable");
+            }
+
+            public void close()
+            {
+            }
+        });
+        try {
+            JDBException e = assertThrows(JDBException.class, () -> config.getConfigValue("JDBj-JDBC DRIVERS", "UDB"));
+            assertEquals("[BOOTSTRAP_ERROR] JDBj could not be started: java.io.IOException: jdbj.ini unreadable", e.getMessage());
+        }
+        finally {
+            config.overrideIniContents(new InputStreamReader(getClass().getResourceAsStream("/jdbj.ini")));
         }
     }
 }

@@ -59,7 +59,7 @@ public class JDBSystem
     {
 		if (sBootstrapException != null)
         {
-			throw new JDBException(JDBErrorCode.BOOTSTRAP_ERROR, sBootstrapException);
+			throw new JDBException(JDBErrorCode.BOOTSTRAP_ERROR, sBootstrapException, sBootstrapException.toString());
 		}
 	}
 	

@@ -55,7 +55,7 @@ public class JDB {
     static void checkBootstrapException() throws JDBException {
         // Each call wraps the same recorded Throwable in a new BOOTSTRAP_ERROR exception.
         if (sBootstrapException != null) {
-            throw new JDBException(JDBErrorCode.BOOTSTRAP_ERROR, sBootstrapException);
+            throw new JDBException(JDBErrorCode.BOOTSTRAP_ERROR, sBootstrapException, sBootstrapException.toString());
         }
     }
 

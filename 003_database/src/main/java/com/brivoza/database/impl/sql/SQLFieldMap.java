@@ -197,7 +197,7 @@ class SQLFieldMap
         if (sBootstrapException != null) {
             // Every constructor call throws once a bootstrap failure is recorded, because the
             // static field is never cleared.
-            throw new JDBException(JDBErrorCode.BOOTSTRAP_ERROR, sBootstrapException);
+            throw new JDBException(JDBErrorCode.BOOTSTRAP_ERROR, sBootstrapException, sBootstrapException.toString());
         }  /*end if (sBootstrapException != null) */
     }  /*end checkBootstrapException() */
 

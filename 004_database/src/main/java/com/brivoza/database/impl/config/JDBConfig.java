@@ -121,7 +121,7 @@ public final class JDBConfig
             {
                 // Any failure, including runtime exceptions from parsing, is wrapped as
                 // BOOTSTRAP_ERROR.
-                mInitException = new JDBException(JDBErrorCode.BOOTSTRAP_ERROR, e);
+                mInitException = new JDBException(JDBErrorCode.BOOTSTRAP_ERROR, e, e.toString());
             }
         }
     }
