@@ -18,6 +18,7 @@ import com.brivoza.system.security.Session;
 
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.Statement;
 
 import org.junit.jupiter.api.Test;
@@ -40,8 +41,8 @@ class JDBConnectTest {
 
     @Test
     void sessionConnectionReadsSystemTablesThroughBootstrapSpecs() throws Exception {
-        DerbyUdbDriver.register();
-        try (Connection c = DerbyUdbDriver.open("UDCSYS"); Statement s = c.createStatement()) {
+        Class.forName("COM.ibm.db2.jdbc.app.DB2Driver");
+        try (Connection c = DriverManager.getConnection("jdbc:db2:UDCSYS"); Statement s = c.createStatement()) {
             // The physical connection factory looks for the text search table in F9860 first.
             s.execute("CREATE TABLE APP.F9860 (SIOBNM VARCHAR(10))");
             s.execute("CREATE TABLE APP.F00941 (EMENHV VARCHAR(10), EMPATHCD VARCHAR(10))");

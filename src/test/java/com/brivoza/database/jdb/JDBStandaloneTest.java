@@ -40,6 +40,7 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.math.BigDecimal;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Map;
@@ -52,7 +53,7 @@ import org.junit.jupiter.api.Test;
 /**
  * The standalone connection: JDBStandalone.connect with a UDB data source, then rows read and
  * written through JDBDatabaseAccess. jdbj.ini (test resources) names the UDB type 2 driver, so
- * the layer connects to jdbc:db2:UDCJDBJ, which DerbyUdbDriver serves with embedded Derby.
+ * the layer connects to jdbc:db2:UDCJDBJ, which the UDB stand-in serves with embedded Derby.
  */
 class JDBStandaloneTest
 {
@@ -69,8 +70,8 @@ class JDBStandaloneTest
     @BeforeAll
     static void createTables() throws Exception
     {
-        DerbyUdbDriver.register();
-        try (Connection connection = DerbyUdbDriver.open(DATABASE); Statement statement = connection.createStatement()) {
+        Class.forName("COM.ibm.db2.jdbc.app.DB2Driver");
+        try (Connection connection = DriverManager.getConnection("jdbc:db2:" + DATABASE); Statement statement = connection.createStatement()) {
             statement.execute("CREATE TABLE APP.F0101T (ABAN8 INTEGER NOT NULL PRIMARY KEY, ABALPH VARCHAR(40),"
                               + " ABAT1 VARCHAR(3), ABAMT DECIMAL(15,2))");
             statement.execute("CREATE TABLE APP.F0111T (WWAN8 INTEGER NOT NULL, WWIDLN INTEGER NOT NULL,"

@@ -15,7 +15,6 @@ import com.brivoza.system.security.DatabaseSignon;
 import com.brivoza.system.security.SecurityToken;
 import com.brivoza.system.security.Session;
 
-import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -32,15 +31,12 @@ class CFRAuditConfigTest
     private static final String DATABASE = "UDCCFR";
 
     /**
-     * Registers the tests' jdbc:db2: driver (com.brivoza.database.jdb.DerbyUdbDriver, package
-     * private there) and opens the Derby database behind it.
+     * Opens the UDB stand-in's database through its jdbc:db2: URL.
      */
     private static Connection open() throws Exception
     {
-        Method register = Class.forName("com.brivoza.database.jdb.DerbyUdbDriver").getDeclaredMethod("register");
-        register.setAccessible(true);
-        register.invoke(null);
-        return DriverManager.getConnection("jdbc:derby:memory:" + DATABASE + ";create=true");
+        Class.forName("COM.ibm.db2.jdbc.app.DB2Driver");
+        return DriverManager.getConnection("jdbc:db2:" + DATABASE);
     }
 
     private static Session session(final String environment)

@@ -18,7 +18,6 @@ import com.brivoza.database.services.bootstrap.JDBBootstrapSpecMap;
 import com.brivoza.services.objectlookup.BaseDatabaseDataSource;
 import com.brivoza.services.objectlookup.DatabaseType;
 
-import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -32,22 +31,19 @@ import org.junit.jupiter.api.Test;
 /**
  * The serialized spec store SerializedSpecMap reads and writes: specs in F989999 and their cross
  * references in F989998, reached through a spec connection that uses the built-in specs of both
- * tables. UDB data source served by embedded Derby (see DerbyUdbDriver).
+ * tables. UDB data source served by the UDB stand-in with embedded Derby.
  */
 class SerializedSpecTableTest
 {
     private static final String DATABASE = "UDCSPEC";
 
     /**
-     * Registers the tests' jdbc:db2: driver (com.brivoza.database.jdb.DerbyUdbDriver, package
-     * private there) and opens the Derby database behind it.
+     * Opens the UDB stand-in's database through its jdbc:db2: URL.
      */
     private static Connection open() throws Exception
     {
-        Method register = Class.forName("com.brivoza.database.jdb.DerbyUdbDriver").getDeclaredMethod("register");
-        register.setAccessible(true);
-        register.invoke(null);
-        return DriverManager.getConnection("jdbc:derby:memory:" + DATABASE + ";create=true");
+        Class.forName("COM.ibm.db2.jdbc.app.DB2Driver");
+        return DriverManager.getConnection("jdbc:db2:" + DATABASE);
     }
     private static final SpecReference TABLE = new SpecReference("F55TEST", SpecType.TABLE);
 

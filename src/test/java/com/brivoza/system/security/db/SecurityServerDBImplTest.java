@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.brivoza.system.security.SecurityServerResponse;
 
 import java.nio.charset.StandardCharsets;
-import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -22,23 +21,20 @@ import org.junit.jupiter.api.Test;
 /**
  * Sign-on over the security table: SecurityServerDBImpl finds the security data source in the
  * data source master of the system data source, checks the user's record in F98OWSEC, reads the
- * system password from F98OWPU and the user's roles from F95921. The data sources are UDB ones,
- * which the tests' jdbc:db2: driver serves with embedded Derby.
+ * system password from F98OWPU and the user's roles from F95921 (tables of udb-system.sql). The data
+ * sources are UDB ones, which the UDB stand-in serves with embedded Derby.
  */
 class SecurityServerDBImplTest
 {
-    private static final String DATABASE = "UDCSEC";
+    private static final String DATABASE = "UDCSYS";
 
     /**
-     * Registers the tests' jdbc:db2: driver (com.brivoza.database.jdb.DerbyUdbDriver, package
-     * private there) and opens the Derby database behind it.
+     * Opens the UDB stand-in's database through its jdbc:db2: URL.
      */
     private static Connection open() throws Exception
     {
-        Method register = Class.forName("com.brivoza.database.jdb.DerbyUdbDriver").getDeclaredMethod("register");
-        register.setAccessible(true);
-        register.invoke(null);
-        return DriverManager.getConnection("jdbc:derby:memory:" + DATABASE + ";create=true");
+        Class.forName("COM.ibm.db2.jdbc.app.DB2Driver");
+        return DriverManager.getConnection("jdbc:db2:" + DATABASE);
     }
 
     private static SecurityServerDBImpl sServer;
@@ -46,24 +42,11 @@ class SecurityServerDBImplTest
     @BeforeAll
     static void install() throws Exception
     {
+        String script = new String(SecurityServerDBImplTest.class.getResourceAsStream("/udb-system.sql").readAllBytes(),
+                                   StandardCharsets.UTF_8);
         try (Connection c = open(); Statement s = c.createStatement()) {
-            StringBuffer ds = new StringBuffer("CREATE TABLE APP.F98611 (");
-            String[] omColumns = { "OMDATP", "OMSRVR", "OMDATB", "OMOOWN", "OMLL", "OMLIB", "OMOMUI", "OMOMTO", "OMOMDS",
-                "OMOMJD", "OMOMCC", "OMDSTP", "OMOCM3", "OMOCMB", "OMSVRPORT", "OMDATB2", "OMLOBFLG", "OMUNICODE", "OMDBINST" };
-            for (int i = 0; i < omColumns.length; i++)
-                ds.append(i == 0 ? "" : ", ").append(omColumns[i]).append(" VARCHAR(30)");
-            s.execute(ds.append(")").toString());
-            s.execute("INSERT INTO APP.F98611 VALUES ('System - Security', ' ', 'UDCSEC', 'APP', ' ', ' ', ' ', ' ', 'N',"
-                      + " 'N', ' ', 'W', 'N', '0', ' ', 'UDCSEC', 'Y', 'Y', ' ')");
-            s.execute("CREATE TABLE APP.F98OWSEC (SCUSER VARCHAR(10), SCOWPWD VARCHAR(10), SCSECFRQ DECIMAL(5,0),"
-                      + " SCSECLST DATE, SCSECUSR VARCHAR(10), SCSECPWD VARCHAR(10), SCSECTPE VARCHAR(2), SCUGRP VARCHAR(10),"
-                      + " SCSECF1 VARCHAR(10), SCSECF2 VARCHAR(10), SCSECF3 VARCHAR(10), SCSECV1 VARCHAR(10),"
-                      + " SCSECV2 VARCHAR(10), SCSECV3 VARCHAR(10), SCSECV4 VARCHAR(10), SCSRVBLOBA BLOB,"
-                      + " SCATTEMPTS DECIMAL(5,0), SCEUSER VARCHAR(2), SCRETRY DECIMAL(5,0), SCUPMJ DATE, SCUPMT INTEGER,"
-                      + " SCMUSE VARCHAR(10), SCPID VARCHAR(10), SCJOBN VARCHAR(10))");
-            s.execute("CREATE TABLE APP.F98OWPU (PUSECUSR VARCHAR(10), PUSECF1 VARCHAR(10), PUSRVBLOBA BLOB)");
-            s.execute("CREATE TABLE APP.F95921 (RRUSER VARCHAR(10), RRROLE VARCHAR(10), RRBEGDT DATE, RRENDDT DATE,"
-                      + " RRFUROLE1 VARCHAR(10))");
+            for (String sql : script.split(";"))
+                s.execute(sql);
             s.execute("INSERT INTO APP.F95921 VALUES ('JDE', 'ROLE1', '2000-01-01', '2099-12-31', ' ')");
             insertSecurity(c, "JDE", "01", "secret");
             insertSecurity(c, "ROLE1", "01", null);
@@ -77,7 +60,7 @@ class SecurityServerDBImplTest
         context.put("BootstrapDataSource.databaseType", "W");
         context.put("BootstrapDataSource.database", DATABASE);
         context.put("BootstrapDataSource.owner", "APP");
-        context.put("DataSource", "System - Security");
+        context.put("DataSource", "System - UDB");
         context.put("User", "udc");
         context.put("Password", "udc");
         context.put("DefaultEnvironment", "DV");

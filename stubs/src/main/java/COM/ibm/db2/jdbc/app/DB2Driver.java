@@ -1,4 +1,11 @@
-package com.brivoza.database.jdb;
+/*
+ * STAND-IN for the UDB (DB2) server and its type 2 JDBC driver (COM.ibm.db2.jdbc.app.DB2Driver),
+ * which no public registry serves. The database layer loads the class that jdbj.ini's
+ * [JDBj-JDBC DRIVERS] UDB= names and, for this name, builds the URL jdbc:db2:<database>. This
+ * driver answers that URL with the embedded Derby in-memory database of that name (created on
+ * first use, kept while the JVM runs), whose SQL is DB2's. User and password are not checked.
+ */
+package COM.ibm.db2.jdbc.app;
 
 import java.sql.Connection;
 import java.sql.Driver;
@@ -9,36 +16,24 @@ import java.sql.SQLFeatureNotSupportedException;
 import java.util.Properties;
 import java.util.logging.Logger;
 
-/**
- * Test JDBC driver for the URL that JDBj builds for a UDB data source with the type 2 driver
- * setting, jdbc:db2:&lt;database&gt;: it opens the embedded Derby in-memory database of that
- * name, whose SQL is DB2's. No UDB driver or server exists on the test machines.
- */
-final class DerbyUdbDriver implements Driver
+public class DB2Driver implements Driver
 {
     private static final String PREFIX = "jdbc:db2:";
 
-    private static boolean sRegistered = false;
-
-    static synchronized void register() throws SQLException
-    {
-        if (!sRegistered) {
-            DriverManager.registerDriver(new DerbyUdbDriver());
-            sRegistered = true;
+    static {
+        // Registers itself when loaded, as a JDBC driver does for Class.forName.
+        try {
+            DriverManager.registerDriver(new DB2Driver());
+        } catch (SQLException e) {
+            throw new ExceptionInInitializerError(e);
         }
-    }
-
-    /**
-     * Opens the Derby database behind a jdbc:db2: URL directly, for example to create tables.
-     */
-    static Connection open(String database) throws SQLException
-    {
-        return DriverManager.getConnection("jdbc:derby:memory:" + database + ";create=true");
     }
 
     public Connection connect(String url, Properties info) throws SQLException
     {
-        return acceptsURL(url) ? open(url.substring(PREFIX.length())) : null;
+        return acceptsURL(url)
+            ? DriverManager.getConnection("jdbc:derby:memory:" + url.substring(PREFIX.length()) + ";create=true")
+            : null;
     }
 
     public boolean acceptsURL(String url)
