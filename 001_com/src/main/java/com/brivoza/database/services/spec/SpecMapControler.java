@@ -121,10 +121,11 @@ public class SpecMapControler {
 
     // We should have a valid state: SYNCHRONIZED, SYNCHRONIZING or PRE_DEPLOYMENT.
     short stateCode = mState.getStatus().toShort();
-    // The numeric codes come from SpecMapControlerStatus.toShort(): 3 is SYNCHRONIZED, 5 is
-    // SYNCHRONIZING and 6 is PRE_DEPLOYMENT. Every other state blocks the caller with a transient
-    // exception, and the caller may retry later.
+    // The numeric codes come from SpecMapControlerStatus.toShort(): 1 is UNSYNCHRONIZED (just
+    // decided), 3 is SYNCHRONIZED, 5 is SYNCHRONIZING and 6 is PRE_DEPLOYMENT. Every other state
+    // blocks the caller with a transient exception, and the caller may retry later.
     switch (stateCode) {
+      case 1:
       case 3:
       case 5:
       case 6:

@@ -248,8 +248,11 @@ public class JDBSignon {
 		if (!sIsStandAlone) {
 			//JDB is running in managed mode
 			if (valid) {
-				session =
-					new JDBSignonSession(
+				// The database security server issues no token: its session keeps the password.
+				session = (null == response.getToken())
+					? new JDBSignonSession(env, response.getE1UserID(), response.getLoginContext().getPassword(),
+						role, sIsStandAlone, response.getLoginContext())
+					: new JDBSignonSession(
 						env,
 						response.getToken(),
 						response.getE1UserID(),

@@ -8,7 +8,6 @@ import com.brivoza.system.lib.JdeProperty;
 
 import java.util.HashMap;
 import java.util.Hashtable;
-import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -31,6 +30,9 @@ public class SecurityServerDBContext
 
 	static final String BOOTSTRAP_PREFIX = "BootstrapDataSource.";
 
+	private static final String[] BOOTSTRAP_KEYS = { "name", "databaseType", "server", "serverPort", "database",
+			"physicalDatabase", "owner", "lob", "unicode", "databaseInstance" };
+
 	private Map props;
 
 	/**
@@ -48,7 +50,8 @@ public class SecurityServerDBContext
 
 	private String get(String key, String defValue)
 	{
-		Object value = props.get(key);
+		// The configuration file's keys are upper case (JdeProperty); given properties keep theirs.
+		Object value = props.containsKey(key) ? props.get(key) : props.get(key.toUpperCase());
 		return (value == null) ? defValue : value.toString().trim();
 	}
 
@@ -71,11 +74,11 @@ public class SecurityServerDBContext
 	public DatabaseDataSource getOCMDataSource() throws Exception
 	{
 		Map dsProps = new HashMap();
-		for (Iterator it = props.keySet().iterator(); it.hasNext();)
+		for (int i = 0; i < BOOTSTRAP_KEYS.length; i++)
 		{
-			String key = it.next().toString();
-			if (key.startsWith(BOOTSTRAP_PREFIX))
-				dsProps.put(key.substring(BOOTSTRAP_PREFIX.length()), get(key, null));
+			String value = get(BOOTSTRAP_PREFIX + BOOTSTRAP_KEYS[i], null);
+			if (value != null)
+				dsProps.put(BOOTSTRAP_KEYS[i], value);
 		}
 		if (dsProps.isEmpty())
 			return null;
