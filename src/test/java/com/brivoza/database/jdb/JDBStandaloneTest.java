@@ -2,6 +2,7 @@ package com.brivoza.database.jdb;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.brivoza.base.spec.DDInfo;
 import com.brivoza.base.spec.SpecMap;
@@ -10,6 +11,7 @@ import com.brivoza.base.spec.SpecType;
 import com.brivoza.database.base.JDBBusinessView;
 import com.brivoza.database.base.JDBComparisonOp;
 import com.brivoza.database.base.JDBDatabaseAccess;
+import com.brivoza.database.base.JDBException;
 import com.brivoza.database.base.JDBField;
 import com.brivoza.database.base.JDBFieldAssignment;
 import com.brivoza.database.base.JDBFieldComparison;
@@ -23,6 +25,7 @@ import com.brivoza.database.base.JDBSortDirection;
 import com.brivoza.database.base.JDBSortField;
 import com.brivoza.database.base.JDBTable;
 import com.brivoza.database.base.JDBTransaction;
+import com.brivoza.database.impl.config.JDBConfig;
 import com.brivoza.database.services.base.JDBBusinessViewSpec;
 import com.brivoza.database.services.base.JDBDataDictionarySpec;
 import com.brivoza.database.services.base.JDBTableSpec;
@@ -32,8 +35,12 @@ import com.brivoza.services.objectlookup.BaseDatabaseDataSource;
 import com.brivoza.services.objectlookup.DatabaseDataSource;
 import com.brivoza.services.objectlookup.DatabaseType;
 
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.math.BigDecimal;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Map;
@@ -46,7 +53,7 @@ import org.junit.jupiter.api.Test;
 /**
  * The standalone connection: JDBStandalone.connect with a UDB data source, then rows read and
  * written through JDBDatabaseAccess. jdbj.ini (test resources) names the UDB type 2 driver, so
- * the layer connects to jdbc:db2:UDCJDBJ, which DerbyUdbDriver serves with embedded Derby.
+ * the layer connects to jdbc:db2:UDCJDBJ, which the UDB stand-in serves with embedded Derby.
  */
 class JDBStandaloneTest
 {
@@ -63,8 +70,8 @@ class JDBStandaloneTest
     @BeforeAll
     static void createTables() throws Exception
     {
-        DerbyUdbDriver.register();
-        try (Connection connection = DerbyUdbDriver.open(DATABASE); Statement statement = connection.createStatement()) {
+        Class.forName("COM.ibm.db2.jdbc.app.DB2Driver");
+        try (Connection connection = DriverManager.getConnection("jdbc:db2:" + DATABASE); Statement statement = connection.createStatement()) {
             statement.execute("CREATE TABLE APP.F0101T (ABAN8 INTEGER NOT NULL PRIMARY KEY, ABALPH VARCHAR(40),"
                               + " ABAT1 VARCHAR(3), ABAMT DECIMAL(15,2))");
             statement.execute("CREATE TABLE APP.F0111T (WWAN8 INTEGER NOT NULL, WWIDLN INTEGER NOT NULL,"
@@ -204,6 +211,30 @@ class JDBStandaloneTest
         }
         finally {
             access.close();
+        }
+    }
+
+    @Test
+    void unreadableJdbjIniIsReportedWithItsCause() throws Exception
+    {
+        JDBConfig config = JDBConfig.getInstance();
+        config.overrideIniContents(new Reader()
+        {
+            public int read(char[] buffer, int offset, int length) throws IOException
+            {
+                throw new IOException("jdbj.ini unreadable");
+            }
+
+            public void close()
+            {
+            }
+        });
+        try {
+            JDBException e = assertThrows(JDBException.class, () -> config.getConfigValue("JDBj-JDBC DRIVERS", "UDB"));
+            assertEquals("[BOOTSTRAP_ERROR] JDBj could not be started: java.io.IOException: jdbj.ini unreadable", e.getMessage());
+        }
+        finally {
+            config.overrideIniContents(new InputStreamReader(getClass().getResourceAsStream("/jdbj.ini")));
         }
     }
 }
