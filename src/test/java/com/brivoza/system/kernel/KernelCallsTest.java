@@ -17,8 +17,11 @@ import com.galtavo.application.udccompare.UdcTestHosts;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Map;
+import java.util.Observer;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -82,7 +85,17 @@ class KernelCallsTest {
         BSFNData ds = new BSFNData(spec, new Hashtable<>(Map.of(1L, "4242", 2L, "I")));
         RemoteTranContext tran = new RemoteTranContext(user, "P01012", false);
 
-        assertEquals(0, new CallObject(user, tran, "GetAddressBookData", "CALLBSFN", "B0100001", ds, tran).execute().length());
+        CallObject call = new CallObject(user, tran, "GetAddressBookData", "CALLBSFN", "B0100001", ds, tran);
+        List<Object> updates = new ArrayList<>();
+        Observer observer = (o, arg) -> updates.add(arg);
+        CallObject.addObserver(observer);
+        try {
+            assertEquals(0, call.execute().length());
+        } finally {
+            CallObject.deleteObserver(observer);
+        }
+        // told before and after the call
+        assertEquals(List.of(call, call), updates);
         // read back from the reply: the number comes back as a math numeric
         assertEquals(new BigDecimal("4242"), ((MathNumericImpl) ds.getItem(0)).asBigDecimal());
         assertEquals("I", ds.getItem(1));

@@ -2137,5 +2137,12 @@ public class CallObject
 	    {
 	    	return true;
 	    }
+
+	    // Observable.notifyObservers reads its own changed flag, so mark the change first
+	    public void notifyObservers(Object arg)
+	    {
+	    	setChanged();
+	    	super.notifyObservers(arg);
+	    }
     }
 }
