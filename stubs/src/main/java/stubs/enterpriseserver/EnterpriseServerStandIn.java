@@ -62,10 +62,15 @@ import org.xml.sax.InputSource;
  * </ul>
  * Kernel messages: 924 (RemoteEnv) and 902 (RemoteUser) get a handle that this stand-in issues,
  * 903 and 905 (free them) no answer; 901 (CallObject) gets the data structure it was sent back with
- * return code 0; 575 (security logon) gets the user's security data with status 0 and a token for
- * the user, status 2 for a blank password; 360 and 377 (LaunchUBE) get a job number, and a file is
- * made for the job; 369 (view file) sends that file back, error byte 0xFF for an unknown job. Any
- * other type is answered with JDENet's invalid-request error in the header.
+ * return code 0; 360 and 377 (LaunchUBE) get a job number, and a file is made for the job; 369 (view
+ * file) sends that file back, error byte 0xFF for an unknown job. The security kernel's requests, as
+ * the security server proxy sends them: 575 (logon) gets the user's security data with status 0 and a
+ * token for the user, status 2 for a blank password; 568 and 582 (token validation) get the security
+ * data of the token's user with status 0 while the token is signed on, else status 1; 555 (logoff)
+ * signs the token off; 552 (password change) gets status 2 for a blank new password; 559 and 560
+ * (XML and interop user) get status byte 2 for a blank password; 567 and 571 (an LDAP setting, by
+ * password or by token) get the status and an empty value: LDAP is not in use. Any other type (563,
+ * the kernel's own data, among them) is answered with JDENet's invalid-request error in the header.
  * Start: {@code java stubs.enterpriseserver.EnterpriseServerStandIn [port [jdbcUrl [user [password]]]]},
  * or the system properties es.port (6003), udc.db.url (jdbc:mysql://127.0.0.1:3306/udctest),
  * udc.db.user (udc) and udc.db.password (udc).
@@ -78,11 +83,13 @@ public class EnterpriseServerStandIn
     public static final int XML_REQUEST = 0x34C9;
 
     /** Message types of the kernel requests answered, as CallObject, LaunchUBE and the security proxy send them. */
-    static final int LAUNCH_UBE = 360, VIEW_FILE = 369, LAUNCH_UBE_WEB = 377, SECURITY_LOGON = 575,
-        CALL_OBJECT = 901, CREATE_USER = 902, FREE_USER = 903, FREE_ENV = 905, INIT_ENV = 924;
+    static final int LAUNCH_UBE = 360, VIEW_FILE = 369, LAUNCH_UBE_WEB = 377, CHANGE_PASSWORD = 552, LOGOFF = 555,
+        XML_USER = 559, INTEROP_USER = 560, LDAP_SETTING = 567, VALIDATE_TOKEN = 568, LDAP_SETTING_BY_TOKEN = 571,
+        SECURITY_LOGON = 575, VALIDATE_SIGNON_TOKEN = 582, CALL_OBJECT = 901, CREATE_USER = 902, FREE_USER = 903,
+        FREE_ENV = 905, INIT_ENV = 924;
 
-    /** The security logon's status for a refused password, as the database security server gives it. */
-    static final int BAD_PASSWORD = 2;
+    /** The security status for a refused password, as the database security server gives it, and for a refused token. */
+    static final int BAD_PASSWORD = 2, BAD_TOKEN = 1;
 
     /** Writes attributes in single quotes, the form XMLStressTest's return code reader looks for. */
     private static final XMLOutputter OUTPUTTER = new XMLOutputter(new AbstractXMLOutputProcessor()
@@ -108,6 +115,8 @@ public class EnterpriseServerStandIn
     private final AtomicLong nextHandle = new AtomicLong(1);
     /** Job number -> the file made for the job */
     private final Map<String, Path> jobs = new ConcurrentHashMap<String, Path>();
+    /** Token -> its user, from logon until logoff */
+    private final Map<String, String> tokens = new ConcurrentHashMap<String, String>();
     private Path jobFolder;
     private JdeServerListener listener;
     private Thread answerThread;
@@ -203,8 +212,27 @@ public class EnterpriseServerStandIn
             for (int i = 0; i < 3; i++)
                 msg.addData(intBytes(0));
         }
-        else if (type == SECURITY_LOGON)
-            logon(msg);
+        else if (type == SECURITY_LOGON || type == CHANGE_PASSWORD || type == LOGOFF)
+            logon(msg, type);
+        else if (type == VALIDATE_TOKEN || type == VALIDATE_SIGNON_TOKEN)
+        {
+            String user = tokens.get(text(msg, 0, true));
+            msg.clearPackets();
+            msg.addData(securityData(user == null ? "" : user, user == null ? BAD_TOKEN : 0));
+        }
+        else if (type == XML_USER || type == INTEROP_USER)
+        {
+            int status = passwordStatus(text(msg, 1, false));
+            msg.clearPackets();
+            msg.addData((byte) status);
+        }
+        else if (type == LDAP_SETTING || type == LDAP_SETTING_BY_TOKEN)
+        {
+            int status = type == LDAP_SETTING ? passwordStatus(text(msg, 1, true)) : tokens.containsKey(text(msg, 0, true)) ? 0 : BAD_TOKEN;
+            msg.clearPackets();
+            msg.addUnicodeData(Integer.toString(status));
+            msg.addUnicodeData("");
+        }
         else if (type == LAUNCH_UBE || type == LAUNCH_UBE_WEB)
             launch(msg, type == LAUNCH_UBE_WEB);
         else if (type == VIEW_FILE)
@@ -221,31 +249,71 @@ public class EnterpriseServerStandIn
     }
 
     /**
-     * Packet 0 is the user's security data (encrypted; at byte 16 the status, then user and password of
-     * 11 characters); it comes back with the status set, followed by the token (encrypted Unicode).
+     * Packet 0 is the user's security data (encrypted; at byte 20 user, password and new password of 11
+     * characters). The logon answers with the user's security data and the token (encrypted Unicode),
+     * status 2 for a blank password; the password change with status 2 for a blank new password; the
+     * logoff signs off the token of packet 4 and answers with status 0.
      */
-    private void logon(JdeMsg msg) throws IOException
+    private void logon(JdeMsg msg, int type) throws IOException
     {
         byte[] data = ((JdeDataPacket) msg.getPacket(0)).getData();
         JdeNetUtil.encrypt(data);
         JdeNetInputStream in = new JdeNetInputStream(data, "UTF-16LE");
         in.setByteOrder(JdeNetUtil.getByteOrder(data[0]));
         in.skipBytes(20);
-        String user = in.readUnicodeString(11).trim();
-        int status = in.readUnicodeString(11).trim().isEmpty() ? BAD_PASSWORD : 0;
-
-        JdeNetOutputStream out = new JdeNetOutputStream();
-        out.setByteOrder(JdeNetUtil.getByteOrder(data[0]));
-        out.write(data, 0, 16);
-        out.writeInt(status);
-        out.write(data, 20, data.length - 20);
-        byte[] reply = out.getBytes();
-        byte[] token = JdeNetUtil.getUnicodeBytes(status == 0 ? user + "-" + nextHandle.getAndIncrement() : "");
-        JdeNetUtil.encrypt(reply);
-        JdeNetUtil.encrypt(token);
+        String user = in.readUnicodeString(11).trim(), password = in.readUnicodeString(11), newPassword = in.readUnicodeString(11);
+        int status = type == LOGOFF ? 0 : passwordStatus(type == CHANGE_PASSWORD ? newPassword : password);
+        if (type == LOGOFF && msg.getNumPackets() > 4)
+            tokens.remove(text(msg, 4, true));
         msg.clearPackets();
-        msg.addData(reply);
-        msg.addData(token);
+        msg.addData(securityData(user, status));
+        if (type == SECURITY_LOGON)
+        {
+            String token = status == 0 ? user + "-" + nextHandle.getAndIncrement() : "";
+            if (status == 0)
+                tokens.put(token, user);
+            byte[] tokenBytes = JdeNetUtil.getUnicodeBytes(token);
+            JdeNetUtil.encrypt(tokenBytes);
+            msg.addData(tokenBytes);
+        }
+    }
+
+    private static int passwordStatus(String password)
+    {
+        return password.isBlank() ? BAD_PASSWORD : 0;
+    }
+
+    /**
+     * The user's security data, encrypted, as the proxy reads it: platform 0 (little endian, aligned),
+     * storage type, code page, platform, the status, then user, password, new password, system user
+     * and password (the database user of this stand-in) and role of 11 characters each; the role is *ALL,
+     * the entry from which the proxy takes a validated token's user.
+     */
+    private byte[] securityData(String user, int status) throws IOException
+    {
+        JdeNetOutputStream out = new JdeNetOutputStream();
+        out.setEncoding("UTF-16LE");
+        out.write(new byte[16]);
+        out.writeInt(status);
+        for (String field : new String[] {user, "", "", dbUser, dbPassword, "*ALL"})
+            out.writeUnicodeStringPad(field, 11);
+        byte[] data = out.getBytes();
+        JdeNetUtil.encrypt(data);
+        return data;
+    }
+
+    /**
+     * A packet's Unicode text ending in a NUL, decrypted first when encrypted (passwords, tokens); empty
+     * when missing, as in the proxy's retry of a refused external user, which resends the answer.
+     */
+    private static String text(JdeMsg msg, int packet, boolean encrypted)
+    {
+        if (msg.getNumPackets() <= packet)
+            return "";
+        byte[] data = ((JdeDataPacket) msg.getPacket(packet)).getData();
+        if (encrypted)
+            JdeNetUtil.encrypt(data);
+        return new String(data, StandardCharsets.UTF_16LE).replace("\0", "");
     }
 
     /**

@@ -1,0 +1,81 @@
+package com.brivoza.database.jdb;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.brivoza.database.base.JDBDatabaseAccess;
+import com.brivoza.database.base.JDBErrorCode;
+import com.brivoza.database.base.JDBException;
+import com.brivoza.database.base.JDBTable;
+import com.brivoza.system.security.SecurityServer;
+import com.brivoza.system.security.SecurityServerException;
+import com.brivoza.system.security.SecurityServerInstance;
+import com.brivoza.system.security.SecurityServerResponse;
+import com.brivoza.system.security.SecurityToken;
+import com.galtavo.application.udccompare.UdcTestHosts;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import stubs.enterpriseserver.EnterpriseServerStandIn;
+
+/**
+ * The security server proxy, which a jas.ini naming a SecurityServer installs, against the
+ * enterprise-server stand-in; JDB.connect with its token on JDBConnectTest's system tables.
+ */
+class JDBConnectProxyTest {
+
+    @TempDir
+    static Path dir;
+    static EnterpriseServerStandIn standIn;
+
+    @BeforeAll
+    static void start() throws Exception {
+        JDBConnectTest.createSystemTables();
+        int port = UdcTestHosts.freePort();
+        Files.writeString(dir.resolve("jas.ini"),
+                "[JDENET]\nserviceNameConnect=" + port + "\n[SECURITY]\nSecurityServer=localhost\n");
+        System.setProperty("default_path", dir.toString());
+        standIn = new EnterpriseServerStandIn(port, "jdbc:none", "", "");
+        standIn.start();
+    }
+
+    @AfterAll
+    static void stop() {
+        standIn.stop();
+    }
+
+    @Test
+    void tokenConnectsUntilSignedOff() throws Exception {
+        SecurityServerResponse login = SecurityServerInstance.getInstance().login((byte) 0, "ANNA", "secret");
+        JDBDatabaseAccess access = JDB.connect(login.getToken(), "JPY920");
+        try {
+            assertEquals(0, access.count(new JDBTable("F0101T")));
+        } finally {
+            access.close();
+        }
+        SecurityServerInstance.getInstance().logoff(login.getLoginContext());
+        for (SecurityToken token : new SecurityToken[] { login.getToken(), new SecurityToken("made-up") }) {
+            JDBException e = assertThrows(JDBException.class, () -> JDB.connect(token, "JPY920"));
+            assertEquals(JDBErrorCode.SECURITY_ERROR, e.getErrorCode());
+        }
+    }
+
+    @Test
+    void passwordChangeExternalUserAndLdapSettingRefuseBlankPasswords() throws Exception {
+        SecurityServer server = SecurityServerInstance.getInstance();
+        assertTrue(server.changePassword(null, (byte) 0, "ANNA", "secret", "newer").isLoginValid());
+        assertEquals(2, server.changePassword(null, (byte) 0, "ANNA", "secret", " ").getErrorMessageID());
+        assertTrue(server.validateXMLUser("ANNA", "secret"));
+        assertFalse(server.validateXMLUser("ANNA", ""));
+        assertFalse(server.isLDAPAuthenticationEnabled("ANNA", "secret"));
+        assertThrows(SecurityServerException.class, () -> server.isLDAPAuthenticationEnabled("ANNA", ""));
+    }
+}
