@@ -59,9 +59,8 @@ class JDBConnectProxyTest {
         try {
             assertEquals(0, access.count(new JDBTable("F0101T")));
         } finally {
-            access.close();
+            access.close(); // signs the session off
         }
-        SecurityServerInstance.getInstance().logoff(login.getLoginContext());
         for (SecurityToken token : new SecurityToken[] { login.getToken(), new SecurityToken("made-up") }) {
             JDBException e = assertThrows(JDBException.class, () -> JDB.connect(token, "JPY920"));
             assertEquals(JDBErrorCode.SECURITY_ERROR, e.getErrorCode());

@@ -23,6 +23,7 @@ import com.brivoza.database.impl.logical.JDBLogicalConnection;
 import com.brivoza.database.impl.physical.JDBConnectionManager;
 import com.brivoza.database.impl.retry.JDBRetryAccess;
 import com.brivoza.database.impl.security.JDBSecurityAccess;
+import com.brivoza.database.impl.signon.JDBAutoSignoffAccess;
 import com.brivoza.database.impl.signon.JDBSignon;
 import com.brivoza.database.impl.standalone.JDBStandaloneTransformAccess;
 import com.brivoza.database.impl.token.JDBCondensedAccessToken;
@@ -89,13 +90,13 @@ public class JDBConnectorImpl implements JDBConnector, JDBSystemConnector
     public JDBDatabaseAccess connect(String user, String password, String environment,
         String role, SpecMap specMap) throws JDBException
     {
-        return connect(JDBSignon.signon(user, password, environment, role), null, specMap);
+        return connect(JDBSignon.signon(user, password, environment, role), null, specMap, true);
     }
 
     public JDBDatabaseAccess connect(SecurityToken securityToken, String environment,
         String role, SpecMap specMap) throws JDBException
     {
-        return connect(JDBSignon.signon(securityToken, environment, role), null, specMap);
+        return connect(JDBSignon.signon(securityToken, environment, role), null, specMap, true);
     }
 
     public JDBDatabaseAccess connect(String user, String password, String environment,
@@ -103,7 +104,7 @@ public class JDBConnectorImpl implements JDBConnector, JDBSystemConnector
     {
         Session session = JDBSignon.signon(user, password, environment, role);
         return connect(session, getObjectLookupService(session, null),
-            getDataSourceLookupService(session, dataSourceName), specMap);
+            getDataSourceLookupService(session, dataSourceName), specMap, true);
     }
 
     public JDBDatabaseAccess connect(SecurityToken securityToken, String environment,
@@ -111,7 +112,7 @@ public class JDBConnectorImpl implements JDBConnector, JDBSystemConnector
     {
         Session session = JDBSignon.signon(securityToken, environment, role);
         return connect(session, getObjectLookupService(session, null),
-            getDataSourceLookupService(session, dataSourceName), specMap);
+            getDataSourceLookupService(session, dataSourceName), specMap, true);
     }
 
     public JDBDatabaseAccess connect(String user, String password, String environment,
@@ -119,7 +120,7 @@ public class JDBConnectorImpl implements JDBConnector, JDBSystemConnector
     {
         Session session = JDBSignon.signon(user, password, environment, role);
         return connect(session, getObjectLookupService(session, null),
-            new SimpleObjectLookupService(dataSource), specMap);
+            new SimpleObjectLookupService(dataSource), specMap, true);
     }
 
     public JDBDatabaseAccess connect(SecurityToken securityToken, String environment,
@@ -127,13 +128,13 @@ public class JDBConnectorImpl implements JDBConnector, JDBSystemConnector
     {
         Session session = JDBSignon.signon(securityToken, environment, role);
         return connect(session, getObjectLookupService(session, null),
-            new SimpleObjectLookupService(dataSource), specMap);
+            new SimpleObjectLookupService(dataSource), specMap, true);
     }
 
     public JDBDatabaseAccess connectExtendedToken(String user, String password, String environment,
         String role, SpecMap specMap) throws JDBException
     {
-        return connect(JDBSignon.extendedSignon(user, password, environment, role), null, specMap);
+        return connect(JDBSignon.extendedSignon(user, password, environment, role), null, specMap, true);
     }
 
     //--------------------------------------------------------------------------
@@ -152,8 +153,7 @@ public class JDBConnectorImpl implements JDBConnector, JDBSystemConnector
     public JDBDatabaseAccess connect(Session session, ObjectLookupService objectLookupService,
         SpecMap specMap) throws JDBException
     {
-        ObjectLookupService ols = getObjectLookupService(session, objectLookupService);
-        return connect(session, ols, ols, specMap);
+        return connect(session, objectLookupService, specMap, false);
     }
 
     public JDBDatabaseAccess getPhysicalConnection(final Session session) throws JDBException
@@ -187,7 +187,7 @@ public class JDBConnectorImpl implements JDBConnector, JDBSystemConnector
         throws JDBException
     {
         return newConnection(session, getObjectLookupService(session, objectLookupService),
-            JDBBootstrapSpecMap.getInstance(), null);
+            JDBBootstrapSpecMap.getInstance(), null, null, false);
     }
 
     /**
@@ -203,18 +203,29 @@ public class JDBConnectorImpl implements JDBConnector, JDBSystemConnector
     // Helpers
     //--------------------------------------------------------------------------
 
+    private JDBDatabaseAccess connect(Session session, ObjectLookupService objectLookupService,
+        SpecMap specMap, boolean ownsSession) throws JDBException
+    {
+        ObjectLookupService ols = getObjectLookupService(session, objectLookupService);
+        return connect(session, ols, ols, specMap, ownsSession);
+    }
+
     /**
      * Connects the session to the data sources of userOls.  The specs, when
      * none are given, and the audit configuration are read through systemOls.
+     * Closing the connection closes those two connections, and signs the session
+     * off when the connection owns it (it was signed on for this connection).
      */
     private JDBDatabaseAccess connect(Session session, ObjectLookupService systemOls,
-        ObjectLookupService userOls, SpecMap specMap) throws JDBException
+        ObjectLookupService userOls, SpecMap specMap, boolean ownsSession) throws JDBException
     {
+        JDBDatabaseAccess specConnection = getSpecConnection(session, systemOls);
         if (specMap == null) {
-            specMap = new SerializedSpecMap(session, getSpecConnection(session, systemOls),
+            specMap = new SerializedSpecMap(session, specConnection,
                 JDBBootstrapCaches.getBootstrapSpecCache());
         }
-        return newConnection(session, userOls, specMap, getLogicalConnection(session, systemOls));
+        return newConnection(session, userOls, specMap, getLogicalConnection(session, systemOls),
+            specConnection, ownsSession);
     }
 
     /**
@@ -222,9 +233,11 @@ public class JDBConnectorImpl implements JDBConnector, JDBSystemConnector
      *
      * @param serviceAccess Connection to the system tables for the audit and
      *      security layers, or null for a connection without them.
+     * @param specConnection The spec connection, closed with serviceAccess.
      */
     private JDBDatabaseAccess newConnection(Session session, ObjectLookupService ols,
-        SpecMap specMap, JDBDatabaseAccess serviceAccess) throws JDBException
+        SpecMap specMap, JDBDatabaseAccess serviceAccess, JDBDatabaseAccess specConnection,
+        boolean ownsSession) throws JDBException
     {
         JDBCondensedAccessHandle handle = new JDBCondensedAccessHandle(JDBSystemProperties.getInstance());
         // Currency triggers are not called: no setting in this program turns on a currency
@@ -239,6 +252,10 @@ public class JDBConnectorImpl implements JDBConnector, JDBSystemConnector
                 specMap, session);
         }
         node = new JDBBusinessViewAccess(handle, node, specMap);
+        if (serviceAccess != null) {
+            node = new JDBAutoSignoffAccess(handle, node, session, serviceAccess, specConnection,
+                ownsSession);
+        }
         return newFacade(session, handle, node);
     }
 
