@@ -213,7 +213,7 @@ public class EnterpriseServerStandIn
                 msg.addData(intBytes(0));
         }
         else if (type == SECURITY_LOGON || type == CHANGE_PASSWORD || type == LOGOFF)
-            logon(msg, type);
+            securityRequest(msg, type);
         else if (type == VALIDATE_TOKEN || type == VALIDATE_SIGNON_TOKEN)
         {
             String user = tokens.get(text(msg, 0, true));
@@ -254,7 +254,7 @@ public class EnterpriseServerStandIn
      * status 2 for a blank password; the password change with status 2 for a blank new password; the
      * logoff signs off the token of packet 4 and answers with status 0.
      */
-    private void logon(JdeMsg msg, int type) throws IOException
+    private void securityRequest(JdeMsg msg, int type) throws IOException
     {
         byte[] data = ((JdeDataPacket) msg.getPacket(0)).getData();
         JdeNetUtil.encrypt(data);
