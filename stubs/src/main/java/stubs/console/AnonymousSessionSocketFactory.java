@@ -17,12 +17,13 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
- * The TLS socket factory that the stand-in hands to the served JMXMP library's TLS server side
- * (jmx.remote.tls.socket.factory). It hands every call on to the agent's own factory and wraps the
- * server's sockets, so that their session answers getPeerCertificateChain, which throws
- * UnsupportedOperationException on current JDKs, the way the JDK answers getPeerCertificates for
- * the anonymous session: SSLPeerUnverifiedException, which the library takes as "no client
- * certificate". Everything else goes to the JDK's socket and session.
+ * The TLS socket factory of {@link AnonymousSessionProvider}'s TLSv1 context, which the agent's
+ * Server hands to the served JMXMP library (jmx.remote.tls.socket.factory). It hands every call on
+ * to SunJSSE's factory and wraps the sockets that it layers over a connection, so that their
+ * session answers getPeerCertificateChain, which throws UnsupportedOperationException on current
+ * JDKs, the way the JDK answers getPeerCertificates for the anonymous session:
+ * SSLPeerUnverifiedException, which the library takes as "no client certificate".
+ * Everything else goes to the JDK's socket and session.
  */
 final class AnonymousSessionSocketFactory extends SSLSocketFactory {
 
@@ -67,7 +68,7 @@ final class AnonymousSessionSocketFactory extends SSLSocketFactory {
         return factory.getSupportedCipherSuites();
     }
 
-    /** The JDK's server socket; only getSession differs. */
+    /** The JDK's socket; only getSession differs. */
     private static final class SessionSocket extends SSLSocket {
 
         private final SSLSocket socket;

@@ -7,9 +7,6 @@ package stubs.console;
 
 import com.brivoza.mgmt.agent.Server;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import javax.management.MBeanServer;
 import javax.management.MBeanServerFactory;
 import javax.management.Notification;
@@ -20,13 +17,11 @@ import javax.management.remote.JMXConnectionNotification;
 import javax.management.remote.JMXConnectorServer;
 import javax.management.remote.JMXConnectorServerFactory;
 import javax.management.remote.JMXServiceURL;
-import javax.net.ssl.SSLSocketFactory;
 
 /**
  * A JMXMP connector server of the served JMXMP library on the console port, with the JMX
  * environment of the agent's own {@link Server} (TLS profile, TLSv1,
- * SSL_DH_anon_WITH_3DES_EDE_CBC_SHA; its TLS socket factory wrapped by
- * {@link AnonymousSessionSocketFactory}), over an MBeanServer of its own that holds, for each open
+ * SSL_DH_anon_WITH_3DES_EDE_CBC_SHA), over an MBeanServer of its own that holds, for each open
  * connection, the console MBean that the agent calls:
  * {@code jde:targetType=client_connection,connectionId=<id>}, under the project's client_connection
  * descriptor. On it, {@code register(hostName, port, agentType, jdeHome)} answers the port that the
@@ -35,8 +30,9 @@ import javax.net.ssl.SSLSocketFactory;
  * hostPort and agentType (read by Server.queryNamesAcrossAgents) are what the agent registered.
  * A closed connection's MBean goes away. Nothing else of the console is here.
  *
- * <p>The JDK refuses that TLS by default: this JVM and the agent's run with
- * {@code -Djava.security.properties=stubs/console.java.security}.
+ * <p>The JDK refuses that TLS by default, and the library's TLS server fails on it: this JVM and
+ * the agent's run with {@code -Djava.security.properties=stubs/console.java.security}, which allows
+ * it and puts {@link AnonymousSessionProvider} ahead of SunJSSE.
  *
  * <p>Start: {@code java -Djava.security.properties=stubs/console.java.security -cp <classes>:<libraries>
  * stubs.console.ConsoleStandIn [port [firstClientPort]]} (defaults 14501 and 14502, as the
@@ -58,10 +54,8 @@ public final class ConsoleStandIn implements NotificationListener {
      */
     public ConsoleStandIn(int port, int firstClientPort) throws Exception {
         this.firstClientPort = firstClientPort;
-        Map<String, Object> env = new HashMap<>(Server.getServer().getJmxEnvironment());
-        env.put("jmx.remote.tls.socket.factory",
-                new AnonymousSessionSocketFactory((SSLSocketFactory) env.get("jmx.remote.tls.socket.factory")));
-        JMXConnectorServer connectorServer = JMXConnectorServerFactory.newJMXConnectorServer(new JMXServiceURL("jmxmp", null, port), env, mBeanServer);
+        JMXConnectorServer connectorServer = JMXConnectorServerFactory.newJMXConnectorServer(new JMXServiceURL("jmxmp", null, port),
+                Server.getServer().getJmxEnvironment(), mBeanServer);
         connectorServer.addNotificationListener(this, null, null);
         connectorServer.start();
     }

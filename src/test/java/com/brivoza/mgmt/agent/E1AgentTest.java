@@ -3,32 +3,19 @@ package com.brivoza.mgmt.agent;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.FileReader;
-import java.io.IOException;
-import java.io.Reader;
 import java.lang.management.ManagementFactory;
-import java.security.Security;
-import java.util.Properties;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
+import javax.management.remote.JMXConnector;
+import javax.management.remote.JMXConnectorFactory;
+import javax.management.remote.JMXServiceURL;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import stubs.console.ConsoleStandIn;
 
 class E1AgentTest {
-
-    /** What -Djava.security.properties=stubs/console.java.security does, before the JVM's first TLS use. */
-    @BeforeAll
-    static void allowTheAgentsTls() throws IOException {
-        Properties tls = new Properties();
-        try (Reader r = new FileReader("stubs/console.java.security")) {
-            tls.load(r);
-        }
-        tls.forEach((k, v) -> Security.setProperty((String) k, (String) v));
-    }
 
     @Test
     void standaloneAgentRegistersWithTheConsoleAndListensOnThePortItIsGiven() throws Exception {
@@ -49,5 +36,10 @@ class E1AgentTest {
         }
         assertEquals(listenPort, mbs.getAttribute(server, "listenPort"));
         assertEquals(true, mbs.getAttribute(server, "listening"));
+
+        try (JMXConnector client = JMXConnectorFactory.connect(new JMXServiceURL("jmxmp", "localhost", listenPort),
+                Server.getServer().getJmxEnvironment())) {
+            assertEquals(true, client.getMBeanServerConnection().getAttribute(server, "listening"));
+        }
     }
 }
