@@ -1,11 +1,12 @@
 package com.brivoza.mgmt.agent;
 
+import com.galtavo.application.udccompare.UdcTestHosts;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 
 /**
@@ -25,7 +26,7 @@ public final class AgentHome {
     public static synchronized E1Agent agent() throws Exception {
         if (home == null) {
             home = Files.createTempDirectory("e1agent-home").toFile().getCanonicalFile();
-            consolePort = freePort();
+            consolePort = UdcTestHosts.freePort();
             new File(home, "ccr").mkdirs();
             write(new File(home, "config/agent.properties"), "management.server.name=localhost\n"
                     + "management.server.port=" + consolePort + "\nlog.level=INFO\n");
@@ -44,12 +45,6 @@ public final class AgentHome {
 
     public static int consolePort() {
         return consolePort;
-    }
-
-    public static int freePort() throws IOException {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
     }
 
     public static void write(File f, String text) throws IOException {

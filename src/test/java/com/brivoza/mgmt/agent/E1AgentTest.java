@@ -3,6 +3,8 @@ package com.brivoza.mgmt.agent;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.galtavo.application.udccompare.UdcTestHosts;
+
 import java.lang.management.ManagementFactory;
 
 import javax.management.MBeanServer;
@@ -28,7 +30,7 @@ class E1AgentTest {
         }
         assertEquals(AgentHome.home().getPath(), mbs.getAttribute(new ObjectName("jde:targetType=jdeAgent"), "jdeHome"));
 
-        int listenPort = AgentHome.freePort();
+        int listenPort = UdcTestHosts.freePort();
         new ConsoleStandIn(AgentHome.consolePort(), listenPort);
         ObjectName server = new ObjectName("jde:targetType=management_agent_server");
         for (int i = 0; i < 300 && !Integer.valueOf(listenPort).equals(mbs.getAttribute(server, "listenPort")); i++) {

@@ -4,9 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.galtavo.application.udccompare.UdcTestHosts;
+
 import java.io.IOException;
 import java.io.StringReader;
-import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -39,7 +40,7 @@ class XMLRequestTest {
             st.execute("INSERT INTO F0005 (DRSY,DRRT,DRKY,DRDL01,DRDL02,DRSPHD) VALUES ('55X','AA','K1','Eins','',''),('56X','BB','K2','Zwei','',''),"
                     + "('57X','CC','K3','Drei \u00e9','Two','Y')");
         }
-        int port = freePort();
+        int port = UdcTestHosts.freePort();
         EnterpriseServerStandIn standIn = new EnterpriseServerStandIn(port, URL, USER, PASSWORD);
         standIn.start();
         try {
@@ -69,18 +70,12 @@ class XMLRequestTest {
 
     @Test
     void executeFailsWhenNoServerListens() throws Exception {
-        int port = freePort();
+        int port = UdcTestHosts.freePort();
         assertThrows(IOException.class, () -> new XMLRequest("localhost", port, REQUEST + "</jdeRequest>").execute());
     }
 
     private static Element execute(int port, String action) throws Exception {
         String reply = new XMLRequest("localhost", port, REQUEST + action + "</jdeRequest>").execute();
         return new SAXBuilder().build(new StringReader(reply)).getRootElement();
-    }
-
-    private static int freePort() throws IOException {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 }
