@@ -69,7 +69,10 @@ import org.xml.sax.InputSource;
  * data of the token's user with status 0 while the token is signed on, else status 1; 555 (logoff)
  * signs the token off; 552 (password change) gets status 2 for a blank new password; 559 and 560
  * (XML and interop user) get status byte 2 for a blank password; 567 and 571 (an LDAP setting, by
- * password or by token) get the status and an empty value: LDAP is not in use. Any other type (563,
+ * password or by token) get the status and an empty value: LDAP is not in use; 572 and 573 (extended
+ * token, by user after a valid logon or by a token this stand-in issued, also one logged off since)
+ * get status 0 and a new token for the user, signed on as a logon's, a token not issued here status 1;
+ * 562 (role check) gets status byte 0 for the role *ALL, 1 for any other. Any other type (563,
  * the kernel's own data, among them) is answered with JDENet's invalid-request error in the header.
  * Start: {@code java stubs.enterpriseserver.EnterpriseServerStandIn [port [jdbcUrl [user [password]]]]},
  * or the system properties es.port (6003), udc.db.url (jdbc:mysql://127.0.0.1:3306/udctest),
@@ -84,9 +87,9 @@ public class EnterpriseServerStandIn
 
     /** Message types of the kernel requests answered, as CallObject, LaunchUBE and the security proxy send them. */
     static final int LAUNCH_UBE = 360, VIEW_FILE = 369, LAUNCH_UBE_WEB = 377, CHANGE_PASSWORD = 552, LOGOFF = 555,
-        XML_USER = 559, INTEROP_USER = 560, LDAP_SETTING = 567, VALIDATE_TOKEN = 568, LDAP_SETTING_BY_TOKEN = 571,
-        SECURITY_LOGON = 575, VALIDATE_SIGNON_TOKEN = 582, CALL_OBJECT = 901, CREATE_USER = 902, FREE_USER = 903,
-        FREE_ENV = 905, INIT_ENV = 924;
+        XML_USER = 559, INTEROP_USER = 560, VALIDATE_ROLE = 562, LDAP_SETTING = 567, VALIDATE_TOKEN = 568,
+        LDAP_SETTING_BY_TOKEN = 571, EXTENDED_TOKEN_BY_PASSWORD = 572, EXTENDED_TOKEN_BY_TOKEN = 573, SECURITY_LOGON = 575,
+        VALIDATE_SIGNON_TOKEN = 582, CALL_OBJECT = 901, CREATE_USER = 902, FREE_USER = 903, FREE_ENV = 905, INIT_ENV = 924;
 
     /** The security status for a refused password, as the database security server gives it, and for a refused token. */
     static final int BAD_PASSWORD = 2, BAD_TOKEN = 1;
@@ -117,6 +120,8 @@ public class EnterpriseServerStandIn
     private final Map<String, Path> jobs = new ConcurrentHashMap<String, Path>();
     /** Token -> its user, from logon until logoff */
     private final Map<String, String> tokens = new ConcurrentHashMap<String, String>();
+    /** Token -> its user, every token issued, also after its logoff */
+    private final Map<String, String> issued = new ConcurrentHashMap<String, String>();
     private Path jobFolder;
     private JdeServerListener listener;
     private Thread answerThread;
@@ -233,6 +238,20 @@ public class EnterpriseServerStandIn
             msg.addUnicodeData(Integer.toString(status));
             msg.addUnicodeData("");
         }
+        else if (type == EXTENDED_TOKEN_BY_PASSWORD || type == EXTENDED_TOKEN_BY_TOKEN)
+        {
+            String user = type == EXTENDED_TOKEN_BY_PASSWORD ? ((JdeUnicodePacket) msg.getPacket(0)).getString()
+                : issued.get(text(msg, 0, true));
+            msg.clearPackets();
+            msg.addUnicodeData(Integer.toString(user == null ? BAD_TOKEN : 0));
+            addToken(msg, user);
+        }
+        else if (type == VALIDATE_ROLE)
+        {
+            boolean allRoles = "*ALL".equals(((JdeUnicodePacket) msg.getPacket(1)).getString());
+            msg.clearPackets();
+            msg.addData((byte) (allRoles ? 0 : 1));
+        }
         else if (type == LAUNCH_UBE || type == LAUNCH_UBE_WEB)
             launch(msg, type == LAUNCH_UBE_WEB);
         else if (type == VIEW_FILE)
@@ -268,14 +287,21 @@ public class EnterpriseServerStandIn
         msg.clearPackets();
         msg.addData(securityData(user, status));
         if (type == SECURITY_LOGON)
+            addToken(msg, status == 0 ? user : null);
+    }
+
+    /** Adds a new token for the user (encrypted Unicode), signed on until its logoff; an empty one without a user. */
+    private void addToken(JdeMsg msg, String user) throws IOException
+    {
+        String token = user != null ? user + "-" + nextHandle.getAndIncrement() : "";
+        if (user != null)
         {
-            String token = status == 0 ? user + "-" + nextHandle.getAndIncrement() : "";
-            if (status == 0)
-                tokens.put(token, user);
-            byte[] tokenBytes = JdeNetUtil.getUnicodeBytes(token);
-            JdeNetUtil.encrypt(tokenBytes);
-            msg.addData(tokenBytes);
+            tokens.put(token, user);
+            issued.put(token, user);
         }
+        byte[] tokenBytes = JdeNetUtil.getUnicodeBytes(token);
+        JdeNetUtil.encrypt(tokenBytes);
+        msg.addData(tokenBytes);
     }
 
     private static int passwordStatus(String password)

@@ -2,13 +2,16 @@ package com.brivoza.database.jdb;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.brivoza.base.util.UserLoginInfo;
 import com.brivoza.database.base.JDBDatabaseAccess;
 import com.brivoza.database.base.JDBErrorCode;
 import com.brivoza.database.base.JDBException;
 import com.brivoza.database.base.JDBTable;
+import com.brivoza.system.lib.Roles;
 import com.brivoza.system.security.SecurityServer;
 import com.brivoza.system.security.SecurityServerException;
 import com.brivoza.system.security.SecurityServerInstance;
@@ -76,5 +79,36 @@ class JDBConnectProxyTest {
         assertFalse(server.validateXMLUser("ANNA", ""));
         assertFalse(server.isLDAPAuthenticationEnabled("ANNA", "secret"));
         assertThrows(SecurityServerException.class, () -> server.isLDAPAuthenticationEnabled("ANNA", ""));
+    }
+
+    @Test
+    void extendedTokensNeedAPasswordOrAnIssuedToken() throws Exception {
+        JDBDatabaseAccess access = JDB.connectExtendedToken("ANNA", "secret", "JPY920", "*ALL");
+        try {
+            assertEquals(0, access.count(new JDBTable("F0101T")));
+        } finally {
+            access.close();
+        }
+        JDBException e = assertThrows(JDBException.class, () -> JDB.connectExtendedToken("ANNA", " ", "JPY920", "*ALL"));
+        assertEquals(JDBErrorCode.SECURITY_ERROR2, e.getErrorCode());
+        SecurityServer server = SecurityServerInstance.getInstance();
+        SecurityToken token = server.InteropLogin("ANNA", "secret").getToken();
+        SecurityServerResponse validated = server.validateInteropToken(token);
+        assertTrue(validated.isLoginValid());
+        assertNotEquals(token.getToken(), validated.getToken().getToken());
+    }
+
+    @Test
+    void roleCheckPassesAllRolesOnly() throws Exception {
+        assertTrue(Roles.isValidRole("ANNA", "*ALL", "JPY920"));
+        Exception e = assertThrows(Exception.class, () -> Roles.isValidRole("ANNA", "CLERK", "JPY920"));
+        assertEquals("Invalid Role CLERK and/or Environment JPY920 for User ANNA", e.getMessage());
+    }
+
+    @Test
+    void loginInfoRefusesABlankToken() {
+        IllegalArgumentException e = assertThrows(IllegalArgumentException.class,
+                () -> new UserLoginInfo(new SecurityToken(" "), "JPY920", "*ALL"));
+        assertEquals("Password and Token are both null or blank; ", e.getMessage());
     }
 }

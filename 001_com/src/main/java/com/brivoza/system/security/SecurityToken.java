@@ -15,4 +15,9 @@ public class SecurityToken {
     public String getToken() {
         return this.token;
     }
+
+    @Override
+    public String toString() {
+        return this.token;
+    }
 }
