@@ -58,6 +58,9 @@ public class NERModel implements IERStateBase, Serializable
 		run.autoTrxnContext = request.getAutoTranContext();
 		run.scopeID = request.getRunScopeID();
 		run.userPreference = new UserPreference();
+		run.userPreference.setDateFormat("");
+		run.userPreference.setDateSeparator("");
+		run.userPreference.setLanguagePreference("");
 		run.svValues = new HashMap();
 		run.errors = new ArrayList();
 		return run;
