@@ -43,6 +43,9 @@ public class SMTPMailer
 	/** Variable, the buffered reader, to read data*/
 	private BufferedReader din;
 
+	/** Variable, the print writer, to write data*/
+	private PrintWriter pout;
+
 	/**
 	 *  Method will confirm if the correct code was returned from the SMTP Server
 	 *
@@ -52,6 +55,7 @@ public class SMTPMailer
 	private void expect(String code) throws Exception
 	{
 		System.out.println(code);
+		pout.flush();
 		String resp=din.readLine();
 		if (!resp.startsWith(code))
 			throw new Exception(resp);
@@ -134,7 +138,6 @@ public class SMTPMailer
 		try
 		{
 			Socket s=new Socket(HOST,25);
-			PrintWriter pout = null;
 
 			din = new BufferedReader(new InputStreamReader(s.getInputStream()));
 
@@ -169,10 +172,9 @@ public class SMTPMailer
 				// Dot-stuff lines so they are not read as the end of the message
 				if (str.startsWith("."))
 					str="."+str;
-				pout.println(str);
+				pout.print(str+"\r\n");
 			}
 
-			pout.flush();
 			pout.print("\r\n.\r\n");
 
 			expect(CommandCompleted);
