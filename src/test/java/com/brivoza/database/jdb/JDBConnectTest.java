@@ -1,5 +1,6 @@
 package com.brivoza.database.jdb;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,8 +16,12 @@ import com.brivoza.database.base.JDBFieldComparison;
 import com.brivoza.database.base.JDBTable;
 import com.brivoza.database.services.base.JDBTableSpec;
 import com.brivoza.database.services.base.NativeDDInfo;
+import com.brivoza.database.services.bootstrap.JDBBootstrapCaches;
+import com.brivoza.database.services.cfrconfig.CFRConfigEntry;
+import com.brivoza.database.services.cfrconfig.CFRConfigLookupService;
 import com.brivoza.database.services.pathcode.AppsReleaseInfo;
 import com.brivoza.database.services.pathcode.PathcodeLookupService;
+import com.brivoza.database.services.setid.SetIDDetailValueLookupService;
 import com.brivoza.database.services.spec.JDBCompositeTableDDInfo;
 import com.brivoza.services.Service;
 import com.brivoza.services.ServiceException;
@@ -36,6 +41,7 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Properties;
 
@@ -44,8 +50,9 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The server-style connections that JDB and JDBSystem make through JDBConnectorImpl, on the system
- * tables of udb-system.sql in the UDB stand-in's database UDCSYS. JDB.connect signs on with the
- * database security server that jdbconnect/jas.ini (test resources) sets up.
+ * tables of udb-system.sql in the UDB stand-in's database UDCSYS, with the audit of a table and the
+ * 21 CFR 11 and set-ID lookups over them. JDB.connect signs on with the database security server
+ * that jdbconnect/jas.ini (test resources) sets up.
  */
 class JDBConnectTest {
 
@@ -53,6 +60,22 @@ class JDBConnectTest {
     private static final JDBTable ADDRESS = new JDBTable("F0101T");
     private static final JDBField AN8 = new JDBField("ABAN8");
     private static final JDBField ALPH = new JDBField("ABALPH");
+    /** An audited table of the test: its audit table configuration (F9500001, code 5) names the shadow table F0101AUS. */
+    private static final JDBTable AUDITED = new JDBTable("F0101AU");
+    private static final String AUDIT_COLUMNS = ", CFRGUID VARCHAR(36), CFRUSER VARCHAR(10), CFRPID VARCHAR(10),"
+        + " CFRMKEY VARCHAR(30), ISDELETE VARCHAR(1), CFRSEQN INTEGER)";
+
+    /** The signed-on session, as the security server would hand it to JDBSystem's callers. */
+    private static final Session SESSION = (Session) Proxy.newProxyInstance(JDBConnectTest.class.getClassLoader(),
+        new Class[] { Session.class }, (proxy, method, args) -> {
+            switch (method.getName()) {
+            case "getUser": return "udc";
+            case "getEnvironment": return "JPY920";
+            case "getRole": return JDB.ALL_ROLES;
+            case "getDatabaseSignon": return new DatabaseSignon("udc", "udc");
+            default: return null;
+            }
+        });
 
     /**
      * The object lookup service that the host names for JDB.connect: every object in UDCSYS.
@@ -84,16 +107,45 @@ class JDBConnectTest {
                 p.setBytes(1, "secret".getBytes(StandardCharsets.UTF_8));
                 p.execute();
             }
-            // The table's spec, serialized into F989999 as spec generation stores it.
-            ByteArrayOutputStream spec = new ByteArrayOutputStream();
-            try (ObjectOutputStream out = new ObjectOutputStream(spec)) {
-                out.writeObject(new JDBCompositeTableDDInfo(new JDBTableSpec("F0101T", "Address Book", new JDBField[] { AN8, ALPH }),
-                    new DDInfo[] { new NativeDDInfo("ABAN8", 8, 9), new NativeDDInfo("ABALPH", 40, 2) }));
+            storeSpec(c, "F0101T", new JDBField[] { AN8, ALPH }, new DDInfo[] { new NativeDDInfo("ABAN8", 8, 9), new NativeDDInfo("ABALPH", 40, 2) });
+            // The audited table with its six audit columns, in the table and its spec, and its shadow table.
+            s.execute("CREATE TABLE APP.F0101AU (ABAN8 INTEGER, ABALPH VARCHAR(40)" + AUDIT_COLUMNS);
+            s.execute("CREATE TABLE APP.F0101AUS (ABAN8 INTEGER, ABALPH VARCHAR(40)" + AUDIT_COLUMNS);
+            storeSpec(c, "F0101AU", new JDBField[] { AN8, ALPH, new JDBField("CFRGUID"), new JDBField("CFRUSER"), new JDBField("CFRPID"),
+                new JDBField("CFRMKEY"), new JDBField("ISDELETE"), new JDBField("CFRSEQN") },
+                new DDInfo[] { new NativeDDInfo("ABAN8", 8, 9), new NativeDDInfo("ABALPH", 40, 2), new NativeDDInfo("CFRGUID", 36, 2),
+                    new NativeDDInfo("CFRUSER", 10, 2), new NativeDDInfo("CFRPID", 10, 2), new NativeDDInfo("CFRMKEY", 30, 2),
+                    new NativeDDInfo("ISDELETE", 1, 2), new NativeDDInfo("CFRSEQN", 8, 9) });
+            // The 21 CFR 11 settings: toggle and text (code 1), audit of F0101AU (code 5), signatures (code 6).
+            try (PreparedStatement p = c.prepareStatement("INSERT INTO APP.F9500001 (CFRCFGCD, CFRENV, OBNM, CFRPATH, CFRTOGGLE,"
+                    + " CFRTXTMSG, CFRNUMSIG, CFRDFTUSR, CFRPREUSR, CFRRSN1, CFRRSN2, CFREXCSIG, DATS, ATBLE, CFRAUDIT)"
+                    + " VALUES (?, 'JPY920', ?, 'PY920', ?, ?, ?, ?, ?, 0, 0, 0, 'System - UDB', ?, 1)")) {
+                for (Object[] row : new Object[][] { { "1", " ", 1, "Sign it", 0, 0, 0, " " },
+                        { "5", "F0101AU", 0, " ", 0, 0, 0, "F0101AUS" }, { "6", "P0101", 0, "Twice", 2, 1, 1, " " } }) {
+                    for (int i = 0; i < row.length; i++) {
+                        p.setObject(i + 1, row[i]);
+                    }
+                    p.execute();
+                }
             }
-            try (PreparedStatement p = c.prepareStatement("INSERT INTO APP.F989999 VALUES ('F0101T', 'COMPOSITE_TABLE', 'DEFAULT', '', ?)")) {
-                p.setBytes(1, spec.toByteArray());
-                p.execute();
-            }
+            s.execute("CREATE TABLE APP.F95321 (TGSETID VARCHAR(10), TGGROUP VARCHAR(10), TGTYPE VARCHAR(2), TGKEY1 VARCHAR(30),"
+                + " TGKEY2 VARCHAR(30), TGKEYVAL VARCHAR(30))");
+            s.execute("INSERT INTO APP.F95321 VALUES ('S1', 'G1', '01', 'K1', 'K2', 'A'), ('S1', 'G1', '01', 'K1', 'K2', 'B')");
+        }
+    }
+
+    /**
+     * Stores the table's spec, serialized into F989999 as spec generation stores it.
+     */
+    private static void storeSpec(Connection c, String table, JDBField[] fields, DDInfo[] info) throws Exception {
+        ByteArrayOutputStream spec = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(spec)) {
+            out.writeObject(new JDBCompositeTableDDInfo(new JDBTableSpec(table, "Address Book", fields), info));
+        }
+        try (PreparedStatement p = c.prepareStatement("INSERT INTO APP.F989999 VALUES (?, 'COMPOSITE_TABLE', 'DEFAULT', '', ?)")) {
+            p.setString(1, table);
+            p.setBytes(2, spec.toByteArray());
+            p.execute();
         }
     }
 
@@ -114,6 +166,26 @@ class JDBConnectTest {
     }
 
     @Test
+    void auditedInsertWritesItsHeaderAndDetailRows() throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:db2:" + DATABASE); Statement s = c.createStatement()) {
+            // ANNA's address book number and full name, which the header carries
+            s.execute("INSERT INTO APP.F0092 VALUES ('ANNA', 1)");
+            s.execute("INSERT INTO APP.F0111 VALUES (1, 0, 'Anna Able')");
+            JDBDatabaseAccess access = JDB.connect("ANNA", "secret", "JPY920");
+            try {
+                access.insert(AUDITED, new JDBFieldAssignment(new JDBField[] { AN8, ALPH }, new Object[] { Integer.valueOf(1), "Able" }));
+            } finally {
+                access.close();
+            }
+            ResultSet rs = s.executeQuery("SELECT h.CFRUSER, h.FULLNAME, d.OBNM, d.ATBLE, d.DATS FROM APP.F0101AU t"
+                + " JOIN APP.F9500003 h ON h.CFRGUID = t.CFRGUID JOIN APP.F9500004 d ON d.CFRGUID = t.CFRGUID");
+            assertTrue(rs.next());
+            assertEquals("ANNA|Anna Able|F0101AU|F0101AUS|System - UDB", String.join("|", rs.getString(1), rs.getString(2),
+                rs.getString(3), rs.getString(4), rs.getString(5)));
+        }
+    }
+
+    @Test
     void wrongPasswordIsRefused() {
         JDBException e = assertThrows(JDBException.class, () -> JDB.connect("ANNA", "wrong", "JPY920"));
         assertEquals(JDBErrorCode.SECURITY_ERROR, e.getErrorCode());
@@ -121,21 +193,32 @@ class JDBConnectTest {
 
     @Test
     void sessionConnectionReadsSystemTablesThroughBootstrapSpecs() throws Exception {
-        // The signed-on session, as the security server would hand it to JDBSystem's callers.
-        Session session = (Session) Proxy.newProxyInstance(getClass().getClassLoader(),
-            new Class[] { Session.class }, (proxy, method, args) -> {
-                switch (method.getName()) {
-                case "getUser": return "udc";
-                case "getEnvironment": return "JPY920";
-                case "getRole": return JDB.ALL_ROLES;
-                case "getDatabaseSignon": return new DatabaseSignon("udc", "udc");
-                default: return null;
-                }
-            });
-        JDBDatabaseAccess control = JDBSystem.getLogicalConnection(session, (ObjectLookupService) new Lookup().findService(null));
+        JDBDatabaseAccess control = JDBSystem.getLogicalConnection(SESSION, (ObjectLookupService) new Lookup().findService(null));
         try {
-            assertEquals("PY920", PathcodeLookupService.getPathcode(session, control));
+            assertEquals("PY920", PathcodeLookupService.getPathcode(SESSION, control));
             assertTrue(AppsReleaseInfo.getSingleton().compareAppsRelease(control, "JPY920", AppsReleaseInfo.E90) > 0);
+        } finally {
+            control.close();
+        }
+    }
+
+    @Test
+    void systemConnectionServicesGiveCfrSettingsAndSetIDValues() throws Exception {
+        JDBDatabaseAccess control = JDBSystem.getLogicalConnection(SESSION, null);
+        try {
+            CFRConfigLookupService cfr = new CFRConfigLookupService(control, null, SESSION, null);
+            CFRConfigEntry toggle = cfr.get("1", "JPY920", " ", "PY920")[0];
+            assertEquals("1 Sign it", toggle.getToggle() + " " + toggle.getTextMessage());
+            CFRConfigEntry signatures = cfr.get("6", "JPY920", "P0101", "PY920")[0];
+            assertEquals("2 true 1", signatures.getNumberOfSignature() + " " + signatures.getPassThroughStatus() + " "
+                + signatures.getPrepopulatedUserStatus());
+            // the set-ID values with a cache: the second answer comes from the cache
+            SetIDDetailValueLookupService values = new SetIDDetailValueLookupService(control, JDBBootstrapCaches.getBootstrapServiceCache());
+            assertArrayEquals(new String[] { "A", "B" }, values.getTableGroupKeyValue("S1", "G1", "01", "K1", "K2"));
+            try (Connection c = DriverManager.getConnection("jdbc:db2:" + DATABASE)) {
+                c.createStatement().execute("DELETE FROM APP.F95321");
+            }
+            assertArrayEquals(new String[] { "A", "B" }, values.getTableGroupKeyValue("S1", "G1", "01", "K1", "K2"));
         } finally {
             control.close();
         }

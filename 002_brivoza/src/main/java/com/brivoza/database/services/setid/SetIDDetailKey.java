@@ -4,6 +4,8 @@ import com.brivoza.base.util.Prototype;
 import com.brivoza.database.services.base.JDBBaseServiceKey;
 import com.brivoza.database.services.base.JDBServiceKey;
 
+import java.util.Objects;
+
 /**
  * Key of a Set ID detail row: set ID, table group, table group type, the two table group keys
  * and the table group key value.
@@ -68,7 +70,7 @@ class SetIDDetailKey extends JDBBaseServiceKey implements JDBServiceKey,Prototyp
 
         return setID.equals(oKey.setID) && tableGroup.equals(oKey.tableGroup) && 
         	tableGroupType.equals(oKey.tableGroupType) && tableGroupKey1.equals(oKey.tableGroupKey1) &&
-        	tableGroupKey2.equals(oKey.tableGroupKey2) && tableGroupKeyValue.equals(oKey.tableGroupKeyValue);
+        	tableGroupKey2.equals(oKey.tableGroupKey2) && Objects.equals(tableGroupKeyValue, oKey.tableGroupKeyValue);
     }
     
     /**
@@ -96,7 +98,7 @@ class SetIDDetailKey extends JDBBaseServiceKey implements JDBServiceKey,Prototyp
     	result = 37 * result + tableGroupType.hashCode();
     	result = 37 * result + tableGroupKey1.hashCode();
     	result = 37 * result + tableGroupKey2.hashCode();
-    	result = 37 * result + tableGroupKeyValue.hashCode();
+    	result = 37 * result + Objects.hashCode(tableGroupKeyValue);
         return result;
     }
     
