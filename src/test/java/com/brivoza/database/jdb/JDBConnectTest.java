@@ -36,6 +36,7 @@ import com.brivoza.system.security.Session;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
@@ -135,16 +136,24 @@ class JDBConnectTest {
     }
 
     /**
-     * Stores the table's spec, serialized into F989999 as spec generation stores it.
+     * Stores the table's spec.
      */
     private static void storeSpec(Connection c, String table, JDBField[] fields, DDInfo[] info) throws Exception {
-        ByteArrayOutputStream spec = new ByteArrayOutputStream();
-        try (ObjectOutputStream out = new ObjectOutputStream(spec)) {
-            out.writeObject(new JDBCompositeTableDDInfo(new JDBTableSpec(table, "Address Book", fields), info));
+        storeSpec(c, table, "COMPOSITE_TABLE", new JDBCompositeTableDDInfo(new JDBTableSpec(table, "Address Book", fields), info));
+    }
+
+    /**
+     * Stores a spec of the type, serialized into F989999 as spec generation stores it.
+     */
+    static void storeSpec(Connection c, String name, String type, Serializable spec) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(spec);
         }
-        try (PreparedStatement p = c.prepareStatement("INSERT INTO APP.F989999 VALUES (?, 'COMPOSITE_TABLE', 'DEFAULT', '', ?)")) {
-            p.setString(1, table);
-            p.setBytes(2, spec.toByteArray());
+        try (PreparedStatement p = c.prepareStatement("INSERT INTO APP.F989999 VALUES (?, ?, 'DEFAULT', '', ?)")) {
+            p.setString(1, name);
+            p.setString(2, type);
+            p.setBytes(3, bytes.toByteArray());
             p.execute();
         }
     }

@@ -30,15 +30,11 @@ import com.brivoza.system.kernel.OCMInterfaceImpl;
 import com.brivoza.system.kernel.RemoteTranContext;
 import com.brivoza.system.kernel.UserEnv;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.ObjectOutputStream;
-import java.io.Serializable;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -110,10 +106,10 @@ class LocalBusinessLogicTest {
             for (String table : new String[] { "F5501", "F5502" }) {
                 c.createStatement().execute("CREATE TABLE APP." + table + " (ABAN8 INTEGER, ABALPH VARCHAR(40))");
                 // trigger option 1: before insert
-                storeSpec(c, table, "COMPOSITE_TABLE", new JDBCompositeTableDDInfo(new TableInfo(table, table, table,
+                JDBConnectTest.storeSpec(c, table, "COMPOSITE_TABLE", new JDBCompositeTableDDInfo(new TableInfo(table, table, table,
                     new Vector<>(List.of("ABAN8", "ABALPH")), 1, new Vector<>()),
                     new DDInfo[] { new NativeDDInfo("ABAN8", 8, 9), new NativeDDInfo("ABALPH", 40, 2) }));
-                storeSpec(c, table, "TABLE_DSTR", ROW);
+                JDBConnectTest.storeSpec(c, table, "TABLE_DSTR", ROW);
             }
             // F5502_BI's event rules call B5500001 with two literals
             DSTemplate2 d5500001 = new DSTemplate2("D5500001", new DSTemplate2.DSItem[] {
@@ -122,21 +118,8 @@ class LocalBusinessLogicTest {
             rules.addStatement(new BusFunctionStatement(1, "B5500001", "D5500001", d5500001,
                 new HashMap<>(Map.of(1L, new LIERObject("1", 2, null, "Baker"), 2L, new LIERObject("2", 2, null, "M30"))),
                 new HashMap<>(), "BI"));
-            storeSpec(c, "F5502_BI", "NER", new NERModel("F5502_BI", rules));
-            storeSpec(c, "B5500001", "BLC", new BSFNBLCSpec("B5500001", "B5500001", "CALLBSFN"));
-        }
-    }
-
-    private static void storeSpec(Connection c, String name, String type, Serializable spec) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-            out.writeObject(spec);
-        }
-        try (PreparedStatement p = c.prepareStatement("INSERT INTO APP.F989999 VALUES (?, ?, 'DEFAULT', '', ?)")) {
-            p.setString(1, name);
-            p.setString(2, type);
-            p.setBytes(3, bytes.toByteArray());
-            p.execute();
+            JDBConnectTest.storeSpec(c, "F5502_BI", "NER", new NERModel("F5502_BI", rules));
+            JDBConnectTest.storeSpec(c, "B5500001", "BLC", new BSFNBLCSpec("B5500001", "B5500001", "CALLBSFN"));
         }
     }
 
