@@ -35,7 +35,9 @@ class SettingsRestoreTest {
             main.stage().setWidth(900);
             main.stage().setHeight(640);
         });
-        UdcFx.waitFor("the window's new size", () -> main.stage().getWidth() == 900 && main.stage().getHeight() == 640);
+        // the scene takes the size once the window system has: a late event of the first show can't undo it then
+        UdcFx.waitFor("the window's new size", () -> main.stage().getWidth() == 900 && main.stage().getHeight() == 640
+                && main.stage().getScene().getWidth() == 900 && main.stage().getScene().getHeight() == 640);
         File compareFolder = Files.createTempDirectory("udccompare").toFile();
         File exportFolder = Files.createTempDirectory("udcexport").toFile();
         // what the Compare dialog's Browse... keeps of the file picked
