@@ -363,12 +363,12 @@ public class AppObjKey
          
 
          case 1:
-             // For a report the second token is the version and state moves on, but the token also
-             // falls through the mode and form checks below. A report OID therefore also gets its
-             // form id set from that token and ends up with state 3.
+             // For a report the second token is the version and state moves on; the mode and form
+             // checks below are skipped, so a report OID keeps a null form id.
              if (obj.getType() == TYPE_REPORT) {
                  obj.setVersion(token);
                  state++;
+                 break;
              }
 
              // A mode token leaves state unchanged, so the form id is still expected as the next
@@ -424,12 +424,14 @@ public class AppObjKey
     if (!mAppId.equals(temp.mAppId)) {
       return false;
     }
-    // When this form id is null the other key's form id is not checked, so the comparison is not
-    // symmetric for a null form id.
+    // A null form id only matches another null form id.
     if (mFormId != null) {
       if (!mFormId.equals(temp.mFormId)) {
         return false;
       }
+    }
+    else if (temp.mFormId != null) {
+      return false;
     }
 
     if (mVersion != null) {
