@@ -270,13 +270,18 @@ public class DSTRule {
     // end times.
     reporttime = (long) (System.currentTimeMillis() - today.getTime());
 
-    /** The end year moves to the next year when the rule spans the year boundary **/
+    /** The start and end years are a year apart when the rule spans the year boundary **/
     int startYr = today.getYear();
     int endYr = today.getYear();
     // When the rule starts in a later month than it ends, for example starting in October and
-    // ending in March, the end date falls in the following year.
+    // ending in March, the end date falls in the year after the start date.
     if (getStartMonth() > getEndMonth()) {
-      endYr = today.getYear() + 1;
+      if (today.getMonth() <= getEndMonth()) {
+        startYr = today.getYear() - 1;
+      }
+      else {
+        endYr = today.getYear() + 1;
+      }
     }
 
     /* Pass the Year number starting from 1900 */
