@@ -764,8 +764,8 @@ public class tagMathNumeric implements Serializable, Cloneable, Comparable
         rightPart = new StringBuffer();
       }
 
-      // Only a positive exponent moves digits: "1.25E3" becomes "1250.0". A zero or negative
-      // exponent leaves just the mantissa, so "1.5E-3" becomes "1.5".
+      // A positive exponent moves digits right: "1.25E3" becomes "1250.0". A negative exponent
+      // moves them left, so "1.5E-3" becomes "0.0015".
       for (int i = 0; i < exponent.intValue(); i++)
       {
         if (rightPart.length() != 0)
@@ -777,6 +777,23 @@ public class tagMathNumeric implements Serializable, Cloneable, Comparable
         {
           leftPart = leftPart.append("0");
         }
+      }
+      for (int i = 0; i > exponent.intValue(); i--)
+      {
+        int last = leftPart.length() - 1;
+        if (last >= 0 && leftPart.charAt(last) != '-')
+        {
+          rightPart.insert(0, leftPart.charAt(last));
+          leftPart.setLength(last);
+        }
+        else
+        {
+          rightPart.insert(0, '0');
+        }
+      }
+      if (leftPart.length() == 0 || "-".equals(leftPart.toString()))
+      {
+        leftPart.append('0');
       }
 
       if (rightPart.length() != 0)
@@ -1072,7 +1089,7 @@ public class tagMathNumeric implements Serializable, Cloneable, Comparable
    */
   public int hashCode()
   {
-    return value == null ? 0 : value.hashCode();
+    return value == null ? 0 : Double.valueOf(value.doubleValue()).hashCode();
   }
 
   // Conditional blocks
@@ -1182,7 +1199,7 @@ public class tagMathNumeric implements Serializable, Cloneable, Comparable
         // Compares the single digit at the relative position, read from the reversed string
         resultvalue = new Character(new StringBuffer(result.toString()).reverse()
             .charAt(result.getDecimalPosition()
-                - (Math.abs(((RoundingRule) arr.get(index)).relativePos))));
+                + ((RoundingRule) arr.get(index)).relativePos));
 
         resultdigit = new BigDecimal(resultvalue.toString());
         compare = resultdigit.compareTo(((RoundingRule) arr.get(index)).compVal.abs());
