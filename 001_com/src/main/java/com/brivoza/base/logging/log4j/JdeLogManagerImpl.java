@@ -71,10 +71,11 @@ public class JdeLogManagerImpl extends LogManager implements JdeLogManager {
             URL url = LogUtils.getUrl(configurationFile);
             if (url != null) {
                 sPathtofile = url.toString();
-                // Drops everything up to the first colon plus one more character. For example,
-                // "file:/tmp/x.properties" becomes "tmp/x.properties".
                 int index = sPathtofile.indexOf(":");
-                sPathtofile = sPathtofile.substring(index + 2);
+                sPathtofile = sPathtofile.substring(index + 1);
+                if (sPathtofile.indexOf(":") == 2) {
+                    sPathtofile = sPathtofile.substring(1);
+                }
             }
         }
     }
@@ -133,7 +134,10 @@ public class JdeLogManagerImpl extends LogManager implements JdeLogManager {
             if (url != null) {
                 sPathtofile = url.toString();
                 int index = sPathtofile.indexOf(":");
-                sPathtofile = sPathtofile.substring(index + 2);
+                sPathtofile = sPathtofile.substring(index + 1);
+                if (sPathtofile.indexOf(":") == 2) {
+                    sPathtofile = sPathtofile.substring(1);
+                }
             } else {
                 System.out.println("Properties file not found during configuration.");
                 // With no URL, nothing is configured and no watch starts.
