@@ -196,11 +196,10 @@ public class JdeLogger extends Logger implements E1Logger {
   if (lformat != null && 0 != lformat.length())
   {
     
-    // getHandlers() holds only handlers added through the base Logger, not those in mAppenderList.
-    Handler[] handlers = getHandlers();
-    for (int i=0; i<handlers.length; i++)
+    // Handlers added through addHandler/addLogOutputHandler are kept in mAppenderList.
+    for (int i=0; i<mAppenderList.size(); i++)
     {
-      Formatter formatter = handlers[i].getFormatter();
+      Formatter formatter = ((Handler)mAppenderList.elementAt(i)).getFormatter();
       //
       // set pattern only for our Appenders
       //
@@ -382,7 +381,7 @@ public class JdeLogger extends Logger implements E1Logger {
   
   public void debug(Object msg, Throwable t) {
   if(mIsEnabled)
-    debug(new LogMessage(LogUtils.getComponentNum(getName()),null, msg, t, getName()));
+    debug(LogUtils.getComponentNum(getName()), null, msg, t);
   }
   
   private void debug(LogMessage msg) {
