@@ -362,7 +362,7 @@ public class LogUtils
 			if(e1Prop1File == null)
 			{
 				if(sUserconfig){
-					e1Prop1File = ".\\"+sUser+sDate+"_%g.log";
+					e1Prop1File = ".\\"+e1Prop1Company+sDate+"_%g.log";
 				}else {
 					if (sStartdebug)
 					    e1Prop1File = ".\\jdedebug" +sDate+"_%g.log";
@@ -667,14 +667,16 @@ public class LogUtils
 			component = 3;
 		else if(eventLine.startsWith("com.brivoza.system.jdbc"))
 			component = 4;
+		else if(eventLine.startsWith("com.brivoza.runtime.generator"))
+			component = 37;
 		else if(eventLine.startsWith("com.brivoza.runtime"))
 			component = 5;
 		else if(eventLine.startsWith("com.brivoza.saw"))
 			component = 6;
-		else if(eventLine.startsWith("com.brivoza.jas"))
-			component = 7;
 		else if(eventLine.startsWith("com.brivoza.jasbase"))
 			component = 8;
+		else if(eventLine.startsWith("com.brivoza.jas"))
+			component = 7;
 		else if(eventLine.startsWith("com.brivoza.system.xml"))
 			component = 9;
 		else if(eventLine.startsWith("com.brivoza.owhtml"))
@@ -727,12 +729,10 @@ public class LogUtils
 		component = 34;    //TextSearch
 		else if (eventLine.startsWith("com.peoplesoft.webgui") || eventLine.startsWith("com.peoplesoft.e1.js") || eventLine.startsWith("com.peoplesoft.epwebgui"))
 		component = 35;    //WebGUI
-		else if(eventLine.startsWith("com.brivoza.base"))
-		component = 22;
-		else if(eventLine.startsWith("com.brivoza.runtime.generator"))
-		component = 37;
 		else if(eventLine.startsWith("com.brivoza.base.spec"))
 		component = 38;
+		else if(eventLine.startsWith("com.brivoza.base"))
+		component = 22;
 		else if (eventLine.startsWith("com.peoplesoft")) component = 24; //remaining com.peoplesoft packages
 		else if (eventLine.startsWith("oracle.e1.tools.sccr")) component = 39; //BSSVFRAMEWORK
 		else if (eventLine.startsWith("com.oracle.fis.op")) component = 40; //OPINBOUND
