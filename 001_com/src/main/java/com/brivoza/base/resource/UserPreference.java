@@ -6,6 +6,8 @@ import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
 import com.brivoza.base.util.Statics;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -126,7 +128,7 @@ public class UserPreference implements Serializable, Cloneable {
 	 * The currency environment flag starts as "N" until it is set.
 	 */
 	private String mCurrencyEnvironment = "N";
-	private ResourceBundle mMessageResourceBundle;
+	private transient ResourceBundle mMessageResourceBundle;
 	
 	private Locale locale;
 
@@ -1207,6 +1209,12 @@ public class UserPreference implements Serializable, Cloneable {
 
 		return sInstance;
 
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException,
+			ClassNotFoundException {
+		in.defaultReadObject();
+		dstRule = new DSTRule[1];
 	}
 
 	// true if d1 is strictly before d2
