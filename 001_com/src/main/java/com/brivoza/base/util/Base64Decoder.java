@@ -7,18 +7,28 @@ public class Base64Decoder
   public static byte[] decode(char[] data)
     throws Exception
   {
-    // Every 4 input characters yield 3 bytes, e.g. 8 characters give 6 bytes; the length is
+    // Every 4 encoded characters yield 3 bytes, e.g. 8 characters give 6 bytes; the length is
     // rounded up to a whole group of 4 first.
-    int len = (data.length + 3) / 4 * 3;
-    if (data.length > 0) {
-      if (data[(data.length - 1)] == '=') {
+    int tempLen = data.length;
+    for (int ix = 0; ix < data.length; ix++) {
+      if (codes[(data[ix] & 0xFF)] < 0 && data[ix] != '=') {
+        tempLen--;
+      }
+    }
+    int end = data.length;
+    while (end > 0 && codes[(data[end - 1] & 0xFF)] < 0 && data[end - 1] != '=') {
+      end--;
+    }
+    int len = (tempLen + 3) / 4 * 3;
+    if (end > 0) {
+      if (data[(end - 1)] == '=') {
         len--;
       }
     }
     // Only this check is guarded by length, so a one-character input throws
     // ArrayIndexOutOfBoundsException here.
-    if (data.length > 0) {
-      if (data[(data.length - 2)] == '=') {
+    if (end > 0) {
+      if (data[(end - 2)] == '=') {
         len--;
       }
     }
@@ -41,8 +51,7 @@ public class Base64Decoder
       }
     }
 
-    // Fires when skipped characters such as line breaks leave fewer decoded bytes than the
-    // padding-based length predicted.
+    // Fires when the decoded byte count differs from the padding-based length predicted.
     if (index != result.length) {
       throw new Exception("Base64Decoder: miscalculated data length!\n" + new String(data));
     }
