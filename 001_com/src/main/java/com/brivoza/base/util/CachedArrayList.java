@@ -190,11 +190,11 @@ public class CachedArrayList
   }
 
   /**
-   * The plain iterator is returned unwrapped, so its remove leaves a stale cached array in place.
+   * The iterator is wrapped so that its remove also invalidates the cached array.
    */
   public Iterator iterator() {
     this.cachedArray.markRead();
-    return this.delegate.iterator();
+    return new CachedArrayListIterator(this.delegate.listIterator(), this.cachedArray);
   }
 
   public int lastIndexOf(Object o) {
