@@ -172,11 +172,25 @@ public class CachedArraySet
   }
 
   /**
-   * The plain iterator is returned unwrapped, so its remove leaves the cached array stale.
+   * The iterator is wrapped so that its remove invalidates the cached array.
    */
   public Iterator iterator() {
     this.cachedArray.markRead();
-    return this.delegate.iterator();
+    final Iterator it = this.delegate.iterator();
+    return new Iterator() {
+      public boolean hasNext() {
+        return it.hasNext();
+      }
+
+      public Object next() {
+        return it.next();
+      }
+
+      public void remove() {
+        CachedArraySet.this.cachedArray.markChange();
+        it.remove();
+      }
+    };
   }
 
   public boolean remove(Object o) {
