@@ -79,11 +79,11 @@ public class CookieUtility {
 		String cookieValue = cookie.getValue();
 		if (!"".equals(cookieValue)) {
 			if (cookieValue.indexOf("HttpOnly") == -1) {
-				cookie.setValue(cookieValue + "; HttpOnly");
+				cookie.setHttpOnly(true);
 			}
 		}
 
-		// Encryption runs after the suffix is appended, so the suffix is part of the encrypted
+		// HttpOnly is set as a cookie attribute, so it is not part of the encrypted
 		// value.
 		cookie.encrypt(); // ENCRYPT COOKIE VALUE
 		response.addCookie(cookie); // SET COOKIE
