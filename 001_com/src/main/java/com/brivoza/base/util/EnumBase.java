@@ -116,7 +116,8 @@ public abstract class EnumBase {
 	 * @param value
 	 *          explicit ID for this enum, or null to use the next free one
 	 */
-	private synchronized void initStaticMaps(Class derivedClass, Short value) {
+	private void initStaticMaps(Class derivedClass, Short value) {
+		synchronized (EnumBase.class) {
 		// if this is the first enum of this class type, initialize
 		if (!sLastIDSetMap.containsKey(derivedClass)) {
 			// The first enum of a class seeds the ID counter with its explicit value, or 0 when
@@ -155,6 +156,7 @@ public abstract class EnumBase {
 		// The counter follows the most recent ID, so an explicit value lower than earlier ones can
 		// make a later auto ID collide; the auto path does not check the ID map.
 		sLastIDSetMap.put(derivedClass, new Short((short) (mID + 1)));
+		}
 	}
 
 	/**
