@@ -154,9 +154,9 @@ public class GridFileUtils {
     }
 
     /**
-     * Input is trimmed first, so leading and trailing blank lines and spaces never produce
-     * records. Rows come back padded with "" to the widest record. Blank or whitespace-only input
-     * yields a 0x0 array.
+     * Input is trimmed first (tab mode keeps outer tabs), so leading and trailing blank lines and
+     * spaces never produce records. Rows come back padded with "" to the widest record. Blank or
+     * whitespace-only input yields a 0x0 array.
      */
     private final static String[][] convertGridFileToArray(String data, int fileType) {
         //test for arrays with no data
@@ -165,6 +165,15 @@ public class GridFileUtils {
 
         //start a record/field list
         String filetext = data.trim();
+        if (fileType == FILE_TYPE_TAB) {
+            //keep leading and trailing tabs, they delimit empty fields
+            int start = 0, end = data.length();
+            while ((data.charAt(start) <= ' ') && (data.charAt(start) != '\t'))
+                start++;
+            while ((data.charAt(end - 1) <= ' ') && (data.charAt(end - 1) != '\t'))
+                end--;
+            filetext = data.substring(start, end);
+        }
         Record currec;
         int largestfields = 0;
         ArrayList records = new ArrayList();
@@ -252,6 +261,11 @@ public class GridFileUtils {
                 else if (filetext.length() == 1) {
                     filetext = "";
                 }
+                if ((0 == filetext.length()) || (filetext.charAt(0) == '\n') || (filetext.charAt(0) == '\r')) {
+                    //delimiter ends the line => the last field is empty
+                    currec.addField("");
+                    largestfields = getTheLargerOf(largestfields, currec.getFieldCount());
+                }
                 if (0 == filetext.length()) {
                     //end of text => close last record and break
                     records.add(currec);
@@ -324,9 +338,8 @@ public class GridFileUtils {
 
     private final static String getUnencodedField(String field) {
         String originalField = field.trim();
-        // The length must exceed 2, so the field "" (just two quote characters) is returned as-is,
-        // with its quotes, instead of as an empty string.
-        if ((originalField.length() > 2)
+        // The field "" (just two quote characters) is returned as an empty string.
+        if ((originalField.length() >= 2)
                 && (originalField.charAt(0) == '"')
                 && (originalField.charAt(originalField.length() - 1) == '"')
                 )
