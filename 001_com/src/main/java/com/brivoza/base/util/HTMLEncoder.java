@@ -10,7 +10,7 @@ public class HTMLEncoder {
 	// All of the chars that will be encoded by this class
 	  private static final char[] sDefaultChars= {'<','>','"','\'','%',';',')','(','&','+','-'};
 	// Characters with a value less than 256
-	private static boolean[] sBSet= null;
+	private static volatile boolean[] sBSet= null;
 
 	// Numeric representation for each character to be transformed
 	private static char[][] sNumericChars= null;
@@ -23,11 +23,13 @@ public class HTMLEncoder {
       * Populate the character transform structures based on the default
       * characters.
       */
-      private static void initializeCharSet() 
+      private static synchronized void initializeCharSet() 
       {
+          if (sBSet != null)
+              return;
           int i= 0;
           int charsLen= sDefaultChars.length; // 11 chars
-          sBSet= new boolean[256];
+          boolean[] bSet= new boolean[256];
           sNumericChars= new char[256][];
 
           // Populate the character set and numeric replacement string
@@ -35,7 +37,7 @@ public class HTMLEncoder {
           for ( i= 0; i < charsLen; i++)
           {
               int temp = 0;
-              sBSet[sDefaultChars[i]]= true;
+              bSet[sDefaultChars[i]]= true;
               String tect = String.valueOf((int) sDefaultChars[i]) ;
               int len2 = tect.length();
               // The 3 extra slots hold '&', '#' and ';' around the decimal digits.
@@ -48,6 +50,7 @@ public class HTMLEncoder {
 	      }
               sNumericChars[sDefaultChars[i]][temp+2] = ';' ;  
           }
+          sBSet= bSet;
       }
       
       /**
