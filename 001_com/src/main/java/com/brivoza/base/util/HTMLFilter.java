@@ -214,7 +214,11 @@ public class HTMLFilter {
                     // Step through the array until we reach a non-hex char.
                     for (off = idx + 4; (off < length) && isHex(inputArr[off]); ++off) ;
 
-                    valueOfInt = Integer.parseInt(input.substring(idx + 3, off), 16);
+                    try {
+                        valueOfInt = Integer.parseInt(input.substring(idx + 3, off), 16);
+                    } catch (NumberFormatException e) {
+                        valueOfInt = -1;
+                    }
 
                     // A value greater than 127 occurs when we're decoding unicode.
                     if ((off < length) && (';' == inputArr[off]) && (-1 < valueOfInt) && (128 > valueOfInt)) {
@@ -235,7 +239,11 @@ public class HTMLFilter {
                 else if (isDigit(inputArr[idx + 2])) {
                     for (off = idx + 3; (off < length) && isDigit(inputArr[off]); ++off) ;
 
-                    valueOfInt = Integer.parseInt(input.substring(idx + 2, off), 10);
+                    try {
+                        valueOfInt = Integer.parseInt(input.substring(idx + 2, off), 10);
+                    } catch (NumberFormatException e) {
+                        valueOfInt = -1;
+                    }
 
                     // A value greater than 127 occurs when we're decoding unicode.
                     if ((off < length) && (';' == inputArr[off]) && (-1 < valueOfInt) && (128 > valueOfInt)) {
@@ -322,8 +330,8 @@ public class HTMLFilter {
 
         StringBuffer stringBuffer = new StringBuffer(input.length());
 
-        // Unsafe tag names; the scan starts at the last position found by the checks above.
-        for (off = temp;
+        // Unsafe tag names; the scan starts at the beginning of the input.
+        for (off = 0;
              (hit = input.indexOf('<', off)) != -1;
              off = hit) {
             for (temp = ++hit; (temp < input.length()) && isAlphabetChar(input.charAt(temp)); ++temp) {
@@ -413,8 +421,10 @@ public class HTMLFilter {
         String unsafeValue="";
 
         for (hit = 0; (off != -1) && ((hit = styles.indexOf(';', off)) != -1);) {
+         unsafeName = styles.substring(off,hit);
          off = ++hit;
-         unsafeName = styles.substring(0,hit-1);
+         if (unsafeName.indexOf(":") == -1)
+            continue; // no property is set, e.g. the empty segment of "color:red;;"
          unsafeValue = unsafeName.substring(0,unsafeName.indexOf(":"));
          if (sSafeStyleValuesTable.get(unsafeValue.trim())==null)
             result++;
