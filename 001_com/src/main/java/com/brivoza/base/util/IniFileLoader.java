@@ -60,8 +60,12 @@ public class IniFileLoader
 		InputStream iniFileStream = getInputStream( iniFilename, iniPathname );
 		// Uses the platform default charset.
 		InputStreamReader iniFileReader = new InputStreamReader( iniFileStream );      
-		// The reader is not closed here, so the stream stays open after parsing.
-		return new IniFile( iniFileReader );
+		// The reader is closed once parsing is done, which also closes the stream.
+		try {
+			return new IniFile( iniFileReader );
+		} finally {
+			iniFileReader.close();
+		}
 	}
 	
 	
