@@ -281,8 +281,8 @@ public class Pool implements EventListener {
     private Cache getNext(long timeout) {
         Cache cache;
 
-        // If we are not blocking and are expanding, then create a new Cache
-        if (timeout <= 0 && (maxPool <= 0 || created < maxPool)) {
+        // If we are expanding, then create a new Cache
+        if (maxPool <= 0 || created < maxPool) {
             cache = createCache();
             if (cache != null) {
                 return cache;
@@ -362,14 +362,15 @@ public class Pool implements EventListener {
 
         QRequest request = null;
         synchronized (reqQ) {
-            if (reqQ.size() > 0)
+            if (reqQ.size() > 0) {
                 request = (QRequest) reqQ.removeFirst();
+                request.set(cache);
+            }
         }
 
         // If we got an outstanding request, hook it up
         if (request != null) {
             // The cache is set before notify, so the woken thread reads a non-null cache.
-            request.set(cache);
             synchronized (request) {
                 request.notify();
             }
@@ -392,6 +393,8 @@ public class Pool implements EventListener {
             synchronized (pool) {
                 // created is counted before fabricate runs, so other threads see the slot as taken
                 // and stop at maxPool; it is taken back if fabrication fails.
+                if (maxPool > 0 && created >= maxPool)
+                    return null;
                 created++;
             }
             obj = factory.fabricate();
