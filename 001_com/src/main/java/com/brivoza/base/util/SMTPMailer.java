@@ -134,10 +134,11 @@ public class SMTPMailer
 	public boolean send_mail()
 	{
 		boolean mailSent=true;
+		Socket s=null;
 
 		try
 		{
-			Socket s=new Socket(HOST,25);
+			s=new Socket(HOST,25);
 
 			din = new BufferedReader(new InputStreamReader(s.getInputStream()));
 
@@ -184,6 +185,19 @@ public class SMTPMailer
 		catch(Exception e)
 		{
 			mailSent=false;
+		}
+		finally
+		{
+			if (s != null)
+			{
+				try
+				{
+					s.close();
+				}
+				catch(Exception e)
+				{
+				}
+			}
 		}
 
 		return mailSent;
