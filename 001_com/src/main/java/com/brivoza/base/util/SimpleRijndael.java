@@ -70,12 +70,13 @@ public class SimpleRijndael {
 			// Convert the comma delimited encrypted text to a byte array
 			byte[] blocks = convertToBlocks(encodedText,true);
 
+			byte[] plain = new byte[blocks.length];
 			// Decrypt the entire string and return string
 			for (int i=0; i<blocks.length; i+=Rijndael_Algorithm.blockSize()) {
 				byte[] b = Rijndael_Algorithm.blockDecrypt(blocks,i,keySchedule);
-				String s = convertToString(b,false);
-				result = result + s;
+				System.arraycopy(b,0,plain,i,b.length);
 			}
+			result = convertToString(plain,false);
 			
 			// Trim spaces from the result.
 			result = result.trim();
