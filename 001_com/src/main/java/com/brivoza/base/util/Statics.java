@@ -85,6 +85,7 @@ public final class Statics {
         }
         catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
 
         // now get it all as a byte array
@@ -425,11 +426,12 @@ public final class Statics {
         byte[] bytesNullFlag = new byte[(nLength / 8) + ((nLength % 8 == 0) ? 0 : 1)]; // round up
         int nNullFlagByteIdx = 0; // bytesNullFlag array iterator
         byte bitPos = 0;
-        do {
+        while(oi < nLength) {
+            Object o = objects[oi++];
             if(oNotNull == null) {
-                oNotNull = objects[oi++];
+                oNotNull = o;
             }
-            if (oNotNull != null) { // set the bit if not null
+            if (o != null) { // set the bit if not null
                 bytesNullFlag[nNullFlagByteIdx] |= (1 << bitPos);
             }
             if (bitPos == 7) { // bitPos starts as 0, so we change array index at bitPos == 8
@@ -440,7 +442,6 @@ public final class Statics {
                 bitPos++;
             }
         }
-        while(oNotNull == null && oi < nLength);
 
         // write the object type index
         dos.writeInt((int)-1);
