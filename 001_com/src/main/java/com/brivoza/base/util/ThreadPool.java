@@ -264,7 +264,14 @@ public class ThreadPool
 					// If there is data associated with the work assign then run the job
 					if ( _data != null )
 					{
-						_worker.run( _data );
+						try
+						{
+							_worker.run( _data );
+						}
+						catch ( RuntimeException e )
+						{
+							sE1Logger.warn( 22, "WorkerThread:run: worker threw an exception: " + e, null, null, null );
+						}
 					}
 	
 					setData( null );
