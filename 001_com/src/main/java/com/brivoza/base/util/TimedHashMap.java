@@ -41,6 +41,7 @@ public class TimedHashMap
   {
     this.timeout = timeout;
     runnableMap = new RunnableMap();
+    runnableMap.timeout = timeout;
 
     // The first sweep runs after one interval and then every interval; schedule throws
     // IllegalArgumentException if interval is negative and the task stays unscheduled.
@@ -153,8 +154,8 @@ public class TimedHashMap
   }
 
   /**
-   * Compares against the stored TimedObject wrappers rather than the caller's values, so a plain
-   * value passed here does not match an entry unless TimedObject's equality allows it.
+   * Compares against the values held inside the stored TimedObject wrappers, so a value that was
+   * put matches its entry.
    */
   public boolean containsValue(Object value)
   {
@@ -194,11 +195,13 @@ public class TimedHashMap
    * remove items from the <code>Map</code> that have not been
    * accessed in a specified elapsed time.
    */
-  private class RunnableMap extends TimerTask
+  private static class RunnableMap extends TimerTask
   {
+    private int timeout;
+
     /**
-     * A plain HashMap with no locking, yet it is read and written by callers and by the timer
-     * thread during a sweep.
+     * A plain HashMap guarded by this task's lock; it is read and written by callers and by the
+     * timer thread during a sweep.
      */
     private HashMap Map = new HashMap();
 
@@ -210,7 +213,7 @@ public class TimedHashMap
      * @param key - <code>Object</code> that is a key into the <code>Map</code>
      * @param obj - <code>Object</code> to be stored in the <code>Map</code>
      */
-    void put(Object key, Object obj)
+    synchronized void put(Object key, Object obj)
     {
         if ( sE1Logger.isApp())
         {
@@ -237,7 +240,7 @@ public class TimedHashMap
      * @return Object - the <code>Object</code> associated with the key,
      *         <code>null</code> otherwise
      */
-    Object get(Object key)
+    synchronized Object get(Object key)
     {
       // A key mapped to a null value still has a non-null wrapper, so only a missing key takes the
       // early return.
@@ -269,7 +272,7 @@ public class TimedHashMap
      * @return Object - the <code>Object</code> associated with the key,
      *         <code>null</code> otherwise
      */
-    Object remove(Object key)
+    synchronized Object remove(Object key)
     {
         TimedObject obj = (TimedObject) Map.remove(key);
         if ( sE1Logger.isApp())
@@ -289,7 +292,7 @@ public class TimedHashMap
      *
      * @return int - number of key-value mappings in this map
      */
-    int size()
+    synchronized int size()
     {
         return Map.size();
     }
@@ -342,14 +345,23 @@ public class TimedHashMap
      * @return <code>true</code> if this map contains a mapping for the
      *         specified key.
      */
-    boolean containsKey(Object key)
+    synchronized boolean containsKey(Object key)
     {
         return Map.containsKey(key);
     }
 
-    boolean containsValue(Object value)
+    synchronized boolean containsValue(Object value)
     {
-      return Map.containsValue(value);
+      Iterator iter = Map.values().iterator();
+      while (iter.hasNext())
+      {
+        Object obj = ((TimedObject) iter.next()).getObject();
+        if (value == null ? obj == null : value.equals(obj))
+        {
+          return true;
+        }
+      }
+      return false;
     }
 
 
@@ -357,7 +369,7 @@ public class TimedHashMap
      * Removes all mappings from this map.
      *
      */
-    void clear()
+    synchronized void clear()
     {
         Map.clear();
     }
@@ -385,7 +397,7 @@ public class TimedHashMap
      * If found, the keys are added to a <code>List</code> of
      * <code>Objects</code> that will be removed from the HashMap.
      */
-    void cleanup()
+    synchronized void cleanup()
     {
       // Keys are collected first and removed afterwards, because removing from the map while
       // walking its keySet iterator would throw ConcurrentModificationException.
