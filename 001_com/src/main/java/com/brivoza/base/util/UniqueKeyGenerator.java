@@ -70,11 +70,8 @@ public class UniqueKeyGenerator
         uniqueKeyPrefix.append(uniqueGUIDIndex++);
         if( uniqueKeyPrefix.length() > MAX_GUID_LENGTH )
         {
-            // Anything past 36 characters is cut off, so with a long address the time and index
-            // may be lost and GUIDs can repeat.
-            uniqueKeyPrefix.setLength(MAX_GUID_LENGTH);
-            uniqueGUIDIndex = 0;
-            lastGUIDTime = System.currentTimeMillis();
+            // Leading characters beyond 36 are dropped, so the time and index are always kept.
+            return uniqueKeyPrefix.substring(uniqueKeyPrefix.length() - MAX_GUID_LENGTH);
         }
         return uniqueKeyPrefix.toString();
     }
