@@ -304,9 +304,9 @@ public class CacheMap implements Map, Cache, JdeEventListener {
         }    
         long currentTime = System.currentTimeMillis();
         
-        itr = timeHash.values().iterator();
+        itr = dataHash.keySet().iterator();
         while (itr.hasNext()) {            
-            ((TimeValue)itr.next()).mLastAccessTime = currentTime;
+            this.storeTime(itr.next());
         }
     }  
     
@@ -496,14 +496,17 @@ public class CacheMap implements Map, Cache, JdeEventListener {
                     // setSleep gives a positive interval.
                     while(!this.sleepIsZero()) {
                         // A reset clears the whole map every reset milliseconds after lastReset.
-                        // lastReset is only set in setReset, never after a clear, so once the
-                        // period passes every later pass clears again; for example reset=1000 set
-                        // at time T clears on each pass after T+1000.
+                        // lastReset is restarted after each clear, so the map is cleared once per
+                        // period; for example reset=1000 set at time T clears on the first pass
+                        // after T+1000, then again a period later.
                         if (this.getReset() > 0 &&  this.getNextReset() < System.currentTimeMillis()) {
                             if (sE1Logger.isDebug()) {
                                 sE1Logger.debug(22, "CacheMap is purging all elements.", null, null, null);
                             }                            
                             CacheMap.this.clear();
+                            synchronized(this.resetlock) {
+                                this.lastReset = System.currentTimeMillis();
+                            }
                         }   
                         this.yield();
                         
