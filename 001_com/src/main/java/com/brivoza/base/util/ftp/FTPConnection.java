@@ -928,6 +928,7 @@ public class FTPConnection
 
 			in.close();
 			out.close();
+			data.close();
 		}
 
 		public void handleDataUpload(InputStream in) throws IOException {
@@ -943,6 +944,7 @@ public class FTPConnection
 			//Close off the input and data socket
 			out.close();
 			in.close();
+			data.close();
 		}
 
 		public void copyStream(InputStream in, OutputStream out) throws IOException {
