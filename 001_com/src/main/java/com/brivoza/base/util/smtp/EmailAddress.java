@@ -113,12 +113,12 @@ public class EmailAddress {
         {
             EmailAddress comp = (EmailAddress) other;
 
-            // The user part is compared case-insensitively while the host name string is ignored;
-            // two addresses with the same user and no resolved domainAddress compare equal even if
-            // their host names differ.
+            // The user part is compared case-insensitively; when no domainAddress is resolved the
+            // host name strings are compared case-insensitively instead.
             if (comp.userID.equalsIgnoreCase(this.userID)
                     && (comp.domainAddress == null
                             ? this.domainAddress == null
+                                    && comp.hostName.equalsIgnoreCase(this.hostName)
                             : comp.domainAddress.equals(this.domainAddress)))
                 return true;
         }
@@ -134,21 +134,34 @@ public class EmailAddress {
      */
     public int hashCode()
     {
-        // hashCode uses the case-sensitive userID hash, so "Bob" and "bob" can be equal yet hash
-        // differently; keep this in mind before using the class as a map key.
+        // hashCode folds letter case in the same way as equals, so "Bob" and "bob" hash alike.
         int i = 17;
 
         if (userID != null)
         {
-            i = 37 * i + userID.hashCode();
+            i = 37 * i + foldedHash(userID);
         }
 
         if (domainAddress != null)
         {
             i = 37 * i + domainAddress.hashCode();
         }
+        else if (hostName != null)
+        {
+            i = 37 * i + foldedHash(hostName);
+        }
 
         return i;
+    }
+
+    private static int foldedHash(String s)
+    {
+        int h = 0;
+        for (int k = 0; k < s.length(); k++)
+        {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(k)));
+        }
+        return h;
     }
 
     /**
