@@ -65,19 +65,19 @@ public class SMTPMailClient {
         EmailAddress[] recipients = msg.getRecipients();
 
         /* Read the initial response from the server */
-        in.readLine();
+        readReply();
 
         /* Say who we are */
         out.writeBytes(msg.format("HELO ", sender.getDomainAddressName()));
 
         /* Read in the response */
-        in.readLine();
+        readReply();
 
         /* Say who the message is from */
         out.writeBytes(msg.format("mail from:", sender.getEmailAddress()));
 
         /* Once again read the response */
-        in.readLine();
+        readReply();
 
         /* Add the recipients */
         for (int i = 0; i < recipients.length; i++)
@@ -87,14 +87,14 @@ public class SMTPMailClient {
                     .getEmailAddress()));
 
             /* Read in the response */
-            in.readLine();
+            readReply();
         }
 
         /* Start the data section */
         out.writeBytes("data\r\n");
 
         /* Get the response */
-        in.readLine();
+        readReply();
 
         /* Add the subject */
         out.writeBytes(msg.format("Subject:", msg.getSubject()));
@@ -112,13 +112,26 @@ public class SMTPMailClient {
         out.writeBytes("\r\n.\r\n");
 
         /* Get the response */
-        in.readLine();
+        readReply();
 
         /* Tell the server to quit */
         out.writeBytes("quit\r\n");
 
         /* Read the final response */
         in.readLine();
+    }
+
+    /**
+     * Reads one reply line and throws if the server reported an error.
+     */
+    private String readReply() throws IOException
+    {
+        String reply = in.readLine();
+        if (reply == null || reply.startsWith("4") || reply.startsWith("5"))
+        {
+            throw new IOException("SMTP server replied: " + reply);
+        }
+        return reply;
     }
 
     /**
