@@ -49,6 +49,10 @@ class JDEPooledThread extends java.lang.Thread implements ThreadInformation
 
 		// Called while holding this monitor, so the pool lookup runs under the thread's lock; if
 		// none is queued the thread sleeps until setRequest, stopRunning or finished notifies it.
+		if (this.isProcessing)
+		{
+			return;
+		}
 		request = this.myPool.getRequest(this);
 
 		if (request != null)
@@ -146,8 +150,11 @@ class JDEPooledThread extends java.lang.Thread implements ThreadInformation
 				}
 				// isProcessing is cleared before finished notifies, so a woken joiner sees the
 				// request complete.
-				this.isProcessing = false;
-				finished();
+				synchronized (this)
+				{
+					this.isProcessing = false;
+					finished();
+				}
 			}
 		}
 
