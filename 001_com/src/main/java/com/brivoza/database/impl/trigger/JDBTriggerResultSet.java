@@ -124,7 +124,7 @@ class JDBTriggerResultSet extends JDBResultSetDelegate implements JDBResultSet
                         workFieldMap = instFieldMap;
                     }
                     else {
-                        // For aggregate queries the triggers see only the fields that carry a
+                        // For aggregate queries the triggers see only the fields that carry no
                         // field function.
                         workFieldMap = getNonAggregateCols( instFieldMap );
                     }
@@ -303,11 +303,11 @@ class JDBTriggerResultSet extends JDBResultSetDelegate implements JDBResultSet
                 table = (JDBTable) currField.getDatabaseObject();
                 int instance  = currField.getInstance();
                 
-                // The first field seen for a table records 0 whatever its own instance, and later
+                // The first field seen for a table records its own instance, and later
                 // fields raise the maximum; for example, instances 0, 2, 1 give a maximum of 2.
                 if ( mTableInfo.get( table ) == null )
                 {
-                    mTableInfo.put( table, new Integer( 0 ) );
+                    mTableInfo.put( table, new Integer( instance ) );
                 }
                 else
                 {
@@ -416,8 +416,8 @@ class JDBTriggerResultSet extends JDBResultSetDelegate implements JDBResultSet
         for( int i = 0; i < metaData.getFieldCount(); i++ ) 
         {
             JDBField field = metaData.getField( i );
-            // The name says non-aggregate, but the filter keeps fields that have a field function;
-            // with none it returns the map unchanged.
+            // Fields that have a field function are listed and then left out by the filter
+            // (false keeps the unlisted ones); with none it returns the map unchanged.
             if( field.getFieldFunction() != null ) 
             {
                 tmp.add( field );
