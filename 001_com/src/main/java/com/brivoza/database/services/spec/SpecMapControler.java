@@ -514,7 +514,7 @@ public class SpecMapControler {
     long expiry = mState.getStateTimestamp().getTime() + DEPLOY_EXPIRATION_TIME;
     Date expiryDate = new Date(expiry);
     Date now = new Date(System.currentTimeMillis());
-    if (expiryDate.before(now)) {
+    if (expiryDate.before(now) || mState.getSOManifest() == null) {
       // It's now time to check again.
       long timeBeforeLog = mState.getLastLogTimestamp().getTime()
               + LOG_FREQUENCY;
