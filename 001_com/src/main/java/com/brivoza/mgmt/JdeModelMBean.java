@@ -453,7 +453,7 @@ public class JdeModelMBean extends BaseModelMBean
     /**
      * <p>Invoke an operation.  The last returned value is cached in the
      * operation descriptor according to its currencyTimeLimit; while the
-     * cache is current the descriptor's value field is returned instead
+     * cache is current the descriptor's lastReturnedValue field is returned instead
      * of invoking the operation.</p>
      *
      * @exception MBeanException Wraps a
@@ -535,10 +535,9 @@ public class JdeModelMBean extends BaseModelMBean
             }               
 
             if (cacheIt) {
-                // The cache read uses the "value" field, but results are stored under
-                // "lastReturnedValue". A cached operation therefore returns whatever "value"
-                // holds, not the last result.
-                value = d.getFieldValue("value");
+                // The cache read uses the "lastReturnedValue" field, where results are stored.
+                // A cached operation therefore returns the last result.
+                value = d.getFieldValue("lastReturnedValue");
             } 
             else {                           
                 // let it fly
