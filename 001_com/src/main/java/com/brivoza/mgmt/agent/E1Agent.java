@@ -66,6 +66,7 @@ import oracle.xml.parser.v2.XMLNodeList;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.modeler.ManagedBean;
 import org.w3c.dom.Node;
@@ -632,7 +633,7 @@ public final class E1Agent implements NotificationListener, MBeanRegistration {
     if (isManagementServer() == false) {
       logger.log(Level.FINE, "Creating the daemon thread used to establish a connection to the management console.");
 
-      new Thread(new ManagementServerDaemonThread()).run();
+      new Thread(new ManagementServerDaemonThread()).start();
     }
   }
 
@@ -1481,7 +1482,10 @@ public final class E1Agent implements NotificationListener, MBeanRegistration {
     try {
       hok = new HttpClient();
       getMethod = new GetMethod(downloadUrl);
-      hok.executeMethod(getMethod);
+      int status = hok.executeMethod(getMethod);
+      if (status != HttpStatus.SC_OK) {
+        throw new IOException("Unable to download the agent update from '" + downloadUrl + "';  the server returned status " + status + ".");
+      } // end if download failed
 
       File stagingDirectory = new File(jdeHome + File.separatorChar + "lib" + File.separatorChar + "_staging");
 
