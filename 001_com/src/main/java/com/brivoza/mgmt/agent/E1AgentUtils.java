@@ -400,6 +400,12 @@ public final class E1AgentUtils
 							+ destDir + "'");
 				}
 
+				// make the parent directories of a file entry
+				if (!savedfiles.isDirectory())
+				{
+					outSFile.getParentFile().mkdirs();
+				}
+
 				// this is a directory
 				if (savedfiles.isDirectory())
 				{
@@ -1478,7 +1484,7 @@ public final class E1AgentUtils
 		// first directory, we need to special-case this
 		// check that we didn't end up with a zero-length string
 		// check for no instances at all
-		if ((idx = path.indexOf(pathToRemove)) != -1)
+		if ((idx = indexOfEntry(path, pathToRemove)) != -1)
 		{
 
 			// index for string pathToRemove
@@ -1533,6 +1539,26 @@ public final class E1AgentUtils
 	}
 
 	
+	/**
+	 * Returns the index of the first occurrence of entry that forms a whole
+	 * path entry, or -1 if there is none.
+	 */
+	private static int indexOfEntry(String path, String entry)
+	{
+		int idx = path.indexOf(entry);
+		while (idx != -1)
+		{
+			int end = idx + entry.length();
+			if ((idx == 0 || path.startsWith(File.pathSeparator, idx - 1))
+					&& (end == path.length() || path.startsWith(File.pathSeparator, end)))
+			{
+				return idx;
+			}
+			idx = path.indexOf(entry, idx + 1);
+		}
+		return -1;
+	}
+
 	/**
 	 * Method to generate a random id, appropriate for an XML atttribute value.
 	 * 
@@ -2575,8 +2601,8 @@ public final class E1AgentUtils
 	  }
 	  
 	  // The property text must contain targetType, so "dev" also matches "devtest"; a missing
-	  // property makes this throw.
-	  if (keyPropVal.indexOf(targetType) != -1) {
+	  // property gives false.
+	  if (keyPropVal != null && keyPropVal.indexOf(targetType) != -1) {
 	    logger.finer("compareTargetType returning true for targetType=" + targetType);
 	    return true;
 	  } else {
@@ -2748,6 +2774,7 @@ public final class E1AgentUtils
 				pb.environment();
 				if (environment != null)
 				{
+					pb.environment().putAll(environment);
 					Map environmentCopy = environment;				
 				}
                 if (wd != null)
@@ -2827,6 +2854,7 @@ public final class E1AgentUtils
 				pb.environment().clear();
 				if (environment != null)
 				{
+					pb.environment().putAll(environment);
 					Map environmentCopy = environment;				
 				}
 	            if (wd != null)
@@ -2879,8 +2907,12 @@ public final class E1AgentUtils
 			{
 				// stop waiting for the process
 				worker.interrupt();
-				// The caller's thread is left with its interrupt flag set after a timeout.
-				Thread.currentThread().interrupt();
+				p.destroy();
+				// The caller's interrupt flag is restored only when this thread was interrupted.
+				if (ie instanceof InterruptedException)
+				{
+					Thread.currentThread().interrupt();
+				}
 				
 			}
 
@@ -3095,12 +3127,12 @@ public final class E1AgentUtils
 
 					// read it
 					String temp = null;
-					// readLine strips the line terminators, so collected lines are joined with
-					// nothing between them and getStdoutAsArray finds no "\n" to split on.
+					// readLine strips the line terminators, so each collected line is followed
+					// by "\n" for getStdoutAsArray to split on.
 					while ((temp = bufReader.readLine()) != null)
 					{
 						// collect the line
-						buffer.append(temp);
+						buffer.append(temp).append('\n');
 					}
 					// Reading both streams on their own threads keeps the child from blocking when
 					// one pipe fills up.
