@@ -18,6 +18,7 @@ import java.net.URLClassLoader;
 import java.text.CharacterIterator;
 import java.text.StringCharacterIterator;
 import java.util.ArrayList;
+import java.util.regex.Pattern;
 
 /**
  * This class is the loader/launcher for the Agent application.
@@ -298,7 +299,7 @@ public final class Launcher
 		       (!destJavaHome.equals(newJavaHome)) ) {
 		    
 		    readReplace(startupScripts[tempInt].getAbsolutePath(), 
-				escapeSpecialChars(newJavaHome), 
+				newJavaHome, 
 				escapeSpecialChars(destJavaHome));
 		  }
 		}
@@ -444,6 +445,7 @@ public final class Launcher
 		  }
 		else
 		  {
+		    out.getParentFile().mkdirs();
 		    // Without clobber, or when the existing file is not writable, the entry is written
 		    // only if createNewFile makes a fresh file; otherwise it is skipped and extraction
 		    // goes on.
@@ -581,10 +583,10 @@ public final class Launcher
 	    String replacedString;
 	    // read the contents of the file.
 	    while ((line = reader.readLine())!=null) {
-		// replaceAll treats the search string as a regular expression and the replacement as a
-		// pattern where '\' and '$' are special; that is why callers pass JAVA_HOME values through
-		// escapeSpecialChars.
-		replacedString = line.replaceAll(searchString, replaceString);
+		// The search string is quoted so that it matches literally; replaceAll treats the
+		// replacement as a pattern where '\' and '$' are special, that is why callers pass
+		// JAVA_HOME replacements through escapeSpecialChars.
+		replacedString = line.replaceAll(Pattern.quote(searchString), replaceString);
 		// Every line is rewritten with "\n", so files with CRLF endings come back with LF only.
 		buffer.append(replacedString+"\n");
 	    }
@@ -663,9 +665,10 @@ public final class Launcher
 		if (line.indexOf(searchName) >= 0) {
 		    lineReader.close();
 		    // Returns the text after the name plus one separator character; for
-		    // "JAVA_HOME=/usr/java" and "JAVA_HOME" this gives "/usr/java". Only the first
-		    // matching line counts.
-		    return (line.substring(line.indexOf(searchName) + searchName.length() + 1));
+		    // "JAVA_HOME=/usr/java" and "JAVA_HOME" this gives "/usr/java", and null when the line
+		    // ends right after the name. Only the first matching line counts.
+		    int valueStart = line.indexOf(searchName) + searchName.length() + 1;
+		    return (valueStart <= line.length() ? line.substring(valueStart) : null);
 		}
 	    }
 	    lineReader.close();
@@ -729,9 +732,11 @@ public final class Launcher
       try {
           // remove any existing update service
           winShell = Runtime.getRuntime().exec(new String [] {scfAgent, "//DS//SCFUPDATE"});
-          // The exception from wait is swallowed, so removing an absent service does not stop
+          // Exceptions here are swallowed, so removing an absent service does not stop
           // installation.
-          winShell.wait(5000);
+          synchronized (winShell) {
+              winShell.wait(5000);
+          }
       } catch (Exception x) { }
       
       // install service
