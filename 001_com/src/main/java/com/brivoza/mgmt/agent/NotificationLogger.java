@@ -334,6 +334,12 @@ public final class NotificationLogger
       }
       catch (Throwable tout)  // Just to be safe.
       {
+        if (tout instanceof java.io.IOException)
+          throw (java.io.IOException)tout;
+        java.io.IOException ioe = new java.io.IOException(
+            "Unable to write notifications file '" + monitorFile.getAbsolutePath() + "'.");
+        ioe.initCause(tout);
+        throw ioe;
       }
       finally
       {
