@@ -1333,6 +1333,18 @@ public final class Server
                 catch (Throwable t)
                 {
                     // The connection is retried on the next heartbeat.
+                    if (remoteAgentConnection != null)
+                    {
+                        try
+                        {
+                                remoteAgentConnection.close();
+                        }
+                        catch (Throwable t0)
+                        {
+                                // Ignored.
+                        }
+                        remoteAgentConnection = null;
+                    }
                     logger.log(Level.FINE, "Failed to establish a connection from the management console to the remote agent '" +
                                                     name + "' on port " + port + ".  Will retry again when the next heartbeat is received from the remote agent.", t);
                 }
