@@ -25,7 +25,6 @@ import javax.management.Query;
 
 import oracle.xml.parser.v2.DOMParser;
 import oracle.xml.parser.v2.XMLDocument;
-import oracle.xml.parser.v2.XSLException;
 
 import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpClient;
@@ -325,7 +324,7 @@ iterateParFiles:
 						{
 							description = e1Manifest.selectSingleNode("/manifest/@description").getNodeValue();
 						}
-						catch (XSLException e)
+						catch (Exception e)
 						{
 							description = "<<unknown description>>";
 						}
@@ -338,7 +337,7 @@ iterateParFiles:
 							sarName = e1Manifest.selectSingleNode("/manifest/@sar").getNodeValue();
 						}
 					}
-					catch (XSLException e)
+					catch (Exception e)
 					{
 	                    sarName = "";
 					}
@@ -453,7 +452,7 @@ iterateParFiles:
 					Header cd = getMethod.getResponseHeader("Content-Disposition");
 					if (cd != null && cd.getValue() != null && cd.getValue().lastIndexOf('=') > 0)
 					{
-						fileName = cd.getValue().substring(cd.getValue().lastIndexOf('=') + 1);
+						fileName = cd.getValue().substring(cd.getValue().lastIndexOf('=') + 1).trim().replaceAll("\"", "");
 					}
 					else
 					{
