@@ -235,7 +235,7 @@ public class ManagedComponent implements MBeanRegistration {
       }
     }
     // It is not being used, remove it
-    File f = new File(E1Agent.getAgent().getComponentsDir(), jarfile);
+    File f = (jarfile != null) ? new File(E1Agent.getAgent().getComponentsDir(), jarfile) : null;
     // A file that no longer exists is not an error; deletion then proceeds straight to
     // unregistering.
     if(f != null && f.exists() && !f.delete()) {
