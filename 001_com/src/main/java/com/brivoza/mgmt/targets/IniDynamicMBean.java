@@ -655,7 +655,7 @@ public class IniDynamicMBean extends NotificationBroadcasterSupport implements D
 						} else {
 							// The text is inserted starting one character ahead of where the
 							// "before" marker was found.
-							newValue.insert(idx-1,entryMustContain);
+							newValue.insert(idx > 0 ? idx-1 : 0,entryMustContain);
 						}
 						
 					}
@@ -741,10 +741,7 @@ public class IniDynamicMBean extends NotificationBroadcasterSupport implements D
 			synchronized(this) {					
 				// Replacing all four vectors drops the previous parse, so parseLines must follow
 				// before any lookups are made.
-				lines = new java.util.Vector();
-				subjects = new java.util.Vector();
-				variables = new java.util.Vector();
-				values = new java.util.Vector();
+				java.util.Vector newLines = new java.util.Vector();
 				
 				BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(fileName)));
 				
@@ -756,11 +753,15 @@ public class IniDynamicMBean extends NotificationBroadcasterSupport implements D
 					}
 					// Lines are trimmed, so saving the file rewrites it without leading or
 					// trailing whitespace.
-					lines.addElement(dataLine.trim());
+					newLines.addElement(dataLine.trim());
 					
 				}
 				
 				reader.close();
+				lines = newLines;
+				subjects = new java.util.Vector();
+				variables = new java.util.Vector();
+				values = new java.util.Vector();
 			}
 		}
 		public synchronized void parseLines() throws IOException {
@@ -862,6 +863,11 @@ public class IniDynamicMBean extends NotificationBroadcasterSupport implements D
 		
 			// Entries in this section are written as the bare name only, and the value is dropped.
 			if ("SERVER COMPONENTS".equalsIgnoreCase(subject)) {
+				for (int i = subjectLine + 1; (assignmentLine == -1) && (i < lines.size()) && !isaSubject((String)lines.elementAt(i)); i++) {
+					if (varName.equals(lines.elementAt(i))) {
+						assignmentLine = i;
+					}
+				}
 				if (assignmentLine == -1) {
 					lines.insertElementAt(varName,endOfSubject);
 				} else {
