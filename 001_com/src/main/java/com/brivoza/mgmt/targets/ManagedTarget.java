@@ -1769,7 +1769,7 @@ public abstract class ManagedTarget
                 r.close();
 
                 StringBuffer fileContents = new StringBuffer(bytes);
-                fileContents.append(content);
+                fileContents.append(content, 0, bytes);
 
                 configMap.put(files[i].getName(), fileContents);
             }
