@@ -728,8 +728,8 @@ public class TargetCollection extends NotificationBroadcasterSupport implements 
     }
 
     /**
-     * Overwrites the repository in place. A print failure is only logged, so the file may be left
-     * truncated while the caller sees success; a failure to open the file is thrown to the caller.
+     * Overwrites the repository in place. A print failure is logged and thrown to the caller, and
+     * the file may be left truncated; a failure to open the file is thrown to the caller.
      */
     private void saveTargetDocument() throws Exception
     {
@@ -760,6 +760,8 @@ public class TargetCollection extends NotificationBroadcasterSupport implements 
             logger.log(Level.WARNING,
                        "Unable to save the managed targets repository to '" +
                        fileName + "'.  Changes will be lost.", t);
+            throw new Exception("Unable to save the managed targets repository to '" +
+                                fileName + "'.", t);
         }
         finally
         {
