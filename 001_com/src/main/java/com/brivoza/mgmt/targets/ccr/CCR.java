@@ -418,7 +418,7 @@ public class CCR extends ManagedTarget implements NotificationListener
             event.setAttribute("customerIdentificationNumber",  customerID);
             event.setAttribute("metaLinkId",                    metaLinkID);
             event.setAttribute("countryCode",                   countryCode);
-            event.setAttribute("proxyUsed",                     proxyString);
+            event.setAttribute("proxyUsed",                     proxyString.length() == 0 ? "" : createProxyString(proxyServerName, proxyServerPort, proxyUserName, "****"));
             event.setAttribute("installStdout",                 stderrNow);
             saveHistoryDocument();
 
@@ -463,7 +463,7 @@ public class CCR extends ManagedTarget implements NotificationListener
 		// "px". With a user, the user part and "@" are put before the host.
 		if (proxyUserName.length() > 0) 
 		{
-			tempStr = proxyUserName + File.separatorChar + proxyPassword;
+			tempStr = proxyUserName + "/" + proxyPassword;
 			if (proxyServerPort.length() > 0)
 				proxyStringNow = tempStr + "@" + proxyServerName + ":" + proxyServerPort;
 			else
