@@ -634,7 +634,9 @@ public class CollabPortal extends WebServer {
 
 		for( int i=0; i<jarFiles.length; i++ ) {
 			logger.info( "Remvoing E1 jar file '"+jarFiles[i]+"'" );
-			if ( platform.equals( "os400" ) ){
+			if ( platform.equals( "os400" ) && wpVer == WP_VERSION_61 ){
+				E1AgentUtils.recursiveDelete( new File( wasRoot + File.separator + "lib" + File.separator + "ext" + File.separator + jarFiles[i].getName() ) );
+			}else if ( platform.equals( "os400" ) ){
 				E1AgentUtils.recursiveDelete( new File( profilePath + File.separator + "lib" + File.separator + jarFiles[i].getName() ) );
 			}else{
 				E1AgentUtils.recursiveDelete( new File( wasRoot + File.separator + "lib" + File.separator + jarFiles[i].getName() ) );
@@ -751,7 +753,10 @@ public class CollabPortal extends WebServer {
 			} );
 			
 			for ( int i = 0; i < jarFiles.length; i++ ){
-				if ( platform.equals( "os400" ) ){
+				if ( platform.equals( "os400" ) && wpVer == WP_VERSION_61 ){
+					// copies the e1 jars to WAS lib/ext
+					E1AgentUtils.copyFile( jarFiles[i], new File( wasRoot + "/lib/ext" ) );
+				}else if ( platform.equals( "os400" ) ){
 					// copies the e1 jars to profile/lib
 					E1AgentUtils.copyFile( jarFiles[i], new File( profilePath + "/lib" ) );			
 				}else{
