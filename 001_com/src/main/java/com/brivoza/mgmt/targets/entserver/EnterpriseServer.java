@@ -765,6 +765,9 @@ public class EnterpriseServer extends ManagedTarget {
     boolean started = false;
     if (platform.equals("windows")) {
       String serviceName = getServiceName();
+      if (serviceName == null) {
+        throw new Exception("Unable to determine the service name for the enterprise server instance '" + instanceName + "'.");
+      }
       String argArray[] = {"NET", "START", serviceName};
       logger.fine(new StringBuffer().append("Trying to start server with serviceName '").append(argArray[2]).append(
               "' for instance '").append(instanceName).append("'").toString());
@@ -839,6 +842,9 @@ public class EnterpriseServer extends ManagedTarget {
     logger.log(Level.INFO, new StringBuffer().append("Stopping the enterprise server instance '").append(instanceName).append("'.").toString());
     if (platform.equals("windows")) {
       String serviceName = getServiceName();
+      if (serviceName == null) {
+        throw new Exception("Unable to determine the service name for the enterprise server instance '" + instanceName + "'.");
+      }
       String argArray[] = new String[3];
       argArray[0] = "NET";
       argArray[1] = "STOP";
@@ -1282,7 +1288,7 @@ public class EnterpriseServer extends ManagedTarget {
       argArray[1] = "START";
       E1AgentUtils.CommandLineReader stdOut = E1AgentUtils.CommandLineReader.getInstance(argArray);
       String lines[] = stdOut.getStdoutAsArray();
-      if (lines != null) {
+      if (lines != null && serviceName != null) {
         for (int i = 0; i < lines.length; i++) {
           // Plain NET START lists running services. A substring match on the service name means
           // running. If it never matches, the state is stopped. A null output leaves the state as
@@ -4803,8 +4809,8 @@ public class EnterpriseServer extends ManagedTarget {
 					rollbackCompleted = true;
 					break;
 				}
-				// Commit points 6 to 17 call uninstall() before running the full set of rollback
-				// commands.
+				// Commit points 6 to 17 remove the install path and the system library before
+				// running the full set of rollback commands.
 				case 6:
 				case 7:
 				case 8:
@@ -4821,7 +4827,13 @@ public class EnterpriseServer extends ManagedTarget {
 					 * Failed during a modification on the IFS tree
 					 */
 					logger.log(Level.INFO, "IFS change failure. Attempting to rollback. Commit point is: " + rollbackType);
-					uninstall();
+					if (os400Utils.objectExists(installPath)) {
+						os400Utils.deleteIFSDir(installPath);
+					}
+					if (os400Utils.objectExists("/QSYS.LIB/" + iSsysLib + ".LIB")) {
+						runCommand.setCommandString(getDltLibCmd(iSsysLib));
+						runCommand.spawnChildProcess();
+					}
 					for (int i = 0; i < cmdsRollback.length; i++) {
 						cmd = cmdsRollback[i];
 						runCommand.setCommandString(cmd);
@@ -4831,7 +4843,7 @@ public class EnterpriseServer extends ManagedTarget {
 					break;
 				} 
 				// An unrecognised commit point runs only the full rollback commands, without
-				// uninstall().
+				// removing the install path and the system library first.
 				default: {
 					/*
 					 * Undetermined commit point
