@@ -8,6 +8,7 @@ import com.ibm.as400.access.ErrorCompletingRequestException;
 import com.ibm.as400.access.IFSFile;
 import com.ibm.as400.access.IFSFileInputStream;
 import com.ibm.as400.access.IFSFileOutputStream;
+import com.ibm.as400.access.IFSFileReader;
 import com.ibm.as400.access.IFSTextFileOutputStream;
 import com.ibm.as400.access.Job;
 import com.ibm.as400.access.JobList;
@@ -231,8 +232,8 @@ public class OS400Utils {
 		}
 		
 		try {
-			in = new BufferedReader(new FileReader(httpd.getAbsolutePath()));
-			tempIn = new BufferedReader(new FileReader(tempIFSFile.getAbsolutePath()));
+			in = new BufferedReader(new IFSFileReader(httpd));
+			tempIn = new BufferedReader(new IFSFileReader(tempIFSFile, tf));
 
 			String tempLine = null;
 			// Only the first line of data is used as the match key. The rest of data is still
@@ -328,8 +329,8 @@ public class OS400Utils {
 		
 
 		try {
-			in = new BufferedReader(new FileReader(httpd.getAbsolutePath()));
-			tempIn = new BufferedReader(new FileReader(tempIFSFile.getAbsolutePath()));
+			in = new BufferedReader(new IFSFileReader(httpd));
+			tempIn = new BufferedReader(new IFSFileReader(tempIFSFile, f));
 			String tempLine = null;
 			// Every line that starts with this first line of data is dropped, not only the first
 			// such line. For example, the key "Listen 80" also removes "Listen 8080".
@@ -357,8 +358,8 @@ public class OS400Utils {
 			if (bl != 0) {				
 				copyIFSFile(httpd.getParent(), httpd.getName()+"_"+System.currentTimeMillis(), httpd.getName());
 				// append is false, so the whole file is replaced by the kept lines, written in the
-				// temp file's CCSID t.
-				out=new IFSTextFileOutputStream(as400,httpd.getAbsolutePath(),IFSFileOutputStream.SHARE_ALL,false,t);
+				// target file's own CCSID f.
+				out=new IFSTextFileOutputStream(as400,httpd.getAbsolutePath(),IFSFileOutputStream.SHARE_ALL,false,f);
 				out.write(strBuff.toString());				
 			}
 		} catch (Exception e) {
