@@ -334,22 +334,27 @@ public class ProcessIseriesCommands implements IspawnChildProcess {
 			logger.log(Level.SEVERE,"AS400SecurityException on execute command: " + cmd + " for user: " + envarg[1] + " on machine: " + envarg[0]);
 			logger.log(Level.SEVERE,"Reason: " + e);
 			e.printStackTrace();
+			throw e;
 		} catch (ErrorCompletingRequestException e) {
 			logger.log(Level.SEVERE,"ErrorCompletingRequestException on execute command: " + cmd + " for user: " + envarg[1] + " on machine: " + envarg[0]);
 			logger.log(Level.SEVERE,"Reason: " + e);
 			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
 			logger.log(Level.SEVERE,"IOException on execute command: " + cmd + " for user: " + envarg[1] + " on machine: " + envarg[0]);
 			logger.log(Level.SEVERE,"Reason: " + e);
 			e.printStackTrace();
+			throw e;
 		} catch (InterruptedException e) {
 			logger.log(Level.SEVERE,"InterruptedException on execute command: " + cmd + " for user: " + envarg[1] + " on machine: " + envarg[0]);
 			logger.log(Level.SEVERE,"Reason: " + e);
 			e.printStackTrace();
+			throw e;
 		} catch (PropertyVetoException e) {
 			logger.log(Level.SEVERE,"PropertyVetoException on execute command: " + cmd + " for user: " + envarg[1] + " on machine: " + envarg[0]);
 			logger.log(Level.SEVERE,"Reason: " + e);
 			e.printStackTrace();
+			throw e;
 		}
 		logger.log(Level.FINEST,"Exiting spawnChiledProcess() method for command: " + cmd);
 	}
@@ -642,8 +647,8 @@ public class ProcessIseriesCommands implements IspawnChildProcess {
 			 		// If CPF3848 or CPF3773 appears anywhere in the output, any match is treated
 			 		// as informational. CPF3773 on its own is informational only with "0 not
 			 		// restored".
-			 		if (((outputforlog.indexOf("CPF3848") != -1) || (outputforlog.indexOf("CPF3773") != -1))
-			 				|| (("CPF3773".equalsIgnoreCase(RSTLIB_ERR_MSGS[i])) && (outputforlog.indexOf("0 not restored") != -1))) {
+			 		if ((((outputforlog + buffer).indexOf("CPF3848") != -1) || ((outputforlog + buffer).indexOf("CPF3773") != -1))
+			 				|| (("CPF3773".equalsIgnoreCase(RSTLIB_ERR_MSGS[i])) && ((outputforlog + buffer).indexOf("0 not restored") != -1))) {
 						logger.log(Level.INFO,"Cmd: " + cmdName + " Informational message: " + outputforlog);
 					} else {
 						logger.log(Level.SEVERE,"Cmd: " + cmdName + " An error occurred when Restoring the library on the iSeries: "
@@ -672,7 +677,7 @@ public class ProcessIseriesCommands implements IspawnChildProcess {
 			 	if ((outputforlog.indexOf(RST_ERR_MSGS[i]) != -1) || (buffer.indexOf(RST_ERR_MSGS[i]) != -1)) {
 			 		// Only CPF383E is excused, and only when "0 objects not restored" appears. Any
 			 		// other listed id still throws.
-			 		if ((("CPF383E".equalsIgnoreCase(RST_ERR_MSGS[i])) && (outputforlog.indexOf("0 objects not restored") != -1))) {
+			 		if ((("CPF383E".equalsIgnoreCase(RST_ERR_MSGS[i])) && ((outputforlog + buffer).indexOf("0 objects not restored") != -1))) {
 						logger.log(Level.INFO,"Cmd: " + cmdName + " Informational message: " + outputforlog);
 					} else {
 						logger.log(Level.SEVERE,"Cmd: " + cmdName + " An error occurred when Restoring the ifs object on the iSeries: "
@@ -712,7 +717,7 @@ public class ProcessIseriesCommands implements IspawnChildProcess {
 			 	if ((outputforlog.indexOf(MKDIR_ERR_MSGS[i]) != -1) || (buffer.indexOf(MKDIR_ERR_MSGS[i]) != -1)) {
 			 		// When the directory already exists, every matching id is logged as
 			 		// informational, not just CPFA0A0.
-			 		if ((outputforlog.indexOf("CPFA0A0") != -1) && (outputforlog.indexOf("Object already exists") != -1)) {
+			 		if (((outputforlog + buffer).indexOf("CPFA0A0") != -1) && ((outputforlog + buffer).indexOf("Object already exists") != -1)) {
 						logger.log(Level.INFO,"Cmd: " + cmdName + " Informational message: " + outputforlog);
 					} else {
 						logger.log(Level.SEVERE,"Cmd: " + cmdName + " An error occurred when Restoring the library on the iSeries: "
@@ -853,10 +858,13 @@ public class ProcessIseriesCommands implements IspawnChildProcess {
 					if (stream != null) {
 						byte[] buff = new byte[2048];
 						char charFromInputStream = ' ';
-						// A single read of up to 2048 bytes fills buff, so only that first part of
-						// the spooled file is converted.
-						stream.read(buff);
-						baseString = charConv.byteArrayToString(buff);
+						// The spooled file is read in chunks of up to 2048 bytes, and only the
+						// bytes actually read are converted.
+						baseString = "";
+						int bytesRead;
+						while ((bytesRead = stream.read(buff)) != -1) {
+							baseString = baseString + charConv.byteArrayToString(buff, 0, bytesRead);
+						}
 						stream.close();
 						
 						int baseStringLength = baseString.length();
