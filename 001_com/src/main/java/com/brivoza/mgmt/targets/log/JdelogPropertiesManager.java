@@ -243,10 +243,10 @@ public class JdelogPropertiesManager
 		{	throw new NullPointerException("The log file name must not be null.");
 		}
 		
-		// Names are checked as given, but createLogFile stores them uppercased. A mixed-case name
-		// that differs only in case from an existing log passes this check and then overwrites
-		// that entry at the put below.
-		if (managedLogs.get(logName) != null || managedUserLogs.get(logName) != null)
+		// Names are checked both as given and uppercased, because createLogFile stores them
+		// uppercased at the put below.
+		if (managedLogs.get(logName) != null || managedUserLogs.get(logName) != null
+			|| managedLogs.get(logName.toUpperCase()) != null || managedUserLogs.get(logName.toUpperCase()) != null)
 		{	throw new Exception("The log file named '" + logName + "' already exists.");
 		}
 		
