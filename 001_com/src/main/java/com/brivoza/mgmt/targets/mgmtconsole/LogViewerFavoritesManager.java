@@ -30,6 +30,7 @@ public class LogViewerFavoritesManager implements MBeanRegistration
 	private static final Logger logger = Logger.getLogger(LogViewerFavoritesManager.class.getName());
 	ManagementConsole theConsole = null;
 	XMLDocument saveFile = null;
+	private Throwable saveFailure = null;
 
 	private ObjectName objectName = null;
 	private MBeanServer mBeanServer = null;
@@ -92,9 +93,11 @@ public class LogViewerFavoritesManager implements MBeanRegistration
 		}
 		catch (Throwable t)
 		{
-			// A read failure is logged at FINE only and leaves saveFile null, so later calls that
-			// read saveFile will throw.
-			logger.log(Level.FINE, "Unable to read the log file viewer favorites.", t);
+			// A read failure is logged and leaves an empty document so later calls still have a
+			// document.
+			logger.log(Level.WARNING, "Unable to read the log file viewer favorites.", t);
+			saveFile = new XMLDocument();
+			saveFile.appendChild(saveFile.createElement("log-viewer-favorites"));
 		}
 		finally
 		{
@@ -185,8 +188,10 @@ public class LogViewerFavoritesManager implements MBeanRegistration
 		// The filter is imported because it belongs to another document; appending it directly
 		// would fail.
 		favorite.appendChild(saveFile.importNode(logFilterNode, true));
-		logger.log(Level.INFO, "Saved the log file viewer favorite for user {0} with name {1}", new Object[] { user, name });
 		saveFavorites();
+		if (saveFailure != null)
+			throw new IllegalStateException("Unable to save the log file viewer favorites.", saveFailure);
+		logger.log(Level.INFO, "Saved the log file viewer favorite for user {0} with name {1}", new Object[] { user, name });
 	}
 
 	public void removeFavorite( String theUser, String theName ) throws SCFException
@@ -206,6 +211,8 @@ public class LogViewerFavoritesManager implements MBeanRegistration
 			}
 		}
 		saveFavorites();
+		if (saveFailure != null)
+			throw new IllegalStateException("Unable to save the log file viewer favorites.", saveFailure);
 	}
 
 	public XMLDocument getFavoritesDocument()
@@ -228,6 +235,7 @@ public class LogViewerFavoritesManager implements MBeanRegistration
 		synchronized (saveFile)
 		{
 			OutputStream outStream = null;
+			saveFailure = null;
 			try
 			{
 				// Written encrypted to match the decrypt step in loadFavorites; the file is
@@ -239,9 +247,10 @@ public class LogViewerFavoritesManager implements MBeanRegistration
 			}
 			catch (Throwable t)
 			{
-				// Save failures are logged at FINE only; callers are not told the change was not
-				// persisted.
+				// Save failures are logged at FINE and recorded so callers can report that the
+				// change was not persisted.
 				logger.log(Level.FINE, "Unable to save the log file viewer favorites.", t);
+				saveFailure = t;
 			}
 			finally
 			{
