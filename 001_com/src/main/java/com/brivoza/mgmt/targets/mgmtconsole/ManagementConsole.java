@@ -609,6 +609,7 @@ public class ManagementConsole extends ManagedTarget implements
 			// generic message below.
 			j2eeServer.deployEAR(md.getAbsolutePath(), "ManagementConsole", new HashMap());
 		} catch (Exception e) {
+			this.persistedNewComponentName = null;
 			String msg = 
 				"Unable to change the management console tools release;  " + 
 				e.getMessage();
