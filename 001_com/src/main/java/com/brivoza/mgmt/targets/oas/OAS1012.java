@@ -487,13 +487,13 @@ public class OAS1012 extends OASAppServer  implements MBeanRegistration {
         }
       }
       
+      E1AgentUtils.CommandLineReader rsp = null;
       if ( OAS1012.this.isUnix() ){
-        // The dcmctl result is ignored, and the method always returns true once the container was
-        // running or could be started.
-        E1AgentUtils.CommandLineReader.getInstance(new String[]{"sh", OAS1012.this.dcmCtl, "undeployApplication", "-co", componentName, "-a", appName});
+        // The method returns true only when the dcmctl exit code is 0.
+        rsp = E1AgentUtils.CommandLineReader.getInstance(new String[]{"sh", OAS1012.this.dcmCtl, "undeployApplication", "-co", componentName, "-a", appName});
       }
       else {
-        E1AgentUtils.CommandLineReader.getInstance(new String[]{OAS1012.this.dcmCtl, "undeployApplication", "-co", componentName, "-a", appName});
+        rsp = E1AgentUtils.CommandLineReader.getInstance(new String[]{OAS1012.this.dcmCtl, "undeployApplication", "-co", componentName, "-a", appName});
       }
       
       try {
@@ -502,7 +502,7 @@ public class OAS1012 extends OASAppServer  implements MBeanRegistration {
       }
       catch (Throwable e){}
       
-      return true;
+      return rsp.getExitCode() == 0;
       
     }
     
