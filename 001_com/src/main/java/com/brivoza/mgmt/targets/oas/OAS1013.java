@@ -1914,7 +1914,7 @@ public final class OAS1013 extends OASAppServer implements MBeanRegistration, No
 		public String getMaxHeapSize() throws SCFException {
 			try {
 				if (((OAS1013) this.appServer).isBaseRelease()) {
-					return super.getInitialHeapSize();
+					return super.getMaxHeapSize();
 				}
 
 				String value = null;
@@ -1954,7 +1954,7 @@ public final class OAS1013 extends OASAppServer implements MBeanRegistration, No
 		public void setMaxHeapSize(String size) throws SCFException {
 			try {
 				if (((OAS1013) this.appServer).isBaseRelease()) {
-					super.setInitialHeapSize(size);
+					super.setMaxHeapSize(size);
 				}
 				else {
 					MBeanServerConnection opmnConnection = ((OAS1013) this.appServer).getConnection();
@@ -2915,7 +2915,7 @@ public final class OAS1013 extends OASAppServer implements MBeanRegistration, No
 			}
 
 			if (OAS1013.this.isBaseRelease()) {
-				super.removeGenericJvmArguments(options);
+				super.removeOc4jOptions(options);
 				return;
 			}
 
