@@ -814,7 +814,7 @@ public abstract class OASAppServer extends ManagedTarget implements
 		logger.log(Level.INFO, "Stopped the OAS instance '" + instanceName
 				+ "' in ORACLE_HOME '" + oracleHome + "'.");
 
-		XMLElement e = recordHistoricalEvent("start");
+		XMLElement e = recordHistoricalEvent("stop");
 		e.setAttribute("result", "success");
 
 		// Include the user name in the message if not null
@@ -2544,9 +2544,10 @@ public abstract class OASAppServer extends ManagedTarget implements
 				temp.delete();
 			}
 
+			FileWriter stream = null;
 			try {
 
-				FileWriter stream = new FileWriter(temp);
+				stream = new FileWriter(temp);
 
 				stream
 						.write("# The following configuration was added by the JD Edwards Server Configuration Framework"
@@ -2652,7 +2653,14 @@ public abstract class OASAppServer extends ManagedTarget implements
 				}
 
 			} catch (IOException e) {
-				// No Op
+				if (stream != null) {
+					try {
+						stream.close();
+					} catch (IOException e2) {
+						;
+					}
+				}
+				throw e;
 			}
 
 		}
@@ -2764,7 +2772,7 @@ public abstract class OASAppServer extends ManagedTarget implements
 					throw new Exception(msg);
 				}
 			} catch (IOException e) {
-				// No Op
+				throw e;
 			}
 		}
 
