@@ -220,10 +220,19 @@ public class OWL1031 extends OWLServer implements MBeanRegistration,
 
 				Properties props = new Properties();
 
+				FileInputStream in = null;
 				try {
-					props.load(new FileInputStream(file));
+					in = new FileInputStream(file);
+					props.load(in);
 				} catch (IOException e) {
 					logger.info("Cannot read '" + this.owlDomainsFile + "'.");
+				} finally {
+					if (in != null) {
+						try {
+							in.close();
+						} catch (IOException e) {
+						}
+					}
 				}
 
 				// get enumeration
@@ -296,6 +305,7 @@ public class OWL1031 extends OWLServer implements MBeanRegistration,
 						// unregister
 						Server.getServer().unregisterComponent(
 								ws.getObjectName());
+						this.owlDomains.remove(key);
 
 					}
 				}
@@ -754,7 +764,7 @@ public class OWL1031 extends OWLServer implements MBeanRegistration,
 		sb.append("startServer(");
 		sb.append("'" + serverName + "','" + domainName + "'");
 
-		sb.append(",domainDir='" + domainDir + "'");
+		sb.append(",domainDir='" + E1AgentUtils.escapeSpecialChars(domainDir) + "'");
 
 		String bootProperties = domainDir + File.separator + "servers"
 				+ File.separator + serverName + File.separator + "data"
