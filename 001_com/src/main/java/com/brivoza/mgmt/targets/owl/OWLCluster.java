@@ -118,6 +118,7 @@ public class OWLCluster
     // addServer.
     Iterator serverList = getServerList().iterator();
     OWLJ2EEServer jreptserver = null;
+    boolean success = true;
     
     while (serverList != null && serverList.hasNext())
     {
@@ -134,11 +135,12 @@ public class OWLCluster
       catch (Exception e)
       {
         logger.severe("Failed to start server, Caught " + e.getMessage());
+        success = false;
       }
     }
 
-    // Always returns true, even when every server failed to start; failures show only in the log.
-    return true;
+    // Returns false when any server failed to start; details of each failure are in the log.
+    return success;
   }
   
   /**
