@@ -1255,9 +1255,8 @@ public class OWLDomain implements MBeanRegistration {
 					"the attribute '"+ioAttribute.getName()+
 					"' on mbean '"+objNameObj.getCanonicalName()+"'.";
 				logger.finer (message);
-				// A failure to start the session returns silently without throwing, unlike the
-				// later steps.
-				return;
+				// A failure to start the session is reported like the later steps.
+				throw new SCFException (80009, message);
 			}
 
 			try
@@ -1360,9 +1359,10 @@ public class OWLDomain implements MBeanRegistration {
 					this.adminPort = this.secureAdminPort;
 					this.wlstProtocol = this.wlstSprotocol;
 				} else {
-					// Here the configured port goes into secureAdminPort only; adminPort keeps its
-					// old value, and getAdminPort() still feeds the WLST URL.
+					// The configured port is used as both the secure admin port and the admin
+					// port that getAdminPort() feeds into the WLST URL.
 					this.secureAdminPort = tmpPort;
+					this.adminPort = tmpPort;
 					this.wlstProtocol = this.wlstSprotocol;
 				}
 			}
