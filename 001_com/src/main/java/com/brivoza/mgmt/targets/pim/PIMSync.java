@@ -72,8 +72,13 @@ public class PIMSync extends WebServer {
 				setInitParam((Element) servletNode, "default_path", getConfigDir());
 				setInitParam((Element) servletNode, "jde.home", E1Agent.getAgent().getJdeHome());
 				setInitParam((Element) servletNode, "jde.instance.name", instanceName);
-				// The file is rewritten in place; the output stream is not closed here.
-				xmlDoc.print(new FileOutputStream(fileName)); // save the contents in original XML file
+				// The file is rewritten in place.
+				FileOutputStream out = new FileOutputStream(fileName);
+				try {
+					xmlDoc.print(out); // save the contents in original XML file
+				} finally {
+					out.close();
+				}
 			}
 			// True also when no matching servlet exists, so a web.xml without SyncServlet still
 			// counts as updated.
