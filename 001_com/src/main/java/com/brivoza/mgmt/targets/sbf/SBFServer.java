@@ -1133,7 +1133,7 @@ public class SBFServer extends WebServer
 						}
 					});
 
-			for (int ii = 0; ii < classesFile.length; ii++) {
+			for (int ii = 0; classesFile != null && ii < classesFile.length; ii++) {
 				E1AgentUtils.recursiveDelete(classesFile[ii]);
 			}
 
