@@ -809,7 +809,7 @@ public class WAS6 extends ManagedTarget implements MBeanRegistration {
 				} catch (Throwable t) {
 					logger.log(Level.WARNING,
 							"Unable to determine the current state of J2EEServer '"
-									+ wasObjectName.toString()
+									+ wasObjectName
 									+ "' in profile '" + wasProfile.getProfileName() + "'.", t);
 					return -1;
 				}
@@ -1241,7 +1241,7 @@ public class WAS6 extends ManagedTarget implements MBeanRegistration {
 				} catch (Exception e) {
 					logger.log(Level.WARNING,
 							"Unable to obtain the AppManagement mbean for WAS component '"
-									+ wasObjectName.toString() + "'.", e);
+									+ wasObjectName + "'.", e);
 					return null;
 				}
 			}
