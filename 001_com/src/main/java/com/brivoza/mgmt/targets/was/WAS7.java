@@ -325,7 +325,7 @@ public class WAS7 extends WASServer implements MBeanRegistration, NotificationLi
 		try {
 			
 			for (int i =0; i < jarNames.length; i++) {
-				File jarFile = new File(baseDir, jarNames[i]);
+				File jarFile = new File(baseDir, new File(jarNames[i]).getName());
 				if (!jarFile.exists()) {
 					ComponentCollection.downloadFile(wasClientMainUrl + jarNames[i], baseDir);	
 					setWasJarStatus(JARSTATUS_RESTART_NEEDED);
