@@ -2363,8 +2363,8 @@ if( warFile.indexOf("EventProcessor_WAR.war") != -1 ) {
 confContent = new StringBuffer().append(confContent).append("</VirtualHost>\n").toString();
 
     // The Directory blocks use deploymentDir from the last mapping entry processed, denying the
-    // WEB_INF subdirectory and allowing the rest.
-    confContent = new StringBuffer().append(confContent).append("<Directory \"").append(deploymentDir).append(File.separatorChar).append("WEB_INF\">\n").toString();
+    // WEB-INF subdirectory and allowing the rest.
+    confContent = new StringBuffer().append(confContent).append("<Directory \"").append(deploymentDir).append(File.separatorChar).append("WEB-INF\">\n").toString();
     confContent = new StringBuffer().append(confContent).append("Order Deny,Allow\n").append("Deny from All\n").append("</Directory>\n").toString();
 
     confContent = new StringBuffer().append(confContent).append("<Directory \"").append(deploymentDir).append("\">\n").toString();
@@ -2531,7 +2531,7 @@ confContent = new StringBuffer().append(confContent).append("</VirtualHost>\n").
         //Get the conf file name
         if (confFileName.indexOf("${WEB_INSTALL_ROOT}") != -1) {
             String installRoot = mBeanServer.getAttribute(httpServerON, "webserverInstallRoot").toString();
-            confFileName = confFileName.replaceAll("\\$\\{WEB_INSTALL_ROOT\\}", installRoot);
+            confFileName = confFileName.replace("${WEB_INSTALL_ROOT}", installRoot);
         }
 	    
         //Here get the job across OS
@@ -2724,7 +2724,7 @@ confContent = new StringBuffer().append(confContent).append("</VirtualHost>\n").
         //Get the conf file name
         if (confFileName.indexOf("${WEB_INSTALL_ROOT}") != -1) {
             String installRoot = mBeanServer.getAttribute(httpServerON, "webserverInstallRoot").toString();
-            confFileName = confFileName.replaceAll("\\$\\{WEB_INSTALL_ROOT\\}", installRoot);
+            confFileName = confFileName.replace("${WEB_INSTALL_ROOT}", installRoot);
         }
 
         java.io.File currentFile = new java.io.File(confFileName);
