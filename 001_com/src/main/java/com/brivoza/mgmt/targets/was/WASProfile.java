@@ -841,6 +841,7 @@ public class WASProfile implements MBeanRegistration {
                                                 on = Server.getServer().registerComponent(theWebServer, (ObjectName)null, "was_webserver").getObjectName();
                                                 this.wasJ2EEServers.put(theServerKey, on);
                                                 this.wasJ2EEServerActuals.put(on, theWebServer);
+                                                continue;
                                             }
                                             else if (serverName == null || this.wasJ2EEServers.containsKey(theServerKey)) {
                                                 try {
