@@ -54,14 +54,14 @@ public class WebServerNode implements MBeanRegistration
 		DOMParser parser = new DOMParser();
 		try
 		{
-			// If parsing fails, the exception is swallowed and serverxml stays null. The XPath
-			// getters then fail with a NullPointerException instead of returning null.
+			// If parsing fails, the exception is logged and serverxml stays null. The XPath
+			// getters then return null.
 			parser.parse ( xmlfile.toURL() );
 			this.serverxml = parser.getDocument();
 		}
 		catch ( Exception e )
 		{
-			int foo = 234234;
+			logger.warning("An exception occurred parsing the server.xml file '" + e.getMessage() + "'");
 		}
 	}
 
@@ -124,7 +124,7 @@ public class WebServerNode implements MBeanRegistration
 		{
 			// This reads an attribute of the components element under any root element. It returns
 			// null when the attribute is absent or the XPath query throws.
-			node = this.serverxml.selectSingleNode ( "/*/components/@webserverInstallRoot" );
+			if ( this.serverxml != null ) node = this.serverxml.selectSingleNode ( "/*/components/@webserverInstallRoot" );
 		}catch ( XSLException e )
 			{
 				logger.warning("An exception occurred getting the install root path '"
@@ -138,7 +138,7 @@ public class WebServerNode implements MBeanRegistration
 		Node node = null;
 		try
 		{
-			node = this.serverxml.selectSingleNode ( "/*/components/@configurationFilename" );
+			if ( this.serverxml != null ) node = this.serverxml.selectSingleNode ( "/*/components/@configurationFilename" );
 	   }catch ( XSLException e )
 		 {
 		logger.warning("An exception occurred getting the configuration file name '" + e.getMessage() + "'");
@@ -151,7 +151,7 @@ public class WebServerNode implements MBeanRegistration
 		Node node = null;
 		try
 		{
-			node = this.serverxml.selectSingleNode ( "/*/components/@webserverType" );
+			if ( this.serverxml != null ) node = this.serverxml.selectSingleNode ( "/*/components/@webserverType" );
 		}catch ( XSLException e )
 		 {
 		logger.warning("An exception occurred getting the web server type '"
