@@ -165,8 +165,8 @@ public class BaseDatabaseDataSource implements DatabaseDataSource
     	if (serverName == null)
     		throw new NullPointerException("server");
     	
-    	// The MSDE and SSE checks are independent. An MSDE type with a null port still fails the
-    	// SSE check below unless it is also SSE. An instance name is required for either type.
+    	// The MSDE and SSE checks are independent. An MSDE type with a null port is exempt from the
+    	// SSE port check below. An instance name is required for either type.
     	boolean isMsde = databaseType.isMSDE();
     	
     	if( !isMsde  && serverPort == null)
@@ -177,7 +177,7 @@ public class BaseDatabaseDataSource implements DatabaseDataSource
     	
     	boolean isSSE = databaseType.isSSE();
     	
-    	if( !isSSE  && serverPort == null)
+    	if( !isSSE && !isMsde && serverPort == null)
     		throw new NullPointerException("server port");
     	
     	if( isSSE && databaseInstance == null )
