@@ -306,11 +306,13 @@ public class CacheFetch
 		  for(int i=0;i<ote.length;i++){
 		      String host=ote[i].getHost();
 		      int port = ote[i].getPort();
-		      String rtString = execute(new HAP(host, port));
+		      ds = new HAP(host, port);
+		      String rtString = execute(ds);
 		      // Server replies are routed by comparing the returned text with these constants. If
-		      // every server reports "not found", the loop finishes without a match and the last
-		      // btlErrorCode is returned, 0 unless set earlier.
+		      // every server reports "not found", the loop finishes without a match and the
+		      // not-found code is returned.
 		      if(rtString.equals(BTL_JDECACHENOTFOUND)){
+			  btlErrorCode = BTL_CACHENOTFOUND;
 			  continue; // look for the cache on the next server
 		      }
 		      else{
