@@ -80,6 +80,7 @@ public class CallObjectStats extends NotificationBroadcasterSupport implements M
 			return;
 
 		Notification n = null;
+		Object source = (objectName != null) ? objectName : this;
 		// Codes 1 to 9 count as application errors and TIMEOUT (1000) counts as a timeout. Every
 		// other nonzero code counts as a system error, including negatives, 90 to 99 and 1001 and
 		// up.
@@ -87,20 +88,20 @@ public class CallObjectStats extends NotificationBroadcasterSupport implements M
 		{
 			appErrors++;
 			// objectName stays null until preRegister has run, so notifications sent before
-			// registration carry a null source.
-			n = new Notification("jas.callobject.apperror", objectName, System.currentTimeMillis(), this.toString());
+			// registration carry this object as their source.
+			n = new Notification("jas.callobject.apperror", source, System.currentTimeMillis(), this.toString());
 			n.setUserData(Integer.toString(appErrors));
 		}
 		else if (exceptionCode == CallObjectSystemException.TIMEOUT)
 		{
 			timeoutErrors++;
-			n = new Notification("jas.callobject.timeouterror", objectName, System.currentTimeMillis(), this.toString());
+			n = new Notification("jas.callobject.timeouterror", source, System.currentTimeMillis(), this.toString());
 			n.setUserData(Integer.toString(timeoutErrors));
 		}
 		else
 		{
 			sysErrors++;
-			n = new Notification("jas.callobject.syserror", objectName, System.currentTimeMillis(), this.toString());
+			n = new Notification("jas.callobject.syserror", source, System.currentTimeMillis(), this.toString());
 			n.setUserData(Integer.toString(sysErrors));
 		}
 		
