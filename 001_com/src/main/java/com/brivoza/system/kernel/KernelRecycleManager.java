@@ -11,7 +11,7 @@ import java.util.ArrayList;
 
 /**
  * Keeps one process-wide list of kernel recycle entries keyed by host, port and kernel PID. The
- * list is a plain ArrayList with no locking, so concurrent callers share it unguarded.
+ * list is a plain ArrayList; the methods of this class lock on the class when they use it.
  */
 public class KernelRecycleManager {
   /**
@@ -45,7 +45,7 @@ public class KernelRecycleManager {
    *          This is the KernelRecycleInfo object to add to
    *          mKernelRecycleInfos
    */
-  public static void addKernelRecycleInfo(KernelRecycleInfo kernelRecycleInfo) {
+  public static synchronized void addKernelRecycleInfo(KernelRecycleInfo kernelRecycleInfo) {
     mKernelRecycleInfos.add(kernelRecycleInfo);
   }
 
@@ -53,7 +53,7 @@ public class KernelRecycleManager {
    * 
    * clearKernelRecycleInfos Removes all stored KernelRecycleInfo objects.
    */
-  public static void clearKernelRecycleInfos() {
+  public static synchronized void clearKernelRecycleInfos() {
     mKernelRecycleInfos.clear();
   }
 
@@ -65,7 +65,7 @@ public class KernelRecycleManager {
    *          This is the KernelRecycleInfo to remove from mKernelRecycleInfos
    *          if it exists.
    */
-  public static void removeKernelRecycleInfo(KernelRecycleInfo kernelRecycleInfo) {
+  public static synchronized void removeKernelRecycleInfo(KernelRecycleInfo kernelRecycleInfo) {
     mKernelRecycleInfos.remove(kernelRecycleInfo);
   }
 
@@ -99,7 +99,7 @@ public class KernelRecycleManager {
    *         combination is found as a KernelRecycle, otherwise it returns
    *         false.
    */
-  public static boolean doesKernelRecycleInfoExist(String host, int port, long pid) {
+  public static synchronized boolean doesKernelRecycleInfoExist(String host, int port, long pid) {
     KernelRecycleInfo tempKernelRecycleInfo = null;
 
     // Any duplicate in the list still gives the same answer; the first match from the end returns.
@@ -210,8 +210,10 @@ public class KernelRecycleManager {
                           
             // Rows with zero flags are not stored. A PID already known for this host and port is
             // not added twice.
-            if ((rFlags != 0) && (!doesKernelRecycleInfoExist(host, port, PID))) {
-                addKernelRecycleInfo(new KernelRecycleInfo(host, port, PID, rFlags, rID));
+            synchronized (KernelRecycleManager.class) {
+              if ((rFlags != 0) && (!doesKernelRecycleInfoExist(host, port, PID))) {
+                  addKernelRecycleInfo(new KernelRecycleInfo(host, port, PID, rFlags, rID));
+              }
             }
           }
       }
