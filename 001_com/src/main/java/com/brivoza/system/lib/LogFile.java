@@ -103,8 +103,15 @@ public class LogFile
                     {
                         try
                         {
-                            // Closes the owning LogFile when shutdown stops the thread.
-                            close();
+                            // Closes the owning LogFile when shutdown stops the thread, unless this
+                            // job is no longer the current flush job of the LogFile.
+                            synchronized (LogFile.this)
+                            {
+                                if (flushJob == this)
+                                {
+                                    close();
+                                }
+                            }
                         }
                         catch (IOException ex)
                         {
