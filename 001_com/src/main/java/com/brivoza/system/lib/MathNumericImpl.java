@@ -180,15 +180,16 @@ public class MathNumericImpl implements MathNumeric {
         sb.append(strVal);
 
         // With scale 4 and digits "12", sp is -2, and the loop gives "0.0012".
-        int sp = sb.length() - scale;
+        int off = isNeg ? 1 : 0;
+        int sp = sb.length() - off - scale;
         if (sp <= 0) {
-            sb.insert(0, "0.");
+            sb.insert(off, "0.");
             int n = -sp;
             for (int i = 0; i < n; i++) {
-                sb.insert(2, '0');
+                sb.insert(off + 2, '0');
             }
         } else if (sp > 0) {
-            sb.insert(sp, '.');
+            sb.insert(off + sp, '.');
         }
 
         try {
