@@ -99,7 +99,8 @@ public class Cache
     {
         // Only this getter refreshes the idle clock and counts a hit; getObjectNoUpdate leaves
         // both untouched, so reading through it does not keep an entry alive.
-        this.lastAccessTime = System.currentTimeMillis();
+        if (this.lastAccessTime > 0)
+            this.lastAccessTime = System.currentTimeMillis();
         hits++;
         return cache ;
     }
