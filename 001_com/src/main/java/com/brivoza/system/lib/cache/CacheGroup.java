@@ -189,7 +189,7 @@ public class CacheGroup
             Cache c = (Cache) myCache.get ( key );
             // Hashtable enumerations do not fail on concurrent change, so removing the current key
             // while enumerating is allowed here.
-            if( c.isExpired( ttl ) )
+            if( c != null && c.isExpired( ttl ) )
 		{
 				// User session entries are not removed: the object is told of the timeout and
 				// stays in the table, so it is checked again on each later pass.
@@ -242,7 +242,7 @@ public class CacheGroup
             {
                 Object key = en.nextElement();
                 Cache c = (Cache) myCache.get ( key );
-                if( c.isExpired( ttl ) )
+                if( c != null && c.isExpired( ttl ) )
                     expiredElement = true;
             }   
         }
