@@ -41,6 +41,9 @@ public class JdeFilePacket extends JdePacket
             // Look for the file name packet (one record)
             inputStream.readFully(dataBuf, 0, hdr.nBytes);
             String fileNamePacketData = new String(dataBuf, 0, hdr.nBytes, "UTF-16LE");
+            int nulIndex = fileNamePacketData.indexOf('\000');
+            if (nulIndex >= 0)
+                fileNamePacketData = fileNamePacketData.substring(0, nulIndex);
             if(JdeNetUtil.getNetTraceFlag())
                 JdeNetUtil.traceLog("Read file name packet, file name " + fileNamePacketData);
             
@@ -58,12 +61,14 @@ public class JdeFilePacket extends JdePacket
             }
             else
             {
+                int thisFileNumber;
                 synchronized (fileNumberSem)
                 {
                     fileNumber++;
+                    thisFileNumber = fileNumber;
                 }
                 String tmpDirectory = JdeUtil.gettempFileDir();
-                String tmpName  = "NET_TEMP" + fileNumber;
+                String tmpName  = "NET_TEMP" + thisFileNumber;
                 this.diskFileName = tmpDirectory + tmpName;
                 this.bDest = false;
             }   
