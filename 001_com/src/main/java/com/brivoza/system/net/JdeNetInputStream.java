@@ -308,9 +308,8 @@ public class JdeNetInputStream extends FilterInputStream implements JdeInputStre
 		readIn2 = in.read();
 		readIn3 = in.read();
 		readIn4 = in.read();
-		// Only the first two bytes are checked for end of stream; a -1 from the third or fourth
-		// read goes into the sum unchecked.
-		if (( readIn | readIn2) < 0 ) {
+		// All four bytes are checked for end of stream before any of them goes into the sum.
+		if (( readIn | readIn2 | readIn3 | readIn4) < 0 ) {
 		    throw new EOFException();
 		}
 		if ( byteOrder == 1 ) {
