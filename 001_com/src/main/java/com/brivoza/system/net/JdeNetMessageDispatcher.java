@@ -197,13 +197,14 @@ public class JdeNetMessageDispatcher extends Thread {
 					sE1Logger.severe(2, 
 						"Could not initialize JMS TriggerHandler.  JDENET message will be discarded.  : " +
 						"exception " + pkie.getMessage(), null, null, pkie);
-					// This failure drops the message. A ProcessKernelException below is only
-					// logged, and the kernel is still stored and sent the message.
+					// This failure drops the message, as does a ProcessKernelException below;
+					// the kernel is then not stored.
 					return;
 				} catch (ProcessKernelException pke ) {
 					sE1Logger.severe(2, 
 						"Could not initialize Process Kernel: "+
 						"exception " + pke.getMessage(), null, null, pke);
+					return;
 				}
                 
                 //--------------------------------------------------------------------
