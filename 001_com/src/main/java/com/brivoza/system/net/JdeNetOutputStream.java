@@ -203,7 +203,7 @@ public class JdeNetOutputStream extends FilterOutputStream implements JdeOutputS
 
         if (start != 0 || str.length() != len)
         {
-            str = str.substring(start, len);
+            str = str.substring(start, start + len);
         }
 
         // Without an encoding, the platform default charset is used, so the bytes written depend
