@@ -82,12 +82,12 @@ public class JdeShortArrayPacket
   
   public String toString()
   {
-    StringBuffer buffer = new StringBuffer(25 * this.shortArray.length + 70);
+    StringBuffer buffer = new StringBuffer(25 * (this.shortArray == null ? 0 : this.shortArray.length) + 70);
     
     buffer.append("Type:").append(JdeShortArrayPacket.class.toString()).append(" ");
     buffer.append("Length: ").append(this.data.length).append(" ");
     buffer.append("Data: ").append(new String(this.data));
-    for (int i = 0; i < this.shortArray.length; i++) {
+    for (int i = 0; this.shortArray != null && i < this.shortArray.length; i++) {
       buffer.append("ShortArray [").append(i).append("]: ").append(this.shortArray[i]);
     }
     return buffer.toString();
