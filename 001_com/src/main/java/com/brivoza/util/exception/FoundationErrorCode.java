@@ -24,12 +24,12 @@ public class FoundationErrorCode implements Serializable {
     private final String message;
 
     /**
-     * "{1}" refers to the second substitution value, so a single value passed to these codes is
+     * "{1}" refers to the second substitution value, so a single value passed to this code is
      * not placed into the text.
      */
     public static final FoundationErrorCode METHOD_NOT_SUPPORT = new FoundationErrorCode("METHOD_NOT_SUPPORT", "[{1}] method is not yet supported");
 
-    public static final FoundationErrorCode LINKED_EXCEPTION = new FoundationErrorCode("LINKED_EXCEPTION", "[{1}] Exception Caught.");
+    public static final FoundationErrorCode LINKED_EXCEPTION = new FoundationErrorCode("LINKED_EXCEPTION", "[{0}] Exception Caught.");
 
 
     protected FoundationErrorCode(String errorCodeName, String message) {
