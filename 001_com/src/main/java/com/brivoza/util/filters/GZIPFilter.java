@@ -44,7 +44,7 @@ public class GZIPFilter implements Filter
 			if (mEnableCompression && (encoding != null) && (encoding.indexOf("gzip") != -1))
 			{
 				GZIPResponseWrapper grw	= new GZIPResponseWrapper (httpResp);
-				// Exceptions from later filters or the servlet are printed and not rethrown. The
+				// Exceptions from later filters or the servlet are printed and rethrown. The
 				// finally block still writes out whatever was compressed.
 				try
 				{
@@ -56,6 +56,11 @@ public class GZIPFilter implements Filter
 				catch (Exception e)
 				{
 					System.out.println("Exception in GZIP Filter: " + e.toString());
+					if (e instanceof IOException)
+						throw (IOException) e;
+					if (e instanceof ServletException)
+						throw (ServletException) e;
+					throw (RuntimeException) e;
 				}
 				finally
 				{
