@@ -144,16 +144,16 @@ public class GZIPResponseWrapper extends HttpServletResponseWrapper
 		// If the output stream is already in use, wrap it
 		if (pStream != null)
 		{
-			// A writer made over an existing stream uses the platform default charset. A writer
-			// created fresh below uses UTF-8.
-			pWriter = new PrintWriter (getOutputStream());
+			// A writer made over an existing stream, like one created fresh below, uses the
+			// response character encoding.
+			pWriter = new PrintWriter (new OutputStreamWriter(getOutputStream(), getCharacterEncoding()));
 			return (pWriter);
 		}
 		
 		// If no data has been written then
 		// Create the ZipResponseStream and use it for creating the writer.
 		pStream = createOutputStream();
-		pWriter = new PrintWriter(new OutputStreamWriter(pStream, "UTF-8"));
+		pWriter = new PrintWriter(new OutputStreamWriter(pStream, getCharacterEncoding()));
 
 		return (pWriter);
 	}
