@@ -284,8 +284,10 @@ public class BaseCompositeMappedData extends AbstractMappedData
                 for (int i = 0; i < list.size(); i++) {
                     String attribute = (String) list.get(i);
                     // Only the routing is removed. Values already copied into fieldValues stay
-                    // until clearValues.
-                    fieldsToAttributes.remove(attribute);
+                    // until clearValues. A route since taken over by another child is kept.
+                    if (fieldsToAttributes.get(attribute) == mappedData) {
+                        fieldsToAttributes.remove(attribute);
+                    }
                 }
             }
         }
