@@ -96,6 +96,8 @@ public class BaseSimpleMappedData extends AbstractMappedData implements SimpleMa
     }
 
     public void setBusinessObject(Object businessObject) throws MappedDataException {
+        // Locks are taken in the same order as in getObject and setObject.
+        synchronized(fieldsToAttributes) {
         synchronized(businessObjectLock) {
             // A null object clears the reference but keeps the old metadata, which is harmless
             // because every use first tests businessObject for null.
@@ -119,6 +121,7 @@ public class BaseSimpleMappedData extends AbstractMappedData implements SimpleMa
                 }
                 this.businessObject = businessObject;
             }
+        }
         }
     }
     public Object getBusinessObject() {
