@@ -124,7 +124,9 @@ public abstract class EmbeddedDbHelper {
 			pk += ")";
 		}
 		
-		// Without key columns the SQL keeps a trailing ", " before ")".
+		// Without key columns the trailing ", " is removed before ")".
+		if (pk.isEmpty() && sql.endsWith(", "))
+			sql = sql.substring(0, sql.length() - 2);
 		sql += pk + ")";
 
 		LOGGER.fine("createTable: " + sql);
@@ -350,10 +352,9 @@ public abstract class EmbeddedDbHelper {
 		// resolve location under derby.system.home
 		String home = System.getProperty("derby.system.home");
 		File dbDir = (home != null) ? new File(home, dbName) : new File(dbName);
-		// A relative derby.system.home is dropped, and the name is resolved against user.dir
-		// instead.
+		// A relative path, including a relative derby.system.home, is resolved against user.dir.
 		if (!dbDir.isAbsolute())
-			dbDir = new File(System.getProperty("user.dir", "."), dbName);
+			dbDir = new File(System.getProperty("user.dir", "."), dbDir.getPath());
 		LOGGER.warning("resetDatabase: deleting database=[" + dbName + "] dir=[" + dbDir.getAbsolutePath() + "]");
 		// Deletion results are not checked, so a locked file can leave the directory partly
 		// removed without any error.
