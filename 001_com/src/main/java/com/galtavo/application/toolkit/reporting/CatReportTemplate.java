@@ -107,8 +107,9 @@ public abstract class CatReportTemplate {
 			writeWorkbook(workbook, outputFile);
 			return outputFile;
 		} finally {
-			// Closing in finally frees the streaming workbook's temporary files on both success
-			// and failure; clearing the field then makes getWorkbook and getStyles fail again.
+			// Disposing and closing in finally frees the streaming workbook's temporary files on
+			// both success and failure; clearing the field then makes getWorkbook and getStyles fail again.
+			workbook.dispose();
 			workbook.close();
 			workbook = null;
 		}
