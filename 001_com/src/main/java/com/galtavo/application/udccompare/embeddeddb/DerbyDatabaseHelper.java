@@ -46,9 +46,8 @@ public class DerbyDatabaseHelper {
         // Open the database
         public static Connection openEmbeddedDatabase() {
 
-                // Returns null when the open fails, after printing the message; callers that use
-                // the result straight away then fail with a NullPointerException rather than an
-                // SQLException.
+                // When the open fails, an unchecked exception is thrown that carries the original
+                // SQLException as its cause, so callers never receive null.
                 Connection conn = null;
 
                 try {
@@ -57,7 +56,7 @@ public class DerbyDatabaseHelper {
                         // database on first open and simply opens it afterwards.
                         conn = DriverManager.getConnection(PROTOCOL + DB_NAME + ";" + "create=true");
                 } catch (SQLException sqle) {
-                        System.out.println(sqle.getMessage());
+                        throw new IllegalStateException(sqle.getMessage(), sqle);
                 }
 
                 return conn;
@@ -67,9 +66,8 @@ public class DerbyDatabaseHelper {
         // Close the database
         public static void closeEmbeddedDatabase(Connection conn) {
                 try {
-                        // Expects a non-null connection; a null from openEmbeddedDatabase makes
-                        // this throw a NullPointerException, which the SQLException catch does not
-                        // handle.
+                        // Expects a non-null connection; a null makes this throw a
+                        // NullPointerException, which the SQLException catch does not handle.
                         conn.close();
                 } catch (SQLException sqle) {
                         System.out.println(sqle.getMessage());
