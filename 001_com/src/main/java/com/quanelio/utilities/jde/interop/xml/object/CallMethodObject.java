@@ -144,8 +144,8 @@ public class CallMethodObject {
 
         if (callmethod != null && callmethod.getName().equals(CALLMETHOD)) {
 
-            this.name = callmethod.getAttributeValue(NAME);
-            this.application = callmethod.getAttributeValue(APPLICATION);
+            this.name = callmethod.getAttributeValue(NAME, "");
+            this.application = callmethod.getAttributeValue(APPLICATION, "");
 
             this.parameters = new TreeMap<String, String>();
 
