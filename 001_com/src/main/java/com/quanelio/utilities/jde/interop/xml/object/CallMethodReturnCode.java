@@ -69,7 +69,9 @@ public class CallMethodReturnCode {
 
         Element element = new Element(RETURNCODE);
 
-        element.setAttribute(CODE, code);
+        if (code != null) {
+            element.setAttribute(CODE, code);
+        }
         element.setText(text);
 
         return element;
