@@ -118,7 +118,7 @@ public class StringManipulation {
      * @param padWith     character to pad with
      * @param length      final length of padded string
      * @return            String returned
-     * @throws java.lang.Exception  declared for callers, the input checks do not throw it
+     * @throws java.lang.Exception  if any inputs are invalid
      */
     public static String center(String strToCenter, String padWith, int length) throws Exception {
 
@@ -135,7 +135,10 @@ public class StringManipulation {
             if (error.length() > 0) {
                 error += " and ";
             }
-            error = "padWith String cannot be null";
+            error += "padWith String cannot be null";
+        }
+        if (error.length() > 0) {
+            throw new Exception(error);
         }
         
         // only pad if the string is shorter than the target length, otherwise cut it
@@ -221,12 +224,14 @@ public class StringManipulation {
                         linedMessage += "\n";
                     }
                     linedMessage += parsedSegment.substring(0, maxLineSize);
+                    lineCount = maxLineSize;
                     parsedSegment = parsedSegment.substring(maxLineSize);
                 }
-                // The remainder always starts a new line and sets the count afresh, with no
-                // delimiter written after it.
-                linedMessage += "\n" + parsedSegment;
-                lineCount = parsedSegment.length();
+                // The remainder always starts a new line and sets the count afresh, with the
+                // delimiter written after it as for a short segment.
+                linedMessage += "\n" + parsedSegment
+                        + (breakOn.length() < 2 ? breakOn : (breakOn.equals("\\\\") ? "\\" : ""));
+                lineCount = parsedSegment.length() + 1;
             }
         }
         return linedMessage;
