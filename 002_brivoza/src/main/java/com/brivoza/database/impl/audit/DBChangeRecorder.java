@@ -171,7 +171,7 @@ class DBChangeRecorder
         //Set caller pid name
         Context contextInfo = auditinfo.getContext();
         if ( (contextInfo != null) &&
-             (contextInfo.getFormOrVersionName() != null) )
+             (contextInfo.getObjectName() != null) )
         {
             fa.addField("CFRPID",
                         contextInfo.getObjectName());
