@@ -42,10 +42,13 @@ class JDBAuditComponentMap {
         // The key is database name, "@", database prefix, then table name, so the same table name
         // in another database or prefix is cached separately.
         String dataMetaKey = createDataMetaKey(dataSource, tableName);
-        Object value = sAuditComponentMap.get(dataMetaKey);
+        Object value;
+        synchronized (sAuditComponentMap) {
+            value = sAuditComponentMap.get(dataMetaKey);
+        }
         boolean existed = false;
-        // The maps are static, unsynchronized HashMaps shared by every caller; a negative answer
-        // is cached too, so a component created later is not seen until the class is reloaded.
+        // The maps are static HashMaps shared by every caller, locked on each access; a negative
+        // answer is cached too, so a component created later is not seen until the class is reloaded.
         if (value == null) {
             StringBuffer physicalBuffer = new StringBuffer();
             physicalBuffer.append(tableName);
@@ -71,7 +74,9 @@ class JDBAuditComponentMap {
             if (isPhysicalExist && isViewExist) {
                 existed = true;
             }
-            sAuditComponentMap.put(dataMetaKey, new Boolean(existed));
+            synchronized (sAuditComponentMap) {
+                sAuditComponentMap.put(dataMetaKey, new Boolean(existed));
+            }
 
             if (sE1Logger.isDebug()) {
                 StringBuffer buffer = new StringBuffer(150);
@@ -150,7 +155,10 @@ class JDBAuditComponentMap {
         String tableName)
         throws JDBException {
         String dataMetaKey = createDataMetaKey(dataSource, tableName);
-        Object value = sPhysicalTableMap.get(dataMetaKey);
+        Object value;
+        synchronized (sPhysicalTableMap) {
+            value = sPhysicalTableMap.get(dataMetaKey);
+        }
         boolean existed = false;
         if (value == null) {
             existed =
@@ -161,7 +169,9 @@ class JDBAuditComponentMap {
                     TABLE_TYPE);
             // The result is cached before logging, so a later call reads it from the map without
             // touching the connection.
-            sPhysicalTableMap.put(dataMetaKey, new Boolean(existed));
+            synchronized (sPhysicalTableMap) {
+                sPhysicalTableMap.put(dataMetaKey, new Boolean(existed));
+            }
 
             if (sE1Logger.isDebug()) {
                 StringBuffer buffer = new StringBuffer(100);
@@ -287,9 +297,8 @@ class JDBAuditComponentMap {
             } catch (SQLException ex) {
                 throw new JDBException(ex);
             }
-            // Returning here discards any exception raised above
-            return existed;
         }
+        return existed;
     }
     
     private static String createDataMetaKey(
