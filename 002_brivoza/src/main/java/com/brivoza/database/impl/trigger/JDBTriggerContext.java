@@ -127,9 +127,9 @@ class JDBTriggerContext
 		{
 			if ( !commitOnReturn ) 
 			{
-				// This uses mUserEnv as it stands, which is still null if getUserEnv or
-				// setExternalManualRTC has not run yet.
-				mManualRTC = new RemoteTranContext( mUserEnv, "DEFAULT", !commitOnReturn );
+				// The user environment is obtained through getUserEnv, so it is fetched from the
+				// session if it has not been set yet.
+				mManualRTC = new RemoteTranContext( getUserEnv(), "DEFAULT", !commitOnReturn );
 				mManualRTC.setConnection( mHandle.getPublicLogicalConnection() );
 			}
 		}
