@@ -29,7 +29,7 @@ class JDBTriggerLookup
 	 */
 	private static final  String[]  TRIGGER_LIBRARY_NAMES =
 	{ 
-			JDBTRG1,JDBTRG1,JDBTRG2, JDBTRG2,JDBTRG2, JDBTRG3,JDBTRG3,JDBTRG3,JDBTRG3, JDBTRG4
+			JDBTRG1,JDBTRG1,JDBTRG2, JDBTRG2,JDBTRG3, JDBTRG3,JDBTRG3,JDBTRG3,JDBTRG3, JDBTRG4
 	};
 	static Class sJDBTriggerLookupClass;
 	private static E1Logger sE1Logger = JdeLog.getE1Logger(sJDBTriggerLookupClass == null ? sJDBTriggerLookupClass = loadClass("com.brivoza.database.impl.trigger.JDBTriggerLookup") : sJDBTriggerLookupClass);
