@@ -209,11 +209,11 @@ class JDBTriggerResultSet extends JDBResultSetDelegate implements JDBResultSet
                  JDBField tempJDBField = fieldMetaData.getField(i);
                  tempTable = (JDBTable)tempJDBField.getDatabaseObject();
                  sequence = tempJDBField.getInstance();
-                 // The first field seen for a table always stores 0 whatever its instance; only
-                 // later fields for that table can raise the value.
+                 // The first field seen for a table stores its own instance; later fields for that
+                 // table can raise the value.
                  if (mTableInfo.get(tempTable) == null)
                  {
-                      mTableInfo.put(tempTable, new Integer(0));
+                      mTableInfo.put(tempTable, new Integer(sequence));
                  }
                  else
                  {
