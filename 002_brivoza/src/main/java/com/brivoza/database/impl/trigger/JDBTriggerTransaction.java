@@ -62,7 +62,7 @@ class JDBTriggerTransaction extends JDBTransactionDelegate
         JDBException je = null;
 
         // The local rollback error is held so the remote rollback is still attempted. A held local
-        // error is only thrown if the remote rollback also fails.
+        // error is thrown after the remote rollback attempt.
         try
         {
             super.rollback();
@@ -88,6 +88,10 @@ class JDBTriggerTransaction extends JDBTransactionDelegate
             {
                 throw new JDBException(ce);
             }
+        }
+        if (je != null)
+        {
+            throw new JDBException(je);
         }
     }
 
