@@ -307,9 +307,12 @@ public class SerializedSpecMap implements SpecMap, ISerializedSpecReader {
 		/**
 		 * These specs are true application specs, and allow cross 
 		 * application generation. Here, we request a given application
-		 * spec. Reading personalized application specs is turned off.
+		 * spec. Reading personalized application specs is turned off
+		 * while they are generated and written.
 		 */
+		boolean personalSpecs = mPersonalSpecs;
 		mPersonalSpecs = false;
+		try {
 		
 		/**
 		 * Make the list of the application specs that were requested
@@ -462,6 +465,10 @@ public class SerializedSpecMap implements SpecMap, ISerializedSpecReader {
 					null, null );
 		}
 		return pObject;
+		}
+		finally {
+			mPersonalSpecs = personalSpecs;
+		}
 	}
 	
 	/**
