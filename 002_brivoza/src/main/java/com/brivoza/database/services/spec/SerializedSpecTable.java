@@ -231,7 +231,7 @@ class SerializedSpecTable extends JDBBaseUpdateService {
 	void deleteSpec(SpecReference specRef, String user, String language, boolean composite,
 			boolean personalSpecs) throws JDBException {
 		deleteRows(new SerializedSpecKey(specRef,
-				(personalSpecs && !composite) ? user : DEFAULT_USER, language));
+				(personalSpecs && !composite && user != null) ? user : DEFAULT_USER, language));
 	}
 
 	private void deleteRows(SerializedSpecKey key) throws JDBException {
