@@ -78,11 +78,12 @@ public class BusFunctionStatement extends ERStatement implements Serializable
 	 */
 	public int execute(IERStateBase anERStateBase, Object aWindow, int aTC, int aRowIndex) throws ERException {
 		// GetErrorCount copies the state's error and warning counts into out items 1 and 2 and
-		// resets Error_Status to 0. It then still runs the function inline like any other call.
+		// resets Error_Status to 0. It does not run the function inline.
 		if ("GetErrorCount".equals(function)) {
 			setErrorCount(anERStateBase, aRowIndex);
 			anERStateBase.setSVValue(com.brivoza.base.util.Constants.Error_Status, 
 				com.brivoza.base.util.IntegerPool.getInteger(0));
+			return aRowIndex;
 		}
 		executeInline(anERStateBase, aRowIndex, aTC); // Always running inline
 		return aRowIndex;
