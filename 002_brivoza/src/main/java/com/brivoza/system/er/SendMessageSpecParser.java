@@ -312,7 +312,8 @@ class SendMessageSpecParser implements WorkflowXMLConstants {
 				// Drops the partly built template when a member fails to evaluate. If the failure
 				// is in struct[0], templateNode is already set, because it is created before that
 				// read.
-				messageDoc.removeChild(templateNode); // we don't want to use this template
+				if (templateNode != null)
+					parent.removeChild(templateNode); // we don't want to use this template
 			}
 		}
 	}
@@ -341,7 +342,7 @@ class SendMessageSpecParser implements WorkflowXMLConstants {
 			// A shortcut needs both application and form. If either is missing or empty the node
 			// is taken out again, while version and template may be null.
 			if (isNullOrBlank(app) || isNullOrBlank(form)) {
-				messageDoc.removeChild(shortcutNode);
+				parent.removeChild(shortcutNode);
 			} else {
 				WorkflowXMLUtil.addNewChildNode(messageDoc, shortcutNode, "application", app);		
 				WorkflowXMLUtil.addNewChildNode(messageDoc, shortcutNode, "form", form);
@@ -459,7 +460,8 @@ class SendMessageSpecParser implements WorkflowXMLConstants {
 						null,null,e);
 				// recipientNode is still null when evaluating the struct itself fails, because the
 				// node is created only after the struct is read.
-				messageDoc.removeChild(recipientNode);
+				if (recipientNode != null)
+					rootNode.removeChild(recipientNode);
 			}
 		}
 	}
