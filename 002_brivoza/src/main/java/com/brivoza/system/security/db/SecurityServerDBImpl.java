@@ -115,7 +115,7 @@ public class SecurityServerDBImpl implements SecurityServer {
 		String[] fields;
 		JDBFieldMap map = null;
 		if (securityDataSource != null) {
-			JDBDatabaseAccess conn;
+			JDBDatabaseAccess conn = null;
 			try {
 				conn = JDBStandalone.connect(secUser, secPwd,
 						securityDataSource);
@@ -127,8 +127,8 @@ public class SecurityServerDBImpl implements SecurityServer {
 				JDBFieldComparison fieldComparison;
 				fieldComparison = new JDBFieldComparison("SCUSER",
 						JDBComparisonOp.EQ, username);
-				JDBResultSet recordSet = conn.select(table, fields,
-						fieldComparison, null);
+				JDBResultSet recordSet = conn.select(table, fieldComparison,
+						null);
 				map = recordSet.fetchNext();
 				if (map == null) {
 					return null;
@@ -141,6 +141,15 @@ public class SecurityServerDBImpl implements SecurityServer {
 						"Database occured while retrieving the user password"+ e.getMessage(),
 						null, null, e);
 				return null;
+			} finally {
+				if (conn != null) {
+					try {
+						conn.close();
+					} catch (Exception closeEx) {
+						sE1Logger.severe(7, "Error while closing connection",
+								null, null, closeEx);
+					}
+				}
 			}
 
 		} else {
@@ -205,6 +214,10 @@ public class SecurityServerDBImpl implements SecurityServer {
 
 		SecurityServerResponse response = securityServer.login(
 				(byte) 0, username, password);
+		if (response == null) {
+			throw new SecurityServerException(
+					"Error occured while processing user security");
+		}
 		securityServer.logoff(response.getLoginContext());
 		return response;
 	} 
@@ -372,7 +385,7 @@ public class SecurityServerDBImpl implements SecurityServer {
 			// Get All the Role Logins
 			String environment = ssContext.getSecEnvironment();
 			Vector objCodes = fetchRoleList(environment, user, null, null);
-			if (objCodes != null) {
+			if (objCodes != null && responseType == 0) {
 				// Get All the Security Info, and Passwords for the Roles
 				for (int i = 0; i < objCodes.size(); i++) {
 					conn.close();
