@@ -188,10 +188,9 @@ import java.util.Vector;
 			  // write out to a file so we can browse
 				int numNulls = 0;
 				// Strips trailing NUL characters from the reply before it is written to the
-				// response file. The loop assumes the reply is non-null and has at least one
-				// non-NUL character; an empty reply or one made only of NULs runs the index below
-				// zero.
-				while (xmlReturnDoc.charAt(xmlReturnDoc.length() - 1 - numNulls) == '\000' )
+				// response file. The loop assumes the reply is non-null; an empty reply or one
+				// made only of NULs is written as an empty file.
+				while (numNulls < xmlReturnDoc.length() && xmlReturnDoc.charAt(xmlReturnDoc.length() - 1 - numNulls) == '\000' )
 				{
 					numNulls++;
 				}
