@@ -527,10 +527,10 @@ public class JDBSelectParameters implements JDBParameters {
         // Throws if no database objects were set; a null entry, as a union subquery can leave,
         // also throws.
         int numEntries = mDatabaseObjects.length;
-        mCompositeTableSpecs = new JDBCompositeTableDDInfo[numEntries];
+        JDBCompositeTableDDInfo[] specs = new JDBCompositeTableDDInfo[numEntries];
         for (int i = 0; i < numEntries; i++) {
             try {
-                mCompositeTableSpecs[i] = 
+                specs[i] = 
                     (JDBCompositeTableDDInfo) specMap.getSpec(new SpecReference(
                             mDatabaseObjects[i].getName(), SpecType.COMPOSITE_TABLE));
             }
@@ -543,6 +543,7 @@ public class JDBSelectParameters implements JDBParameters {
                 throw new JDBException(e);
             }
         }
+        mCompositeTableSpecs = specs;
         return mCompositeTableSpecs;
     }
 	
