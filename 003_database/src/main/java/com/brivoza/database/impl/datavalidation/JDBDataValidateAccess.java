@@ -157,13 +157,13 @@ public class JDBDataValidateAccess extends JDBPhysicalAccessDelegate implements 
 				case 55 :
 					break;
 				case 9 : {
-					// Type 9 expects a non-null tagMathNumeric value; any other object fails the
+					// Type 9 expects a tagMathNumeric value or null; any other object fails the
 					// cast here.
 					tagMathNumeric mathVal = (tagMathNumeric)val;
 					// dd.getLength() indexes the bound tables directly, so only lengths 1 to 32
 					// are usable; 0 hits a null bound and anything above 32 is out of range.
-					if ((mathVal.compareTo(sMinValue[dd.getLength()]) < 0) ||
-					   (mathVal.compareTo(sMaxValue[dd.getLength()]) > 0)) {
+					if (mathVal != null && ((mathVal.compareTo(sMinValue[dd.getLength()]) < 0) ||
+					   (mathVal.compareTo(sMaxValue[dd.getLength()]) > 0))) {
 						throw new JDBException(JDBErrorCode.INCORRECT_CONVERSION_TO_PHYSICAL_FORMAT, val.toString(), dd.getAlias(),new Integer (dd.getLength()));
 					}
 					break;
