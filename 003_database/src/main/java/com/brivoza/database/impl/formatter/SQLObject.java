@@ -140,9 +140,9 @@ public class SQLObject
          case Types.VARCHAR:
             // A text value of "null", in any case and with surrounding blanks, is left unwrapped
             // so it reads as SQL NULL rather than a string literal. For example " NULL " with "'"
-            // stays " NULL ", while "abc" becomes "'abc'". A null mValue throws
-            // NullPointerException here.
-            if(mValue.toString().trim().compareToIgnoreCase("null") != 0)
+            // stays " NULL ", while "abc" becomes "'abc'". A null mValue is
+            // appended unwrapped as null.
+            if(mValue != null && mValue.toString().trim().compareToIgnoreCase("null") != 0)
             {
                buf.append(anString).append(mValue).append(anString);
             }
@@ -152,7 +152,7 @@ public class SQLObject
             }
             break;
          case Types.CHAR:
-            if(mValue.toString().trim().compareToIgnoreCase("null") != 0)
+            if(mValue != null && mValue.toString().trim().compareToIgnoreCase("null") != 0)
             {
                buf.append(anString).append(mValue).append(anString);
             }
@@ -162,7 +162,7 @@ public class SQLObject
             }
             break;
          case Types.LONGVARCHAR:
-            if(mValue.toString().trim().compareToIgnoreCase("null") != 0)
+            if(mValue != null && mValue.toString().trim().compareToIgnoreCase("null") != 0)
             {
                buf.append(anString).append(mValue).append(anString);
             }
