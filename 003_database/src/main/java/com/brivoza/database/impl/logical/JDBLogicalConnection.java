@@ -478,9 +478,9 @@ implements JDBCondensedAccess
       }
       catch (JDBException e)
       {
-         // Also closes a transaction participant if select fails after the access was resolved.
+         // Inside an active transaction the access is a participant and stays open.
          // Unlike the other operations, a failure here does not mark the transaction failed.
-         if (physical != null) physical.close();
+         if (physical != null && !mLogicalTransaction.transactionIsActive()) physical.close();
          
          throw e;
       }
