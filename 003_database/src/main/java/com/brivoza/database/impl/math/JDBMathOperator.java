@@ -61,8 +61,8 @@ public class JDBMathOperator implements Serializable {
         {
             return false;
         } else {
-            // Reference comparison of the operator strings.
-            return (( (JDBMathOperator)ot ).toString() == this.toString());
+            // Value comparison of the operator strings.
+            return (( (JDBMathOperator)ot ).toString().equals(this.toString()));
         }
     }
 
