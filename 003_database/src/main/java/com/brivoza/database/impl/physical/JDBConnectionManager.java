@@ -435,8 +435,20 @@ public class JDBConnectionManager
 
                 for (int index = 0; index < newConnNeeded; index++)
                 {
-                    JDBPooledConnection newPooledConnection = createNewConnection (
-                        dataSource, connectionParms, dbuserid, dbPassword);
+                    JDBPooledConnection newPooledConnection;
+                    try
+                    {
+                        newPooledConnection = createNewConnection (
+                            dataSource, connectionParms, dbuserid, dbPassword);
+                    } catch (JDBException exception)
+                    {
+                        // Return the connection already checked out in this batch
+                        if (pooledConnection != null)
+                        {
+                            sConnectionPool.checkIn (poolKey, pooledConnection);
+                        }
+                        throw exception;
+                    }
 
                     if (index > 0)
                     {
@@ -482,6 +494,7 @@ public class JDBConnectionManager
             pooledConnection.setTransactionIsolation (tranIsolation);
         } catch (SQLException exception)
         {
+            sConnectionPool.checkIn (poolKey, pooledConnection);
             throw new JDBException (JDBErrorCode.SQL_EXCEPTION_OCCURRED,
                 exception, exception.getMessage ());
         }
