@@ -87,6 +87,7 @@ public class JDBCachedScrollableResultSet extends JDBResultSetDelegate
       } else {
         // Reading forward advances the underlying set, e.g. with row 4 last fetched, asking for
         // row 7 fetches 3 rows and returns the third.
+        mCurrentRow = mLastRowFetched;
         int rowsToFetch = pRow - mLastRowFetched;
         if (sE1Logger.isDebug()) {
           StringBuffer logMsg = new StringBuffer(90);
@@ -242,7 +243,7 @@ public class JDBCachedScrollableResultSet extends JDBResultSetDelegate
 
         // When replaying, each step may cross from the buffer back to the underlying set through
         // fetchNext().
-        for (int i = 0; (i < pRows) && (eof == false); i++) {
+        for (int i = 0; ((i < pRows) || (pRows == -1)) && (eof == false); i++) {
           JDBFieldMap thisRow = fetchNext();
           if (thisRow == null) {
             eof = true;
