@@ -94,15 +94,15 @@ public class JDBFilteredFieldMetaData extends JDBFieldMetaDataDelegate implement
 				if (fieldsToFilterSet.contains(field)) {
 					if (isFilteredInList) {
 						mActualFieldIndices[mFilteredFieldCount++] = i;
-						// The reverse map stores the underlying position i, not the filtered
-						// position, so findField returns an index into the unfiltered metadata.
-						mFieldReverse.put(field,new Integer(i));
+						// The reverse map stores the filtered position, so findField returns an
+						// index into this filtered metadata.
+						mFieldReverse.put(field,new Integer(mFilteredFieldCount - 1));
 					}
 				}
 				else {
 					if (!isFilteredInList) {
 						mActualFieldIndices[mFilteredFieldCount++] = i;
-						mFieldReverse.put(field,new Integer(i));
+						mFieldReverse.put(field,new Integer(mFilteredFieldCount - 1));
 					}
 				}
 			}
@@ -110,7 +110,7 @@ public class JDBFilteredFieldMetaData extends JDBFieldMetaDataDelegate implement
 				// Without a list, true keeps every field and false keeps none.
 				if (isFilteredInList) {
 					mActualFieldIndices[mFilteredFieldCount++] = i;
-					mFieldReverse.put(field,new Integer(i));
+					mFieldReverse.put(field,new Integer(mFilteredFieldCount - 1));
 				}
 			}
 
