@@ -98,7 +98,7 @@ public class JDBTimedResultSet extends JDBResultSetDelegate {
 	 *
 	 * @see com.brivoza.database.impl.resultset.JDBResultSetDelegate#close()
 	 */
-	public void close() throws JDBException {
+	public synchronized void close() throws JDBException {
 		// The guard makes repeated close calls cancel the task only once, but super.close() still
 		// runs on every call.
 		if (!mClosed) {
@@ -135,7 +135,7 @@ public class JDBTimedResultSet extends JDBResultSetDelegate {
 	/* (non-Javadoc)
 	 * @see com.brivoza.database.impl.resultset.JDBResultSetDelegate#deleteCurrent()
 	 */
-	public void deleteCurrent() throws JDBException {
+	public synchronized void deleteCurrent() throws JDBException {
 		beforeOperation();
 		super.deleteCurrent();
 	}
@@ -143,7 +143,7 @@ public class JDBTimedResultSet extends JDBResultSetDelegate {
 	/* (non-Javadoc)
 	 * @see com.brivoza.database.impl.resultset.JDBResultSetDelegate#fetchAbsolute(int)
 	 */
-	public JDBFieldMap fetchAbsolute(int rowNumber) throws JDBException {
+	public synchronized JDBFieldMap fetchAbsolute(int rowNumber) throws JDBException {
 		beforeOperation();
 		return super.fetchAbsolute(rowNumber);
 	}
@@ -151,7 +151,7 @@ public class JDBTimedResultSet extends JDBResultSetDelegate {
 	/* (non-Javadoc)
 	 * @see com.brivoza.database.impl.resultset.JDBResultSetDelegate#fetchAbsolute(int, int)
 	 */
-	public JDBFieldMap[] fetchAbsolute(int rowNumber, int rowCount) throws JDBException {
+	public synchronized JDBFieldMap[] fetchAbsolute(int rowNumber, int rowCount) throws JDBException {
 		beforeOperation();
 		return super.fetchAbsolute(rowNumber, rowCount);
 	}
@@ -159,7 +159,7 @@ public class JDBTimedResultSet extends JDBResultSetDelegate {
 	/* (non-Javadoc)
 	 * @see com.brivoza.database.impl.resultset.JDBResultSetDelegate#fetchNext()
 	 */
-	public JDBFieldMap fetchNext() throws JDBException {
+	public synchronized JDBFieldMap fetchNext() throws JDBException {
 		beforeOperation();
 		return super.fetchNext();
 	}
@@ -167,7 +167,7 @@ public class JDBTimedResultSet extends JDBResultSetDelegate {
 	/* (non-Javadoc)
 	 * @see com.brivoza.database.impl.resultset.JDBResultSetDelegate#fetchNext(int)
 	 */
-	public JDBFieldMap[] fetchNext(int rowCount) throws JDBException {
+	public synchronized JDBFieldMap[] fetchNext(int rowCount) throws JDBException {
 		beforeOperation();
 		return super.fetchNext(rowCount);
 	}
@@ -175,7 +175,7 @@ public class JDBTimedResultSet extends JDBResultSetDelegate {
 	/* (non-Javadoc)
 	 * @see com.brivoza.database.impl.resultset.JDBResultSetDelegate#getFieldMetaData()
 	 */
-	public JDBFieldMetaData getFieldMetaData() throws JDBException {
+	public synchronized JDBFieldMetaData getFieldMetaData() throws JDBException {
 		beforeOperation();
 		return super.getFieldMetaData();
 	}
@@ -183,7 +183,7 @@ public class JDBTimedResultSet extends JDBResultSetDelegate {
 	/* (non-Javadoc)
 	 * @see com.brivoza.database.impl.resultset.JDBResultSetDelegate#updateCurrent(com.brivoza.database.base.JDBFieldMap)
 	 */
-	public void updateCurrent(JDBFieldMap updatedFields) throws JDBException {
+	public synchronized void updateCurrent(JDBFieldMap updatedFields) throws JDBException {
 		beforeOperation();
 		super.updateCurrent(updatedFields);
 	}
@@ -209,16 +209,18 @@ public class JDBTimedResultSet extends JDBResultSetDelegate {
 		 * @see java.lang.Runnable#run()
 		 */
 		public void run() {
+			synchronized (JDBTimedResultSet.this) {
 			try {
 				// Fires once more than mTimeout ms have passed since the last access. It runs on
-				// the timer thread, and the fields are read without synchronization.
-				if ((System.currentTimeMillis() - mTimeout) > mLastAccess) {
+				// the timer thread, and the fields are read while holding the result set's lock.
+				if (!mClosed && (System.currentTimeMillis() - mTimeout) > mLastAccess) {
 					markTimeout();
 				}
 			} catch (JDBException e) {
 				if (sE1Logger.isDebug()) {
 					sE1Logger.debug(0x17, "JDBException occurred when trying to timeout the result set: " + e.getMessage(), null, null, e);
 				}
+			}
 			}
 		}
 	}
