@@ -122,17 +122,17 @@ public class JDBSortIndexAccess extends JDBPhysicalAccessDelegate implements
                 // keys that means a Vector of size 4.
                 if (primaryKeyCount == (indexInfo.size() / 2))
                 {
+                    foundIndex = true;
                     for (int i = 0; i < primaryKeyCount; i++)
                     {
                         String primaryKey = (String) primaryKeys.elementAt(i);
                         String thisIndexKey = (String) indexInfo.elementAt(2
                                 * i);
-                        // foundIndex becomes true as soon as any single position matches, not only
-                        // when all primary keys match.
-                        if ((primaryKey != null)
-                                && primaryKey.equals(thisIndexKey))
+                        // foundIndex stays true only when every primary key matches its position.
+                        if ((primaryKey == null)
+                                || !primaryKey.equals(thisIndexKey))
                         {
-                            foundIndex = true;
+                            foundIndex = false;
                         }
                     }
                 }
