@@ -263,13 +263,26 @@ class SQLBind
         switch (dataType)
         {
         case Types.BIGINT:
-            // Primitive setters unbox val, so a null value here throws NullPointerException
-            // instead of binding SQL NULL.
-            prep.setLong(index, ((Long) val).longValue());
+            // Primitive setters unbox val, so a null value is bound through setNull instead.
+            if (val != null)
+            {
+                prep.setLong(index, ((Long) val).longValue());
+            }
+            else
+            {
+                prep.setNull(index, Types.BIGINT);
+            }
             break;
 
         case Types.TINYINT:
-            prep.setByte(index, ((Byte) val).byteValue());
+            if (val != null)
+            {
+                prep.setByte(index, ((Byte) val).byteValue());
+            }
+            else
+            {
+                prep.setNull(index, Types.TINYINT);
+            }
             break;
 
         case Types.LONGVARBINARY:
@@ -314,7 +327,14 @@ class SQLBind
             break;
 
         case Types.BIT:
-            prep.setBoolean(index, ((Boolean) val).booleanValue());
+            if (val != null)
+            {
+                prep.setBoolean(index, ((Boolean) val).booleanValue());
+            }
+            else
+            {
+                prep.setNull(index, Types.BIT);
+            }
             break;
 
         case Types.BLOB:
@@ -432,7 +452,14 @@ class SQLBind
             break;
 
         case Types.SMALLINT:
-            prep.setShort(index, ((Short) val).shortValue());
+            if (val != null)
+            {
+                prep.setShort(index, ((Short) val).shortValue());
+            }
+            else
+            {
+                prep.setNull(index, Types.SMALLINT);
+            }
             break;
 
         case Types.DECIMAL:
@@ -442,11 +469,25 @@ class SQLBind
             break;
 
         case Types.REAL:
-            prep.setFloat(index, ((Float) val).floatValue());
+            if (val != null)
+            {
+                prep.setFloat(index, ((Float) val).floatValue());
+            }
+            else
+            {
+                prep.setNull(index, Types.REAL);
+            }
             break;
 
         case Types.DOUBLE:
-            prep.setDouble(index, ((Double) val).doubleValue());
+            if (val != null)
+            {
+                prep.setDouble(index, ((Double) val).doubleValue());
+            }
+            else
+            {
+                prep.setNull(index, Types.DOUBLE);
+            }
             break;
 
         case Types.ARRAY:
