@@ -110,6 +110,9 @@ final class SQLStatementBuilder
 
         if (parameters.getUnionSubqueries() != null) {
             appendUnion(sql, parameters);
+            if (parameters.getSort() == null && topRows > 0 && topRowsSyntax == TOP_ROWS_OFFSET) {
+                sql.append(" ORDER BY 1");
+            }
         }
         else {
             Scope scope = new Scope(parameters.getDatabaseObjects());
