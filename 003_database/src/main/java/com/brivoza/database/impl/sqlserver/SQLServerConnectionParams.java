@@ -133,7 +133,7 @@ public class SQLServerConnectionParams implements JDBConnectionParams
 			connectString.append("jdbc:sqlserver://");
 			// MSDE and SSE always use localhost with an instance name, as does a local server with
 			// an instance. Example: localhost\INST. Any other server gives server:port.
-			if (isMSDE || isSSE || (mIsLocalhost && mDataSource.getDatabaseInstance() != null))
+			if (isMSDE || isSSE || (mIsLocalhost && mDataSource.getDatabaseInstance() != null && mDataSource.getDatabaseInstance().length() > 0))
 			{
 				connectString.append(LOCALHOST);
 				connectString.append("\\");
@@ -175,7 +175,7 @@ public class SQLServerConnectionParams implements JDBConnectionParams
 		
 		// A port is required only when the URL will use server:port. This condition must stay the
 		// same as the one in getConnectString.
-		if (!(isMSDE || isSSE || (mIsLocalhost && instance != null)))
+		if (!(isMSDE || isSSE || (mIsLocalhost && instance != null && instance.length() > 0)))
 		{
 			if (mDataSource.getServerPort() == null)
 			{
