@@ -101,7 +101,7 @@ class SQLObjectDataFormatter implements DataFormatter
 			return new SQLObject(dbObject,Types.DECIMAL);
 		if (dbObject instanceof SqlDate) 
 		    return new SQLObject(dbObject,Types.DATE);
-		if (dbObject instanceof Date) {			
+		if (dbObject instanceof Date && !(dbObject instanceof Timestamp)) {			
 		    Date d = (Date)dbObject;
 		    // A plain java.util.Date keeps its millisecond value but is rewrapped as java.sql.Date
 		    // so the driver gets a JDBC type.
