@@ -32,7 +32,7 @@ public class JDBLogicalTransaction
 
     private Map                 mParticipants       = new HashMap();
     private JDBTransactionLog   mTransactionLog;
-    private JDBTransactionState mTransactionState   = JDBAutoCommitState.INSTANCE;
+    private volatile JDBTransactionState mTransactionState   = JDBAutoCommitState.INSTANCE;
 
     /**
      * The transaction timeout property found for the created transaction.
@@ -49,7 +49,7 @@ public class JDBLogicalTransaction
      * The value of <code>System.currentTimeMillis()</code> the last time that
      * the transaction was marked as accessed.
      */
-    private long                    mLastAccess;
+    private volatile long           mLastAccess;
 
     /**
      * The timer task that checks this transaction for a timeout.
@@ -100,7 +100,7 @@ public class JDBLogicalTransaction
         }
     }
 
-    public void begin()
+    public synchronized void begin()
         throws JDBException
     {
         mTransactionState.begin( this );
@@ -141,7 +141,7 @@ public class JDBLogicalTransaction
      * The timer is stopped and participants cleared only if the state's commit returns; if it
      * throws, both remain.
      */
-    public void commit()
+    public synchronized void commit()
         throws JDBException
     {
         mTransactionState.commit( this );
@@ -174,7 +174,7 @@ public class JDBLogicalTransaction
         return( mTransactionLog );
     }
 
-    public void rollback()
+    public synchronized void rollback()
         throws JDBException
     {
         mTransactionState.rollback( this );
@@ -193,7 +193,7 @@ public class JDBLogicalTransaction
      * Turning autocommit on also stops the timeout check, since no transaction remains to time
      * out.
      */
-    public void setAutoCommit( boolean autoCommit )
+    public synchronized void setAutoCommit( boolean autoCommit )
         throws JDBException
     {
         if ( autoCommit )
@@ -217,7 +217,7 @@ public class JDBLogicalTransaction
         mTimeoutValue = timeout;
     }
 
-    public void setRollbackOnly()
+    public synchronized void setRollbackOnly()
         throws JDBException
     {
         mTransactionState.setRollbackOnly( this );
@@ -227,7 +227,7 @@ public class JDBLogicalTransaction
      * The state check comes first, so an access time is recorded only for operations that are
      * allowed to run.
      */
-    public void markBeforeOperation()
+    public synchronized void markBeforeOperation()
         throws JDBException
     {
         mTransactionState.markBeforeOperation( this );
@@ -237,22 +237,22 @@ public class JDBLogicalTransaction
             mLastAccess = System.currentTimeMillis();
     }
 
-    public void markClosed()
+    public synchronized void markClosed()
         throws JDBException
     {
         mTransactionState.markClosed( this );
     }
 
-    public void markFailedOperation()
+    public synchronized void markFailedOperation()
         throws JDBException
     {
         mTransactionState.markFailedOperation( this );
     }
 
     /**
-     * Called from the timer task thread, so it can run alongside calls from the owning thread.
+     * Called from the timer task thread; synchronized against calls from the owning thread.
      */
-    void markTransactionTimeout()
+    synchronized void markTransactionTimeout()
         throws JDBException
     {
         if ( sE1Logger.isDebug() )
