@@ -392,22 +392,6 @@ class JDBChainedBinaryAccess {
         return false;
     }
 
-    void update(
-            String baseTableName,
-            String keyToBaseTable,
-            JDBFieldMap fieldMap,
-            DDInfo[] ddInfoForFields,
-            JDBField[] fields,
-            byte[] blobData)
-            throws JDBException {
-        // KISS. Simply perform the operations as delete followed by a bulk
-        // insert
-        delete(baseTableName, keyToBaseTable);
-        // The new chain is keyed from the assignment values, not from keyToBaseTable. If the
-        // update changes key fields, the chain moves to the new key.
-        insert(baseTableName, fieldMap, ddInfoForFields, fields, blobData);
-    }
-
     /**
 	 * Unpacks the JDBUpdateParameters and takes any F98BLOB overflow table
 	 * cleanup if necessary This also inserts into the F98BLOB table if there is
@@ -442,19 +426,28 @@ class JDBChainedBinaryAccess {
         JDBFieldMap[] rows = jdbResultSet.fetchNext(-1);
         for (int i = 0; i < rows.length; i++) {
             StringBuffer compositeKey = new StringBuffer();
-            // Form the key using each key field in the field map
+            StringBuffer newCompositeKey = new StringBuffer();
+            // Form the key using each key field in the field map. The new key takes assigned
+            // values where present and the row's current values otherwise.
             for (int j = 0; j < fieldsInBaseTable.length; j++) {
                 Object fieldValue = rows[i].getValue(j);
                 concatenateBlobKey(ddInfoForFields[j], fieldValue, compositeKey);
+                concatenateBlobKey(
+                        ddInfoForFields[j],
+                        assignedValue(
+                                jdbUpdateParameters.getFieldAssignment(),
+                                fieldsInBaseTable[j],
+                                fieldValue),
+                        newCompositeKey);
             }
             // Delete and insert
-            update(
-                    tableInfo.getTableSQLName(),
-                    compositeKey.toString(),
-                    jdbUpdateParameters.getFieldAssignment(),
-                    ddInfoForFields,
-                    fieldsInBaseTable,
-                    updatedBlobData);
+            delete(tableInfo.getTableSQLName(), compositeKey.toString());
+            if (updatedBlobData != null) {
+                insertOverflowEntries(
+                        newCompositeKey.toString(),
+                        tableInfo.getTableSQLName(),
+                        updatedBlobData);
+            }
         }
 
         jdbResultSet.close();
@@ -726,6 +719,19 @@ class JDBChainedBinaryAccess {
         return curKey;
     }
 
+    private static Object assignedValue(
+            JDBFieldMap assignment,
+            JDBField field,
+            Object rowValue) throws JDBException {
+        JDBFieldMetaData metaData = assignment.getFieldMetaData();
+        for (int i = 0; i < metaData.getFieldCount(); i++) {
+            if (field.equals(metaData.getField(i))) {
+                return ((SQLObject) assignment.getValue(i)).getValue();
+            }
+        }
+        return rowValue;
+    }
+
     /**
 	 * Formats a number, or its string form, with six decimal places.
 	 * 
@@ -738,7 +744,9 @@ class JDBChainedBinaryAccess {
             // A String must parse as a double, or a NumberFormatException is thrown.
             number = Double.valueOf((String) number);
         }
-        return MATH_NUM_FORMAT.format(number);
+        synchronized (MATH_NUM_FORMAT) {
+            return MATH_NUM_FORMAT.format(number);
+        }
     }
 
     private void concatenateBlobKey(DDInfo ddInfo, Object value,
