@@ -25,7 +25,7 @@ import java.util.HashMap;
 class JDBDatabaseMetaDataMap {
 
     /**
-     * The map is static and shared by all callers, and access to it is not synchronized. Entries
+     * The map is static and shared by all callers, and access to it is synchronized on the map. Entries
      * are never removed, so a change to a table's structure is not seen until the JVM restarts.
      */
     private static HashMap sDatabaseMetaDataMap = new HashMap();
@@ -58,7 +58,10 @@ class JDBDatabaseMetaDataMap {
         cacheKeyBuffer.append(baseTableName);
         String cacheKey = cacheKeyBuffer.toString();
 
-        JDBFieldMetaData metaData = (JDBFieldMetaData) sDatabaseMetaDataMap.get(cacheKey);
+        JDBFieldMetaData metaData;
+        synchronized (sDatabaseMetaDataMap) {
+            metaData = (JDBFieldMetaData) sDatabaseMetaDataMap.get(cacheKey);
+        }
         if (metaData == null) {
             JDBSelectParameters 
             selectParms = new JDBSelectParameters(new JDBTable(baseTableName));
@@ -71,7 +74,9 @@ class JDBDatabaseMetaDataMap {
                 metaData = resultSet.getFieldMetaData();
                 // An entry is cached only once the select succeeds. If the select fails, nothing
                 // is stored and the next call tries again.
-                sDatabaseMetaDataMap.put(cacheKey, metaData);
+                synchronized (sDatabaseMetaDataMap) {
+                    sDatabaseMetaDataMap.put(cacheKey, metaData);
+                }
             } finally {
                 if (resultSet != null) {
                     resultSet.close();
