@@ -558,7 +558,7 @@ public class JDBFieldAssignment implements JDBFieldMap, Serializable {
 
 
     /** This class represents a value that is also indexed. */
-    private static class MappedEntry {
+    private static class MappedEntry implements Serializable {
 
         private int mFieldIndex;
         private Object mValue;
@@ -588,7 +588,7 @@ public class JDBFieldAssignment implements JDBFieldMap, Serializable {
 
 
     /** This class represents a fully qualified indexed entry. */
-    private static class IndexedEntry {
+    private static class IndexedEntry implements Serializable {
 
         /**
          * The length and type are stored only here. MappedEntry shares the value so that lookups
