@@ -56,8 +56,8 @@ public final class JDBPropertyName implements Serializable
     try
     {
       // When the class is missing, REMOTE_TRAN_CONTEXT_CLASS stays null and the external property
-      // gets a null value type, so validate and getValueTypeString on it throw
-      // NullPointerException.
+      // gets a null value type, so validate on it returns false and getValueTypeString on it
+      // throws NullPointerException.
       REMOTE_TRAN_CONTEXT_CLASS = Class.forName("com.brivoza.system.kernel.RemoteTranContext");
     }
     catch (ClassNotFoundException ex)
@@ -331,7 +331,7 @@ This parameter only applies when JDBj performs as a client.
    * Informs JDBJ to verify that the java object matches the server object. The default is off or false. This field is not delivered by the data dictionary. 
    */
   
-  public static final JDBPropertyName DATA_VERIFICATION = new JDBPropertyName("Data Verification", "dataVerification", Boolean.class, BOOLEAN_POSSIBLE_VALUES, false, "false", false, false, false);
+  public static final JDBPropertyName DATA_VERIFICATION = new JDBPropertyName("Data Verification", "dataVerification", Boolean.class, BOOLEAN_POSSIBLE_VALUES, false, Boolean.FALSE, false, false, false);
   /** 
    * PACKAGE_INFO property. Holds information about the current package. 
    */
@@ -548,7 +548,7 @@ This parameter only applies when JDBj performs as a client.
     }
     
     // check type
-    if (!mValueType.isAssignableFrom(value.getClass()))
+    if (mValueType == null || !mValueType.isAssignableFrom(value.getClass()))
     {
       return false;
     }
@@ -560,8 +560,7 @@ This parameter only applies when JDBj performs as a client.
       return true;
     }
 
-    // Compared with equals through the set; for DATA_VERIFICATION the default "false" is a String,
-    // so it fails the Boolean type check above and never reaches this point.
+    // Compared with equals through the set.
     if (mPossibleValuesAsSet.contains(value))
     {
       return true;
