@@ -725,8 +725,11 @@ public class JDBSubquery {
 
             //Specify the database object.
             retval.append (" FROM ");
-            // The database object is written with its own toString.
-            retval.append (mDatabaseObject);
+            // The database object, or the join when there is none, is written with its own toString.
+            if (mDatabaseObject != null)
+                retval.append (mDatabaseObject);
+            else
+                retval.append (mJoin);
 
             //Include the selection criteria.
             if (mSelection != null)
