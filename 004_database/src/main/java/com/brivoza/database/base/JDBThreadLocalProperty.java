@@ -4,6 +4,7 @@ import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
 import com.brivoza.base.util.StringUtils;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -16,9 +17,9 @@ public class JDBThreadLocalProperty
     private static E1Logger sE1Logger = JdeLog.getE1Logger( JDBThreadLocalProperty.class );
 
     /**
-     * Plain HashMap read and written from any thread with no synchronization.
+     * Synchronized map read and written from any thread; first-time creation locks on the map.
      */
-    private static Map sThreadLocalPropertyMap = new HashMap();
+    private static Map sThreadLocalPropertyMap = Collections.synchronizedMap( new HashMap() );
 
     private static final JDBThreadLocalProperty SINGLETON = new JDBThreadLocalProperty();
 
@@ -62,28 +63,31 @@ public class JDBThreadLocalProperty
 
         // The first set of a name creates its ThreadLocal; later sets from any thread reuse it and
         // only change the calling thread's value.
-        ThreadLocalProperty property = (ThreadLocalProperty) sThreadLocalPropertyMap
-                .get( propertyName );
-        if ( property != null )
+        synchronized ( sThreadLocalPropertyMap )
         {
-            property.set( value );
-        }
-        else
-        {
-            StringBuffer msgBuf = new StringBuffer( 100 );
-            msgBuf.append( "JDBThreadLocalProperty.setProperty(): JDB::threadLocalProperty: " );
-            msgBuf.append( propertyName );
-            msgBuf.append( " Not Found. Setting the " );
-            msgBuf.append( propertyName );
-            msgBuf.append( " to " );
-            msgBuf.append( value );
-            sE1Logger.debug( 23, msgBuf.toString(), null, null, null );
+            ThreadLocalProperty property = (ThreadLocalProperty) sThreadLocalPropertyMap
+                    .get( propertyName );
+            if ( property != null )
+            {
+                property.set( value );
+            }
+            else
+            {
+                StringBuffer msgBuf = new StringBuffer( 100 );
+                msgBuf.append( "JDBThreadLocalProperty.setProperty(): JDB::threadLocalProperty: " );
+                msgBuf.append( propertyName );
+                msgBuf.append( " Not Found. Setting the " );
+                msgBuf.append( propertyName );
+                msgBuf.append( " to " );
+                msgBuf.append( value );
+                sE1Logger.debug( 23, msgBuf.toString(), null, null, null );
 
-            // The value set here belongs only to the calling thread; other threads read null until
-            // they set it themselves.
-            ThreadLocalProperty catchAllPropertyObject = new ThreadLocalProperty();
-            catchAllPropertyObject.set( value );
-            sThreadLocalPropertyMap.put( propertyName, catchAllPropertyObject );
+                // The value set here belongs only to the calling thread; other threads read null until
+                // they set it themselves.
+                ThreadLocalProperty catchAllPropertyObject = new ThreadLocalProperty();
+                catchAllPropertyObject.set( value );
+                sThreadLocalPropertyMap.put( propertyName, catchAllPropertyObject );
+            }
         }
     }
 
