@@ -108,8 +108,8 @@ public final class JDBConfig
         {
             try
             {
-                // An overriding reader, once set, replaces the file on this and every later
-                // reload.
+                // An overriding reader, once set, replaces the file; later refreshes keep the
+                // contents loaded from it.
                 if(mOverridingIniContents == null)
                     mIniFile = IniFileLoader.load(DEFAULT_JDBJ_INI);
                 else
@@ -127,8 +127,8 @@ public final class JDBConfig
     }
 
     /**
-     * The reader is kept and read again by refreshConfigCache; a consumed reader may not yield the
-     * same contents twice.
+     * The reader is read once here; refreshConfigCache keeps the contents loaded from it, since a
+     * consumed reader may not yield the same contents twice.
      */
     public void overrideIniContents(Reader overridingIniContents)
     {
@@ -144,7 +144,8 @@ public final class JDBConfig
 
     public void refreshConfigCache()
     {
-        load();
+        if(mOverridingIniContents == null)
+            load();
     }
 
     /**
