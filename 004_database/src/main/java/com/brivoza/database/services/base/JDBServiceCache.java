@@ -167,9 +167,9 @@ public class JDBServiceCache
 		Iterator lKeyIterator;
 		synchronized(mContents)
 		{
-			// Only creating the iterator is locked; walking it later runs outside the lock while
-			// other threads may change the map.
-			lKeyIterator = mContents.keySet().iterator();
+			// The keys are copied under the lock, so walking the iterator later does not touch
+			// the shared map.
+			lKeyIterator = new ArrayList(mContents.keySet()).iterator();
 		}
 		return lKeyIterator;
 	}
@@ -287,7 +287,7 @@ public class JDBServiceCache
 	{
 		synchronized(mContents)
 		{
-			Iterator lKeyIterator = mContents.keySet().iterator();
+			Iterator lKeyIterator = new ArrayList(mContents.keySet()).iterator();
 			// Matches are gathered first and removed afterwards, so the key-set iterator is not
 			// changed while it is being walked.
 			List lUndefinedAugmentedKeys = new ArrayList();
