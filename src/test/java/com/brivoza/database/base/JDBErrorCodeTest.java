@@ -3,6 +3,8 @@ package com.brivoza.database.base;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
+import com.brivoza.base.spec.SpecException;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
@@ -28,5 +30,12 @@ class JDBErrorCodeTest {
         // The code resolves to the shared constant, so callers can compare codes by identity.
         assertSame(JDBErrorCode.INVALID_INDEX_PASSED, copy.getErrorCode());
         assertEquals(e.getMessage(), copy.getMessage());
+    }
+
+    @Test
+    void wrappedExceptionShowsItsCauseMessage() {
+        // as SerializedSpecMap.doesSpecExist wraps a JDBException
+        JDBException cause = new JDBException(JDBErrorCode.INVALID_INDEX_PASSED, Integer.valueOf(3), "F0101");
+        assertEquals("[LINKED_EXCEPTION] [" + cause.getMessage() + "] Exception Caught.", new SpecException(cause).getMessage());
     }
 }
