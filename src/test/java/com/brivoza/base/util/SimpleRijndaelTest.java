@@ -26,4 +26,10 @@ class SimpleRijndaelTest {
         // text that is not a whole number of blocks cannot be decrypted
         assertEquals("", SimpleRijndael.jdeDecrypt("secret", "1,2,3"));
     }
+
+    @Test
+    void aCharacterAcrossTheBlockBoundaryComesBackWhole() {
+        String plain = "Kennwort f\u00fcr J\u00fcrgen";   // the second \u00fc takes bytes 16 and 17 in UTF-8
+        assertEquals(plain, SimpleRijndael.jdeDecrypt("secret", SimpleRijndael.jdeEncrypt("secret", plain)));
+    }
 }
