@@ -70,4 +70,15 @@ class JDEFilterTest {
         filter(filter, "/ServletProxy", "x<script>alert(1)</script>");
         assertEquals(2, chained.get());
     }
+
+    @Test
+    void longNumericEntitiesAreLetThrough() throws Exception {
+        JDEFilter filter = new JDEFilter();
+        filter.init((FilterConfig) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] { FilterConfig.class }, (p, m, a) -> null));
+
+        filter(filter, "/E1Menu", "Ref &#12345678901; and &#x123456789ab;");
+        assertEquals(1, chained.get());
+        assertEquals(0, invalidated.get());
+    }
 }
