@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.jupiter.api.Test;
@@ -61,5 +62,36 @@ class MailClientsTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    void theSameUserAtTwoHostsGetsTheMailAtBoth() throws Exception {
+        Map<String, String> received = new ConcurrentHashMap<>();
+        SMTPServer server = server(received, "");
+        server.start();
+        try {
+            MailMessage message = new MailMessage(new EmailAddress("ops", "example.com"), new EmailAddress("anna", "example.com"));
+            message.addRecipient(new EmailAddress("anna", "example.org"));
+            message.setData("Hello");
+            SMTPMailClient client = new SMTPMailClient("localhost");
+            client.send(message);
+            client.close();
+            assertEquals(Set.of("anna@example.com", "anna@example.org"), received.keySet());
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** A SubEtha server on port 25 that refuses the one address given and keeps the messages it takes. */
+    private static SMTPServer server(Map<String, String> received, String refused) {
+        return SMTPServer.port(25).simpleMessageListener(new SimpleMessageListener() {
+            public boolean accept(String from, String recipient) {
+                return !recipient.equals(refused);
+            }
+
+            public void deliver(String from, String recipient, InputStream data) throws IOException {
+                received.put(recipient, new String(data.readAllBytes(), StandardCharsets.US_ASCII));
+            }
+        }).build();
     }
 }
