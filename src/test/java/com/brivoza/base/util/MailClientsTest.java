@@ -1,6 +1,7 @@
 package com.brivoza.base.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -77,6 +78,21 @@ class MailClientsTest {
             client.send(message);
             client.close();
             assertEquals(Set.of("anna@example.com", "anna@example.org"), received.keySet());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    void aRecipientTheServerRefusesFailsTheSend() throws Exception {
+        SMTPServer server = server(new ConcurrentHashMap<>(), "nobody@example.com");
+        server.start();
+        try {
+            SMTPMailClient client = new SMTPMailClient("localhost");
+            MailMessage message = new MailMessage(new EmailAddress("ops", "example.com"), new EmailAddress("nobody", "example.com"));
+            message.setData("Hello");
+            assertThrows(IOException.class, () -> client.send(message));
+            client.close();
         } finally {
             server.stop();
         }
