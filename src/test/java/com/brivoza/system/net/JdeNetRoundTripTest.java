@@ -9,10 +9,13 @@ import com.brivoza.system.lib.MathNumericImpl;
 
 import java.math.BigDecimal;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * A JDENet request and its reply between the program's own client (connection manager, socket
@@ -83,5 +86,15 @@ class JdeNetRoundTripTest {
             port = free.getLocalPort();
         }
         assertThrows(JdeNetException.class, () -> JdeConnectionManager.getManager().checkout("localhost", port, 2000));
+    }
+
+    @Test
+    void aFileSentToBeSavedUnderItsNameIsSavedThere(@TempDir Path dir) throws Exception {
+        Path from = Files.writeString(dir.resolve("from.txt"), "report");
+        Path to = dir.resolve("to.txt");
+        JdeNetOutputStream out = new JdeNetOutputStream();
+        new JdeFilePacket(false, false, from.toString(), to.toString(), true).write(out, (short) 0);
+        JdePacket.readPacket(new JdeNetInputStream(out.getBytes()));
+        assertEquals("report", Files.readString(to));
     }
 }
