@@ -42,4 +42,11 @@ class SimpleObjectLookupServiceTest {
         props.put("databaseType", "?");
         assertThrows(MalformedDataSourceException.class, () -> new BaseDatabaseDataSource(props));
     }
+
+    @Test
+    void anMsdeDataSourceNeedsAnInstanceButNoPort() throws Exception {
+        DatabaseDataSource msde = new BaseDatabaseDataSource("Local Data", DatabaseType.MSDE_OLEDB, "HOST1", null, "JDELocal", true, "TESTDTA", "JDELOCAL");
+        assertEquals("JDELOCAL", msde.getDatabaseInstance());
+        assertTrue(msde.isLocal());
+    }
 }
