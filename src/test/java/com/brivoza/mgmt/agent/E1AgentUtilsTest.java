@@ -1,6 +1,10 @@
 package com.brivoza.mgmt.agent;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
@@ -14,4 +18,14 @@ class E1AgentUtilsTest {
         assertArrayEquals(new String[] { "jdenet_n", "jdenet_k" }, out.getStdoutAsArray());
     }
 
+    @Test
+    void commandThatOutlivesItsTimeoutIsEndedAndTheCallerCanWaitAgain() throws Exception {
+        File marker = new File(Files.createTempDirectory("cmd").toFile(), "done");
+
+        E1AgentUtils.CommandLineReader.getWlstInstance(new String[] { "/bin/sh", "-c", "sleep 1; echo > " + marker },
+                null, null, 200);
+
+        Thread.sleep(1500);
+        assertFalse(marker.exists());
+    }
 }
