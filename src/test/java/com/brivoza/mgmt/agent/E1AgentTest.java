@@ -1,11 +1,17 @@
 package com.brivoza.mgmt.agent;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galtavo.application.udccompare.UdcTestHosts;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.management.ManagementFactory;
+import java.net.InetSocketAddress;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
@@ -43,5 +49,24 @@ class E1AgentTest {
                 Server.getServer().getJmxEnvironment())) {
             assertEquals(true, client.getMBeanServerConnection().getAttribute(server, "listening"));
         }
+    }
+
+    @Test
+    void updateFromAUrlThatIsNotFoundStagesNothing() throws Exception {
+        E1Agent agent = AgentHome.agent();
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", x -> {
+            x.sendResponseHeaders(404, 9);
+            x.getResponseBody().write("not found".getBytes());
+            x.close();
+        });
+        http.start();
+        try {
+            assertThrows(IOException.class,
+                    () -> agent.updateAgent("http://127.0.0.1:" + http.getAddress().getPort() + "/agent.jar"));
+        } finally {
+            http.stop(0);
+        }
+        assertFalse(new File(AgentHome.home(), "lib/_staging/agentUpdate.jar").exists());
     }
 }
