@@ -38,4 +38,22 @@ class IniDynamicMBeanTest {
         assertEquals("s3cret", mbs.getAttribute(credentials, "authenticationPassword"));
         assertEquals("DE", mbs.getAttribute(credentials, "countryCode"));
     }
+
+    @Test
+    void setWhileTheIniFileIsMissingKeepsItsOtherEntries() throws Exception {
+        AgentHome.agent();
+        MBeanServer mbs = Server.getServer().getMBeanServer();
+        ObjectName credentials = new ObjectName("jde:instanceName=ocm,targetType=ocm,metricName=ocm_ini,"
+                + "metricGroup=Oracle Configuration Manager Credentials,metricType=config");
+        mbs.setAttribute(credentials, new Attribute("metaLinkId", "ml1"));
+
+        // the file is briefly gone (replaced by an editor, say) while the next set reloads it
+        File ini = new File(AgentHome.home(), "ccr/ocm.ini");
+        assertTrue(ini.renameTo(new File(AgentHome.home(), "ccr/ocm.ini.bak")));
+        mbs.setAttribute(credentials, new Attribute("proxyServerName", "proxy1"));
+
+        List<String> lines = Files.readAllLines(ini.toPath());
+        assertTrue(lines.contains("metaLinkId=ml1"), lines.toString());
+        assertTrue(lines.contains("proxyServerName=proxy1"), lines.toString());
+    }
 }
