@@ -1,6 +1,7 @@
 package com.brivoza.mgmt.targets.log;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brivoza.mgmt.agent.AgentHome;
@@ -12,6 +13,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import javax.management.Attribute;
+import javax.management.MBeanException;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
 
@@ -53,5 +55,21 @@ class JdelogPropertiesManagerTest {
         mbs.invoke(manager, "createLogFile", new Object[] { "mylog" }, new String[] { "java.lang.String" });
         String text = new String(Files.readAllBytes(props.toPath()));
         assertTrue(text.contains("[MYLOG]\nFILE=" + new File(logs, "mylog.log").getPath() + "\n"), text);
+    }
+
+    @Test
+    void aNewLogNamedLikeAnExistingOneInOtherCaseIsRefused() throws Exception {
+        AgentHome.agent();
+        MBeanServer mbs = Server.getServer().getMBeanServer();
+        File props = new File(Files.createTempDirectory("jdelog").toFile(), "jdelog.properties");
+        String e1log = "[E1LOG]\nFILE=" + new File(props.getParentFile(), "jde.log").getPath() + "\nLEVEL=WARN\n";
+        AgentHome.write(props, e1log);
+        new JdelogPropertiesManager("logs2", "webserver", props.getPath());
+        ObjectName manager = (ObjectName) mbs.queryNames(
+                new ObjectName("jde:instanceName=logs2,metricName=jdelog.properties_manager,*"), null).iterator().next();
+
+        assertThrows(MBeanException.class,
+                () -> mbs.invoke(manager, "createLogFile", new Object[] { "e1log" }, new String[] { "java.lang.String" }));
+        assertTrue(new String(Files.readAllBytes(props.toPath())).contains(e1log));
     }
 }
