@@ -1,0 +1,60 @@
+package com.brivoza.mgmt.targets.owl;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.brivoza.mgmt.agent.AgentHome;
+import com.brivoza.mgmt.agent.E1Agent;
+import com.brivoza.mgmt.agent.Server;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
+
+import org.junit.jupiter.api.Test;
+
+class OWL1031Test {
+
+    private MBeanServer mbs;
+
+    private File home;
+
+    /** Creates the instance over a WebLogic home whose node manager lists domain d1 with the given config.xml. */
+    private ObjectName weblogic(String name, String configXml) throws Exception {
+        AgentHome.agent();
+        mbs = Server.getServer().getMBeanServer();
+        home = Files.createTempDirectory("owl-home").toFile().getCanonicalFile();
+        File wl = new File(home, "wlserver_10.3");
+        AgentHome.write(new File(home, "registry.xml"), "<bea-product-information><host><product name='WebLogic Platform'><release>"
+                + "<component name='WebLogic Server' version='10.3.6.0' InstallDir='" + wl + "'/></release></product></host></bea-product-information>");
+        AgentHome.write(new File(wl, "server/lib/weblogic.jar"), "");
+        AgentHome.write(new File(wl, "server/lib/wljmxclient.jar"), "");
+        AgentHome.write(new File(wl, "common/nodemanager/nodemanager.properties"),
+                "DomainsFileEnabled=true\nDomainsFile=" + new File(home, "nodemanager.domains") + "\nListenPort=5556\n");
+        AgentHome.write(new File(home, "d1/config/config.xml"), configXml);
+        domains("d1=" + new File(home, "d1"));
+        String s = "java.lang.String";
+        return new ObjectName((String) mbs.invoke(new ObjectName("jde:targetType=ManagedTargets"), "createManagedTarget",
+                new Object[] { "owl_1031", "jde:targetType=owl_1031,instanceName=" + name,
+                               new Object[] { name, home.getPath(), "weblogic", "welcome1" }, new String[] { s, s, s, s } },
+                E1Agent.getCreateManagedBeanSignature()));
+    }
+
+    private void domains(String text) throws Exception {
+        AgentHome.write(new File(home, "nodemanager.domains"), text + "\n");
+    }
+
+    private ObjectName domain(String instance) throws Exception {
+        return new ObjectName("jde:instanceName=" + instance + ",targetType=owl_1031,metricName=owl1031_domain,metricType=config,domainName=d1");
+    }
+
+    @Test
+    void domainWithTheAdministrationPortEnabledIsReachedOnThatPort() throws Exception {
+        weblogic("owlA", "<domain><admin-server-name>AdminServer</admin-server-name>"
+                + "<administration-port-enabled>true</administration-port-enabled><administration-port>9100</administration-port></domain>");
+
+        String url = (String) mbs.getAttribute(domain("owlA"), "wlstConnUrl");
+        assertTrue(url.startsWith("t3s://") && url.endsWith(":9100"), url);
+    }
+}
