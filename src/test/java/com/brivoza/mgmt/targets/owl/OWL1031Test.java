@@ -1,5 +1,6 @@
 package com.brivoza.mgmt.targets.owl;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brivoza.mgmt.agent.AgentHome;
@@ -56,5 +57,19 @@ class OWL1031Test {
 
         String url = (String) mbs.getAttribute(domain("owlA"), "wlstConnUrl");
         assertTrue(url.startsWith("t3s://") && url.endsWith(":9100"), url);
+    }
+
+    @Test
+    void domainThatLeavesTheDomainsFileAndComesBackIsRegisteredAgain() throws Exception {
+        ObjectName owl = weblogic("owlB", "<domain><admin-server-name>AdminServer</admin-server-name></domain>");
+        assertTrue(mbs.isRegistered(domain("owlB")));
+
+        domains("");
+        mbs.invoke(owl, "discover", null, null);
+        assertFalse(mbs.isRegistered(domain("owlB")));
+
+        domains("d1=" + new File(home, "d1"));
+        mbs.invoke(owl, "discover", null, null);
+        assertTrue(mbs.isRegistered(domain("owlB")));
     }
 }
