@@ -230,8 +230,8 @@ public class CallMethodResponse {
 
         if (callmethod != null && callmethod.getName().equals(CallMethodObject.CALLMETHOD)) {
 
-            this.name = callmethod.getAttributeValue(CallMethodObject.NAME);
-            this.application = callmethod.getAttributeValue(CallMethodObject.APPLICATION);
+            this.name = callmethod.getAttributeValue(CallMethodObject.NAME, "");
+            this.application = callmethod.getAttributeValue(CallMethodObject.APPLICATION, "");
 
             // Parameters are replaced, but errors below are appended to the existing list, so
             // parsing twice accumulates errors.
