@@ -113,6 +113,16 @@ class SecurityServerDBImplTest
     }
 
     @Test
+    void aRefusedSignOnReturnsNoRoleSecurityRecords() throws Exception
+    {
+        try (Connection c = open(); Statement s = c.createStatement()) {
+            s.execute("INSERT INTO APP.F95921 VALUES ('BOB', 'ROLE1', '2000-01-01', '2099-12-31', ' ')");
+            insertSecurity(c, "BOB", "01", "secret");
+        }
+        assertTrue(sServer.login((byte) 0, "BOB", "wrong").getSecurityEntries().isEmpty());
+    }
+
+    @Test
     void passwordChangeRefusesAnEarlierPassword() throws Exception
     {
         insertSecurityOnce();
