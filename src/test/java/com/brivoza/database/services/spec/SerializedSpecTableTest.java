@@ -109,6 +109,16 @@ class SerializedSpecTableTest
     }
 
     @Test
+    void deletingAPersonalSpecWithoutAUserKeepsTheOtherUsersSpecs() throws Exception
+    {
+        SerializedSpecTable store = new SerializedSpecTable(mAccess, mCache);
+        store.putSpec(TABLE, null, "", new PObject("F55TEST", table("AA")), true, false, true);
+        store.putSpec(TABLE, "JOE", "", new PObject("F55TEST", table("BB")), true, false, true);
+        store.deleteSpec(TABLE, null, "", false, true);
+        assertEquals("BB", column(store.getSpec(TABLE, "JOE", "")));
+    }
+
+    @Test
     void primingCachesTheDictionaryItemsOfATable() throws Exception
     {
         SerializedSpecTable store = new SerializedSpecTable(mAccess, null);
