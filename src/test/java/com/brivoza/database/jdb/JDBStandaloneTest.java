@@ -42,6 +42,7 @@ import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.sql.Timestamp;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -160,6 +161,29 @@ class JDBStandaloneTest
         mAccess.setProperty(JDBPropertyName.AUTO_COMMIT, true);
 
         assertEquals(0, mAccess.count(ADDRESS));
+    }
+
+    @Test
+    void scrolledBackResultSetReadsOnFromItsLastFetchedRow() throws Exception
+    {
+        mAccess.insert(ADDRESS, new JDBFieldMap[] { address(1, "A", "C", "1"), address(2, "B", "C", "1"),
+            address(3, "C", "C", "1"), address(4, "D", "C", "1"), address(5, "E", "C", "1") });
+        mAccess.setProperty(JDBPropertyName.RESULT_SET_SCROLLABLE, true);
+        try {
+            JDBResultSet resultSet = mAccess.select(ADDRESS, new JDBField[] { ALPH }, null, new JDBSortField(AN8));
+            assertEquals("C", resultSet.fetchAbsolute(2).getString(ALPH));
+            assertEquals("A", resultSet.fetchAbsolute(0).getString(ALPH));
+            assertEquals("D", resultSet.fetchAbsolute(3).getString(ALPH));
+            // all remaining rows after scrolling back to row 1: C, D and E
+            resultSet.fetchAbsolute(1);
+            JDBFieldMap[] rest = resultSet.fetchNext(-1);
+            assertEquals(3, rest.length);
+            assertEquals("E", rest[2].getString(ALPH));
+            resultSet.close();
+        }
+        finally {
+            mAccess.setProperty(JDBPropertyName.RESULT_SET_SCROLLABLE, false);
+        }
     }
 
     @Test
