@@ -187,6 +187,18 @@ class JDBStandaloneTest
     }
 
     @Test
+    void timestampIsWrittenWithItsTimeOfDay() throws Exception
+    {
+        try (Connection connection = DriverManager.getConnection("jdbc:db2:" + DATABASE); Statement statement = connection.createStatement()) {
+            statement.execute("CREATE TABLE APP.F0101TS (ABAN8 INTEGER, ABUPMT TIMESTAMP)");
+        }
+        JDBTable table = new JDBTable("F0101TS");
+        Timestamp time = Timestamp.valueOf("2024-05-06 07:08:09");
+        mAccess.insert(table, new JDBFieldAssignment(new String[] { "ABAN8", "ABUPMT" }, new Object[] { Integer.valueOf(1), time }));
+        assertEquals(time, mAccess.selectSingleRow(table, new String[] { "ABUPMT" }, null, null).getValue("ABUPMT"));
+    }
+
+    @Test
     void specConnectionFillsDefaultsAndReadsBusinessViews() throws Exception
     {
         JDBTable address = new JDBTable("F0101S");
