@@ -199,6 +199,20 @@ class JDBStandaloneTest
     }
 
     @Test
+    void failedSelectInTransactionLeavesItCommittable() throws Exception
+    {
+        mAccess.setProperty(JDBPropertyName.AUTO_COMMIT, false);
+        JDBTransaction transaction = mAccess.getTransaction();
+        transaction.begin();
+        mAccess.insert(ADDRESS, address(6, "Fox", "C", "6"));
+        assertThrows(JDBException.class, () -> mAccess.select(ADDRESS, new JDBField[] { new JDBField("ABNONE") }, null, null));
+        transaction.commit();
+        mAccess.setProperty(JDBPropertyName.AUTO_COMMIT, true);
+
+        assertEquals(1, mAccess.count(ADDRESS));
+    }
+
+    @Test
     void specConnectionFillsDefaultsAndReadsBusinessViews() throws Exception
     {
         JDBTable address = new JDBTable("F0101S");
