@@ -2,6 +2,7 @@ package com.brivoza.database.jdb;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -169,6 +170,23 @@ class JDBConnectTest {
             assertEquals("Baker", access.selectSingleRow(ADDRESS, new JDBField[] { ALPH }, first, null).getString(ALPH));
             assertEquals(1, access.delete(ADDRESS, first));
             assertEquals(0, access.count(ADDRESS));
+        } finally {
+            access.close();
+        }
+    }
+
+    @Test
+    void emptyLongNumberIsWrittenAsNull() throws Exception {
+        JDBTable table = new JDBTable("F0101N");
+        JDBField number = new JDBField("ABUPMJ");
+        try (Connection c = DriverManager.getConnection("jdbc:db2:" + DATABASE); Statement s = c.createStatement()) {
+            s.execute("CREATE TABLE APP.F0101N (ABAN8 INTEGER, ABUPMJ BIGINT)");
+            storeSpec(c, "F0101N", new JDBField[] { AN8, number }, new DDInfo[] { new NativeDDInfo("ABAN8", 8, 9), new NativeDDInfo("ABUPMJ", 8, 5) });
+        }
+        JDBDatabaseAccess access = JDB.connect("ANNA", "secret", "JPY920");
+        try {
+            access.insert(table, new JDBFieldAssignment(new JDBField[] { AN8, number }, new Object[] { Integer.valueOf(1), null }));
+            assertNull(access.selectSingleRow(table, new JDBField[] { number }, null, null).getValue(number));
         } finally {
             access.close();
         }
