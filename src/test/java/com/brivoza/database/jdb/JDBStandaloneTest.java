@@ -287,4 +287,13 @@ class JDBStandaloneTest
             config.overrideIniContents(new InputStreamReader(getClass().getResourceAsStream("/jdbj.ini")));
         }
     }
+
+    @Test
+    void refreshedConfigCacheKeepsOverridingJdbjIni() throws Exception
+    {
+        JDBConfig config = JDBConfig.getInstance();
+        config.overrideIniContents(new InputStreamReader(getClass().getResourceAsStream("/jdbj.ini")));
+        JDBAdministrator.refreshConfigCache();
+        assertEquals("5", config.getConfigValue("JDBj-CONNECTION POOL", "maxConnection"));
+    }
 }
