@@ -42,6 +42,7 @@ import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.sql.Timestamp;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -163,6 +164,55 @@ class JDBStandaloneTest
     }
 
     @Test
+    void scrolledBackResultSetReadsOnFromItsLastFetchedRow() throws Exception
+    {
+        mAccess.insert(ADDRESS, new JDBFieldMap[] { address(1, "A", "C", "1"), address(2, "B", "C", "1"),
+            address(3, "C", "C", "1"), address(4, "D", "C", "1"), address(5, "E", "C", "1") });
+        mAccess.setProperty(JDBPropertyName.RESULT_SET_SCROLLABLE, true);
+        try {
+            JDBResultSet resultSet = mAccess.select(ADDRESS, new JDBField[] { ALPH }, null, new JDBSortField(AN8));
+            assertEquals("C", resultSet.fetchAbsolute(2).getString(ALPH));
+            assertEquals("A", resultSet.fetchAbsolute(0).getString(ALPH));
+            assertEquals("D", resultSet.fetchAbsolute(3).getString(ALPH));
+            // all remaining rows after scrolling back to row 1: C, D and E
+            resultSet.fetchAbsolute(1);
+            JDBFieldMap[] rest = resultSet.fetchNext(-1);
+            assertEquals(3, rest.length);
+            assertEquals("E", rest[2].getString(ALPH));
+            resultSet.close();
+        }
+        finally {
+            mAccess.setProperty(JDBPropertyName.RESULT_SET_SCROLLABLE, false);
+        }
+    }
+
+    @Test
+    void timestampIsWrittenWithItsTimeOfDay() throws Exception
+    {
+        try (Connection connection = DriverManager.getConnection("jdbc:db2:" + DATABASE); Statement statement = connection.createStatement()) {
+            statement.execute("CREATE TABLE APP.F0101TS (ABAN8 INTEGER, ABUPMT TIMESTAMP)");
+        }
+        JDBTable table = new JDBTable("F0101TS");
+        Timestamp time = Timestamp.valueOf("2024-05-06 07:08:09");
+        mAccess.insert(table, new JDBFieldAssignment(new String[] { "ABAN8", "ABUPMT" }, new Object[] { Integer.valueOf(1), time }));
+        assertEquals(time, mAccess.selectSingleRow(table, new String[] { "ABUPMT" }, null, null).getValue("ABUPMT"));
+    }
+
+    @Test
+    void failedSelectInTransactionLeavesItCommittable() throws Exception
+    {
+        mAccess.setProperty(JDBPropertyName.AUTO_COMMIT, false);
+        JDBTransaction transaction = mAccess.getTransaction();
+        transaction.begin();
+        mAccess.insert(ADDRESS, address(6, "Fox", "C", "6"));
+        assertThrows(JDBException.class, () -> mAccess.select(ADDRESS, new JDBField[] { new JDBField("ABNONE") }, null, null));
+        transaction.commit();
+        mAccess.setProperty(JDBPropertyName.AUTO_COMMIT, true);
+
+        assertEquals(1, mAccess.count(ADDRESS));
+    }
+
+    @Test
     void specConnectionFillsDefaultsAndReadsBusinessViews() throws Exception
     {
         JDBTable address = new JDBTable("F0101S");
@@ -236,5 +286,14 @@ class JDBStandaloneTest
         finally {
             config.overrideIniContents(new InputStreamReader(getClass().getResourceAsStream("/jdbj.ini")));
         }
+    }
+
+    @Test
+    void refreshedConfigCacheKeepsOverridingJdbjIni() throws Exception
+    {
+        JDBConfig config = JDBConfig.getInstance();
+        config.overrideIniContents(new InputStreamReader(getClass().getResourceAsStream("/jdbj.ini")));
+        JDBAdministrator.refreshConfigCache();
+        assertEquals("5", config.getConfigValue("JDBj-CONNECTION POOL", "maxConnection"));
     }
 }
