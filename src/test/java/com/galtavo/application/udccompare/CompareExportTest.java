@@ -59,7 +59,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 4 and 5: Reports > Compare... and Export... write an .xlsx and a Report History row. */
+/** Reports > Compare... and Export... write an .xlsx and a Report History row. */
 class CompareExportTest {
 
     /** The cache run of OLD, against MariaDB's rows: T1 02 and T1 01 DEF changed, T1 02 10 and T2 gone, T9 new. */

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import stubs.license.LicenseServerStandIn;
 
 /**
- * Jobs 8 and 9 through the program's start: the saved window size comes back, the first run shows the
+ * Through the program's start: the saved window size comes back, the first run shows the
  * validator, the licence stand-in refuses, and the program ends. Alone in its class: it ends the FX toolkit.
  */
 class FirstStartTest {

@@ -32,7 +32,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 7: the Cache History and Report History context menus. */
+/** The Cache History and Report History context menus. */
 class HistoryTest {
 
     private static long cacheId;

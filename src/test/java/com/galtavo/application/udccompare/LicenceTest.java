@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 
 import stubs.license.LicenseServerStandIn;
 
-/** Job 8 behind the start (see FirstStartTest): Help > About, and the rule the start applies to a stored key. */
+/** Behind the start (see FirstStartTest): Help > About, and the rule the start applies to a stored key. */
 class LicenceTest {
 
     private static LicenseServerStandIn licenceServer;

@@ -40,7 +40,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 6: Live Review finds UDC values by system code and record type, live and from a cache run. */
+/** Live Review finds UDC values by system code and record type, live and from a cache run. */
 class LiveReviewTest {
 
     private MainWindow main;

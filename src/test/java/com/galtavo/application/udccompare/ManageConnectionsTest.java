@@ -37,7 +37,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 1: manage connections through the main window's Connections menu and the connection editor. */
+/** Manage connections through the main window's Connections menu and the connection editor. */
 class ManageConnectionsTest {
 
     private MainWindow main;

@@ -35,7 +35,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 2 and 3: Cache > Refresh Cache... fills udc&lt;id&gt; / udctype&lt;id&gt; from a connection. */
+/** Cache > Refresh Cache... fills udc&lt;id&gt; / udctype&lt;id&gt; from a connection. */
 class RefreshCacheTest {
 
     private MainWindow main;

@@ -36,7 +36,7 @@ import org.junit.jupiter.api.Test;
 
 import stubs.enterpriseserver.EnterpriseServerStandIn;
 
-/** Job 3: Refresh Cache... from an E1 XML connection, through XMLRequest and the enterprise-server stand-in. */
+/** Refresh Cache... from an E1 XML connection, through XMLRequest and the enterprise-server stand-in. */
 class RefreshFromEnterpriseServerTest {
 
     private static EnterpriseServerStandIn server;

@@ -14,7 +14,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 9: window geometry and the last compare/export folders come back on the next start. */
+/** Window geometry and the last compare/export folders come back on the next start. */
 class SettingsRestoreTest {
 
     @BeforeAll
