@@ -857,7 +857,7 @@ public class UdcCompareMainFXMLDocumentController extends ToolKitMainController 
          placeholder.setStarted(LocalDateTime.now());
          placeholder.setSystemCodeScope(scopeText);
          placeholder.setDescription(description);
-         placeholder.setStatus(0);
+         placeholder.setStatus(CachedDataSet.IN_PROGRESS);
          CachedDataTableModel model = new CachedDataTableModel(placeholder);
          // New rows go to index 0 so the newest run appears at the top of the table.
          cacheTable.getItems().add(0, model);
@@ -884,7 +884,7 @@ public class UdcCompareMainFXMLDocumentController extends ToolKitMainController 
             @Override public void onComplete(long taskId) {
                Platform.runLater(() -> {
                   model.setProgress("");
-                  model.setStatusCode(1);
+                  model.setStatusCode(CachedDataSet.COMPLETE);
                   model.setDurationSeconds((System.currentTimeMillis() - startMs) / 1000);
                   runningCacheTasks.remove(cacheId);
                   loadConnections();
@@ -897,7 +897,7 @@ public class UdcCompareMainFXMLDocumentController extends ToolKitMainController 
             @Override public void onError(long taskId, String errorMessage) {
                Platform.runLater(() -> {
                   model.setProgress("");
-                  model.setStatusCode(2);
+                  model.setStatusCode(CachedDataSet.ERROR);
                   model.setDurationSeconds((System.currentTimeMillis() - startMs) / 1000);
                   runningCacheTasks.remove(cacheId);
                   // A failed refresh also fails the report row it feeds, since the downstream
@@ -909,7 +909,7 @@ public class UdcCompareMainFXMLDocumentController extends ToolKitMainController 
             @Override public void onCancel(long taskId) {
                Platform.runLater(() -> {
                   model.setProgress("");
-                  model.setStatusCode(3);
+                  model.setStatusCode(CachedDataSet.CANCELLED);
                   model.setDurationSeconds((System.currentTimeMillis() - startMs) / 1000);
                   runningCacheTasks.remove(cacheId);
                   if (reportRun != null) failReport(reportRun, 3);
@@ -996,11 +996,11 @@ public class UdcCompareMainFXMLDocumentController extends ToolKitMainController 
       if (run != null
               && (!DerbyDatabaseUdcDataHelper.tableExists(derby, run.udcTableName())
               || !DerbyDatabaseUdcDataHelper.tableExists(derby, run.udcTypesTableName()))) {
-         DerbyDatabaseCachedDataHelper.updateStatus(derby, run.getId(), 4);
-         run.setStatus(4);
+         DerbyDatabaseCachedDataHelper.updateStatus(derby, run.getId(), CachedDataSet.MISSING);
+         run.setStatus(CachedDataSet.MISSING);
          for (CachedDataTableModel model : cacheTable.getItems()) {
             if (model.getId() == run.getId()) {
-               model.setStatusCode(4);
+               model.setStatusCode(CachedDataSet.MISSING);
             }
          }
          // Callers catch this and show its message in an error alert. No task is submitted and no

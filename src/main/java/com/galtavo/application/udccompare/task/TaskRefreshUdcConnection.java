@@ -219,7 +219,7 @@ public class TaskRefreshUdcConnection extends Task<Void>
 			long durationSeconds = Duration.between(start, LocalDateTime.now()).getSeconds();
 			// status 1 = success
 			DerbyDatabaseCachedDataHelper.updateStatusAndDuration(derby, cacheId,
-				1, durationSeconds);
+				CachedDataSet.COMPLETE, durationSeconds);
 			LOGGER.info("Refresh complete for " + connection.getName() + " (cacheId=" + cacheId
 				+ "), " + dedupedValues.size() + " value row(s), " + dedupedTypes.size()
 				+ " type row(s), " + durationSeconds + "s");
@@ -237,7 +237,7 @@ public class TaskRefreshUdcConnection extends Task<Void>
 				DerbyDatabaseCacheErrorHelper.insertError(derby, cacheId, null, null, null, "Refresh", failedMessage);
 				// status 2 = error
 				DerbyDatabaseCachedDataHelper.updateStatusAndDuration(derby, cacheId,
-					2, durationSeconds);
+					CachedDataSet.ERROR, durationSeconds);
 			}
 			catch (SQLException ignored) { }
 			throw ex;
