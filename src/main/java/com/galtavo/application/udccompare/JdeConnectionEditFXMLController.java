@@ -124,10 +124,10 @@ public class JdeConnectionEditFXMLController extends ToolKitController
 			directDb.setSelected(true);
 			switch (connection.getDbType())
 			{
-				case 2:
+				case JdbcConnectionManager.MSSQL:
 					msSql.setSelected(true);
 					break;
-				case 3:
+				case JdbcConnectionManager.ORACLE:
 					oracle.setSelected(true);
 					break;
 				default:
@@ -227,11 +227,11 @@ public class JdeConnectionEditFXMLController extends ToolKitController
 			connection.setSchema(schema.getText());
 			connection.setProperties(properties.getText());
 			if (msSql.isSelected())
-				connection.setDbType(2);
+				connection.setDbType(JdbcConnectionManager.MSSQL);
 			else if (oracle.isSelected())
-				connection.setDbType(3);
+				connection.setDbType(JdbcConnectionManager.ORACLE);
 			else
-				connection.setDbType(1);
+				connection.setDbType(JdbcConnectionManager.AS400);
 		}
 		else
 		{
@@ -284,11 +284,11 @@ public class JdeConnectionEditFXMLController extends ToolKitController
 				if (port.getText() != null && !port.getText().trim().isEmpty())
 					jdbc.setPort(Integer.parseInt(port.getText().trim()));
 				if (msSql.isSelected())
-					jdbc.setType(2);
+					jdbc.setType(JdbcConnectionManager.MSSQL);
 				else if (oracle.isSelected())
-					jdbc.setType(3);
+					jdbc.setType(JdbcConnectionManager.ORACLE);
 				else
-					jdbc.setType(1);
+					jdbc.setType(JdbcConnectionManager.AS400);
 				jdbc.openConnection();
 				getInfoAlert("Connection Test", "Success",
 						"The database connection was opened successfully.").showAndWait();
