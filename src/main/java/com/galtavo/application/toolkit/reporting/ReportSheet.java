@@ -651,17 +651,17 @@ public class ReportSheet {
         while (i < desired.length) {
             int end = i;
             int used = headCapacity;
-            int columnsLeft = hasHead ? 1 : 0;
+            int columnsTaken = hasHead ? 1 : 0;
             while (end < desired.length) {
                 // The first column of a block is always taken even if it is too wide, so the loop
                 // always advances. After that, a block stops when it runs out of sheet columns or
                 // of total width.
-                if (end != i && (columnsLeft >= widths.length || used + desired[end] > capacity)) {
+                if (end != i && (columnsTaken >= widths.length || used + desired[end] > capacity)) {
                     break;
                 }
                 used += desired[end];
                 end++;
-                columnsLeft++;
+                columnsTaken++;
             }
             writeTableBlock(hasHead ? headLabel : null, headCapacity, labels, rows,
                     desired, i, end, widths);
@@ -719,11 +719,11 @@ public class ReportSheet {
      * repeat the block styling, so bands stay visible across the merges.
      */
     private void writeVerticalTable(ReportHeaderTable table, int[] widths) {
-        int charts = table.headings().size();
-        int[] spans = new int[charts + 1];
+        int seriesCount = table.headings().size();
+        int[] spans = new int[seriesCount + 1];
         spans[0] = table.labelSpan();
         int total = spans[0];
-        for (int i = 0; i < charts; i++) {
+        for (int i = 0; i < seriesCount; i++) {
             spans[i + 1] = table.spans().get(i);
             total += spans[i + 1];
         }
@@ -753,23 +753,23 @@ public class ReportSheet {
             next += spans[i];
         }
         if (table.hasHeadingRow()) {
-            Row charts0 = sheet.createRow(nextRow++);
-            int lines = writeSpanned(charts0, ranges[0], widths,
+            Row headingRow = sheet.createRow(nextRow++);
+            int lines = writeSpanned(headingRow, ranges[0], widths,
                     table.headLabel() == null ? "" : table.headLabel(),
                     styles.getTableLabelStyle());
-            for (int i = 0; i < charts; i++) {
-                lines = Math.max(lines, writeSpanned(charts0, ranges[i + 1], widths,
+            for (int i = 0; i < seriesCount; i++) {
+                lines = Math.max(lines, writeSpanned(headingRow, ranges[i + 1], widths,
                         table.headings().get(i), styles.getTableLabelStyle()));
             }
             if (lines > 1) {
-                charts0.setHeightInPoints(lineHeight(lines));
+                headingRow.setHeightInPoints(lineHeight(lines));
             }
         }
         for (ReportHeaderTable.Row row : table.rows()) {
             Row target = sheet.createRow(nextRow++);
             int lines = writeSpanned(target, ranges[0], widths, row.head(),
                     styles.getBandStyle(row.tint()));
-            for (int i = 0; i < charts; i++) {
+            for (int i = 0; i < seriesCount; i++) {
                 // Each row must hold one value per heading; a shorter values list throws here,
                 // partway through the row.
                 Object value = row.values().get(i);
