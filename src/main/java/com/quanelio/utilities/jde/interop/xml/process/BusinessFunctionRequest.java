@@ -273,8 +273,7 @@ public void setProof(boolean proof) {
 			      rootJdomElement.addContent(new Element(ENDSESSION));
 		       }
 
-		    Document document = new Document(rootJdomElement);
-		    return document;
+		    return new Document(rootJdomElement);
 		  }
 
 		  private CallMethodResponse fromXMLResponseDocument(Document document) throws JDOMParseException  {
@@ -351,8 +350,7 @@ public void setProof(boolean proof) {
 		    rootJdomElement.setAttribute(SESSION, this.session);
 		        
 		    rootJdomElement.addContent(new Element(ENDSESSION));
-		    Document document = new Document(rootJdomElement);
-		    return document;
+		    return new Document(rootJdomElement);
 		  }
 
 
