@@ -175,11 +175,11 @@ public abstract class EmbeddedDbHelper {
 	 * Returns a int representation of boolean value,
 	 * 0 = false, 1 = true.
 	 * 
-	 * @param logPathSubFolderDatetime
+	 * @param value
 	 * @return
 	 */
-	protected static int getInt(boolean logPathSubFolderDatetime) {
-		return logPathSubFolderDatetime ? 1 : 0;
+	protected static int getInt(boolean value) {
+		return value ? 1 : 0;
 	}
 	
 	/**
@@ -187,12 +187,12 @@ public abstract class EmbeddedDbHelper {
 	 * 0 == false
 	 * 1 == true
 	 * 
-	 * @param logPathSubFolderDatetime
+	 * @param value
 	 * @return
 	 */
-	protected static boolean getBoolean(int logPathSubFolderDatetime) {
+	protected static boolean getBoolean(int value) {
 		// Any value other than 1, including 2 or -1, reads as false.
-		return (logPathSubFolderDatetime == 1);
+		return (value == 1);
 	}
 	
 	/**
