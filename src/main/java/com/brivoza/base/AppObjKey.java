@@ -19,7 +19,7 @@ public class AppObjKey
   private String mAppId;
   private String mVersion;
   private String mName;
-  private short mMode = (short) defaultMode;
+  private short mMode = defaultMode;
   private byte mType = TYPE_APPLICATION;
   // types of prompts
   public static final byte PROMPT_NONE = 1;
@@ -69,7 +69,7 @@ public class AppObjKey
   }
 
   public AppObjKey(String mAppId, String mFormId, String mVer) {
-    this(mAppId, mFormId, mVer, (short) defaultMode);
+    this(mAppId, mFormId, mVer, defaultMode);
   }
 
   /**

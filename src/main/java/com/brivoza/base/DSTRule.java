@@ -268,7 +268,7 @@ public class DSTRule {
 
     // This is the number of milliseconds since local midnight, compared with the rule's start and
     // end times.
-    reporttime = (long) (System.currentTimeMillis() - today.getTime());
+    reporttime = System.currentTimeMillis() - today.getTime();
 
     /** The start and end years are a year apart when the rule spans the year boundary **/
     int startYr = today.getYear();

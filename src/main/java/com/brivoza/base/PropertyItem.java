@@ -15,7 +15,7 @@ import java.util.ArrayList;
 public class PropertyItem implements Serializable {
 
     private static E1Logger sE1Logger = JdeLog.getE1Logger((PropertyItem.propertyItemClass == null ? (PropertyItem.propertyItemClass = classForName("com.brivoza.base.PropertyItem")) : PropertyItem.propertyItemClass).getName());
-    public static final int PROPERTY_DATAPRIVACY = (int) 0x0001;
+    public static final int PROPERTY_DATAPRIVACY = 0x0001;
     private int propertyType;
     private Long idItem;
     private int paramcount;

@@ -92,7 +92,7 @@ public class IniFile
 		if (sectionName == null) throw new NullPointerException ("sectionName");
 		if (key == null) throw new NullPointerException ("key");
 		
-		Map m = (Map) getSection (sectionName);
+		Map m = getSection (sectionName);
 		String val = defVal;
 		if (m != null)
 			{

@@ -541,7 +541,7 @@ public class JDECalendarUtil {
         int hoursPart = newOffsetWithinDayMillis / 3600000;
         int minsPart = (newOffsetWithinDayMillis % 3600000) / 60000;
 
-        String signStr = (String) (plusMinus);
+        String signStr = plusMinus;
         String newHour = "";
 
         // Only the first character of the hour is used when it is below ten. A negative

@@ -72,12 +72,12 @@ public final class Statics {
             ObjectOutputStream oos;
             GZIPOutputStream gzipOut = null;
             if (compress) {
-                baos.write((int)4);
+                baos.write(4);
                 gzipOut = new GZIPOutputStream(baos);
                 oos = new ObjectOutputStream(gzipOut);
             }
             else {
-                baos.write((int)0);
+                baos.write(0);
                 oos = new ObjectOutputStream(baos);
             }
             oos.writeObject(obj);
@@ -414,7 +414,7 @@ public final class Statics {
         // then the not null elements; unknown types are serialized as objects
 
         if (objects == null) {
-            dos.writeInt((int)-1);
+            dos.writeInt(-1);
             return;
         }
 
@@ -444,7 +444,7 @@ public final class Statics {
         }
 
         // write the object type index
-        dos.writeInt((int)-1);
+        dos.writeInt(-1);
 
         // write the null flags
         dos.write(bytesNullFlag, 0, bytesNullFlag.length);

@@ -82,8 +82,7 @@ public class SMTPMailClient {
         /* Add the recipients */
         for (int i = 0; i < recipients.length; i++)
         {
-            // The cast is redundant since getRecipients already returns EmailAddress elements.
-            out.writeBytes(msg.format("rcpt to:", ((EmailAddress) recipients[i])
+            out.writeBytes(msg.format("rcpt to:", recipients[i]
                     .getEmailAddress()));
 
             /* Read in the response */
