@@ -35,8 +35,7 @@ public class SqlDate extends java.sql.Date implements Cloneable {
   }
 
   public int getOfYear(){
-    int yr =  getCalendar().get(Calendar.YEAR);
-    return yr;
+    return getCalendar().get(Calendar.YEAR);
   }
 
   public int getOfMonth(){
@@ -48,8 +47,7 @@ public class SqlDate extends java.sql.Date implements Cloneable {
   }
 
   public int getOfDay(){
-    int day = getCalendar().get(Calendar.DATE);
-    return day;
+    return getCalendar().get(Calendar.DATE);
   }
 
   public java.util.Calendar getCalendar(){

@@ -196,9 +196,7 @@ public class UserPreference implements Serializable, Cloneable {
 		// search for the current date
 		SqlDate currentSqlDate = getSqlDate(Calendar.getInstance().get(Calendar.YEAR));
 		// does this rule fall between the beginning and end effective dates
-		DSTRule currentDSTRule = getDstRuleForDate(currentSqlDate);
-
-		return currentDSTRule;
+		return getDstRuleForDate(currentSqlDate);
 	}
 
 	/**

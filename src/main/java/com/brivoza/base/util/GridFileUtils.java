@@ -281,9 +281,7 @@ public class GridFileUtils {
         if ((0 == mygridmaxrecs) || (0 == mygridcols))
             return new String[0][0];
 
-        String[][] fileArray = getArrayDataFromRecords(mygridmaxrecs, mygridcols, records);
-
-        return fileArray;
+        return getArrayDataFromRecords(mygridmaxrecs, mygridcols, records);
     }
 
     /**

@@ -89,8 +89,7 @@ public final class Statics {
         }
 
         // now get it all as a byte array
-        byte[] rgbResult = baos.toByteArray();
-        return rgbResult;
+        return baos.toByteArray();
     }
 
     /**

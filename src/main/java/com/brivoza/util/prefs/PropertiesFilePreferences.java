@@ -93,9 +93,7 @@ protected String[] keysSpi() throws BackingStoreException {
   }
   @Override
 protected String getSpi(String key) {
-    String propValue = this.props.getProperty(key);
-
-    return propValue;
+    return this.props.getProperty(key);
   }
   @Override
 protected void putSpi(String key, String value) {
