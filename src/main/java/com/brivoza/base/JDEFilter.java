@@ -25,7 +25,6 @@ public final class JDEFilter implements Filter {
 
     private String attribute = null;
     private FilterConfig filterConfig = null;
-    private boolean flag = false;
     private static E1Logger sE1Logger = JdeLog.getE1Logger(JDEFilter.jdeFilterClass == null ? (JDEFilter.jdeFilterClass = classForName("com.brivoza.base.JDEFilter")) : JDEFilter.jdeFilterClass);
 
     /**

@@ -1122,7 +1122,6 @@ public class tagMathNumeric implements Serializable, Cloneable, Comparable
     boolean bVal = false;
     boolean orFlag = false;
     boolean andFlag = true;
-    boolean elseFlag = false;
 
     char replaceVal;
 
@@ -1383,10 +1382,6 @@ public class tagMathNumeric implements Serializable, Cloneable, Comparable
 
           BigDecimal enumberint = result.asBigDecimal();
           enumberint = enumberint.subtract(scalevalue);
-
-          int isubtract = result.asBigDecimal()
-              .subtract(enumberint)
-              .intValue();
 
           // For removing the digits which we want less precision
           if (((RoundingRule) arr.get(index)).relativeReplacePos > 0)

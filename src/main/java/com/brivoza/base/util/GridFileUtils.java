@@ -417,7 +417,6 @@ public class GridFileUtils {
             searchlen = 0;
         } else
             searchlen = s2.length();
-        int oldindex = 0;
         if ((null == searchString) || (0 == searchString.length())) //if nothing to be searched was passed
             return s1;
         index = s1.indexOf(searchString);

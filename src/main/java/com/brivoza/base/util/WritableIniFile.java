@@ -18,7 +18,6 @@ import java.util.List;
 public class WritableIniFile
 {
     private static final String OPENBRACE = "[";
-    private static final String CLOSEBRACE = "]";
     private static final String EQUALSIGN = "=";
     private String iniFileName;
     private List iniFileVector = new ArrayList();

@@ -27,7 +27,6 @@ public class LogUtils
 	private static String HANDLER_PREFIX = "jdelog.handler.";
 	private static boolean sStartdebug = false;
 	private static boolean sUserconfig = false;
-	private static String sUser = null;
 	private static String sContext = null;   //used for logging to a particular context
 	private static Hashtable sLogfiles = new Hashtable();
 	private static JdeLogComponent sLogcomponent = null;

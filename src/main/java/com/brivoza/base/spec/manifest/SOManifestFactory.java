@@ -6,7 +6,6 @@ import com.peoplesoft.pt.e1.base.metadata.manifest.PackageObjectType;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 
 /**
