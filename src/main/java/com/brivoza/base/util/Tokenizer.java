@@ -124,8 +124,8 @@ public class Tokenizer
             int end;
             switch( ch )
             {
-                case '\'':
-                case '\"':
+                case SINGLE_QUOTE:
+                case DOUBLE_QUOTE:
                     // A quoted token keeps both quotes; with no closing quote it runs to the end
                     // of the text, so 'abc gives the token 'abc.
                     end = text.indexOf( ch, cursor + 1 );
