@@ -439,11 +439,11 @@ public class FTPConnection
 					//Parse and retrieve the file length or file type if directory returned from the server
 					token = tokens.nextToken();
 					if (token.equals("<DIR>")) {
-						fileType = 2;
+						fileType = FTPFile.TYPE_DIR;
 						fileLength = 0;
 					}
 					else {
-						fileType = 1;
+						fileType = FTPFile.TYPE_FILE;
 						try {
 							fileLength = Long.valueOf(token);
 						}
@@ -467,7 +467,7 @@ public class FTPConnection
 					}
 
 					//Create a new File Object from the parameters retrieved from the server
-					if (fileType == 1) {
+					if (fileType == FTPFile.TYPE_FILE) {
 						fileVector.addElement(new FTPFile(fileName, path, separator, fileType, time, fileLength));
 					}
 
@@ -520,13 +520,13 @@ public class FTPConnection
 					}
 
 					if (fileName.endsWith("/")) {
-						fileType = 2;
+						fileType = FTPFile.TYPE_DIR;
 
 						//Remove the Ending trailing slash off the directory name retrieved for directories
 						fileName = fileName.substring(0, fileName.length() - 1);
 					}
 					else {
-						fileType = 1;
+						fileType = FTPFile.TYPE_FILE;
 
 						//Remove the beginning trailing slash off the file name
 						fileName = fileName.substring(1);
@@ -543,7 +543,7 @@ public class FTPConnection
 					}
 
 					//Create a new File Object from the parameters retrieved from the server
-					if (fileType == 1) {
+					if (fileType == FTPFile.TYPE_FILE) {
 						fileVector.addElement(new FTPFile(fileName, path, separator, fileType, time, fileLength));
 					}
 
@@ -573,13 +573,13 @@ public class FTPConnection
 						else {
 							//Resolve the FTP Token into an appropriate "TYPE" Value
 							if (token.charAt(0) == 'd') {
-								fileType = 2;
+								fileType = FTPFile.TYPE_DIR;
 							}
 							else if (token.charAt(0) == 'l') {
-								fileType = 4;
+								fileType = FTPFile.TYPE_SYMLINK;
 							}
 							else if (token.charAt(0) == '-') {
-								fileType = 1;
+								fileType = FTPFile.TYPE_FILE;
 							}
 							else {
 								fileType = -1;
@@ -630,7 +630,7 @@ public class FTPConnection
 
 								//Read the entire line until the name of the file to get the name of the file in the
 								//contents returned from the server
-								if (fileType == 4) {
+								if (fileType == FTPFile.TYPE_SYMLINK) {
 									int marker;
 									marker = line.indexOf("->");
 									if (marker != -1) {
@@ -657,7 +657,7 @@ public class FTPConnection
 								}
 
 								//Create a new File Object from the parameters retrieved from the server
-								if (fileType == 1) {
+								if (fileType == FTPFile.TYPE_FILE) {
 									fileVector.addElement(new FTPFile(fileName, path, separator, fileType, time, fileLength));
 								}
 							}
