@@ -63,15 +63,15 @@ public class JDECalendarUtil {
         } else {
             // This stays null when the token count matches no branch, for example five tokens with
             // a non-blank separator, and string2Date then receives null.
-            String okladatum = null;
+            String datePart = null;
             StringTokenizer oTokenator = new StringTokenizer(p_string, " ",false);
             int tokenCount = oTokenator.countTokens();
             if(tokenCount == 1) {
                 //DATE ONLY
-                okladatum = p_string;
+                datePart = p_string;
             } else if(p_sep.equals(" ") && tokenCount >= 3 && tokenCount <= 6) {
                 //DATE PARTS SEPARATED BY BLANKS, OPTIONALLY FOLLOWED BY TIME AND OFFSET
-                okladatum = oTokenator.nextToken() +"/" + oTokenator.nextToken() + "/" + oTokenator.nextToken();
+                datePart = oTokenator.nextToken() +"/" + oTokenator.nextToken() + "/" + oTokenator.nextToken();
                 // The three blank-separated date parts are rejoined with "/", so the separator
                 // handed on must become "/" to match.
                 p_sep = "/";
@@ -83,7 +83,7 @@ public class JDECalendarUtil {
                 offset = calcOffset(p_string);
             } else if(tokenCount >= 2 && tokenCount <= 4) {
                 //DATE FOLLOWED BY TIME AND OPTIONAL OFFSET
-                okladatum = oTokenator.nextToken();
+                datePart = oTokenator.nextToken();
                 //12:00:00
                 time = calcTime(oTokenator.nextToken());
                 //UTC
@@ -95,7 +95,7 @@ public class JDECalendarUtil {
             boolean pmFlag = p_string.indexOf("PM") != -1;
             boolean amFlag = p_string.indexOf("AM") != -1;
 
-            return parseJDECalendar(okladatum, time, offset, amFlag, pmFlag,
+            return parseJDECalendar(datePart, time, offset, amFlag, pmFlag,
                                     p_sep, p_outFormat, p_paddingType, p_defaultOffset, p_dstRule);
         }
     }
@@ -431,28 +431,28 @@ public class JDECalendarUtil {
 
         if(Statics.isNullOrBlank(datestr))
             return null;
-        String oklacas = null;
-        String oklaoffset = null;
+        String timePart = null;
+        String offsetPart = null;
 
         StringTokenizer oTokenator = new StringTokenizer(datestr, " ",
             false);
-        String okladatum = null;
+        String datePart = null;
         if(oTokenator.countTokens() == 1) {
-            okladatum = datestr;
+            datePart = datestr;
         } else {
-            okladatum = oTokenator.nextToken();
-            oklacas = oTokenator.nextToken();
-            int i = oklacas.indexOf("AM");
+            datePart = oTokenator.nextToken();
+            timePart = oTokenator.nextToken();
+            int i = timePart.indexOf("AM");
             if(i != -1) {
-                oklacas = oklacas.substring(0, i);
+                timePart = timePart.substring(0, i);
             }
-            i = oklacas.indexOf("PM");
+            i = timePart.indexOf("PM");
             if(i != -1) {
-                oklacas = oklacas.substring(0, i);
+                timePart = timePart.substring(0, i);
             }
             i = datestr.indexOf("UTC");
             if(i != -1) {
-                oklaoffset = datestr.substring(i, datestr.length()).trim();
+                offsetPart = datestr.substring(i, datestr.length()).trim();
             }
         }
         boolean isPM = false;
@@ -466,21 +466,21 @@ public class JDECalendarUtil {
 
         // Only an 8-character date is accepted, split as year 4, month 2, day 2. Non-digits raise
         // NumberFormatException, not JDECalendarException.
-        if(!Statics.isNullOrBlank(okladatum) && okladatum.length() == 8) {
-            String yyyy = okladatum.substring(0, 4);
-            String mm = okladatum.substring(4, 6);
-            String dd = okladatum.substring(6, 8);
+        if(!Statics.isNullOrBlank(datePart) && datePart.length() == 8) {
+            String yyyy = datePart.substring(0, 4);
+            String mm = datePart.substring(4, 6);
+            String dd = datePart.substring(6, 8);
 
             return parseJDECalendar(new SqlDate(Integer.valueOf(yyyy).intValue(),
                                                 Integer.valueOf(mm).intValue(),
                                                 Integer.valueOf(dd).intValue()),
-                oklacas, oklaoffset, isAM, isPM,
-                oklaoffset, null);
+                timePart, offsetPart, isAM, isPM,
+                offsetPart, null);
 
         } else {
             throw new JDECalendarException(
                     "date string is null or blank or the right size:" +
-                    okladatum);
+                    datePart);
         }
     }
 
@@ -547,8 +547,8 @@ public class JDECalendarUtil {
         // Only the first character of the hour is used when it is below ten. A negative
         // single-digit result would print its sign character here.
         if (hoursPart > -10 && hoursPart < 10) {
-            String i = new Integer(hoursPart).toString();
-            newHour += "0" + i.charAt(0);
+            String hourText = new Integer(hoursPart).toString();
+            newHour += "0" + hourText.charAt(0);
 
         } else {
             newHour = new Integer(hoursPart).toString();
@@ -557,8 +557,8 @@ public class JDECalendarUtil {
         String newMin = "";
 
         if (minsPart > -10 && minsPart < 10) {
-            String i = new Integer(Math.abs(minsPart)).toString();
-            newMin += "0" + i;
+            String minText = new Integer(Math.abs(minsPart)).toString();
+            newMin += "0" + minText;
 
         } else {
             newMin = new Integer(Math.abs(minsPart)).toString();
@@ -568,21 +568,21 @@ public class JDECalendarUtil {
 
     //TO CALCULATE THE TIME.
     private static String calcTime(String stime) {
-        String oklacas = stime;
-        int i = oklacas.indexOf("AM");
+        String timePart = stime;
+        int i = timePart.indexOf("AM");
         if(i != -1) {
-            oklacas = oklacas.substring(0, i);
+            timePart = timePart.substring(0, i);
         }
-        i = oklacas.indexOf("PM");
+        i = timePart.indexOf("PM");
         if(i != -1) {
-            oklacas = oklacas.substring(0, i);
+            timePart = timePart.substring(0, i);
         }
-        return oklacas;
+        return timePart;
     }
 
     //TO CALCULATE THE OFFSET
     private static String calcOffset(String datestr) {
-        String oklaoffset = null;
+        String offsetPart = null;
         int i = datestr.indexOf("UTC");
         if(i != -1) {
             // A trailing ')' is dropped, so "(UTC+01:00)" yields "UTC+01:00". The end is measured
@@ -591,9 +591,9 @@ public class JDECalendarUtil {
             if(datestr.charAt(size - 1) == ')') {
                 size--;
             }
-            oklaoffset = datestr.substring(i, size);
+            offsetPart = datestr.substring(i, size);
         }
-        return oklaoffset;
+        return offsetPart;
     }
 
     //TO GET OFFSET FROM TIMEZONE
