@@ -17,28 +17,28 @@ public class JdeVariableResolver
   static final String unknownError = "[Unknown Value]";
 
   /**
-   * s is the start prefix and s1 the end prefix, and a null s1 means the search runs to the last
-   * field. The range depends on the order returned by getFields.
+   * startPrefix is the start prefix and endPrefix the end prefix, and a null endPrefix means the
+   * search runs to the last field. The range depends on the order returned by getFields.
    */
-  public JdeVariableResolver(String s, String s1, Object obj)
+  public JdeVariableResolver(String startPrefix, String endPrefix, Object sourceObject)
   {
-    source = obj;
-    Class thisClass = obj.getClass();
+    source = sourceObject;
+    Class thisClass = sourceObject.getClass();
     fields = thisClass.getFields();
-    // With a null s, startIndex is already 0, so the loop only looks for s1. If s1 is also null,
-    // endIndex stays -1 and setup fails.
-    if (s == null) {
+    // With a null startPrefix, startIndex is already 0, so the loop only looks for endPrefix. If
+    // endPrefix is also null, endIndex stays -1 and setup fails.
+    if (startPrefix == null) {
       startIndex = 0;
     }
     for (int i = 0; i < fields.length; i++) {
-      if (startIndex == -1 && fields[i].getName().startsWith(s)) {
+      if (startIndex == -1 && fields[i].getName().startsWith(startPrefix)) {
         startIndex = i;
-        if (s1 == null) {
+        if (endPrefix == null) {
           endIndex = fields.length - 1;
         }
       }
       else
-      if (startIndex != -1 && s1 != null && fields[i].getName().startsWith(s1)) {
+      if (startIndex != -1 && endPrefix != null && fields[i].getName().startsWith(endPrefix)) {
         endIndex = i;
         break;
       }
@@ -52,9 +52,9 @@ public class JdeVariableResolver
     }
   }
 
-  private String errorTrace(Exception obj)
+  private String errorTrace(Exception e)
   {
-    return argumentError + " : " + obj.getMessage();
+    return argumentError + " : " + e.getMessage();
   }
 
   public String resolve(char c)
