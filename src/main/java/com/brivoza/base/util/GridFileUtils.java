@@ -349,15 +349,14 @@ public class GridFileUtils {
 
     //this routine returns the index of the last character of a field. If a field is encoded with double quotes, the first pair of quotes is being escaped: if two quotes are found next to each other, skip them as they are prescribed to be an encoded quote within a value that is also enclosed in quotes
     private final static int getLastIndexOfFirstField(String tempfield, int fileType) {
-        String s1 = tempfield;
         int quoteindex = 0;
-        if ((s1.length() > 0) && (s1.charAt(0) == '"')) {
+        if ((tempfield.length() > 0) && (tempfield.charAt(0) == '"')) {
             boolean bIndexFound = false;
             //find the closing quote, skipping pairs of quotes, until the end of the string
             int searchindex = 1;
             while ((bIndexFound == false)) {
-                quoteindex = s1.indexOf("\"", searchindex);
-                int nextindex = s1.indexOf("\"", quoteindex + 1);
+                quoteindex = tempfield.indexOf("\"", searchindex);
+                int nextindex = tempfield.indexOf("\"", quoteindex + 1);
 
                 if (quoteindex == -1) //we'll leave apparently we couldn't find it 
                     bIndexFound = true;
