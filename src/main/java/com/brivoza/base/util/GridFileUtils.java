@@ -404,35 +404,35 @@ public class GridFileUtils {
      * example, a"b with a quote replaced by a doubled quote gives a""b.
      */
     private final static String replaceSubstring(String originalString, String searchString, String replacement) {
-        String s1 = originalString;
-        String s2 = replacement;
+        String result = originalString;
+        String replaceWith = replacement;
         int searchlen = 0;
         int index;
 
-        if (s1 == null)
+        if (result == null)
             return null;
-        if (s2 == null) {
-            s2 = "";
+        if (replaceWith == null) {
+            replaceWith = "";
             searchlen = 0;
         } else
-            searchlen = s2.length();
+            searchlen = replaceWith.length();
         if ((null == searchString) || (0 == searchString.length())) //if nothing to be searched was passed
-            return s1;
-        index = s1.indexOf(searchString);
+            return result;
+        index = result.indexOf(searchString);
         // A match at position 0 is handled by its own loop because the general loop below only
         // runs while index > 0.
         while (index == 0) {
-            s1 = new StringBuffer().append(s2).append(s1.substring(index + searchString.length())).toString();
-            index = s1.indexOf(searchString, searchlen);
+            result = new StringBuffer().append(replaceWith).append(result.substring(index + searchString.length())).toString();
+            index = result.indexOf(searchString, searchlen);
         }
         while (index > 0) {
 
-            s1 = new StringBuffer().append(s1.substring(0, index)).append(s2).
-                    append(s1.substring(index + searchString.length())).toString();
+            result = new StringBuffer().append(result.substring(0, index)).append(replaceWith).
+                    append(result.substring(index + searchString.length())).toString();
 
-            index = s1.indexOf(searchString, index + searchlen);
+            index = result.indexOf(searchString, index + searchlen);
         }
-        return s1;
+        return result;
     }
 
     /**
