@@ -687,19 +687,19 @@ public class tagMathNumeric implements Serializable, Cloneable, Comparable
       result.setCurrencyDecimals(0);
       return;
     }
-    String string1 = operand1.getCurrencyCode();
-    String string2 = operand2.getCurrencyCode();
+    String currencyCode1 = operand1.getCurrencyCode();
+    String currencyCode2 = operand2.getCurrencyCode();
     // A result that already has a currency code keeps it; the operands are consulted only when the
     // result has none.
     if (result.currencyCode != null && result.currencyCode.length() != 0)
       return;
-    if (string1 != null && string1.length() != 0 && string2 != null && string2.length() != 0)
+    if (currencyCode1 != null && currencyCode1.length() != 0 && currencyCode2 != null && currencyCode2.length() != 0)
     {
       // both aren't null, need to check for similarities
-      if (string1.equals(string2))
+      if (currencyCode1.equals(currencyCode2))
       {
         // currency matches, retain it
-        result.setCurrencyCode(string1);
+        result.setCurrencyCode(currencyCode1);
         // On matching codes the decimals come from operand 1, even when operand 2 has different
         // decimals.
         result.setCurrencyDecimals(operand1.getCurrencyDecimals());
@@ -711,16 +711,16 @@ public class tagMathNumeric implements Serializable, Cloneable, Comparable
         result.setCurrencyDecimals(0);
       }
     }
-    else if (string1 != null && string1.length() != 0)
+    else if (currencyCode1 != null && currencyCode1.length() != 0)
     {
       // keep operand 1's info
-      result.setCurrencyCode(string1);
+      result.setCurrencyCode(currencyCode1);
       result.setCurrencyDecimals(operand1.getCurrencyDecimals());
     }
-    else if (string2 != null && string2.length() != 0)
+    else if (currencyCode2 != null && currencyCode2.length() != 0)
     {
       // keep operand 2's info
-      result.setCurrencyCode(string2);
+      result.setCurrencyCode(currencyCode2);
       result.setCurrencyDecimals(operand2.getCurrencyDecimals());
     }
     else
