@@ -1113,9 +1113,7 @@ public class tagMathNumeric implements Serializable, Cloneable, Comparable
     // Works on a copy built from toString(), so this value is never changed; the copy keeps this
     // value's currency code and decimals.
     tagMathNumeric result = new tagMathNumeric();
-    String enumbr = toString();
-
-    result.value = new BigDecimal(enumbr);
+    result.value = new BigDecimal(toString());
     result.currencyCode = this.currencyCode;
     result.currencyDecimals = this.currencyDecimals;
 
@@ -1299,8 +1297,7 @@ public class tagMathNumeric implements Serializable, Cloneable, Comparable
                                          - (Math.abs(((RoundingRule) arr.get(index)).relativeReplacePos)),
                                      replaceVal);
           }
-          StringBuffer resultback = enumberreverse.reverse();
-          resultreverse = new BigDecimal(resultback.toString());
+          resultreverse = new BigDecimal(enumberreverse.reverse().toString());
 
           // For removing the digits which we want less precision
           if (((RoundingRule) arr.get(index)).relativeReplacePos > 0)
