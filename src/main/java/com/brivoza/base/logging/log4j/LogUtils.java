@@ -259,7 +259,7 @@ public class LogUtils
 		/* 	 First token of jdelog.rootLogger is the level;
 		* the remaining tokens name the handlers
 		*/
-		String e1Prop1Handlerlist= null;
+		String rootLevel= null;
 
 		String rootString = logProperties.getProperty("jdelog.rootLogger");
 		if(rootString != null) 
@@ -269,7 +269,7 @@ public class LogUtils
 			StringTokenizer rootTokenizer = new StringTokenizer(rootString.trim(), ",");
 			if(rootTokenizer.hasMoreTokens()) 
 			{
-				e1Prop1Handlerlist = rootTokenizer.nextToken();
+				rootLevel = rootTokenizer.nextToken();
 			}
 	
 			   //Cleaning all handlers 
@@ -284,7 +284,7 @@ public class LogUtils
 			   if(classname != null)
 			          classname = classname.trim();
 		
-			    ((JdeLogger)logManager.getE1RootLogger()).setLevel(getLogLevel(e1Prop1Handlerlist)); 
+			    ((JdeLogger)logManager.getE1RootLogger()).setLevel(getLogLevel(rootLevel)); 
 			   sLogcomponent = new JdeLogComponent(((JdeLogger)logManager.getE1RootLogger()).getName());
 			   configureHandlers(logProperties,appenderName, classname,(JdeLogger)logManager.getE1RootLogger());
 		   }
@@ -301,10 +301,10 @@ public class LogUtils
 	  
 	}
 
-	public static void configureHandlers(Properties logProperties,String prop1str, String prop2str , JdeLogger sAd)
+	public static void configureHandlers(Properties logProperties,String handlerName, String handlerClassName , JdeLogger logger)
 	{
 
-		Object tmpIh = null;
+		Object handler = null;
 		int DEFAULT_MAX_BACKUP = 1;
 		String e1Prop1File,e1Prop1Level,e1Prop1Format,e1Prop1Append,e1Prop1MBackupIndex,e1Prop1MFileSize,e1Prop1Target,e1Prop1Company,e1Prop1Host, e1UserLogging, e1Component;
 		int e1Prop1Port = 9090;
@@ -314,13 +314,13 @@ public class LogUtils
 			{
 			// A null or unknown class name makes forName throw, and the FileHandler becomes the
 			// fallback; the no-rootLogger path in configureRoot relies on this by passing null.
-			tmpIh = Class.forName(prop2str).newInstance();
+			handler = Class.forName(handlerClassName).newInstance();
 			}
 			catch (Exception e) {
-				System.err.println("Handler class configured for logger [" + sAd.getName() + "]" + " not found. Default is File Handler");
+				System.err.println("Handler class configured for logger [" + logger.getName() + "]" + " not found. Default is File Handler");
 				try
 				{
-				  tmpIh = Class.forName("com.brivoza.base.logging.log4j.FileHandler").newInstance();
+				  handler = Class.forName("com.brivoza.base.logging.log4j.FileHandler").newInstance();
 				}
 				catch (Exception fhe)
 				{
@@ -330,7 +330,7 @@ public class LogUtils
 			
 		// Only a FileHandler gets a date-stamped, rotating file name, an optional user filter and
 		// a JdeLogFile record; the console and remote branches read just their own keys.
-		if (tmpIh instanceof FileHandler)
+		if (handler instanceof FileHandler)
 		{
 			Calendar ctime=java.util.Calendar.getInstance();
 			int d=ctime.get(java.util.Calendar.DATE);
@@ -348,9 +348,9 @@ public class LogUtils
 			if(sName != null && sName.trim().length()>0)
 				 sDate = "_"+sName.trim()+sDate;
 
-			e1Prop1File = logProperties.getProperty(HANDLER_PREFIX +  prop1str+ ".File");
+			e1Prop1File = logProperties.getProperty(HANDLER_PREFIX +  handlerName+ ".File");
 			String tmp = System.getProperty("cloneId");
-			e1Prop1Company = logProperties.getProperty(HANDLER_PREFIX +  prop1str+ ".USERID");
+			e1Prop1Company = logProperties.getProperty(HANDLER_PREFIX +  handlerName+ ".USERID");
 			if(null == e1Prop1Company) {
 				sUserconfig = false;
 			} else {
@@ -366,7 +366,7 @@ public class LogUtils
 					if (sStartdebug)
 					    e1Prop1File = ".\\jdedebug" +sDate+"_%g.log";
 					else
-					    e1Prop1File = ".\\"+prop1str+sDate+"_%g.log";
+					    e1Prop1File = ".\\"+handlerName+sDate+"_%g.log";
 				}
 
 			}
@@ -395,7 +395,7 @@ public class LogUtils
 			}
 
 
-			e1Prop1Level = logProperties.getProperty(HANDLER_PREFIX +  prop1str+ ".Level");
+			e1Prop1Level = logProperties.getProperty(HANDLER_PREFIX +  handlerName+ ".Level");
 			String level ="WARN";
 			// Only APP, WARN, DEBUG and SEVERE are accepted, compared in upper case before
 			// trimming. Anything else, null included, logs a notice and falls back to WARN.
@@ -403,18 +403,18 @@ public class LogUtils
         		level = e1Prop1Level.trim();
 			}
 			else{
-				System.err.println("Level is unknown for "+ prop1str +", hence set to WARN and level is=="+ e1Prop1Level);
+				System.err.println("Level is unknown for "+ handlerName +", hence set to WARN and level is=="+ e1Prop1Level);
 			}
 			
 			LogLevel debugLevel = getLogLevel(level);
 			
-			e1Prop1Format = logProperties.getProperty(HANDLER_PREFIX +  prop1str+ ".Format");
+			e1Prop1Format = logProperties.getProperty(HANDLER_PREFIX +  handlerName+ ".Format");
 			if(e1Prop1Format != null)
 			{
 			  e1Prop1Format = e1Prop1Format.trim();
 			}
 
-			e1Prop1Append = logProperties.getProperty(HANDLER_PREFIX +  prop1str+ ".Append");
+			e1Prop1Append = logProperties.getProperty(HANDLER_PREFIX +  handlerName+ ".Append");
 			boolean append = false;
 			// A missing Append key means append; only a value of "false" in any case turns it off.
 			if(e1Prop1Append == null) append = true;//default IS APPEND
@@ -425,8 +425,8 @@ public class LogUtils
 
 			try
 			{
-			  e1Prop1MBackupIndex = logProperties.getProperty(HANDLER_PREFIX +  prop1str+ ".MaxBackupIndex");
-			  e1Prop1MFileSize = logProperties.getProperty(HANDLER_PREFIX +  prop1str + ".MaxFileSize");
+			  e1Prop1MBackupIndex = logProperties.getProperty(HANDLER_PREFIX +  handlerName+ ".MaxBackupIndex");
+			  e1Prop1MFileSize = logProperties.getProperty(HANDLER_PREFIX +  handlerName + ".MaxFileSize");
 			  int tFileindx;
 			  if(e1Prop1MBackupIndex == null || e1Prop1MBackupIndex.length() == 0)
 			  {
@@ -475,8 +475,8 @@ public class LogUtils
 				fh.setFormatter(e1format);
 				//Now check to see if it is to be filtered. If so, filter at this level
 				ComponentFilter cf = new ComponentFilter();
-				e1UserLogging = logProperties.getProperty(HANDLER_PREFIX +  prop1str+ ".USERLOGGING");
-				e1Component = logProperties.getProperty(HANDLER_PREFIX +  prop1str+ ".COMPONENT");
+				e1UserLogging = logProperties.getProperty(HANDLER_PREFIX +  handlerName+ ".USERLOGGING");
+				e1Component = logProperties.getProperty(HANDLER_PREFIX +  handlerName+ ".COMPONENT");
 
 				try{
 					if(("ALL".equals(e1Component) || null==e1Component || e1Component.length()==0 || e1Component.indexOf("RUNTIME") >=0) && !("DEBUG".equals(level) || "APP".equals(level))){
@@ -504,15 +504,15 @@ public class LogUtils
 				}catch(Exception ex){
 					System.err.println("Filter not found");
 				}
-				sAd.addLogOutputHandler(fh,debugLevel);
+				logger.addLogOutputHandler(fh,debugLevel);
 
-				JdeLogFile jflog = new JdeLogFile(e1Prop1File,level,e1Prop1Append,e1Prop1MBackupIndex,e1Prop1MFileSize,e1Prop1Format,sAd.getName(),e1Component, prop1str,e1UserLogging, e1Prop1Company);
+				JdeLogFile jflog = new JdeLogFile(e1Prop1File,level,e1Prop1Append,e1Prop1MBackupIndex,e1Prop1MFileSize,e1Prop1Format,logger.getName(),e1Component, handlerName,e1UserLogging, e1Prop1Company);
 
 				// Entries are keyed by the decimal string of the JdeLogFile hash code, so two
 				// files with the same hash share one slot and the later one replaces the earlier.
 				sLogfiles.put((new Integer(jflog.hashCode())).toString(),jflog);//put the logfile in the hashtable
 
-				sLogcomponent = new JdeLogComponent(sAd.getName());
+				sLogcomponent = new JdeLogComponent(logger.getName());
 				sLogcomponent.setJdeLogFile(jflog);
 
 			}
@@ -522,16 +522,16 @@ public class LogUtils
 			}
 
 		}
-		else if(tmpIh instanceof ConsoleHandler)
+		else if(handler instanceof ConsoleHandler)
 		{
-			e1Prop1Level = logProperties.getProperty(HANDLER_PREFIX +  prop1str+ ".Level");
+			e1Prop1Level = logProperties.getProperty(HANDLER_PREFIX +  handlerName+ ".Level");
 			if(e1Prop1Level != null)
 		    {
 			   e1Prop1Level = e1Prop1Level.trim();
 			}
 			LogLevel debugLevel = getLogLevel(e1Prop1Level);
 
-		    e1Prop1Target = logProperties.getProperty(HANDLER_PREFIX +  prop1str+ ".Out");
+		    e1Prop1Target = logProperties.getProperty(HANDLER_PREFIX +  handlerName+ ".Out");
 
 			if(e1Prop1Target == null || e1Prop1Target.length() == 0)
 			{
@@ -545,18 +545,18 @@ public class LogUtils
 			} else
 			  ch = new ConsoleHandler(e1Prop1Target.trim(),debugLevel);
 
-			sAd.addLogOutputHandler(ch,debugLevel);
+			logger.addLogOutputHandler(ch,debugLevel);
 
 			// This reuses the component built by configureRoot or an earlier FileHandler setup, so
 			// one must exist before a console handler is configured.
 			sLogcomponent.setConsoleParams(e1Prop1Target, debugLevel.toString());
 		}
 		
-		else if(tmpIh instanceof RemoteHandler)
+		else if(handler instanceof RemoteHandler)
 		{
 		
-			e1Prop1Host = logProperties.getProperty(HANDLER_PREFIX +  prop1str+ ".Host");
-			String remotePort = logProperties.getProperty(HANDLER_PREFIX +  prop1str + ".Port");
+			e1Prop1Host = logProperties.getProperty(HANDLER_PREFIX +  handlerName+ ".Host");
+			String remotePort = logProperties.getProperty(HANDLER_PREFIX +  handlerName + ".Port");
 			try{
 				if( remotePort != null){
 					remotePort = remotePort.trim();
@@ -569,7 +569,7 @@ public class LogUtils
 				System.err.println("Port number for remote server is invalid" + remotePort);
 			}
 
-			e1Prop1Level = logProperties.getProperty(HANDLER_PREFIX +  prop1str+ ".Level");
+			e1Prop1Level = logProperties.getProperty(HANDLER_PREFIX +  handlerName+ ".Level");
 			if(e1Prop1Level != null)
 		    {
 			   e1Prop1Level = e1Prop1Level.trim();
@@ -583,7 +583,7 @@ public class LogUtils
 				  ip = new RemoteHandler(e1Prop1Host,e1Prop1Port,debugLevel,sContext);
 			  } else
 			      ip = new RemoteHandler(e1Prop1Host,e1Prop1Port);
-			  sAd.addLogOutputHandler(ip,debugLevel);
+			  logger.addLogOutputHandler(ip,debugLevel);
  			  sLogcomponent.setRemoteParams(e1Prop1Host, remotePort, debugLevel.toString());
 			}
 			catch(IOException ioe)
