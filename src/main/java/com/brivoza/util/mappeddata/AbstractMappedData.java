@@ -31,15 +31,15 @@ public abstract class AbstractMappedData
         fieldsToAttributes = new HashMap();
     }
 
-    public abstract void setObject(String s
+    public abstract void setObject(String fixedFieldID
                           ,
-                          Object obj0)
+                          Object fixedFieldValue)
         throws MappedDataException;
 
-    public abstract Object getObject(String s)
+    public abstract Object getObject(String fixedFieldID)
         throws MappedDataException;
 
-    public abstract boolean isFieldSet(String s);
+    public abstract boolean isFieldSet(String fixedFieldID);
 
     /**
      * Conversion failures and undefined fields surface as MappedDataException from MappedDataType
