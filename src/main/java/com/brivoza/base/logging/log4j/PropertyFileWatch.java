@@ -51,7 +51,7 @@ public class PropertyFileWatch extends Thread {
 			try {
 				Thread.sleep(delay);
 			}
-			catch(InterruptedException aae) {}
+			catch(InterruptedException ie) {}
 			// The first pass always reconfigures, because lastModifiedTime starts at 0.
 			if(lastModifiedTime != file.lastModified()) {
 				lastModifiedTime = file.lastModified();
