@@ -209,7 +209,7 @@ public class BusFunctionStatement extends ERStatement implements Serializable
                 ei.setLineNumber(item.getLineNumber());
 			    errorList.add(ei);
 			}			
-			errorListC = (ErrorItem[])errorList.toArray(new ErrorItem[errorList.size()]);
+			errorListC = errorList.toArray(new ErrorItem[errorList.size()]);
 		}
 		return errorListC;
 	}
@@ -437,7 +437,7 @@ public class BusFunctionStatement extends ERStatement implements Serializable
 	private BSFNBLCSpecForJavaTrigger getBlcSpec(IERStateBase anERStateBase, String aBlcName) throws SpecException
 	{
 	    BSFNBLCSpecForJavaTrigger blcSpecJavaTrigger = null;
-		IUserSession userSession = (IUserSession) anERStateBase.getUserEnv().getSessionHandle();
+		IUserSession userSession = anERStateBase.getUserEnv().getSessionHandle();
 
 		// With no session map, each call looks the spec up again with no caching.
 		if (userSession.getBSFNBLCSpecMap() == null)

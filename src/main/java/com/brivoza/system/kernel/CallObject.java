@@ -1769,7 +1769,7 @@ public class CallObject
     {
 	// error packet: int errcode, optionally followed by a success flag,
 	// a cache-in-use flag and an XML string
-	byte[] errcode_bytes = (byte[]) ((JdeDataPacket) msg.getPacket(ERR_PKT)).getData();
+	byte[] errcode_bytes = ((JdeDataPacket) msg.getPacket(ERR_PKT)).getData();
 	int errcode = JdeNetUtil.getInt(errcode_bytes);
 
 	boolean bSuccess = true;

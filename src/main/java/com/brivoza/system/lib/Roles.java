@@ -87,7 +87,7 @@ public class Roles {
 	    
 	    try {
 		// An empty reply is caught and logged here, leaving ret_value at -1.
-		ret_value = (byte) byt[0];
+		ret_value = byt[0];
 		sE1Logger.debug(7, "Role Validation for User: " + userId + 
 					" Environment: " + environ + " returned code: "+ret_value, null, null, null);
 	    } catch (Exception e) {

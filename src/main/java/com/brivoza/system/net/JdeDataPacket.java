@@ -18,7 +18,7 @@ public class JdeDataPacket extends JdePacket
         throws IOException 
     {
         int nByteLength = hdr.nBytes;
-        data = new byte[(int)(nByteLength)];
+        data = new byte[nByteLength];
         inputStream.readFully(data, 0, nByteLength);
         packetType = 1;
         if(JdeNetUtil.getNetTraceFlag())

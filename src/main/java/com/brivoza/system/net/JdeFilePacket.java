@@ -124,7 +124,7 @@ public class JdeFilePacket extends JdePacket
                 {
                     int nByteLength = pktHdr.nBytes;
                     if(nByteLength > dataBuf.length)
-                        dataBuf = new byte[(int)(nByteLength)];
+                        dataBuf = new byte[nByteLength];
                         
                     inputStream.readFully(dataBuf, 0, nByteLength);
                     if(JdeNetUtil.getNetTraceFlag())

@@ -268,7 +268,7 @@ public class CacheGroup
     public long getFuzzyTime() {
         long fuzzyTimeToLive = timeToLive;
         // f is the fill ratio, e.g. 100 entries against a threshold of 1000 gives 0.1.
-        float f = (float)(long)myCache.size() / (int)threshHole;
+        float f = (float)(long)myCache.size() / threshHole;
         // as size of cache grows, f=(0-1)
         if (f < 0.5)
             fuzzyTimeToLive = ((long)(f + 1  ) * 100 * timeToLive);

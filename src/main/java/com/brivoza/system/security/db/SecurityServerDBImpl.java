@@ -426,7 +426,7 @@ public class SecurityServerDBImpl implements SecurityServer {
 		map = conn.selectSingleRow(table, fieldNames, key, null);
 
 		if (map != null) {
-			Object rs = (Object) map.getValue("PUSRVBLOBA");
+			Object rs = map.getValue("PUSRVBLOBA");
 			DBSecurityData secData = new DBSecurityData(rs);
 			return secData.getSecurityPassword();
 			}
@@ -466,7 +466,7 @@ public class SecurityServerDBImpl implements SecurityServer {
 		String scsecv2 = fieldMap.getString("SCSECV2");
 		String scsecv3 = fieldMap.getString("SCSECV3");
 		String scsecv4 = fieldMap.getString("SCSECV4");
-		Object scsrvblobA = (Object) fieldMap.getValue("SCSRVBLOBA");
+		Object scsrvblobA = fieldMap.getValue("SCSRVBLOBA");
 		int attemps = ((BigDecimal) fieldMap.getValue("SCATTEMPTS")).intValue();
 		String euser = fieldMap.getString("SCEUSER");
 		int retry = ((BigDecimal) fieldMap.getValue("SCRETRY")).intValue();
