@@ -112,7 +112,6 @@ public class SecurityServerDBImpl implements SecurityServer {
 
 	public String getDataRequested(String username, String secUser, String secPwd) {
 		JDBTable table;
-		String[] fields;
 		JDBFieldMap map = null;
 		if (securityDataSource != null) {
 			JDBDatabaseAccess conn = null;
@@ -120,10 +119,6 @@ public class SecurityServerDBImpl implements SecurityServer {
 				conn = JDBStandalone.connect(secUser, secPwd,
 						securityDataSource);
 				table = new JDBTable("F98OWSEC");
-				fields = new String[3];
-				fields[0] = "SCUSER";
-				fields[1] = "SCSECF2";
-				fields[2] = "SCSRVBLOBA";
 				JDBFieldComparison fieldComparison;
 				fieldComparison = new JDBFieldComparison("SCUSER",
 						JDBComparisonOp.EQ, username);
