@@ -98,7 +98,6 @@ public class AssignmentStatement extends ERStatement implements Serializable
 		{
 			// get char
 			Character	targetChar		= null;
-			Character	targetCharAlt	= null;
 			Object		srcValue = source.getValue(anERStateBase, aRowIndex);
 
 			if (srcValue != null)

@@ -248,7 +248,6 @@ public class BusFunctionStatement extends ERStatement implements Serializable
 		if (aBSFNResult_p != null && outparams != null)
 		{
 			Object value = null;
-			ERObject erObject = null;
 
 			for (int i=0; i < dsTempl.size; i++)
 			{
