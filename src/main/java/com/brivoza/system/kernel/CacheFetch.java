@@ -463,7 +463,6 @@ public class CacheFetch
       }
       catch(CallObjectSystemException e){
 	  completionState = COMPLETE_SYS_ERR;
-	  int code = e.getErrorCode();
 	  throw e;
       }
       finally{
@@ -525,7 +524,6 @@ public class CacheFetch
 	    }
 	    else if(returnCode == BTL_EMPTYCACHE){
 		errDesc = ((JdeUnicodePacket) msg.getPacket(1)).getString();
-		CacheFetchData cachefetchdata = new CacheFetchData(cacheName, 0, results, nodeValueTypes);
 		StringBuffer sb = new StringBuffer(286);
 		sb.append("Bulk Tree Cache Fetch received error code: ");
 		sb.append(returnCode);

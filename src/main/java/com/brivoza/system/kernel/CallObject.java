@@ -1498,10 +1498,6 @@ public class CallObject
 
        msg.addData(usrHandle);
 
-       // These two names are never used in building the message.
-       String callObjectNameForS21 = "JavaCallObjectName"+(System.currentTimeMillis());
-       String bsfnCallObjName = "0";  //not used now
-       
        // Pkt #2 - scope ID and PerfMon correlator
        int scopeLength = 0;
        byte[] scope = null;

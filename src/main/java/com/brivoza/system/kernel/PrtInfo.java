@@ -374,7 +374,6 @@ public class PrtInfo implements DSInterface, Serializable {
 
         if (xnlChildrenList != null) {
             Node xnChildNode = null;
-            String szNodeName = "";
 
             // Visit each child node of the root element.
             for (int i = 0; i < xnlChildrenList.getLength(); i++) {

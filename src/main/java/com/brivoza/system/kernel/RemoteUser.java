@@ -117,7 +117,6 @@ class RemoteUser
 	public synchronized void free()
 	{
 
-		byte serializerID[] = null;
 		long timeout;
 
 		timeout = JdeUtil.getDefaultTimeout();
@@ -131,8 +130,6 @@ class RemoteUser
 		// send a message to the remote side
 
 		JdeMsg request = new JdeMsg(remoteEnv.getMsg(), 903, 2, 0);
-
-		serializerID = null;
 
 		// send the remote handle
 
@@ -303,7 +300,6 @@ class RemoteUser
 	byte handle[];
 	RemoteEnv remoteEnv;
 	RemoteTranContext tranContext;
-	private static final byte DUMMY_PKT[] = new byte[1];
 	static Class remoteUserClass;
 	/**
 	 * Resolves the class by name once and caches it in remoteUserClass to name the logger.
