@@ -87,7 +87,6 @@ public class JdeFilePacket extends JdePacket
                 e.getMessage();
             }
             
-            int nBytesRead = 0;
             while (true) 
             {        
                 JdePacketHdr pktHdr = new JdePacketHdr(inputStream);

@@ -503,8 +503,6 @@ public class JdeNetInputStream extends FilterInputStream implements JdeInputStre
 	 * @return 64 bits data into a long
 	 */	
 	private final long readLong() throws IOException {
-		InputStream in = this.in;	
-
 		// Masking stops a negative int from sign-extending into the upper 32 bits of the long.
 		// Both halves use readInt, so the byte order applies within each half, and the first int
 		// always forms the high half.

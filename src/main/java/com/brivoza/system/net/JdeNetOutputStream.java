@@ -36,7 +36,6 @@ public class JdeNetOutputStream extends FilterOutputStream implements JdeOutputS
     ByteArrayOutputStream byteStream;
     protected int bytesWritten;
 
-    private byte[] perfBuff = new byte[512];
     private GregorianCalendar calendar;
 
     public JdeNetOutputStream(OutputStream stream, String enc)
