@@ -28,7 +28,6 @@ import com.brivoza.system.security.SecurityServerLoginContext;
 import com.brivoza.system.security.SecurityServerResponse;
 import com.brivoza.system.security.SecurityToken;
 
-import java.io.ByteArrayInputStream;
 import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -237,7 +236,6 @@ public class SecurityServerDBImpl implements SecurityServer {
 					"OMDATP", JDBComparisonOp.EQ, securityDataSourceName);
 			fieldMap = conn.selectSingleRow(table, fieldNames, fieldComparison,
 					null);
-			Hashtable specMap = new Hashtable();
 			if (fieldMap != null) {
 				ds = new BaseDatabaseDataSource(
 						fieldMap.getString("OMDATP"),
@@ -532,7 +530,6 @@ public class SecurityServerDBImpl implements SecurityServer {
 		JDBTable table = new JDBTable("F98OWSEC");
 		JDBFieldAssignment fieldAssignment = new JDBFieldAssignment();
 		if (encBlob != null) {
-			ByteArrayInputStream encBlIS = new ByteArrayInputStream(encBlob);
 			fieldAssignment.addField("SCSRVBLOBA", encBlob);
 		}
 		fieldAssignment.addField("SCSECF2", "Level 1");
