@@ -248,8 +248,7 @@ public abstract class DSFoundation implements DSInterface, Serializable
             case 'c':
                 // length is the character count from the format string, the same value the write
                 // pads to.
-                String str = is.readUnicodeString(length);
-                return str;
+                return is.readUnicodeString(length);
         
             case 'u':
             	return is.readUTime();

@@ -340,8 +340,7 @@ public class PrtInfo implements DSInterface, Serializable {
         // padded Unicode string of N characters, and a bare "c" one pad byte. Adding, removing or
         // reordering a field in flatten needs the same change here, or the two sides disagree on
         // every offset after it.
-        final String ret = "lc256c31cc11c5llllllllllllllc8c256c31cc31cc31cc11c29";
-        return ret;
+        return "lc256c31cc11c5llllllllllllllc8c256c31cc31cc31cc11c29";
     }
 
     public void setItemWithID(int iID, Object obj) {

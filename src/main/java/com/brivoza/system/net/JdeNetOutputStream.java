@@ -336,8 +336,7 @@ public class JdeNetOutputStream extends FilterOutputStream implements JdeOutputS
             srcBuf[count] = chr;
             ++count;
         }
-        String ret = new String(srcBuf, 0, count);
-        return ret;
+        return new String(srcBuf, 0, count);
     }
 
     public void writeMathNumeric(double value)

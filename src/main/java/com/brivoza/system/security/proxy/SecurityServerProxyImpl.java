@@ -1413,8 +1413,7 @@ public class SecurityServerProxyImpl extends NotificationBroadcasterSupport impl
      * @throws com.brivoza.system.security.SecurityServerException
      */
     private SecurityToken getExtendedTokenByPwd(String user, String password, byte[] code1) throws SecurityServerException {
-        SecurityToken resp = processGetExtendedToken(user, password, null, code1);
-        return resp;
+        return processGetExtendedToken(user, password, null, code1);
     }
 
     /**
@@ -1425,8 +1424,7 @@ public class SecurityServerProxyImpl extends NotificationBroadcasterSupport impl
      * @throws com.brivoza.system.security.SecurityServerException
      */
     private SecurityToken getExtendedTokenByToken(SecurityToken token, byte[] code1) throws SecurityServerException {
-        SecurityToken resp = processGetExtendedToken(null, null, token, code1);
-        return resp;
+        return processGetExtendedToken(null, null, token, code1);
     }
 
     /**
