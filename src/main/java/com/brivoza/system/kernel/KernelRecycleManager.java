@@ -146,19 +146,19 @@ public class KernelRecycleManager {
         // Starts with byte order 0 so the flag word can be read. If it reads as 1 the order was
         // right; any other value switches to order 1 for every later read, including a re-read of
         // this packet.
-        int littleEndian = 0;
+        int byteOrder = 0;
       // First figure out if the message is little endian or not,
       // this info is hidden inside the data
-      stream.setByteOrder(littleEndian);
+      stream.setByteOrder(byteOrder);
         try {
 
         long flags = stream.readUnsignedInt();
         if (flags != 1)
-        littleEndian = 1;
+        byteOrder = 1;
       
         // Since we have figured out the byte ordering,
         // reset the stream and get all the data out
-        stream.setByteOrder(littleEndian);
+        stream.setByteOrder(byteOrder);
           
         // Reads the two header words; only the first, the row count, is used.
         for (int i = 0; i < 2; i++) {
@@ -173,21 +173,21 @@ public class KernelRecycleManager {
           byte[] stuff2 = stuff2PKT.getData();
           // Populate the Stream with byte data
           JdeNetInputStream pidStream = new JdeNetInputStream(stuff2);
-          pidStream.setByteOrder(littleEndian);
+          pidStream.setByteOrder(byteOrder);
 
           // Get Stuff3 for Flags
           JdeDataPacket stuff3PKT = (JdeDataPacket) msg.getPacket(2);
           byte[] stuff3 = stuff3PKT.getData();
           // Populate the Stream with byte data
           JdeNetInputStream flagsStream = new JdeNetInputStream(stuff3);
-          flagsStream.setByteOrder(littleEndian);
+          flagsStream.setByteOrder(byteOrder);
 
           // Get Stuff4 for IDs
           JdeDataPacket stuff4PKT = (JdeDataPacket) msg.getPacket(3);
           byte[] stuff4 = stuff4PKT.getData();
           // Populate the Stream with byte data
           JdeNetInputStream idStream = new JdeNetInputStream(stuff4);
-          idStream.setByteOrder(littleEndian);
+          idStream.setByteOrder(byteOrder);
           // Cycle through all the results in the Enterprise Server
           long currentItem;
             
