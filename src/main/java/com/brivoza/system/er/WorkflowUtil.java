@@ -147,7 +147,7 @@ public class WorkflowUtil {
 		if (msg.getNumPackets() > 1) {
 			JdePacket packet = msg.getPacket(1);
 			// packet type 3 is a unicode packet
-			if (packet.getType() == 3) {
+			if (packet.getType() == JdePacket.nUnicodePacket) {
 				rv = ((JdeUnicodePacket)packet).getString();
 			}
 		}

@@ -20,7 +20,7 @@ public class JdeDataPacket extends JdePacket
         int nByteLength = hdr.nBytes;
         data = new byte[nByteLength];
         inputStream.readFully(data, 0, nByteLength);
-        packetType = 1;
+        packetType = nDataPacket;
         if(JdeNetUtil.getNetTraceFlag())
             JdeNetUtil.traceLog("Read Data Packet- " + this);
     }
@@ -28,7 +28,7 @@ public class JdeDataPacket extends JdePacket
     public JdeDataPacket(byte[] data) 
     {
         this.data = data;
-        packetType = 1;
+        packetType = nDataPacket;
     }
 
     public void write(JdeOutputStream outputStream, short nSequence)

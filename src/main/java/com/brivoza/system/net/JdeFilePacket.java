@@ -160,7 +160,7 @@ public class JdeFilePacket extends JdePacket
                           String diskFileName, String userFileName, boolean bDest)
         throws IOException 
     {
-        this.packetType = 2;
+        this.packetType = nFilePacket;
         this.bBinary = bBinary;
         this.bDelete = bDelete;
         this.bDest = bDest;

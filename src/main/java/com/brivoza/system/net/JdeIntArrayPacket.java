@@ -23,7 +23,7 @@ public class JdeIntArrayPacket extends JdePacket
         int nByteLength = hdr.nBytes;
         data = new byte[nByteLength];
         inputStream.readFully(data, 0, nByteLength);
-        packetType = 5;
+        packetType = nIntArrayPacket;
         JdeNetInputStream inputNetSream = new JdeNetInputStream(data);
         inputNetSream.setByteOrder(0);
         
@@ -40,7 +40,7 @@ public class JdeIntArrayPacket extends JdePacket
 
     public JdeIntArrayPacket(byte[] data) {
         this.data = data;
-        packetType = 5;
+        packetType = nIntArrayPacket;
     }
 
     public void write(JdeOutputStream outputStream, short nSequence)

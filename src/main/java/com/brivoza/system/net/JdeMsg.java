@@ -233,25 +233,25 @@ public class JdeMsg
   {
     int len = data.length;
 
-    if(type == 1)
+    if(type == JdePacket.nDataPacket)
       packets.addElement(new JdeDataPacket(data));
-    else if(type == 5)
+    else if(type == JdePacket.nIntArrayPacket)
       packets.addElement(new JdeIntArrayPacket(data));
-    else if(type == 4)
+    else if(type == JdePacket.nShortArrayPacket)
       packets.addElement(new JdeShortArrayPacket(data));
-    else if(type == 3)
+    else if(type == JdePacket.nUnicodePacket)
       packets.addElement(new JdeUnicodePacket(data));
   }
 
   public void addData(byte data)
   {
     byte[] bytes = {data};
-    addData(bytes,(byte) 1);
+    addData(bytes,JdePacket.nDataPacket);
   }
 
   public void addData(byte[] data)
   {
-     addData(data, (byte) 1);
+     addData(data, JdePacket.nDataPacket);
   }
 
   /**
@@ -283,7 +283,7 @@ public class JdeMsg
     try
     {
       byte[] stringAsbytes = data.getBytes("UTF-16LE");
-      addData(stringAsbytes, (byte) 3);
+      addData(stringAsbytes, JdePacket.nUnicodePacket);
     }
     catch (UnsupportedEncodingException e)
     {
@@ -307,7 +307,7 @@ public class JdeMsg
       for(int i=0; i < len; i++)
         out.writeShort(data[i]);
 
-      addData(out.getBytes(), (byte) 4 );
+      addData(out.getBytes(), JdePacket.nShortArrayPacket );
     }
     catch(IOException e)
     {
@@ -331,7 +331,7 @@ public class JdeMsg
       for(int i=0; i < len; i++)
         out.writeInt(data[i]);
 
-      addData(out.getBytes(), (byte) 5);
+      addData(out.getBytes(), JdePacket.nIntArrayPacket);
     }
     catch(IOException e)
     {

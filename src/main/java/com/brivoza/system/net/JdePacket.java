@@ -29,19 +29,19 @@ public abstract class JdePacket
 			packet = null;
 		} else
 		{
-			if(hdr.packetType == 1)
+			if(hdr.packetType == nDataPacket)
 				packet = new JdeDataPacket(ds, hdr);
 			else
-			if(hdr.packetType == 3)
+			if(hdr.packetType == nUnicodePacket)
 				packet = new JdeUnicodePacket(ds, hdr);
 			else
-			if(hdr.packetType == 4)
+			if(hdr.packetType == nShortArrayPacket)
 				packet = new JdeShortArrayPacket(ds, hdr);
 			else
-			if(hdr.packetType == 5)
+			if(hdr.packetType == nIntArrayPacket)
 				packet = new JdeIntArrayPacket(ds, hdr);
 			else
-			if(hdr.packetType == 2)
+			if(hdr.packetType == nFilePacket)
 				packet = new JdeFilePacket(ds, hdr);
 			else
 				throw new JdeNetException((new StringBuffer()).append("JdePacket: packetType: ").append(hdr.packetType).append(" not supported!").toString());

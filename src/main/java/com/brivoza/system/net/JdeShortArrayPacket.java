@@ -25,7 +25,7 @@ public class JdeShortArrayPacket
     
     this.data = new byte[nBytes];
     jdeNetInputStream.readFully(this.data, 0, nBytes);
-    this.packetType = 4;
+    this.packetType = nShortArrayPacket;
     JdeNetInputStream dataStream = new JdeNetInputStream(this.data);
     
     dataStream.setByteOrder(0);
@@ -43,7 +43,7 @@ public class JdeShortArrayPacket
   public JdeShortArrayPacket(byte[] data)
   {
     this.data = data;
-    this.packetType = 4;
+    this.packetType = nShortArrayPacket;
   }
   
   public void write(JdeOutputStream stream, short packetId)

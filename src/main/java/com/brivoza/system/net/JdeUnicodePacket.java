@@ -26,7 +26,7 @@ public class JdeUnicodePacket
     
     this.data = new byte[nBytes];
     jdeNetInputStream.readFully(this.data, 0, nBytes);
-    this.packetType = 3;
+    this.packetType = nUnicodePacket;
     // Decode and drop the trailing terminator character
     try
     {
@@ -45,7 +45,7 @@ public class JdeUnicodePacket
   public JdeUnicodePacket(byte[] data)
   {
     this.data = data;
-    this.packetType = 3;
+    this.packetType = nUnicodePacket;
     try
     {
       this.text = new String(this.data, "UTF-16LE");
