@@ -1713,11 +1713,11 @@ public class CallObject
        // Pkt #9 - (bool) exclusive app security
        if (this.mExclusiveAppSecurity)
        {
-	    msg.addData((byte) 1);
+	    msg.addData(EXCLUSIVE_APP_SECURITY_YES);
        }
        else
        {
-	    msg.addData((byte) 0);
+	    msg.addData(EXCLUSIVE_APP_SECURITY_NO);
        }
 
        // Pkt #10 - External API
