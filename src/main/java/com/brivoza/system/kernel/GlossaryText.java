@@ -65,19 +65,19 @@ public class GlossaryText {
         
         /** The glossary text group. */
         private static CacheGroup glossaryTextGroup = 
-        	new CacheGroup("GlossaryText", glossaryTextTime, glossaryTextTime, 3);
+        	new CacheGroup("GlossaryText", glossaryTextTime, glossaryTextTime, CacheGroup.NORMAL);
         
         /** The alpha description group. */
         private static CacheGroup alphaDescriptionGroup = 
-        	new CacheGroup("AlpahDescription", glossaryTextTime, glossaryTextTime, 3);
+        	new CacheGroup("AlpahDescription", glossaryTextTime, glossaryTextTime, CacheGroup.NORMAL);
         
         /** The col title group. */
         private static CacheGroup  colTitleGroup= 
-        	new CacheGroup("ColTitle", glossaryTextTime, glossaryTextTime, 3);
+        	new CacheGroup("ColTitle", glossaryTextTime, glossaryTextTime, CacheGroup.NORMAL);
 		
         /** The row description group. */
         private static CacheGroup rowDescriptionGroup = 
-        	new CacheGroup("rowDescription", glossaryTextTime, glossaryTextTime, 3);
+        	new CacheGroup("rowDescription", glossaryTextTime, glossaryTextTime, CacheGroup.NORMAL);
 		
 		
         
