@@ -412,7 +412,7 @@ public class JdeMsg
    * instead of a ClassNotFoundException.
    */
 	
-  static Class class$(String className)
+  static Class classForName(String className)
   {
     try 
     {

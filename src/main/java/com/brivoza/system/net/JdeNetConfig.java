@@ -177,7 +177,7 @@ public class JdeNetConfig
    * instead of a ClassNotFoundException.
    */
 	
-  static Class class$(String className)
+  static Class classForName(String className)
   {
     try 
     {
