@@ -57,7 +57,7 @@ class RemoteUser
 	{
 		
 		JdeMsg request = null;
-		byte serializerID[];
+		byte envHandle[];
 
 		
 		remoteEnv.getHost();
@@ -70,16 +70,16 @@ class RemoteUser
 
 		request = new JdeMsg(remoteEnv.getMsg(), 902, 2, 0);
 
-		serializerID = null;
+		envHandle = null;
 
 		// send handle of the parent object
 
-		serializerID = remoteEnv.getHandle();
+		envHandle = remoteEnv.getHandle();
 		// Without the environment's handle the server cannot find the parent object, so the
 		// request is never sent.
-		if (serializerID == null)
+		if (envHandle == null)
 			throw errorLog(new CallObjectSystemException(1013));
-		request.addData(serializerID);
+		request.addData(envHandle);
 
 		request.addUnicodeData("z"); // op code is always 'z'
 
