@@ -204,7 +204,7 @@ public class JdeModelMBean extends BaseModelMBean
             // Extract the rest of the persistence information ...
             //
             beanPersistenceDetail = new PersistenceDetail(
-               (Descriptor)this.info.getMBeanDescriptor());
+               this.info.getMBeanDescriptor());
 
             // Obtain a persistent location object ...
             //
@@ -278,15 +278,15 @@ public class JdeModelMBean extends BaseModelMBean
         Object value = null;
         // Persistence and caching apply only to attributes described in info. Unknown names have
         // already been handled, or rejected, by the superclass call.
-        if ( (attrInfo=(ModelMBeanAttributeInfo)info.
+        if ( (attrInfo=info.
                   getAttribute(attribute.getName())) != null) {
 
             // - determine if this attribute or the bean is persistable
             //
             boolean  updateAttr = 
-                checkPersistencePolicy((Descriptor)attrInfo.getDescriptor(), 
+                checkPersistencePolicy(attrInfo.getDescriptor(), 
                                        attribute.getValue()) ||
-                checkPersistencePolicy((Descriptor)info.getMBeanDescriptor(), 
+                checkPersistencePolicy(info.getMBeanDescriptor(), 
                                        null);
 
             // Reads the value back through the superclass getter rather than taking
@@ -337,7 +337,7 @@ public class JdeModelMBean extends BaseModelMBean
 
         ModelMBeanAttributeInfo attrInfo = null;
         Object value = null;
-        if ( (attrInfo = (ModelMBeanAttributeInfo)info.
+        if ( (attrInfo = info.
                   getAttribute(name)) != null) {
 
             Descriptor d = attrInfo.getDescriptor();
@@ -470,7 +470,7 @@ public class JdeModelMBean extends BaseModelMBean
 
         ModelMBeanOperationInfo operInfo = null;
         Object value = null;
-        if ( (operInfo = (ModelMBeanOperationInfo)info.
+        if ( (operInfo = info.
                   getOperation(operName)) != null) {
 
             // The operation doesn't have a currencytimelimit so set it to a default
