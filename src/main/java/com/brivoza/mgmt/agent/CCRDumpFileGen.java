@@ -225,7 +225,7 @@ public class CCRDumpFileGen implements Runnable {
 					// enumerate this instance's attributes
 					if (instanceName != null && targetType != null) {
 						
-						String targetTypeDesc = (String) Server.getServer().getRegistry().findManagedBean(targetType).getDescription();
+						String targetTypeDesc = Server.getServer().getRegistry().findManagedBean(targetType).getDescription();
 						
 						// Create the Managed Instance Node for this Standalone Agent Instance
 						Element  mi = (Element)sa_managedInstances.appendChild(saDoc.createElement("managedinstance"));
@@ -296,7 +296,7 @@ public class CCRDumpFileGen implements Runnable {
 							String key = (String)iter.next();
 							mh = (ManagementConsole.ManagedHome)managedHosts.get(key);
 							// Get the Set of Managed Instances for this managed host
-							Set mis = (Set)mh.getManagedInstances();
+							Set mis = mh.getManagedInstances();
 							// Get the host and JDE home for the managed targets
 							String host = mh.getHostName();
 							String mhJDEHome = mh.getJdeHome();
@@ -333,7 +333,7 @@ public class CCRDumpFileGen implements Runnable {
 								// Now that we know that we have both an instance name and a target type attempt to
 								// enumerate this instance's attributes
 								if (instanceName != null && targetType != null) {
-									String targetTypeDesc = (String) Server.getServer().getRegistry().findManagedBean(targetType).getDescription();
+									String targetTypeDesc = Server.getServer().getRegistry().findManagedBean(targetType).getDescription();
 								
 									// Populate the Managed Instance Node Configuration Data
 									Element  mi = (Element)mis_m.appendChild(mcDoc.createElement("managedinstance"));
@@ -658,7 +658,7 @@ public class CCRDumpFileGen implements Runnable {
 			if(mbInfo != null && mbInfo instanceof ModelMBeanInfo) {
 				// The description is looked up once per MBean and copied onto the managedinstance
 				// node of the matching per-instance document.
-				String targetTypeDesc = (String) Server.getServer().getRegistry().findManagedBean(targetType).getDescription();
+				String targetTypeDesc = Server.getServer().getRegistry().findManagedBean(targetType).getDescription();
 				mbeanAttrInfo = (ModelMBeanAttributeInfo[])((ModelMBeanInfo)mbInfo).getAttributes();
 
 				if(mbeanAttrInfo != null && mbeanAttrInfo.length != 0) {

@@ -25,7 +25,6 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
-import java.util.Set;
 import java.util.logging.FileHandler;
 import java.util.logging.Handler;
 import java.util.logging.Level;
@@ -559,7 +558,7 @@ public final class E1Agent implements NotificationListener, MBeanRegistration {
     java.util.List someConnections = new ArrayList();
 
     try {
-      for (ObjectName someAgentName : (Set<ObjectName>) localMBeanServer.queryNames(ObjectName.getInstance("jde:targetType=client_connection,*"),
+      for (ObjectName someAgentName : localMBeanServer.queryNames(ObjectName.getInstance("jde:targetType=client_connection,*"),
                   Query.and(Query.eq(Query.attr("instanceName"), Query.value(instanceName)),
                   Query.eq(Query.attr("agentType"), Query.value(EMBEDDED_AGENT))))) {
         someConnections.add(localMBeanServer.getAttribute(someAgentName, "mBeanServerConnection"));

@@ -2480,7 +2480,7 @@ public final class E1AgentUtils
 			fileToHandle.parse(new File(fileToChange).toURL());  
 			
 			// get the readied file
-			XMLDocument readiedFile = (XMLDocument)fileToHandle.getDocument();
+			XMLDocument readiedFile = fileToHandle.getDocument();
 			
 			// import the node into the document
 			Node importedNode = readiedFile.importNode(nodeToAdd, true);
