@@ -473,9 +473,9 @@ public class IniDynamicMBean extends NotificationBroadcasterSupport implements D
 			parameterInfo[1] = new MBeanParameterInfo("userName", "java.lang.String", "User Name");
 			newOps[origOps.length] = new ModelMBeanOperationInfo("setAttributeWithUserName", "Sets Attribute With User Name", parameterInfo, "java.lang.Object", MBeanOperationInfo.ACTION);
 			mbi2 = new ModelMBeanInfoSupport(mbi1.getClassName(), mbi1
-						.getDescription(), (ModelMBeanAttributeInfo[]) (ModelMBeanAttributeInfo[]) mbi1
-						.getAttributes(), (ModelMBeanConstructorInfo[]) (ModelMBeanConstructorInfo[]) mbi1.getConstructors(), newOps,
-						(ModelMBeanNotificationInfo[]) (ModelMBeanNotificationInfo[]) mbi1.getNotifications());
+						.getDescription(), (ModelMBeanAttributeInfo[]) mbi1
+						.getAttributes(), (ModelMBeanConstructorInfo[]) mbi1.getConstructors(), newOps,
+						(ModelMBeanNotificationInfo[]) mbi1.getNotifications());
 		} catch (Throwable t) {
 			mbi2 = (MBeanInfo) mbi1;
 		}		
@@ -546,7 +546,7 @@ public class IniDynamicMBean extends NotificationBroadcasterSupport implements D
 		// bubble up if for some reason we have an empty list of attributes
 		MBeanInfo mbi = this.getMBeanInfo();
 		
-		ModelMBeanAttributeInfo[] ai = (ModelMBeanAttributeInfo[])(ModelMBeanAttributeInfo[])mbi.getAttributes();
+		ModelMBeanAttributeInfo[] ai = (ModelMBeanAttributeInfo[])mbi.getAttributes();
 		
 		if (ai == null) {
 			return;

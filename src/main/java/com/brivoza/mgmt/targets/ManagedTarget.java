@@ -302,7 +302,7 @@ public abstract class ManagedTarget
         {
             // Find all of the configuration metrics for this managed instance
             // and perform the default configuration;  failures are logged
-            for (ObjectName objName : (Set<ObjectName>) this.mBeanServer.queryNames(ObjectName.getInstance("jde:metricType=config,instanceName=" + instanceName + ",*"), null))
+            for (ObjectName objName : this.mBeanServer.queryNames(ObjectName.getInstance("jde:metricType=config,instanceName=" + instanceName + ",*"), null))
             {
                 ModelMBeanInfo mbeanInfo = null;
 
@@ -404,7 +404,7 @@ public abstract class ManagedTarget
                     for (int i = 0; i < attrInfos.length; i++) {
 
                         // For each exposed attribute, check for configureOnInstall attribute in descriptor
-                        Descriptor attrDescriptor = (Descriptor)
+                        Descriptor attrDescriptor =
                                 attrInfos[i].getDescriptor();
 
                         if (null != attrDescriptor &&
@@ -693,7 +693,7 @@ public abstract class ManagedTarget
 
                 // When the pattern matches several MBeans, the one returned depends on the order
                 // of the query set.
-                return (ObjectName) mBeanServer.queryNames(queryObjectName,
+                return mBeanServer.queryNames(queryObjectName,
                         null).iterator().next();
             }
         }
@@ -803,7 +803,7 @@ public abstract class ManagedTarget
                             continue;
                         }
 
-                        theRegistry.registerComponent((Object) mbean,
+                        theRegistry.registerComponent(mbean,
                                 "jde:ignore=me", managedBeans[i]);
 
                         // Register the mbean to receive notifications
@@ -1101,7 +1101,7 @@ public abstract class ManagedTarget
 
                 for (int i = 0; i < attrInfos.length; i++) {
                     if (attributeName.equals(attrInfos[i].getName())) {
-                        tempDesc = (Descriptor) attrInfos[i].getDescriptor();
+                        tempDesc = attrInfos[i].getDescriptor();
                         break;
                     }
                 }
@@ -1315,7 +1315,7 @@ public abstract class ManagedTarget
         try {
             // This target's own MBean is skipped. Each other MBean of the instance is documented
             // separately, so a failure on one leaves it out without losing the report.
-            for (ObjectName objName : (Set<ObjectName>) this.mBeanServer.queryNames(ObjectName.getInstance("jde:instanceName=" +
+            for (ObjectName objName : this.mBeanServer.queryNames(ObjectName.getInstance("jde:instanceName=" +
                     this.instanceName + ",*"),
                     null)) {
                 if (objName.equals(this.objectName)) {

@@ -99,7 +99,7 @@ public class TargetCollection extends NotificationBroadcasterSupport implements 
                        targetInstanceRepository.getAbsolutePath() + ".");
             targetDocument = new XMLDocument();
 
-            Element rootElement = (Element) targetDocument.createElement("Targets");
+            Element rootElement = targetDocument.createElement("Targets");
             targetDocument.appendChild(rootElement);
 
             try
