@@ -181,13 +181,13 @@ public class CollabPortal extends WebServer {
         int wpVer = getPortalVersion(wpsHome);
         
 		Properties wpProps = getPortalProperties( wpsHome, profilePath );
-		String wpHostPort = (String)wpProps.getProperty( "WpsHostPort");
+		String wpHostPort = wpProps.getProperty( "WpsHostPort");
 		httpPort = new Integer(wpHostPort);
 		
 		if( wpProps.getProperty( "WpsAppName") != null )
 			wpsApp = wpProps.getProperty( "WpsAppName");
 		
-		wpsServerName = (String)wpProps.getProperty( "ServerName");
+		wpsServerName = wpProps.getProperty( "ServerName");
 		
 		logger.fine( "Setting httpPort to '"+httpPort+"'. Instance '"+instanceName+"'." );
 		
@@ -537,7 +537,7 @@ public class CollabPortal extends WebServer {
     	int wpVer = getPortalVersion(wpsHome);
 		
 		Properties wpProps = getPortalProperties( wpsHome, profilePath );
-		wpsServerName = (String)wpProps.getProperty( "ServerName");
+		wpsServerName = wpProps.getProperty( "ServerName");
 
 		Integer objState;
 		Integer pobjState;
@@ -709,7 +709,7 @@ public class CollabPortal extends WebServer {
 			logger.log(Level.FINER,"Extracting component :"+componentName);
 			extractComponent( userName, installPath, true );
 			
-			wpsServerName = (String)getPortalProperties( wpsHome, profilePath ).getProperty( "ServerName");
+			wpsServerName = getPortalProperties( wpsHome, profilePath ).getProperty( "ServerName");
 			
 	  
 			// get the portal server we are looking for

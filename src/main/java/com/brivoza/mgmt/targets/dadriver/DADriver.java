@@ -383,7 +383,7 @@ super.performDefaultConfig(sourceInstanceName);
 			{
 				// Takes the first server group manager found; if none is registered, next() throws
 				// and the catch keeps the "default" group.
-				ObjectName serverGroupManagerON = (ObjectName) mgmtSConn.queryNames(
+				ObjectName serverGroupManagerON = mgmtSConn.queryNames(
 						ObjectName.getInstance("jde:instanceName=home,metricName=server_group_manager,*"),
 						null).iterator().next();
 				
@@ -604,7 +604,7 @@ super.performDefaultConfig(sourceInstanceName);
 	protected javax.management.ObjectName getMetricObjectName(String metricType, String metricName) throws MalformedObjectNameException, InstanceNotFoundException {
 		// Returns the first match for the pattern; when nothing matches, next() throws
 		// NoSuchElementException rather than returning null.
-		return (ObjectName) Server.getServer().getMBeanServer().queryNames(
+		return Server.getServer().getMBeanServer().queryNames(
 				new ObjectName(new StringBuffer().append("jde:instanceName=").append(instanceName).append(",targetType=").append(targetType).append(",metricName=").append(metricName).append(",metricType=").append(metricType).append(",*").toString()),
 				null).iterator().next();
 	}
@@ -1236,10 +1236,10 @@ super.performDefaultConfig(sourceInstanceName);
 					try {
 						if (appPlatformVersion != null && !appPlatformVersion.equalsIgnoreCase("11g") )
 						{
-						copyConfigToInstDir(installPath, (String)notification.getMessage());
+						copyConfigToInstDir(installPath, notification.getMessage());
 						}
 					} catch (Exception e) {
-						logger.log(Level.WARNING, new StringBuffer().append("DADriver.handleNotification() Warning - config file [").append((String)notification.getMessage()).append("] not copied to install path [").append(installPath).append("]").toString());
+						logger.log(Level.WARNING, new StringBuffer().append("DADriver.handleNotification() Warning - config file [").append(notification.getMessage()).append("] not copied to install path [").append(installPath).append("]").toString());
 					}
 			}
 		}
@@ -1390,14 +1390,14 @@ super.performDefaultConfig(sourceInstanceName);
 				parser.parse(configXml.toURL());
 				XMLDocument document = parser.getDocument();
 				XMLElement element = (XMLElement) document.getDocumentElement();
-				NodeList nodeList = (NodeList) element.getElementsByTagName("server");
+				NodeList nodeList = element.getElementsByTagName("server");
 				for (int i = 0; i < nodeList.getLength(); i++)
 				{
 					String serverName = E1AgentUtils.getChildElementValue((XMLElement)nodeList.item(i), "name");
 					logger.finest("Config xml Server Name '" + serverName +"'");
 					if(nameOfServer.equalsIgnoreCase(serverName))
 					{
-						NodeList nodeList2 = (NodeList) ((XMLElement)nodeList.item(i)).getChildrenByTagName("server-start");
+						NodeList nodeList2 = ((XMLElement)nodeList.item(i)).getChildrenByTagName("server-start");
 						// Only a server with exactly one server-start element is edited; otherwise
 						// it is left unchanged and the file is not written.
 						if( nodeList2 != null && nodeList2.getLength() == 1 )

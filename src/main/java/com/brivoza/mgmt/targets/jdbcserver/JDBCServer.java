@@ -1152,7 +1152,7 @@ public class JDBCServer extends ManagedTarget {
             }
         }
         logger.log(Level.FINEST, "Leaving JDBCServer.getInstalledJDBCDrivers()");
-        return (String[]) (String[]) installedDrivers.toArray(new String[installedDrivers.size()]);
+        return (String[]) installedDrivers.toArray(new String[installedDrivers.size()]);
     }
 
     /**

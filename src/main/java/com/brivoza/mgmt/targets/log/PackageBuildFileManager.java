@@ -118,7 +118,7 @@ public class PackageBuildFileManager
 		throws SCFException
 	{	try	{
 			//	query the mbean server for the build area
-			ObjectName target = (ObjectName) this.mBeanServer.queryNames(
+			ObjectName target = this.mBeanServer.queryNames(
 					ObjectName.getInstance("jde:instanceName=" + this.target.getInstanceName() +
 							",targetType=" + this.target.getTargetType() +
 							",metricType=config,metricName=entserver_bsfn_build,*"), null).iterator().next();

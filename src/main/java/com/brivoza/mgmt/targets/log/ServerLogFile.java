@@ -688,7 +688,7 @@ public class ServerLogFile implements MBeanRegistration
                     keyPropertyList.putAll(extraProperties);
                 }
                 
-                Server.getServer().registerRuntimeMetric(new ServerLogFile(instanceName,targetType,filename),keyPropertyList,(String) "logFile");
+                Server.getServer().registerRuntimeMetric(new ServerLogFile(instanceName,targetType,filename),keyPropertyList,"logFile");
                 
             } catch (Exception e) {
                 logger.log(Level.WARNING,"Unable to create log file management object for '" + filename + "'",e);
@@ -718,7 +718,7 @@ public class ServerLogFile implements MBeanRegistration
                     }
                 }
                 
-                objectProperties.put("metricName", (String) "logFile");
+                objectProperties.put("metricName", "logFile");
                 objectProperties.put("metricType","runtime");
                 
                 //Add in any additional properties provided by the caller
