@@ -1414,13 +1414,13 @@ public class EnterpriseServer extends ManagedTarget {
             {
                 // Takes the first matching bean; if none is registered, next() throws and only the
                 // warning below is logged.
-                ObjectName mgmtMBean = (ObjectName) mBeanServer.queryNames(
+                ObjectName mgmtMBean = mBeanServer.queryNames(
                         ObjectName.getInstance("jde:instanceName=" + instanceName + ",metricName=entserver_mgmt,*"), null).iterator().next();
                 mBeanServer.setAttribute(mgmtMBean, new Attribute("jdeHome", E1Agent.getAgent().getJdeHome()));
                 mBeanServer.setAttribute(mgmtMBean, new Attribute("instanceName", instanceName));
                 
                 //set the maximum kernel ranges in the JDENET section to 34
-                mgmtMBean = (ObjectName) mBeanServer.queryNames(
+                mgmtMBean = mBeanServer.queryNames(
                         ObjectName.getInstance("jde:instanceName=" + instanceName + ",metricName=entserver_jdenet,*"), null).iterator().next();
                 // The value is written as the string "34", not a number.
                 mBeanServer.setAttribute(mgmtMBean, new Attribute("maxKernelRanges", "34"));
@@ -1458,7 +1458,7 @@ public class EnterpriseServer extends ManagedTarget {
                 try
                 {
                     //all targets can be part of server groups.
-                    serverGroup = (String)managementServerConnection.invoke((ObjectName)managementServerConnection.queryNames(
+                    serverGroup = (String)managementServerConnection.invoke(managementServerConnection.queryNames(
                             ObjectName.getInstance("jde:instanceName=home,metricName=server_group_manager,*"), null).iterator().next(),
                             "getOwningServerGroup", new Object[] { getInstanceName() }, new String[] { "java.lang.String" });
                 }
@@ -1633,12 +1633,12 @@ public class EnterpriseServer extends ManagedTarget {
             try
             {
                 //get the bean that contains the value
-                ObjectName workflowMBean = (ObjectName) mBeanServer.queryNames(
+                ObjectName workflowMBean = mBeanServer.queryNames(
                         ObjectName.getInstance("jde:instanceName=" + instanceName
                                 + ",metricName=entserver_workflow,*"), null).iterator().next();
 
                 //get the instance of the database settings                                                                               
-                ObjectName dbSystemSettingsMBean = (ObjectName) mBeanServer.queryNames(
+                ObjectName dbSystemSettingsMBean = mBeanServer.queryNames(
                     ObjectName.getInstance("jde:instanceName=" + instanceName
                             + ",metricName=entserver_db_system_settings,*"), null).iterator().next();
 
@@ -1692,7 +1692,7 @@ public class EnterpriseServer extends ManagedTarget {
                 try 
                 {
                     //get the bean that contains the value
-                    ObjectName jdeCgMBean = (ObjectName) mBeanServer.queryNames(
+                    ObjectName jdeCgMBean = mBeanServer.queryNames(
                             ObjectName.getInstance("jde:instanceName=" + instanceName
                                     + ",metricName=entserver_jde_cg,*"), null).iterator().next();
                      
@@ -1732,7 +1732,7 @@ public class EnterpriseServer extends ManagedTarget {
                 //query the management console to determine the database type.
                 MBeanServerConnection server = managementServerConnection;
                 
-                ObjectName instance = (ObjectName)server.queryNames(ObjectName.getInstance(
+                ObjectName instance = server.queryNames(ObjectName.getInstance(
                         "jde:instanceName=home,targetType=mgmtconsole,metricName=jdbj_bootstrap_datasource," +
                         "metricType=config,*"), null).iterator().next();
                 
@@ -1741,7 +1741,7 @@ public class EnterpriseServer extends ManagedTarget {
                 //if the database type is 'S', we want the LOBFLAG set to N.
                 if (dbtype.equals("S"))
                 {
-                    ObjectName dbSystemSettingsMBean = (ObjectName) mBeanServer.queryNames(
+                    ObjectName dbSystemSettingsMBean = mBeanServer.queryNames(
                             ObjectName.getInstance("jde:instanceName=" + instanceName
                                     + ",metricName=entserver_db_system_settings,*"), null).iterator().next();
                     
@@ -1780,7 +1780,7 @@ public class EnterpriseServer extends ManagedTarget {
         {
             // Throws NoSuchElementException, not InstanceNotFoundException, when no bean matches,
             // since next() is called on an empty result.
-            return (ObjectName)Server.getServer().getMBeanServer().queryNames(
+            return Server.getServer().getMBeanServer().queryNames(
                 new ObjectName("jde:instanceName=" + instanceName + ",targetType=" + targetType + 
                     ",metricName=" + metricName + ",metricType=" + metricType + ",*"), null).iterator().next();
         }
@@ -2498,7 +2498,7 @@ public class EnterpriseServer extends ManagedTarget {
 
       // Configuration MBeans from the old release are unregistered one by one. A failure on one is
       // logged and the rest still proceed.
-      for (ObjectName name : (Set<ObjectName>)mBeanServer.queryNames(ObjectName.getInstance(
+      for (ObjectName name : mBeanServer.queryNames(ObjectName.getInstance(
         "jde:instanceName=" + this.instanceName + "," + "metricType=config,*"), 
         null))
         try
@@ -3243,7 +3243,7 @@ public class EnterpriseServer extends ManagedTarget {
     try {
       // next() throws when no entserver_debug metric matches; the catch leaves debugDir null, and
       // logs then fall back to <installPath>/log.
-      ObjectName oDebugConfig = (ObjectName) mBeanServer.queryNames(ObjectName
+      ObjectName oDebugConfig = mBeanServer.queryNames(ObjectName
           .getInstance("jde:targetType=entserver,instanceName="
               + instanceName + ",metricName=entserver_debug,*"), null)
           .iterator().next();
