@@ -776,7 +776,7 @@ public class OAS1012 extends OASAppServer  implements MBeanRegistration {
         java.io.File.separator + "config", "jms.xml");
       parser.parse(configFile.toURL());
       
-      XMLDocument doc = (XMLDocument) parser.getDocument();
+      XMLDocument doc = parser.getDocument();
       
       Element jmsRoot = (Element)doc.selectSingleNode("/jms-server");
       // The entity type is lowercased, so "QUEUE" and "queue" both select queue elements.
@@ -822,7 +822,7 @@ public class OAS1012 extends OASAppServer  implements MBeanRegistration {
         java.io.File.separator + "config", "jms.xml");
       parser.parse(configFile.toURL());
       
-      XMLDocument doc = (XMLDocument) parser.getDocument();
+      XMLDocument doc = parser.getDocument();
       
       Element jmsRoot = (Element)doc.selectSingleNode("/jms-server");
       
@@ -878,7 +878,7 @@ public class OAS1012 extends OASAppServer  implements MBeanRegistration {
         java.io.File.separator + "config", "jms.xml");
       parser.parse(configFile.toURL());
       
-      XMLDocument doc = (XMLDocument) parser.getDocument();
+      XMLDocument doc = parser.getDocument();
       
       Element jmsRoot = (Element)doc.selectSingleNode("/jms-server");
       Element el;
@@ -911,7 +911,7 @@ public class OAS1012 extends OASAppServer  implements MBeanRegistration {
         java.io.File.separator + "config", "jms.xml");
       parser.parse(configFile.toURL());
       
-      XMLDocument doc = (XMLDocument) parser.getDocument();
+      XMLDocument doc = parser.getDocument();
       
       Element jmsRoot = (Element)doc.selectSingleNode("/jms-server");
       Element el;

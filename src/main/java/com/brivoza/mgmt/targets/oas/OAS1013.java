@@ -261,8 +261,8 @@ public final class OAS1013 extends OASAppServer implements MBeanRegistration, No
 
 						// unregister all HTTP servers
 						for (final Iterator httpIt = registeredHttpServers.keySet().iterator(); httpIt.hasNext(); ) {
-							((Server) Server.getServer()).unregisterComponent(
-								(ObjectName) ((OASHttpServer) registeredHttpServers.get(httpIt.next())).
+							Server.getServer().unregisterComponent(
+								((OASHttpServer) registeredHttpServers.get(httpIt.next())).
 								getObjectName());
 						}
 
@@ -365,8 +365,8 @@ public final class OAS1013 extends OASAppServer implements MBeanRegistration, No
 
 					if (!httpServerNames.contains(httpServerName)) {
 						try {
-							((Server) Server.getServer()).unregisterComponent(
-								(ObjectName) ((OASHttpServer) registeredHttpServers.get(httpServerName)).getObjectName());
+							Server.getServer().unregisterComponent(
+								((OASHttpServer) registeredHttpServers.get(httpServerName)).getObjectName());
 							httpServersToRemove.add(httpServerName);
 						} catch (final Throwable t2) {
 							StringBuffer message = new StringBuffer();
@@ -1317,7 +1317,7 @@ public final class OAS1013 extends OASAppServer implements MBeanRegistration, No
 		public OASComponent(OAS1013 oasApp, ObjectName objectName) {
 			// The display name depends on the release: the J2EEServerGroup key on the base
 			// release, the name key otherwise.
-			super(oasApp, ((true == ((OAS1013) oasApp).isBaseRelease()) ? objectName.getKeyProperty("J2EEServerGroup") : objectName.getKeyProperty("name")));
+			super(oasApp, ((true == oasApp.isBaseRelease()) ? objectName.getKeyProperty("J2EEServerGroup") : objectName.getKeyProperty("name")));
 
 			if (objectName == null) {
 				throw new NullPointerException("The ObjectName must not be null");
@@ -2095,7 +2095,7 @@ public final class OAS1013 extends OASAppServer implements MBeanRegistration, No
 					file.delete();
 				}
 
-				URL url = ((Server) Server.getServer()).getResourceURL(
+				URL url = Server.getServer().getResourceURL(
 							  "/com/brivoza/mgmt/targets/rte/deployment-plan.dat");
 				InputStream inputStream = null;
 				FileOutputStream fileOutputStream = null;
@@ -3018,7 +3018,7 @@ public final class OAS1013 extends OASAppServer implements MBeanRegistration, No
 				// An existing destination with the same name and lower-cased domain is removed
 				// first, so this call replaces it instead of adding a duplicate. Only the first
 				// match is removed.
-				HashMap destination = (HashMap) new HashMap((Map) it.next());
+				HashMap destination = new HashMap((Map) it.next());
 				if (destination.get("name").equals(jndiName)
 						&& destination.get("domain").equals(jmsDomain.toLowerCase())) {
 					this.invoke(destinationName, "removeDestination",
@@ -3067,7 +3067,7 @@ public final class OAS1013 extends OASAppServer implements MBeanRegistration, No
 			List connectionFactories = (List) this.getAttribute(factoryObjectName, "connectionFactories");
 
 			for (Iterator it = connectionFactories.iterator(); it.hasNext(); ) {
-				HashMap factory = (HashMap) new HashMap((Map) it.next());
+				HashMap factory = new HashMap((Map) it.next());
 				// Factories are matched on location and lower-cased domain. The first match is
 				// removed before the new one is added.
 				if (factory.get("location").equals(location) && factory.get("domain").equals(jmsDomain.toLowerCase())) {
@@ -3121,7 +3121,7 @@ public final class OAS1013 extends OASAppServer implements MBeanRegistration, No
 			List destinations = (List) this.getAttribute(destinationName, "destinations");
 
 			for (Iterator it = destinations.iterator(); it.hasNext(); ) {
-				HashMap destination = (HashMap) new HashMap((Map) it.next());
+				HashMap destination = new HashMap((Map) it.next());
 				// Only the first destination with this name is removed. An absent name does
 				// nothing.
 				if (destination.get("name").equals(name)) {
@@ -3166,7 +3166,7 @@ public final class OAS1013 extends OASAppServer implements MBeanRegistration, No
 			List connectionFactories = (List) this.getAttribute(factoryObjectName, "connectionFactories");
 
 			for (Iterator it = connectionFactories.iterator(); it.hasNext(); ) {
-				HashMap factory = (HashMap) new HashMap((Map) it.next());
+				HashMap factory = new HashMap((Map) it.next());
 				// Only the first factory at this location is removed. An absent location does
 				// nothing.
 				if (factory.get("location").equals(locationOrName)) {

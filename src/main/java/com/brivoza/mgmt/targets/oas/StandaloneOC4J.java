@@ -16,7 +16,6 @@ import java.util.Date;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.Set;
-import java.util.jar.Attributes;
 import java.util.jar.JarFile;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -103,8 +102,8 @@ public class StandaloneOC4J extends ManagedTarget implements IJ2EEServer, Notifi
                     // The version is read from a named manifest section rather than the main
                     // attributes. A missing section or attribute raises an exception that is
                     // caught below, and the version becomes "Unknown".
-                    version = ((Attributes)apiJar.getManifest().getEntries().get(
-                            "Oracle Application Server Containers for J2EE 10g")).getValue("Implementation-Version");
+                    version = apiJar.getManifest().getEntries().get(
+                            "Oracle Application Server Containers for J2EE 10g").getValue("Implementation-Version");
                 } catch (Throwable err) {
                     version = "Unknown";
                 } finally {
