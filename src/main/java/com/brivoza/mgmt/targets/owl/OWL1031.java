@@ -199,7 +199,7 @@ public class OWL1031 extends OWLServer implements MBeanRegistration,
 		for (int i = 0; i < objs.length; i++) {
 			// unregister
 			Server.getServer().unregisterComponent(
-					((OWLDomain) this.owlDomains.get(objs[i]))
+					this.owlDomains.get(objs[i])
 							.getObjectName());
 		}
 		super.preDeregister();
@@ -277,8 +277,8 @@ public class OWL1031 extends OWLServer implements MBeanRegistration,
 
 							} else {
 								// go and discover more
-								((OWLDomain) this.owlDomains
-										.get(owlDomain)).discover();
+								this.owlDomains
+										.get(owlDomain).discover();
 							}
 						} catch (Throwable t) {
 
@@ -299,7 +299,7 @@ public class OWL1031 extends OWLServer implements MBeanRegistration,
 						// yes- remove
 
 						// get bean
-						OWLDomain ws = (OWLDomain) this.owlDomains
+						OWLDomain ws = this.owlDomains
 								.get(key);
 
 						// unregister
@@ -338,7 +338,7 @@ public class OWL1031 extends OWLServer implements MBeanRegistration,
 
 		while (i.hasNext()) {
 			String domainName = (String) i.next();
-			((OWLDomain) this.owlDomains.get(domainName))
+			this.owlDomains.get(domainName)
 					.reloadLogFiles();
 
 		}

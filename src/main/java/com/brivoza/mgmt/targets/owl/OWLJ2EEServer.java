@@ -213,7 +213,7 @@ public class OWLJ2EEServer implements IJ2EEServer,
 
         // getOtherServersInCluster may return null for an unknown cluster, which would throw here
         // before the null check in the loop runs.
-        otherServerNames = (Iterator) getOtherServersInCluster().iterator();
+        otherServerNames = getOtherServersInCluster().iterator();
         String otherServerName = null;
         int otherServerTempState = 0;
 
@@ -1001,7 +1001,7 @@ public class OWLJ2EEServer implements IJ2EEServer,
 		// Otherwise WebLogic defers the update.
 		if (isClustered()) {
 
-			Iterator otherServerNames = (Iterator) getOtherServersInCluster().iterator();
+			Iterator otherServerNames = getOtherServersInCluster().iterator();
 			String otherServerName = null;
 			int otherServerTempState = 0;
 			logger.finest( "Checking status of cluster '" + clusterName + "'" );
@@ -2648,7 +2648,7 @@ public class OWLJ2EEServer implements IJ2EEServer,
     private void startClusteredServers() throws Exception
     {
 
-        Iterator otherServerNames = (Iterator) getOtherServersInCluster().iterator();
+        Iterator otherServerNames = getOtherServersInCluster().iterator();
         String otherServerName = null;
 	    OWLJ2EEServer wliJ2EEserver = null;
 
@@ -2671,7 +2671,7 @@ public class OWLJ2EEServer implements IJ2EEServer,
     // stop all other servers in cluster
     private void stopClusteredServers() throws Exception
     {
-   	Iterator otherServerNames = (Iterator) getOtherServersInCluster().iterator();
+   	Iterator otherServerNames = getOtherServersInCluster().iterator();
    	String otherServerName = null;
     	OWLJ2EEServer wliJ2EEserver = null;
 
@@ -2704,7 +2704,7 @@ public class OWLJ2EEServer implements IJ2EEServer,
         if (isClustered()) {
 
             // iterate thru the other servers in cluster
-            Iterator otherServerNames = (Iterator) getOtherServersInCluster().iterator();
+            Iterator otherServerNames = getOtherServersInCluster().iterator();
             while (otherServerNames != null && otherServerNames.hasNext()) {
                 // get the other server
                 OWLJ2EEServer wliJ2EEserver = (OWLJ2EEServer)parent.getOwlActualJ2EEServers().get((String) otherServerNames.next());

@@ -164,7 +164,7 @@ public abstract class OWLServer extends ManagedTarget
           // The stream is not closed here and stays open until garbage collection.
           nmProps.load(new FileInputStream(nodemanagerProperties));
 
-          String prop = (String)nmProps.getProperty("DomainsFileEnabled");
+          String prop = nmProps.getProperty("DomainsFileEnabled");
 
           if (prop != null)
           {
@@ -173,9 +173,9 @@ public abstract class OWLServer extends ManagedTarget
             owlDomainsFileEnabled = prop.equalsIgnoreCase("true");
           }
 
-          owlDomainsFile = (String)nmProps.getProperty("DomainsFile");
+          owlDomainsFile = nmProps.getProperty("DomainsFile");
 
-          prop = (String)nmProps.getProperty("SecureListener");
+          prop = nmProps.getProperty("SecureListener");
 
           if (prop != null)
           {
@@ -184,7 +184,7 @@ public abstract class OWLServer extends ManagedTarget
 
           try
           {
-            prop = (String)nmProps.getProperty("ListenPort");
+            prop = nmProps.getProperty("ListenPort");
             // A missing ListenPort gives a null prop and a NullPointerException, which this catch
             // does not handle, so construction fails; a non-numeric value only logs and leaves
             // owlNmPort at 0.
@@ -197,8 +197,8 @@ public abstract class OWLServer extends ManagedTarget
           
           // Both keys are read because Properties keys are case-sensitive: "javaHome" and
           // "JavaHome" are separate entries.
-          javaHomeSun = (String) nmProps.getProperty("javaHome");
-          javaHomeJrockit = (String) nmProps.getProperty("JavaHome");
+          javaHomeSun = nmProps.getProperty("javaHome");
+          javaHomeJrockit = nmProps.getProperty("JavaHome");
         }
         else
         {
