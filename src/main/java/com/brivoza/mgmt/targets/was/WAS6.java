@@ -1798,7 +1798,7 @@ public class WAS6 extends ManagedTarget implements MBeanRegistration {
 				
 				// Re-throw the exception if one was thrown
 				if (methodException != null)
-					throw (Exception) methodException;
+					throw methodException;
 			}
 			
 			public String getProfileType() {

@@ -1027,7 +1027,7 @@ public class WASJ2EEServer implements MBeanRegistration, IJ2EEServer, Notificati
         //Now if BSSV we must create the JAAS login module
         if (targetType.equals("sbfserver")) {
           this.BssvLoginModName = (String)mBeanServer.getAttribute(instance, "jaasLoginModuleName");
-          this.BssvJaasClassNames = (String[])(String[])mBeanServer.getAttribute(instance, "jaasClassNames");
+          this.BssvJaasClassNames = (String[])mBeanServer.getAttribute(instance, "jaasClassNames");
           this.wasProfile.createAppJAASLoginModule(session, this.BssvJaasClassNames, this.BssvLoginModName);
         }
 
@@ -1250,7 +1250,7 @@ public class WASJ2EEServer implements MBeanRegistration, IJ2EEServer, Notificati
             } 
         } 
 	
-	AppNotification appNot = (AppNotification)((Map<String,Object>)callbackInfo).get("asyncResult");
+	AppNotification appNot = (AppNotification)callbackInfo.get("asyncResult");
 	// A Failed install is raised as an exception carrying WebSphere's message.
 	if(appNot.taskStatus.equals("Failed")) {
 			String txt = new StringBuffer().append("Failed to deploy the application;  ").append(appNot.message).toString();
@@ -1393,7 +1393,7 @@ public class WASJ2EEServer implements MBeanRegistration, IJ2EEServer, Notificati
                            } catch (Throwable t) {}
                         } 
                  }
-		AppNotification appNot = (AppNotification)((Map<String,Object>)callbackInfo).get("asyncResult");
+		AppNotification appNot = (AppNotification)callbackInfo.get("asyncResult");
 		if(appNot.taskStatus.equals("Failed")) {
 		String txt = new StringBuffer().append("Failed to update the application;  ").append(appNot.message).toString();
 		        logger.log(Level.WARNING, txt);
@@ -1493,7 +1493,7 @@ public class WASJ2EEServer implements MBeanRegistration, IJ2EEServer, Notificati
             } 
         } 
 	
-	AppNotification appNot = (AppNotification)((Map<String,Object>)callbackInfo).get("asyncResult");
+	AppNotification appNot = (AppNotification)callbackInfo.get("asyncResult");
 	logger.log(Level.INFO, new StringBuffer().append("The uninstallAppliation returned with result '").append(appNot.taskStatus).append("'.").toString());
 	
 
@@ -1935,7 +1935,7 @@ public class WASJ2EEServer implements MBeanRegistration, IJ2EEServer, Notificati
             } 
         } 
 	
-	AppNotification appNot = (AppNotification)((Map<String,Object>)callbackInfo).get("asyncResult");
+	AppNotification appNot = (AppNotification)callbackInfo.get("asyncResult");
 	// Any status other than Completed is treated as a failure.
 	if(!appNot.taskStatus.equals("Completed"))	{
     	    String txt = new StringBuffer().append("Unable to update the application '").append(appName).append("';  ").append(appNot.message).toString();
@@ -3088,7 +3088,7 @@ confContent = new StringBuffer().append(confContent).append("</VirtualHost>\n").
 		            }
 		        }
 
-		        splitArr = (String[])(String[])valuesToPick.toArray(new String[valuesToPick.size()]);
+		        splitArr = valuesToPick.toArray(new String[valuesToPick.size()]);
 		        valuesToPick.clear();
 		    }
 
