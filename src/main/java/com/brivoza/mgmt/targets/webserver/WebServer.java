@@ -218,7 +218,7 @@ public class WebServer
             try {
                 // Leverage the J2EEServer's instance startApplication operation.
                 ObjectName j2eeServerObjectName = getAppServerObjectName();
-                Object o = (Object)mBeanServer.invoke(
+                Object o = mBeanServer.invoke(
                                                  j2eeServerObjectName,
                                                  "startApplication",
                                                  new Object[] { instanceName },
@@ -1485,7 +1485,7 @@ public class WebServer
                 	// This assumes a jas_mailmergeanddocgen MBean already exists for the instance;
                 	// if none does, next() throws and the whole mail merge step is skipped.
                 	ObjectName docgenObjName = 
-                		(ObjectName)mBeanServer.queryNames(
+                		mBeanServer.queryNames(
                 		ObjectName.getInstance(new StringBuffer()
                 			.append("jde:instanceName=")
                 			.append(instanceName)
@@ -2397,7 +2397,7 @@ public class WebServer
              } catch (XSLException e) {
                  // do nothing
              }
-             initParamE = (Element)servletE.getOwnerDocument().createElement("init-param");
+             initParamE = servletE.getOwnerDocument().createElement("init-param");
              // A new init-param goes right after servlet-class, which is where the web.xml schema
              // puts it; if servlet-class is missing or last, it is appended at the end.
              if (servletClass != null && servletClass.getNextSibling() != null) {
@@ -3897,7 +3897,7 @@ public class WebServer
             if (f.exists()) {
                 DOMParser parser = new DOMParser();
                 parser.parse(f.toURL());
-                doc = (XMLDocument)parser.getDocument();
+                doc = parser.getDocument();
                 NodeList nodes = parser.getDocument().getElementsByTagName("*");
 
                 if(nodes==null || nodes.getLength()==0)
