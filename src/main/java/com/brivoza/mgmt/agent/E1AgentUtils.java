@@ -2775,7 +2775,6 @@ public final class E1AgentUtils
 				if (environment != null)
 				{
 					pb.environment().putAll(environment);
-					Map environmentCopy = environment;				
 				}
                 if (wd != null)
                 {
@@ -2855,7 +2854,6 @@ public final class E1AgentUtils
 				if (environment != null)
 				{
 					pb.environment().putAll(environment);
-					Map environmentCopy = environment;				
 				}
 	            if (wd != null)
 	            {
