@@ -2697,8 +2697,6 @@ public abstract class OASAppServer extends ManagedTarget implements
 				temp.delete();
 			}
 
-			try {
-
 				File httpdFile = new File(oracleHome + File.separatorChar
 						+ "Apache" + File.separatorChar + "Apache"
 						+ File.separatorChar + "conf" + File.separatorChar
@@ -2771,9 +2769,6 @@ public abstract class OASAppServer extends ManagedTarget implements
 					logger.log(Level.WARNING, msg);
 					throw new Exception(msg);
 				}
-			} catch (IOException e) {
-				throw e;
-			}
 		}
 
 		public void setApplication(WebServer application) {
