@@ -891,7 +891,7 @@ public class EnterpriseServer extends ManagedTarget {
         // The state is checked right after ENDNET, and CLRIPC runs only when the instance reports
         // stopped (3). Any other state throws, and the catch below turns that into a warning, so
         // CLRIPC is skipped.
-        if (getState() != 3) { // not stopped
+        if (getState() != STATE_STOPPED) { // not stopped
           logger.warning("All processes are not stopped. Manual stop may be necessary.");
           throw new Exception("All processes are not stopped. Manual stop may be necessary.");
         } else {
@@ -965,7 +965,7 @@ public class EnterpriseServer extends ManagedTarget {
     }
     // A failed or partial stop is deliberately swallowed. Only the state re-read afterward decides
     // whether the uninstall may proceed.
-    boolean wasRunning = (getState() == 1); // started
+    boolean wasRunning = (getState() == STATE_RUNNING); // started
     try {
       if (wasRunning) {
         stop("");
@@ -974,7 +974,7 @@ public class EnterpriseServer extends ManagedTarget {
     } // ignored; the state is checked again below
 
     // Only state 1 blocks the uninstall. Unknown (-1) or stopped (3) both allow it to continue.
-    if (getState() == 1) // still started
+    if (getState() == STATE_RUNNING) // still started
     {
       String excMsg = new StringBuffer().append("Instance '").append(instanceName).append("' is not in the stopped state.  Stop instance then try again.").toString();
       logger.log(Level.WARNING, excMsg);
@@ -1280,7 +1280,7 @@ public class EnterpriseServer extends ManagedTarget {
    */
   public int getState() {
     logger.log(Level.FINE, new StringBuffer().append("Determining the state for enterprise server instance '").append(instanceName).append("'.").toString());
-    int value = -1; // unknown
+    int value = STATE_UNKNOWN; // unknown
     if (platform.equals("windows")) {
       String serviceName = getServiceName();
       String argArray[] = new String[2];
@@ -1294,12 +1294,12 @@ public class EnterpriseServer extends ManagedTarget {
           // running. If it never matches, the state is stopped. A null output leaves the state as
           // -1.
           if (lines[i].indexOf(serviceName) != -1) {
-            value = 1; // started
+            value = STATE_RUNNING; // started
             break;
           }
         }
-        if (value != 1) {
-          value = 3; // stopped
+        if (value != STATE_RUNNING) {
+          value = STATE_STOPPED; // stopped
         }
       }
     } else if (platform.equals("unix")) {
@@ -1313,14 +1313,14 @@ public class EnterpriseServer extends ManagedTarget {
           // The instance counts as running only if some process command line contains the full
           // path <installPath>/system/bin32/jdenet_n.
           if (lines[i].indexOf(new StringBuffer().append(installPath).append(File.separatorChar).append("system").append(File.separatorChar).append("bin32").append(File.separatorChar).append("jdenet_n").toString()) != -1) {
-            value = 1; // started
+            value = STATE_RUNNING; // started
             break;
           }
         }
       }
       // Unlike Windows, a null ps output also yields stopped (3) here.
-      if (value != 1) {
-        value = 3; // stopped
+      if (value != STATE_RUNNING) {
+        value = STATE_STOPPED; // stopped
       }
     } else if (platform.equals("os400")) {
       logger.log(Level.INFO, "Getting the state of the iSeries Enterprise Server.");
@@ -1334,7 +1334,7 @@ public class EnterpriseServer extends ManagedTarget {
         logger.log(Level.FINEST, "State being set to Unknown");
         // The catch returns -1 without updating the cached state field. Status strings other than
         // "stopped" or "active" also give -1, but that value is stored.
-        return -1;
+        return STATE_UNKNOWN;
       } finally {
         if (os400Utils != null) {
           os400Utils.cleanUp();
@@ -1342,10 +1342,10 @@ public class EnterpriseServer extends ManagedTarget {
       }
       if (stateString != null) {
         if (stateString.equals("stopped")) {
-          value = 3;
+          value = STATE_STOPPED;
         }
         if (stateString.equals("active")) {
-          value = 1;
+          value = STATE_RUNNING;
         }
       }
     }
@@ -2446,7 +2446,7 @@ public class EnterpriseServer extends ManagedTarget {
     String oldComponent = this.componentName;
     logger.log(Level.INFO, "Changing the tools release of the enterprise server instance {0} to the new component {1} as invoked by the user {2}", new Object[] { getInstanceName(), newComponent, userName });
 
-    boolean previouslyRunning = getState() == 1;
+    boolean previouslyRunning = getState() == STATE_RUNNING;
     try
     {
       if (previouslyRunning)
@@ -2467,7 +2467,7 @@ public class EnterpriseServer extends ManagedTarget {
       throw new SCFException(30010L, message, e);
     }
 
-    if (getState() != 3)
+    if (getState() != STATE_STOPPED)
     {
       String message = MessageFormat.format("Unable to stop the enterprise server instance {0};  the tools release can not be changed on a running enterprise server.", new Object[] { getInstanceName() });
 
