@@ -284,7 +284,7 @@ public class DADriver extends ManagedTarget implements NotificationListener {
 	public boolean uninstall() throws Exception {
 		logger.log(Level.FINEST, "Entering DADriver.uninstall()");
 		// 3 is the stopped state
-		if (getState() != 3) {
+		if (getState() != STATE_STOPPED) {
 			String message = new StringBuffer().append("Instance '").append(instanceName).append(
 					"' is not in the stopped state.  Stop instance then try again.").toString();
 			logger.log(Level.WARNING, message);
@@ -642,7 +642,7 @@ super.performDefaultConfig(sourceInstanceName);
 			} catch (Exception e) {
 				// A failed install leaves the target in the stopped state (3) so it can be
 				// uninstalled or retried.
-				setState(3);
+				setState(STATE_STOPPED);
 				logger.log(Level.WARNING, new StringBuffer().append("Unable to install the Data Access Driver instance '").append(instanceName).append("'.").toString(), e);
 				throw e;
 			}
@@ -707,7 +707,7 @@ super.performDefaultConfig(sourceInstanceName);
 			return;
 		}
 		// 3 is the stopped state
-		if (getState() != 3) {
+		if (getState() != STATE_STOPPED) {
 			String message = new StringBuffer().append("Instance '").append(instanceName).append(
 					"' is not in the stopped state.  Stop instance then try again.").toString();
 			logger.log(Level.WARNING, message);

@@ -278,7 +278,7 @@ public class JDBCServer extends ManagedTarget {
                     // now wait 60 seconds for the Data Access Server to be in the started state
                     long startTime = System.currentTimeMillis();
                     while (((System.currentTimeMillis() - startTime) < (1000 * 60))) {
-                        if (getState() == 1) // Continue until we go to the started state.
+                        if (getState() == STATE_RUNNING) // Continue until we go to the started state.
                         {
                             break;
                         }
@@ -337,7 +337,7 @@ public class JDBCServer extends ManagedTarget {
                     // now wait 60 seconds for the Data Access Server to be in the stopped state
                     long startTime = System.currentTimeMillis();
                     while (((System.currentTimeMillis() - startTime) < (1000 * 60))) {
-                        if (getState() == 3) // Continue until we go to the stopped state.
+                        if (getState() == STATE_STOPPED) // Continue until we go to the stopped state.
                         {
                             break;
                         }
@@ -370,7 +370,7 @@ public class JDBCServer extends ManagedTarget {
 
     public boolean uninstall() throws Exception {
         logger.log(Level.FINEST, "Entering JDBCServer.uninstall()");
-        boolean wasRunning = (getState() == 1);
+        boolean wasRunning = (getState() == STATE_RUNNING);
 
         // Stop the Jdbc Server if it is running currently.
         try {
@@ -382,7 +382,7 @@ public class JDBCServer extends ManagedTarget {
         }
 
         // Check if it stopped
-        if (getState() == 1) {
+        if (getState() == STATE_RUNNING) {
             String message = new StringBuffer().append("Instance '").append(instanceName).append(
                     "' is not in the stopped state.  Stop instance then try again.").toString();
             logger
@@ -444,7 +444,7 @@ public class JDBCServer extends ManagedTarget {
         logger.log(Level.FINE, new StringBuffer().append("Determining the state for jdbc server instance '").append(
                 instanceName).append("'.").toString());
 
-        int state = -1;
+        int state = STATE_UNKNOWN;
         // Ping the Data Access Server to determine its current state
         if (dataAccessServicePort != null) {
             String[] jdbcPingCommand = new String[] {
@@ -457,16 +457,16 @@ public class JDBCServer extends ManagedTarget {
             String tempState = commandLineReader.getStdout();
             if (tempState.length() > 0) {
                 if (tempState.indexOf(JDBCServer.STOPPED_STATE) != -1) {
-                    state = 3; // stopped
+                    state = STATE_STOPPED; // stopped
                 } else if (tempState.indexOf(JDBCServer.RUNNING_STATE) != -1) {
-                    state = 1; // started
+                    state = STATE_RUNNING; // started
                 } else {
-                    state = -1;
+                    state = STATE_UNKNOWN;
                 }
                 logger.log(Level.FINE, new StringBuffer().append("Successfully pinged the Data Access Server '")
                         .append(tempState).toString());
             } else {
-                state = -1;
+                state = STATE_UNKNOWN;
                 logger
                         .log(Level.WARNING, new StringBuffer().append(
                                 "Could not ping the Data Access Server to determine state. host: ").append(
@@ -476,7 +476,7 @@ public class JDBCServer extends ManagedTarget {
         } else {
             // If the port was never set then the Data Access Server was never started prior to being in this stopped state.
             // Assume that the Data Access Server is in the stopped state
-            state = 3;
+            state = STATE_STOPPED;
         }
 
         logger.log(Level.FINE, new StringBuffer().append("The state for Data Access Server instance '").append(
@@ -867,7 +867,7 @@ public class JDBCServer extends ManagedTarget {
 
         String oldComponentName = this.componentName;
 
-        boolean wasRunning = (getState() == 1);
+        boolean wasRunning = (getState() == STATE_RUNNING);
 
         // Stop the Jdbc Server
         try {
@@ -879,7 +879,7 @@ public class JDBCServer extends ManagedTarget {
         }
 
         // Only change the component if it stopped
-        if (getState() == 3) {
+        if (getState() == STATE_STOPPED) {
 
             if (platform.equals("windows")) {
                 changeComponentWindows(newComponentName, oldComponentName);
@@ -1441,7 +1441,7 @@ public class JDBCServer extends ManagedTarget {
                         instanceName).append("'.  The dataAccessServicePassword must be set in the ini.").toString());
             }
 
-            if (getState() != 1) {
+            if (getState() != STATE_RUNNING) {
                 String message = new StringBuffer().append(
                         "Unable to change the Data Access Server password for instance '")
                         .append(instanceName).append("' ").append(" host: ").append(E1Agent.getAgent().getHostName())
