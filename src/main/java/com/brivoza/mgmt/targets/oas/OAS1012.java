@@ -213,7 +213,7 @@ public class OAS1012 extends OASAppServer  implements MBeanRegistration {
     }
     
     // Don't allow deletions on running instances (state 3 is shut down)
-    if ( getOasComponentState(containerName) != 3 ){
+    if ( getOasComponentState(containerName) != STATE_STOPPED ){
       String message = "The OC4J instance '" + containerName + "' in OAS instance '" + this.instanceName + "' cannot be deleted;  it is currently running.";
       logger.log(Level.WARNING, message );
       throw new Exception(message);
@@ -366,7 +366,7 @@ public class OAS1012 extends OASAppServer  implements MBeanRegistration {
     public String deployEAR(String earPath, String appName, Map properties) throws Exception {
       
       // State 1 means the server is up
-      if ( getState() != 1 ){
+      if ( getState() != STATE_RUNNING ){
         // Deployment requires a running container (state 1). A start failure is wrapped and
         // rethrown, and no deployment is attempted.
         try {
@@ -405,7 +405,7 @@ public class OAS1012 extends OASAppServer  implements MBeanRegistration {
      */
     public String deployWAR (String warPath, String appName, String contextRoot) throws Exception {
     
-      if ( getState() != 1 ){
+      if ( getState() != STATE_RUNNING ){
         try {
           start();
         }
@@ -441,7 +441,7 @@ public class OAS1012 extends OASAppServer  implements MBeanRegistration {
      */
     public String redeployWAR (String warPath, String appName, String contextRoot) throws Exception {
       
-      if ( getState() != 1 ){
+      if ( getState() != STATE_RUNNING ){
         try {
           start();
         }
@@ -475,7 +475,7 @@ public class OAS1012 extends OASAppServer  implements MBeanRegistration {
      */
     public boolean undeployApplication (String appName) throws Exception {
       
-      if ( getState() != 1 ){
+      if ( getState() != STATE_RUNNING ){
         try {
           start();
         }
@@ -518,7 +518,7 @@ public class OAS1012 extends OASAppServer  implements MBeanRegistration {
       
       // Passing null asks for the state of the whole instance (opmn), not this container. State 1
       // means it is up.
-      if ( OAS1012.this.getOasComponentState(null) != 1 ){
+      if ( OAS1012.this.getOasComponentState(null) != STATE_RUNNING ){
         
         // If the server is not up, try to start opmn
         logger.log(Level.INFO, "The OAS container '" + OAS1012.this.instanceName + "' is not currently running (opmn is not running);  " + "attempting to start opmn.");
@@ -547,7 +547,7 @@ public class OAS1012 extends OASAppServer  implements MBeanRegistration {
       }  
       
       // Verify that we are running
-      if ( OAS1012.this.getOasComponentState(null) != 1 ){
+      if ( OAS1012.this.getOasComponentState(null) != STATE_RUNNING ){
         logger.log(Level.WARNING, "Unable to start the OC4J instance '" + this.getName() + "', OPMN is not running.");
         throw new Exception ("Unable to start the OC4J instance '" + getName() + "', OPMN is not running.");
       }
@@ -563,7 +563,7 @@ public class OAS1012 extends OASAppServer  implements MBeanRegistration {
       // Wait up to 30 seconds for the instance to come up
       long timeCheckStart = System.currentTimeMillis();
       while (System.currentTimeMillis() - timeCheckStart < 30000) {
-        if (getState() == 1 ) {
+        if (getState() == STATE_RUNNING ) {
           break;
         }
         try {
@@ -574,7 +574,7 @@ public class OAS1012 extends OASAppServer  implements MBeanRegistration {
         }
       }
       
-      if ( getState() != 1 ){
+      if ( getState() != STATE_RUNNING ){
         String message  = "Unable to start the OC4J instance '" + getName() + "', the following output was returned from opmnctl:\n\n " + 
           rsp.getStdout();
         logger.log(Level.WARNING, message);
@@ -588,7 +588,7 @@ public class OAS1012 extends OASAppServer  implements MBeanRegistration {
       
       logger.log(Level.FINE, "Attempting to stop the OC4J instance '" + getName() + "'.");
       
-      if ( OAS1012.this.getOasComponentState(null) != 1 ){
+      if ( OAS1012.this.getOasComponentState(null) != STATE_RUNNING ){
         logger.log(Level.WARNING, "Unable to stop the OC4J instance '" + getName() + "', OPMN is not running.");
         throw new Exception ("Unable to stop the OC4J instance '" + getName() + "', OPMN is not running.");
       }
@@ -612,7 +612,7 @@ public class OAS1012 extends OASAppServer  implements MBeanRegistration {
       // Wait up to 60 seconds for the instance to shut down (state 3)
       long timeCheckStart = System.currentTimeMillis();
       while (System.currentTimeMillis() - timeCheckStart < 60000) {
-        if (getState() == 3 ) {
+        if (getState() == STATE_STOPPED ) {
           break;
         }
         try {
@@ -623,7 +623,7 @@ public class OAS1012 extends OASAppServer  implements MBeanRegistration {
         }
       }
       
-      if ( getState() != 3 ){
+      if ( getState() != STATE_STOPPED ){
         String message  = "Unable to stop the OC4J instance '" + getName() + "', the following output was returned from opmnctl:\n\n " + 
           rsp.getStdout();
         logger.log(Level.WARNING, message);
@@ -657,7 +657,7 @@ public class OAS1012 extends OASAppServer  implements MBeanRegistration {
       
       logger.log(Level.FINE, "Attempting to restart the OC4J instance '" + getName() + "'.");
       
-      if ( OAS1012.this.getOasComponentState(null) != 1 ){
+      if ( OAS1012.this.getOasComponentState(null) != STATE_RUNNING ){
         logger.log(Level.WARNING, "Unable to restart the OC4J instance '" + this.getName() + "', OPMN is not running.");
         throw new Exception ("Unable to restart the OC4J instance '" + getName() + "', OPMN is not running.");
       }
@@ -701,7 +701,7 @@ public class OAS1012 extends OASAppServer  implements MBeanRegistration {
     
     public String redeployEAR(String earFile, String applicationName, Map deploymentProperties) throws Exception {
       
-      if ( getState() != 1 ){
+      if ( getState() != STATE_RUNNING ){
         try {
           start();
         }

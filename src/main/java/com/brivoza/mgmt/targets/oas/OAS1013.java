@@ -244,7 +244,7 @@ public final class OAS1013 extends OASAppServer implements MBeanRegistration, No
 									   .toString()), null);
 
 			// if our state is not 1 then remove any references to base components from this mbean and return
-			if (this.getState() != 1) {
+			if (this.getState() != STATE_RUNNING) {
 				for (final Iterator it = scfObjectNames.iterator(); it.hasNext(); ) {
 					final ObjectName o = (ObjectName) it.next();
 					// Every component is unregistered here. A component already gone, or one that
@@ -505,7 +505,7 @@ public final class OAS1013 extends OASAppServer implements MBeanRegistration, No
 
 				// Success is judged by the component state after the script ends. Both -1 and 4
 				// count as failure, and a discovery failure is ignored.
-				if ((this.getOasComponentState(name) != -1) && (this.getOasComponentState(name) != 4)) {
+				if ((this.getOasComponentState(name) != STATE_UNKNOWN) && (this.getOasComponentState(name) != STATE_FAILED)) {
 					try {
 						this.discover();
 					} catch (final Throwable t) {}
@@ -866,7 +866,7 @@ public final class OAS1013 extends OASAppServer implements MBeanRegistration, No
 
 			// Deletion requires state 3. Any other state, including unknown, is treated as running
 			// and refused.
-			if (this.getOasComponentState(name) != 3) {
+			if (this.getOasComponentState(name) != STATE_STOPPED) {
 				StringBuffer message = new StringBuffer();
 				message.append("The OC4J instance '");
 				message.append(name);
@@ -1384,7 +1384,7 @@ public final class OAS1013 extends OASAppServer implements MBeanRegistration, No
 
 			// States 0 and 1 mean the container is starting or already running, so nothing is
 			// done.
-			if ((state == 0) || (state == 1)) {
+			if ((state == STATE_STARTING) || (state == STATE_RUNNING)) {
 				return;
 			}
 
@@ -1436,10 +1436,10 @@ public final class OAS1013 extends OASAppServer implements MBeanRegistration, No
 
 			// States 3 and 4 need no action. For state 2, the method waits a fixed 6 × 5 s = 30 s
 			// and returns without issuing stop.
-			if ((state == 3) || (state == 4)) {
+			if ((state == STATE_STOPPED) || (state == STATE_FAILED)) {
 				return;
 			}
-			else if (state == 2) {
+			else if (state == STATE_STOPPING) {
 				try {
 					int count = 0;
 					do {
@@ -1481,7 +1481,7 @@ public final class OAS1013 extends OASAppServer implements MBeanRegistration, No
 				do {
 					count++;
 					Thread.sleep(5000L);
-				} while ((getState() == 1) && (count < 6));
+				} while ((getState() == STATE_RUNNING) && (count < 6));
 
 				logger.log(Level.FINE,
 						   new StringBuffer().append("Successfully stopped the OC4J instance '").append(getName())
@@ -1551,7 +1551,7 @@ public final class OAS1013 extends OASAppServer implements MBeanRegistration, No
 				do {
 					count++;
 					Thread.sleep(5000L);
-				} while ((getState() == 1) && (count < 6));
+				} while ((getState() == STATE_RUNNING) && (count < 6));
 
 				this.start();
 			} catch (Throwable t) {
@@ -1585,7 +1585,7 @@ public final class OAS1013 extends OASAppServer implements MBeanRegistration, No
 		public void startApplication(String applicationName) throws Exception {
 			// Application operations need a running container (state 1), so the container is
 			// started first. A failed start propagates.
-			if (this.getState() != 1) {
+			if (this.getState() != STATE_RUNNING) {
 				this.start();
 			}
 
@@ -1645,7 +1645,7 @@ public final class OAS1013 extends OASAppServer implements MBeanRegistration, No
 		 * @throws Exception if the application cannot be stopped.
 		 */
 		public void stopApplication(String applicationName) throws Exception {
-			if (this.getState() != 1) {
+			if (this.getState() != STATE_RUNNING) {
 				this.start();
 			}
 
@@ -2066,7 +2066,7 @@ public final class OAS1013 extends OASAppServer implements MBeanRegistration, No
 						   "' to OC4J instance '").append(this.getName()).append("' in OAS instance '")
 					   .append(OAS1013.this.instanceName).append("'.").toString());
 
-			if (this.getState() != 1) {
+			if (this.getState() != STATE_RUNNING) {
 				try {
 					this.start();
 				} catch (Throwable t) {
@@ -2192,7 +2192,7 @@ public final class OAS1013 extends OASAppServer implements MBeanRegistration, No
 					   .append(OAS1013.this.instanceName).append("' using context root '")
 					   .append(contextRoot).append("'.").toString());
 
-			if (this.getState() != 1) {
+			if (this.getState() != STATE_RUNNING) {
 				try {
 					this.start();
 				} catch (Throwable t) {
@@ -2264,7 +2264,7 @@ public final class OAS1013 extends OASAppServer implements MBeanRegistration, No
 					   .append(OAS1013.this.instanceName).append("' using context root '")
 					   .append(contextRoot).append("'.").toString());
 
-			if (this.getState() != 1) {
+			if (this.getState() != STATE_RUNNING) {
 				try {
 					this.start();
 				} catch (Throwable t) {
@@ -2334,7 +2334,7 @@ public final class OAS1013 extends OASAppServer implements MBeanRegistration, No
 						   "' to OC4J instance '").append(this.getName()).append("' in OAS instance '")
 					   .append(OAS1013.this.instanceName).append("'.").toString());
 
-			if (this.getState() != 1) {
+			if (this.getState() != STATE_RUNNING) {
 				try {
 					this.start();
 				} catch (Throwable t) {
@@ -2394,7 +2394,7 @@ public final class OAS1013 extends OASAppServer implements MBeanRegistration, No
 					   .append("' from OC4J '").append(this.getName()).append("' in the OAS instance '")
 					   .append(OAS1013.this.instanceName).append("'.").toString());
 
-			if (this.getState() != 1) {
+			if (this.getState() != STATE_RUNNING) {
 				try {
 					this.start();
 				} catch (Throwable t) {
@@ -2991,7 +2991,7 @@ public final class OAS1013 extends OASAppServer implements MBeanRegistration, No
 									String dbTableName, String t1columnName, String t2columnName, String t3columnName,
 									String mqTablespace, String mqIndexTablespace)
 			throws Exception {
-			if (this.getState() != 1) {
+			if (this.getState() != STATE_RUNNING) {
 				try {
 					this.start();
 				} catch (Throwable t) {
@@ -3046,7 +3046,7 @@ public final class OAS1013 extends OASAppServer implements MBeanRegistration, No
 		public void createJmsEntityFactory(String jmsDomain, String jndiName, String location,
 										   String url, String transactionStyle)
 			throws Exception {
-			if (this.getState() != 1) {
+			if (this.getState() != STATE_RUNNING) {
 				try {
 					this.start();
 				} catch (Throwable t) {
@@ -3100,7 +3100,7 @@ public final class OAS1013 extends OASAppServer implements MBeanRegistration, No
 		 * @throws Exception if the entity cannot be removed.
 		 */
 		public void removeJmsEntity(String name) throws Exception {
-			if (this.getState() != 1) {
+			if (this.getState() != STATE_RUNNING) {
 				try {
 					this.start();
 				} catch (Throwable t) {
@@ -3145,7 +3145,7 @@ public final class OAS1013 extends OASAppServer implements MBeanRegistration, No
 		 * @throws Exception if the factory cannot be removed.
 		 */
 		public void removeJmsEntityFactory(String locationOrName) throws Exception {
-			if (this.getState() != 1) {
+			if (this.getState() != STATE_RUNNING) {
 				try {
 					this.start();
 				} catch (Throwable t) {

@@ -434,7 +434,7 @@ public abstract class OASAppServer extends ManagedTarget implements
 		state = getOasComponentState(null);
 
 		// Fire an event if the state changed and neither state is unknown (-1)
-		if (oldState != state && state != -1 && oldState != -1) {
+		if (oldState != state && state != STATE_UNKNOWN && oldState != STATE_UNKNOWN) {
 
 			XMLElement elm = recordHistoricalEvent("changeState");
 			elm.setAttribute("objectName", getObjectName().toString());
@@ -659,7 +659,7 @@ public abstract class OASAppServer extends ManagedTarget implements
 		logger.log(Level.INFO, msg);
 
 		// If this component is already started then do nothing.
-		if (getState() == 1) {
+		if (getState() == STATE_RUNNING) {
 			msg = "The OAS instance '" + instanceName + "' in ORACLE_HOME '"
 					+ oracleHome + "' is already started.";
 			logger.log(Level.INFO, msg);
@@ -678,7 +678,7 @@ public abstract class OASAppServer extends ManagedTarget implements
 		}
 
 		// Wait up to 60 seconds for the component to startup.
-		for (int i = 12; i > 0 && getOasComponentState(null) != 1; i--) {
+		for (int i = 12; i > 0 && getOasComponentState(null) != STATE_RUNNING; i--) {
 
 			try {
 				Thread.sleep(5000);
@@ -689,11 +689,11 @@ public abstract class OASAppServer extends ManagedTarget implements
 
 		// Get the state of the OPMN component and verify that it has been
 		// started.
-		if (getOasComponentState(null) != 1) {
+		if (getOasComponentState(null) != STATE_RUNNING) {
 
 			// State 4 is set here when startup fails; getState() replaces it with the OPMN ping
 			// result on its next call.
-			state = 4;
+			state = STATE_FAILED;
 			msg = "Unable to start the OAS instance '"
 					+ instanceName
 					+ "' in ORACLE_HOME '"
@@ -717,14 +717,14 @@ public abstract class OASAppServer extends ManagedTarget implements
 		}
 
 		// Wait up to 60 seconds for the home instance to startup.
-		int temp = -1;
+		int temp = STATE_UNKNOWN;
 		// The home state is kept in temp so it can be checked after the loop. The loop makes a
 		// second state call on each round, so the value that ends the loop and the value in temp
 		// may come from two separate opmnctl runs.
 		for (int i = 12; i > 0; i--) {
 
 			temp = getOasComponentState("home");
-			if( getOasComponentState("home") == 1 ) {
+			if( getOasComponentState("home") == STATE_RUNNING ) {
 				break;
 			}
 
@@ -737,9 +737,9 @@ public abstract class OASAppServer extends ManagedTarget implements
 
 		// Get the state of the OC4J component and verify that home has been
 		// started or is starting.
-		if (temp != 1 && temp != 0) {
+		if (temp != STATE_RUNNING && temp != STATE_STARTING) {
 
-			state = 4;
+			state = STATE_FAILED;
 			msg = "Unable to start the OC4J home instance in OAS instance '" + instanceName
 					+ "' in ORACLE_HOME '" + oracleHome
 					+ "';  the home instance did not startup after receiving the 'startproc process-type=home'"
@@ -799,7 +799,7 @@ public abstract class OASAppServer extends ManagedTarget implements
 		if (rdr.getStdout() != null
 				&& rdr.getStdout().indexOf("Error") != -1) {
 
-			state = 4;
+			state = STATE_FAILED;
 			msg = "Unable to start the OAS instance '"
 					+ instanceName
 					+ "' in ORACLE_HOME '"
@@ -839,7 +839,7 @@ public abstract class OASAppServer extends ManagedTarget implements
 	protected int getOasComponentState(String component) {
 
 		// Set the default state flag to unknown.
-		int state = -1;
+		int state = STATE_UNKNOWN;
 
 		logger.log(Level.FINER, "Determing the state for OAS instance '"
 				+ (component != null ? component : "opmn")
@@ -851,7 +851,7 @@ public abstract class OASAppServer extends ManagedTarget implements
 		// 1 seconds
 		// The second is obviously that OPMN has successfully been connected to,
 		// so save the state not being unknown:
-		int opmnState = -1;
+		int opmnState = STATE_UNKNOWN;
 
 		CommandLineReader rdr = null;
 		if (isUnix()) {
@@ -865,9 +865,9 @@ public abstract class OASAppServer extends ManagedTarget implements
 		// "failed" is checked before "succ", so output containing both counts as failed. If
 		// neither word appears, the OPMN state stays -1 (unknown).
 		if (rdr.getStdout().indexOf("failed") != -1) {
-			opmnState = 3;
+			opmnState = STATE_STOPPED;
 		} else if (rdr.getStdout().indexOf("succ") != -1) {
-			opmnState = 1;
+			opmnState = STATE_RUNNING;
 		}
 
 		logger.log(Level.FINER, "OPMN state " + opmnState + ".");
@@ -880,7 +880,7 @@ public abstract class OASAppServer extends ManagedTarget implements
 
 		// Only query the component state if OPMN did not fail.
 
-		if (opmnState != 3 && component != null) {
+		if (opmnState != STATE_STOPPED && component != null) {
 
 			// Use the status command to get the state of the component.
 			rdr = null;
@@ -920,7 +920,7 @@ public abstract class OASAppServer extends ManagedTarget implements
 					// separators, for example "OC4J:home@1234@Alive"; a line such as
 					// "OC4J:home@N/A@Down" fails this match and the component gets state 3.
 					if (Pattern.matches(".*@\\d+@.*", outputLines[i])) {
-						state = 1;
+						state = STATE_RUNNING;
 						String lastWord = outputLines[i].substring(outputLines[i]
 								.lastIndexOf("@") + 1);
 						// The text after the last '@' refines state 1: "init" or "started" gives
@@ -928,14 +928,14 @@ public abstract class OASAppServer extends ManagedTarget implements
 						// comparison ignores case.
 						if ("init".equalsIgnoreCase(lastWord)
 								|| "started".equalsIgnoreCase(lastWord)) {
-							state = 0;
+							state = STATE_STARTING;
 
 						} else if ("stop".equalsIgnoreCase(lastWord)
 								|| "stopped".equalsIgnoreCase(lastWord)) {
-							state = 2;
+							state = STATE_STOPPING;
 						}
 					} else {
-						state = 3;
+						state = STATE_STOPPED;
 					}
 
 					break;
@@ -1083,14 +1083,14 @@ public abstract class OASAppServer extends ManagedTarget implements
 		logger.log(Level.INFO, msg);
 
 		// Only a successful OPMN ping (state 1) lets the HTTP server be stopped.
-		if (getOasComponentState(null) != 1) {
+		if (getOasComponentState(null) != STATE_RUNNING) {
 			msg = "Unable to stop the HTTP server for OAS instance '"
 					+ instanceName + "';  opmn is not running";
 			logger.log(Level.INFO, msg);
 			throw new Exception(msg);
 		}
 		// Any HTTP_Server state other than 1 is treated as already stopped.
-		if (getOasComponentState("HTTP_Server") != 1) {
+		if (getOasComponentState("HTTP_Server") != STATE_RUNNING) {
 			logger.log(Level.INFO, "The HTTP_Server for OAS instance '"
 					+ instanceName + "' is already stopped.");
 			return;
@@ -1124,7 +1124,7 @@ public abstract class OASAppServer extends ManagedTarget implements
 				+ instanceName + "'.";
 		logger.log(Level.INFO, msg);
 
-		if (getOasComponentState(null) != 1) {
+		if (getOasComponentState(null) != STATE_RUNNING) {
 			msg = "Unable to start the HTTP server for OAS instance '"
 					+ instanceName + "';  opmn is not running";
 			logger.log(Level.INFO, msg);
@@ -1133,7 +1133,7 @@ public abstract class OASAppServer extends ManagedTarget implements
 
 		// Only state 1 counts as running here; the status words "init" and "started" give 0, so
 		// startproc is still issued for them.
-		if (getOasComponentState("HTTP_Server") == 1) {
+		if (getOasComponentState("HTTP_Server") == STATE_RUNNING) {
 			logger.log(Level.INFO, "The HTTP_Server for OAS instance '"
 					+ instanceName + "' is already running.");
 			return;
