@@ -158,7 +158,7 @@ public class CollabPortal extends WebServer {
 		
 		Integer objState = (Integer)mBeanServer.getAttribute( getAppServerObjectName(), "state" );
 		serverState = objState.intValue();
-		boolean appServerWasRunning = ( serverState == 1 );		
+		boolean appServerWasRunning = ( serverState == STATE_RUNNING );		
 		if ( ! appServerWasRunning ){
 			try {
 				logger.fine( "Starting the j2eeServer '" + j2eeServer + "'" );
@@ -203,7 +203,7 @@ public class CollabPortal extends WebServer {
 
 		Integer pobjState = (Integer)mBeanServer.getAttribute( portalServerName, "state" );
 		int portalServerState = pobjState.intValue();		
-		boolean portalServerWasRunning = ( portalServerState == 1 );		
+		boolean portalServerWasRunning = ( portalServerState == STATE_RUNNING );		
 
 		logger.fine("Set JVM arguments");
 		String[] paramStr = {"-Ddefault_path=" + getConfigDir()};
@@ -702,7 +702,7 @@ public class CollabPortal extends WebServer {
 			
 			Integer objState 	  = (Integer)mBeanServer.getAttribute( getAppServerObjectName(), "state" );
 			int serverState       = objState.intValue();
-			appServerWasRunning = ( serverState == 1 );
+			appServerWasRunning = ( serverState == STATE_RUNNING );
 			
 
 			// extract the component (ear files, config dir, common jars...) from the scf package
@@ -808,7 +808,7 @@ public class CollabPortal extends WebServer {
 		}
 
 		public int getState(){
-			int newState = -1;
+			int newState = STATE_UNKNOWN;
 			try{
 				ObjectName portalServerName = (ObjectName)mBeanServer.getAttribute( getWasProfileObjectName(), 
 						"portalServerObjectName" );
@@ -817,26 +817,26 @@ public class CollabPortal extends WebServer {
 			    int trustState = ((Integer)mBeanServer.invoke( portalServerName, "getApplicationState", new Object[]{instanceName+"_"+APP_JDEINHERITEDTRUST}, new String[]{"java.lang.String"} )).intValue();
 			    int wpsState = ((Integer)mBeanServer.invoke( portalServerName, "getApplicationState", new Object[]{wpsApp}, new String[]{"java.lang.String"} )).intValue();
 			    
-			    String websguiStateStr = (webguiState == 1? "Running" : "Stopped");
-			    String trustStateStr = (trustState == 1? "Running" : "Stopped");
-			    String wpsStateStr = (wpsState == 1? "Running" : "Stopped");
+			    String websguiStateStr = (webguiState == STATE_RUNNING? "Running" : "Stopped");
+			    String trustStateStr = (trustState == STATE_RUNNING? "Running" : "Stopped");
+			    String wpsStateStr = (wpsState == STATE_RUNNING? "Running" : "Stopped");
 				logger.fine("WebGui state is '"+websguiStateStr+"' InheritedTrust state is '"+trustStateStr+"' Wps state is '"+wpsStateStr+"'");
 				
-			    if ( (webguiState == trustState) && (trustState == wpsState) && (webguiState == 1) ){
-			    	newState = 1;
-			    } else if ((webguiState == trustState) && (trustState == wpsState) && (webguiState == 3)){
-			    	newState = 3;
+			    if ( (webguiState == trustState) && (trustState == wpsState) && (webguiState == STATE_RUNNING) ){
+			    	newState = STATE_RUNNING;
+			    } else if ((webguiState == trustState) && (trustState == wpsState) && (webguiState == STATE_STOPPED)){
+			    	newState = STATE_STOPPED;
 			    } else {
-			    	newState = 3;
+			    	newState = STATE_STOPPED;
 			    }
 						
 			}catch(Exception e){
 				if( e instanceof InstanceNotFoundException) {
-					newState = 3;
+					newState = STATE_STOPPED;
 				}else{
 					logger.log( Level.WARNING, "Caught an exception while trying to figure out the '"+targetType
 							+"' inwtance '"+instanceName+"'s status" , e );
-				    state = -1;
+				    state = STATE_UNKNOWN;
 				}
 			}
 			if (newState != state) {

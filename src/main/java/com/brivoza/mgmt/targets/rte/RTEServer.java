@@ -293,7 +293,7 @@ public class RTEServer extends WebServer
       
     public int getState()
     {
-        int currentState = -1;
+        int currentState = STATE_UNKNOWN;
         
         try 
         {           
@@ -318,13 +318,13 @@ public class RTEServer extends WebServer
             // All three applications must report the same state for the instance to take that
             // state; any disagreement leaves the result at -1. The 1 and 3 branches give the same
             // value as the general equal-state branch.
-            if ( (epState == jdeNetState && epState == monState) && epState == 1)
+            if ( (epState == jdeNetState && epState == monState) && epState == STATE_RUNNING)
             {
-                currentState = 1;
+                currentState = STATE_RUNNING;
             }
-            else if ( (epState == jdeNetState && epState == monState) && epState == 3)
+            else if ( (epState == jdeNetState && epState == monState) && epState == STATE_STOPPED)
             {
-                currentState = 3;
+                currentState = STATE_STOPPED;
             }
             else if ( epState == jdeNetState && epState == monState)
             {
@@ -334,12 +334,12 @@ public class RTEServer extends WebServer
         catch (Exception e) 
         {
             if (e instanceof InstanceNotFoundException)
-            	currentState = -1;
+            	currentState = STATE_UNKNOWN;
             else {
             	logger.log(Level.WARNING, "Caught an exception while trying to figure out the '" + targetType + "' inwtance '" + instanceName + "'s status", e);
             	// On an unexpected error the stored state is cleared first, so the comparison
             	// below sees no change and records no history event.
-            	state = -1;
+            	state = STATE_UNKNOWN;
             }
         }
         
@@ -433,7 +433,7 @@ public class RTEServer extends WebServer
         
         // States 3 and 2 count as stopped or stopping, so no stop is attempted and nothing is
         // recorded.
-        if (state == 3 || state ==2)
+        if (state == STATE_STOPPED || state ==STATE_STOPPING)
         {
             logger.info("The instance '" + getInstanceName() + "' is already stopped or stopping." );
             return;

@@ -208,8 +208,8 @@ public class WebServer
         // when the state could not be read, leads to a start attempt.
         int status = getState();
 
-        if ((status != 1)
-                && (status != 0)) {
+        if ((status != STATE_RUNNING)
+                && (status != STATE_STARTING)) {
             // The history event is recorded before the invoke, so an attempt is logged even when
             // the application server call throws.
             XMLElement eventNode = recordHistoricalEvent("start");
@@ -287,8 +287,8 @@ public class WebServer
 
         // States 2 and 3 are treated as stopping or stopped; every other state, including -1,
         // causes a stop attempt.
-        if ((status != 3)
-                && (status != 2)) {
+        if ((status != STATE_STOPPED)
+                && (status != STATE_STOPPING)) {
             XMLElement eventNode = recordHistoricalEvent("stop");
             if (userName != null)
                 eventNode.setAttribute("userName", userName);
@@ -416,7 +416,7 @@ public class WebServer
     public int getState() {
         // -1 is the value returned when the state cannot be read for any reason other than a
         // missing application.
-        int appState = -1;
+        int appState = STATE_UNKNOWN;
         try {
             // Call the J2EEServer MBean and ask it to locate the specified instance under
             // the server MBean and query it's state.
@@ -431,7 +431,7 @@ public class WebServer
             if (e instanceof InstanceNotFoundException) {
                 // A missing application or server MBean is reported as state 3, the same state
                 // stop() treats as already stopped.
-                appState = 3;
+                appState = STATE_STOPPED;
             }
             else {
                 logger.log(
@@ -446,7 +446,7 @@ public class WebServer
                     e);
                 // This sets the cached field, not appState, so the comparison below sees state ==
                 // -1 and appState == -1 and records no change for this failed read.
-                state = -1;
+                state = STATE_UNKNOWN;
             }
         }
 
@@ -1413,13 +1413,13 @@ public class WebServer
                 logger.finer(new StringBuffer().append("Getting server state for instance ").append (instanceName).toString());
                 // this often fails for clusters, which makes sense as the cluster probably should not be shutting down
                 int serverState = Integer.parseInt(mBeanServer.getAttribute(getAppServerObjectName(), "state").toString()); 
-                if (serverState == 2) {
+                if (serverState == STATE_STOPPING) {
                     logger.fine(new StringBuffer()
                                     .append("The j2ee container for instance '")
                                     .append(instanceName)
                                     .append("' is stopping but has not fully stopped")
                                     .toString());
-                } else if (serverState != 3) {
+                } else if (serverState != STATE_STOPPED) {
                     logger.warning(new StringBuffer()
                                     .append("The j2ee container for instance '")
                                     .append(instanceName)
@@ -2753,7 +2753,7 @@ public class WebServer
             int status = getState();
             // Only state 1 counts as running, so the application is restarted only if it was in
             // that state before.
-            boolean wasRunning = (status == 1) ? true : false;
+            boolean wasRunning = (status == STATE_RUNNING) ? true : false;
             ObjectName managedTargetContainerObjectName = new ObjectName("jde:targetType=ManagedTargets");
 
             String[] params = new String[]{instanceName, "componentName", componentName};
