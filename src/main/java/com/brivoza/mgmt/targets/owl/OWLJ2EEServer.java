@@ -5,6 +5,7 @@ import com.brivoza.mgmt.agent.E1AgentUtils;
 import com.brivoza.mgmt.components.ComponentCollection;
 import com.brivoza.mgmt.components.JDBCDriverComponent;
 import com.brivoza.mgmt.targets.IJ2EEServer;
+import com.brivoza.mgmt.targets.ManagedTarget;
 import com.brivoza.mgmt.targets.webserver.WebServer;
 
 import java.io.File;
@@ -62,7 +63,7 @@ public class OWLJ2EEServer implements IJ2EEServer,
     protected ObjectName remoteObjectName = null;
     private MBeanServer mBeanServer;
     // JSR-77 state: -1 unknown, 0 starting, 1 running, 2 stopping, 3 stopped, 4 failed
-    private int state = -1;
+    private int state = ManagedTarget.STATE_UNKNOWN;
     private boolean theAdminServer = false;
     private String owlServerHome = null;
     private String initialHeapSize = null;
@@ -165,7 +166,7 @@ public class OWLJ2EEServer implements IJ2EEServer,
         ObjectName scopedOwlRTDomainSecurityObjName = null;
         // The state stays -1 (unknown) for a managed server whose query fails. Only the admin
         // server is forced to STOPPED.
-        int tempState = -1;
+        int tempState = ManagedTarget.STATE_UNKNOWN;
 
         try {
             ObjectName owlServerRtLifeCycleObjName = parent.getOwlServerRtLifeCycleObjName(serverName);
@@ -181,7 +182,7 @@ public class OWLJ2EEServer implements IJ2EEServer,
             // An unreachable admin server is treated as stopped and its connections are cleaned up.
             if ( parent.getAdminServer().equals(serverName) ) {
                 String adminServerState = "STOPPED";
-                tempState = 3;
+                tempState = ManagedTarget.STATE_STOPPED;
                 // Cached connections are dropped, so the next call reconnects to the admin server
                 // instead of reusing a dead link.
                 parent.cleanupConnections();
@@ -207,7 +208,7 @@ public class OWLJ2EEServer implements IJ2EEServer,
 
         // If this server is running, the other cluster members are not queried. If it is not, the
         // first running member makes the cluster count as running.
-        if (1 == tempState) { 
+        if (ManagedTarget.STATE_RUNNING == tempState) { 
             return tempState;
         }
 
@@ -223,7 +224,7 @@ public class OWLJ2EEServer implements IJ2EEServer,
 
             otherServerTempState = ((OWLJ2EEServer)parent.getOwlActualJ2EEServers().get(otherServerName)).getState();
 
-            if (1 == otherServerTempState) {
+            if (ManagedTarget.STATE_RUNNING == otherServerTempState) {
                 return otherServerTempState;
             }
         }
@@ -238,27 +239,27 @@ public class OWLJ2EEServer implements IJ2EEServer,
      */
     public int convertOwlToJsr77State(String state) {
 
-        int jsr77State = -1;
+        int jsr77State = ManagedTarget.STATE_UNKNOWN;
 
         if ( state.equals("RUNNING") || state.equals("STATE_ACTIVE") )
         {
-            jsr77State = 1;
+            jsr77State = ManagedTarget.STATE_RUNNING;
         }
         else if ( state.equals("STARTING") || state.equals("RESUMING") )
         {
-            jsr77State = 0;
+            jsr77State = ManagedTarget.STATE_STARTING;
         }
         else if ( state.equals("STOPPING") || state.equals("SHUTTING_DOWN") || state.equals("FORCE_SHUTTING_DOWN") )
         {
-            jsr77State = 2;
+            jsr77State = ManagedTarget.STATE_STOPPING;
         }
         else if ( state.equals("FAILED") || state.equals("FAILED_NOT_RESTARTABLE") || state.equals("STATE_FAILED") )
         {
-            jsr77State = 4;
+            jsr77State = ManagedTarget.STATE_FAILED;
         }
         else if ( state.equals("SHUTDOWN") || state.equals("STATE_PREPARED") || state.equals("STATE_NEW") )
         {
-            jsr77State = 3;
+            jsr77State = ManagedTarget.STATE_STOPPED;
         }
         else if ( !state.equals("UNKNOWN") )
         {
@@ -270,7 +271,7 @@ public class OWLJ2EEServer implements IJ2EEServer,
     public int getApplicationState(String appName)
     {
         // Determine the server state, and if that's good, then ask about the application state.
-        int tempState = -1;
+        int tempState = ManagedTarget.STATE_UNKNOWN;
 
         // For a cluster this reports the server state across the cluster, not the application
         // state.
@@ -280,7 +281,7 @@ public class OWLJ2EEServer implements IJ2EEServer,
 
         tempState = getState();
 
-        if ( tempState != 1 ) return tempState;
+        if ( tempState != ManagedTarget.STATE_RUNNING ) return tempState;
 
         // When no application is attached, a running server is reported as the state.
         if ( getApplicationComponentName()  == null ) {
@@ -299,7 +300,7 @@ public class OWLJ2EEServer implements IJ2EEServer,
         catch (Exception ex)
         {
             logger.finer( "Failed to query WebLogic domain runtime server: "+ex.getMessage()+". Returning STATE_UNKNOWN for "+appName+"." );
-            return -1;
+            return ManagedTarget.STATE_UNKNOWN;
         }
 
         // Only the first AppRuntimeStateRuntime MBean returned is used. An empty result set throws
@@ -319,7 +320,7 @@ public class OWLJ2EEServer implements IJ2EEServer,
         } catch ( Throwable t )
         {
             logger.finer("Failed on invoke of 'getCurrentState': "+t.getMessage()+". Returning STATE_UNKNOWN for "+appName+"." );
-            tempState = -1;
+            tempState = ManagedTarget.STATE_UNKNOWN;
         }
         return tempState;
     }
@@ -370,7 +371,7 @@ public class OWLJ2EEServer implements IJ2EEServer,
 
         // Running (1) and starting (0) count as already started, so the call returns without
         // error.
-        if ( serverState == 1 || serverState == 0 )
+        if ( serverState == ManagedTarget.STATE_RUNNING || serverState == ManagedTarget.STATE_STARTING )
         {
             String msg = "Server '"+serverName+"' is already in a running or starting state.  No need to start.";
             logger.fine(msg);
@@ -411,7 +412,7 @@ public class OWLJ2EEServer implements IJ2EEServer,
 
         // Unlike start(), an already stopped or stopping server is reported as an error. restart()
         // and stopAll() swallow that error.
-        if ( serverState == 3 || serverState == 2 )
+        if ( serverState == ManagedTarget.STATE_STOPPED || serverState == ManagedTarget.STATE_STOPPING )
         {
             String msg = "Server '"+serverName+"' is already in a stopped or stopping state.  No need to stop.";
             logger.fine(msg);
@@ -474,7 +475,7 @@ public class OWLJ2EEServer implements IJ2EEServer,
         int attempts = 0;
         // Waits up to 10 polls, 4 seconds apart, which is about 40 seconds, for STOPPED (3) before
         // giving up.
-        while ( tempState != 3 && attempts < 10 )
+        while ( tempState != ManagedTarget.STATE_STOPPED && attempts < 10 )
         {
             try {
                 // An interrupt is swallowed and the interrupt flag is not restored. Polling simply
@@ -487,7 +488,7 @@ public class OWLJ2EEServer implements IJ2EEServer,
             ++attempts;
         }
 
-        if (tempState == 3) {
+        if (tempState == ManagedTarget.STATE_STOPPED) {
             start();
             logger.finer("Restarted server '"+serverName+"'");
         } else {
@@ -500,7 +501,7 @@ public class OWLJ2EEServer implements IJ2EEServer,
     public void startWithWlst() throws Exception
     {
         // if the server is already running then we're done
-        if (getState() == 1) return;
+        if (getState() == ManagedTarget.STATE_RUNNING) return;
 
         logger.finer("Attempting to start server '"+serverName+"' using WLST.");
 
@@ -535,7 +536,7 @@ public class OWLJ2EEServer implements IJ2EEServer,
     {
 	// The state is refreshed first because the branches below read the cached field.
 	getState();	
-        if(state != 1 && state != 0){
+        if(state != ManagedTarget.STATE_RUNNING && state != ManagedTarget.STATE_STARTING){
 		// When the server is not running, starting it is taken to start the application as well.
 		// No WLST start of the application is issued on this path.
 		start();
@@ -545,7 +546,7 @@ public class OWLJ2EEServer implements IJ2EEServer,
                 	startClusteredServers();
             	}
 
-	}else if(state == 1) {
+	}else if(state == ManagedTarget.STATE_RUNNING) {
 	    ArrayList cmds = parent.getParent().getWlstCmdStart();        // gives us the WLST command
 	    cmds.add( parent.getParent().wlstStartApplication( parent.getWlstConnUrl(), appName, getTarget()) ); // append the command line args
 	    Map environ = null;
@@ -1012,7 +1013,7 @@ public class OWLJ2EEServer implements IJ2EEServer,
 				otherServerTempState = ((OWLJ2EEServer)parent.getOwlActualJ2EEServers().get(otherServerName)).getState();
 
 				// If the server is not running, start it.
-				if (1 != otherServerTempState) {
+				if (ManagedTarget.STATE_RUNNING != otherServerTempState) {
 					((OWLJ2EEServer)parent.getOwlActualJ2EEServers().get(otherServerName)).start();
 					startedAServer = true;
 					logger.finest( "Attempting to start server '" + otherServerName + "' for updating purposes." );
@@ -1021,7 +1022,7 @@ public class OWLJ2EEServer implements IJ2EEServer,
 			
 		}
 		// Server it self is down, so start it.
-		if (state != 1) {
+		if (state != ManagedTarget.STATE_RUNNING) {
 
                 	this.start();
 	                startedAServer = true;
@@ -1041,7 +1042,7 @@ public class OWLJ2EEServer implements IJ2EEServer,
 			for (t=0; t<pauseTimeout/10; t++)
 			{
 				Thread.currentThread().sleep( 10000L );    // wait 10 seconds, stop after "pauseTimeout" seconds
-				if ( this.getState() == 1 )
+				if ( this.getState() == ManagedTarget.STATE_RUNNING )
 					break;
 			}
 		}
@@ -1164,7 +1165,7 @@ public class OWLJ2EEServer implements IJ2EEServer,
 		int appState = getApplicationState( appName );
 	
 		// Stop the application first if it is running or starting.
-		if ( appState == 1 || appState == 0 ) {
+		if ( appState == ManagedTarget.STATE_RUNNING || appState == ManagedTarget.STATE_STARTING ) {
 			this.stopApplication( appName );
 		}
 

@@ -250,7 +250,7 @@ public abstract class OWLServer extends ManagedTarget
   {
     // 3 is the value used when no server reports state 1, including when no servers are found or
     // the query fails.
-    int currentState = 3;
+    int currentState = STATE_STOPPED;
     
     logger.finer("Determing the state for OWL instance '" + this.instanceName + "'.");
     try
@@ -270,9 +270,9 @@ public abstract class OWLServer extends ManagedTarget
       {
         // A single server in state 1 is enough; other values never lower the result back to 3, so
         // the order of iteration does not matter.
-        if(((Integer)mBeanServer.getAttribute(((ObjectName)iterator.next()), "state")).intValue() == 1)
+        if(((Integer)mBeanServer.getAttribute(((ObjectName)iterator.next()), "state")).intValue() == STATE_RUNNING)
         {
-          currentState = 1;
+          currentState = STATE_RUNNING;
         }
       }
     }
