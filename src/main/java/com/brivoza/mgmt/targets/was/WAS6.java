@@ -526,7 +526,7 @@ public class WAS6 extends ManagedTarget implements MBeanRegistration {
 				this.node = node;
 				this.connectorPort = connectorPort;
 				wasObjectName = null;
-				state = -1;
+				state = STATE_UNKNOWN;
 				
 				this.hostName = hostName != null ? hostName : "localhost";
 
@@ -762,7 +762,7 @@ public class WAS6 extends ManagedTarget implements MBeanRegistration {
 							if (set != null && set.size() == 1) {
 								wasObjectName = (ObjectName) ((set.iterator()).next());
 							}
-							state = 1;
+							state = STATE_RUNNING;
 						}
 					} catch (Throwable t) {
 						adminClient = null;
@@ -777,7 +777,7 @@ public class WAS6 extends ManagedTarget implements MBeanRegistration {
 										+ wasProfile.getProfileName()
 										+ "'  (" + wasProfile.getProfilePath()
 										+ ").  The server may not be running.", t);
-						state = 3;
+						state = STATE_STOPPED;
 					} finally {
 						Thread.currentThread().setContextClassLoader(saveClassLoader);
 					}
@@ -792,26 +792,26 @@ public class WAS6 extends ManagedTarget implements MBeanRegistration {
 			public int getState() {
 				connect();
 				if (!isConnectionActive())
-					return 3;
+					return STATE_STOPPED;
 
 				try {
 					String state = (String) getAttribute(wasObjectName, "state");
 					if ("STARTED".equals(state))
-						return 1;
+						return STATE_RUNNING;
 					else if ("STARTING".equals(state))
-						return 0;
+						return STATE_STARTING;
 					else if ("STOPPING".equals(state))
-						return 2;
+						return STATE_STOPPING;
 					else if ("STOPPED".equals(state))
-						return 3;
+						return STATE_STOPPED;
 					else
-						return -1;
+						return STATE_UNKNOWN;
 				} catch (Throwable t) {
 					logger.log(Level.WARNING,
 							"Unable to determine the current state of J2EEServer '"
 									+ wasObjectName
 									+ "' in profile '" + wasProfile.getProfileName() + "'.", t);
-					return -1;
+					return STATE_UNKNOWN;
 				}
 			}
 			
@@ -825,7 +825,7 @@ public class WAS6 extends ManagedTarget implements MBeanRegistration {
 				// Calls getState() a second time when the server is not started, so the value
 				// returned comes from a fresh query. Any failure while reading the application's
 				// state gives -1.
-				if (getState() != 1)
+				if (getState() != STATE_RUNNING)
 					return getState();
 
 				try {
@@ -915,7 +915,7 @@ public class WAS6 extends ManagedTarget implements MBeanRegistration {
 			 */
 			public String deployEAR(String filePath, String applicationName, Map deploymentValues) throws Exception{
 				// We need to start the server first.
-				if (getState() != 1) {
+				if (getState() != STATE_RUNNING) {
 					try {
 						start();
 					} catch (Throwable t) {
@@ -1109,7 +1109,7 @@ public class WAS6 extends ManagedTarget implements MBeanRegistration {
 			 */
 			public String deployWAR(String filePath, String applicationName, String deploymentOptions) throws Exception{
 				// We need to start the server first.
-				if (getState() != 1) {
+				if (getState() != STATE_RUNNING) {
 					try {
 						start();
 					} catch (Throwable t) {
@@ -1133,7 +1133,7 @@ public class WAS6 extends ManagedTarget implements MBeanRegistration {
 
 			public String redeployWAR(String filePath, String applicationName, String deploymentOptions) throws Exception{
 				// We need to start the server first.
-				if (getState() != 1) {
+				if (getState() != STATE_RUNNING) {
 					try {
 						start();
 					} catch (Throwable t) {
@@ -1162,7 +1162,7 @@ public class WAS6 extends ManagedTarget implements MBeanRegistration {
 			 */
 			public boolean undeployApplication(String applicationName) throws Exception{
 				// We need to start the server first.
-				if (getState() != 1) {
+				if (getState() != STATE_RUNNING) {
 					try {
 						start();
 					} catch (Throwable t) {
@@ -1250,7 +1250,7 @@ public class WAS6 extends ManagedTarget implements MBeanRegistration {
 			 * Does nothing when getState() already reports 1.
 			 */
 			public void start() {
-				if (getState() == 1)
+				if (getState() == STATE_RUNNING)
 					return;
 
 				// Outside Windows, the script is run through "sh". On Windows, the script path
@@ -1274,7 +1274,7 @@ public class WAS6 extends ManagedTarget implements MBeanRegistration {
 			 * Does nothing when getState() already reports 3.
 			 */
 			public void stop() {
-				if (getState() == 3)
+				if (getState() == STATE_STOPPED)
 					return;
 
 				if (!("windows".equals(E1Agent.getAgent().getPlatform()))) {
@@ -1311,7 +1311,7 @@ public class WAS6 extends ManagedTarget implements MBeanRegistration {
 			 */
 			public String redeployEAR(String filePath, String applicationName) throws Exception{
 				// We need to start the server first.
-				if (getState() != 1) {
+				if (getState() != STATE_RUNNING) {
 					try {
 						start();
 					} catch (Throwable t) {
@@ -1546,7 +1546,7 @@ public class WAS6 extends ManagedTarget implements MBeanRegistration {
 			 */
 			public ObjectName getConfigServiceObjectName(WASJ2EEServer adminServer) throws Exception {
 				// Start the server to get the ConfigService object
-				if (adminServer.getState() != 1)
+				if (adminServer.getState() != STATE_RUNNING)
 					adminServer.start();
 
 				// Try to connect to the server again.
@@ -1721,7 +1721,7 @@ public class WAS6 extends ManagedTarget implements MBeanRegistration {
 				WASProfile profile = (WASProfile) profileMap.get(profileName);
 				
 				// The admin server has to be running to work with it.
-				if (profile.getAdminServer().getState() != 1) {
+				if (profile.getAdminServer().getState() != STATE_RUNNING) {
 					String message = "Unable to delete the server '" + serverName + "';  the administrative server '" + profile.getAdminServer().getName() + "' must be running.";
 					logger.log(Level.WARNING, message);
 					throw new Exception(message);					
@@ -2021,7 +2021,7 @@ public class WAS6 extends ManagedTarget implements MBeanRegistration {
 			 * Gets the current state of the profile, which is always 1.
 			 */
 			public int getState() {
-				return 1;
+				return STATE_RUNNING;
 			}
 
 			public String getProfileName() {

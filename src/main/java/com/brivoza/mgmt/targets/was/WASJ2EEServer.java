@@ -17,6 +17,7 @@ import com.brivoza.mgmt.agent.E1AgentUtils;
 import com.brivoza.mgmt.components.ComponentCollection;
 import com.brivoza.mgmt.components.JDBCDriverComponent;
 import com.brivoza.mgmt.targets.IJ2EEServer;
+import com.brivoza.mgmt.targets.ManagedTarget;
 import com.brivoza.mgmt.targets.entserver.utils.iseries.OS400Utils;
 import com.brivoza.mgmt.targets.webserver.WebServer;
 
@@ -105,7 +106,7 @@ public class WASJ2EEServer implements MBeanRegistration, IJ2EEServer, Notificati
         this.target = null;
         this.connectionProperties = null;
         this.asyncTask = null;
-        this.state = -1;   
+        this.state = ManagedTarget.STATE_UNKNOWN;   
         this.mBeanServer = null;       
         this.mqPort = 0;
 	this.rmiPort = 0;
@@ -395,7 +396,7 @@ public class WASJ2EEServer implements MBeanRegistration, IJ2EEServer, Notificati
 
                     // State is set to started only when a fresh object-name lookup was attempted,
                     // not on every reconnect.
-                    this.state = 1;
+                    this.state = ManagedTarget.STATE_RUNNING;
                 }
             } catch (Throwable e) {
                 // clean out any resources to either forces the construction of new requested objects or indicate there is no wasObjectName
@@ -409,7 +410,7 @@ public class WASJ2EEServer implements MBeanRegistration, IJ2EEServer, Notificati
                 }
 
                 // Marks the server as stopped after any connection failure.
-                this.state = 3;
+                this.state = ManagedTarget.STATE_STOPPED;
             }
         }
     }
@@ -445,29 +446,29 @@ public class WASJ2EEServer implements MBeanRegistration, IJ2EEServer, Notificati
 		    // Still null after connecting means the server could not be reached, which is reported
 		    // as stopped.
 		    if (this.wasObjectName == null) {
-                return(3);
+                return(ManagedTarget.STATE_STOPPED);
             }
 
 			// returns STARTED and STOPPED states, and beyond those, STARTING and STOPPING states
             String stateType = (String)getAttribute(this.wasObjectName, "state");
 
             if ("STARTED".equals(stateType)) {
-                return(1);
+                return(ManagedTarget.STATE_RUNNING);
             } else if ("STARTING".equals(stateType)) {
-                return(0);
+                return(ManagedTarget.STATE_STARTING);
             } else if ("STOPPING".equals(stateType)) {
-                return(2);
+                return(ManagedTarget.STATE_STOPPING);
             } else if ("STOPPED".equals(stateType)) {
-                return(3);
+                return(ManagedTarget.STATE_STOPPED);
             } else { 
-                return(-1);
+                return(ManagedTarget.STATE_UNKNOWN);
             }
             
         } catch (IOException ioe) {
-            return(3);
+            return(ManagedTarget.STATE_STOPPED);
         } catch (Throwable e) {
             logger.log(Level.WARNING, new StringBuffer().append("Unable to determine the current state of J2EEServer '").append(this.wasObjectName.toString()).append("' in profile '").append(this.wasProfile.getProfileName()).append("'.").toString(), e);
-            return(-1);
+            return(ManagedTarget.STATE_UNKNOWN);
         }
     }
     
@@ -476,7 +477,7 @@ public class WASJ2EEServer implements MBeanRegistration, IJ2EEServer, Notificati
         
         // A clustered server counts as started if it or any other member of its cluster is
         // started.
-        if(state != 1) {
+        if(state != ManagedTarget.STATE_RUNNING) {
 
 	    // if I'm not ok, check my cluster peers.
 	    String address = new StringBuffer().append(node).append("/").append(serverName)
@@ -493,7 +494,7 @@ public class WASJ2EEServer implements MBeanRegistration, IJ2EEServer, Notificati
 
 			int peerState = peer.getState(); 
 
-		        if(1 == peerState) {
+		        if(ManagedTarget.STATE_RUNNING == peerState) {
 			    state = peerState;
 			    break;
 		        }
@@ -506,7 +507,7 @@ public class WASJ2EEServer implements MBeanRegistration, IJ2EEServer, Notificati
     }
 
     public int getApplicationState(String appName) { 
-        int state = -1;
+        int state = ManagedTarget.STATE_UNKNOWN;
         
         // For a clustered server the application counts as running if any cluster member is
         // started.
@@ -690,7 +691,7 @@ public class WASJ2EEServer implements MBeanRegistration, IJ2EEServer, Notificati
         int state = getState();
         // The server itself is started first if it is not running, since the application cannot be
         // started on a stopped server.
-        if(state != 1){
+        if(state != ManagedTarget.STATE_RUNNING){
             this.start();
         }
         this.connect();
@@ -719,7 +720,7 @@ public class WASJ2EEServer implements MBeanRegistration, IJ2EEServer, Notificati
         int state = this.getApplicationState(applicationName);
 
         // Nothing is stopped unless the application, or for a cluster any member, reports started.
-        if ( state != 1 ) {
+        if ( state != ManagedTarget.STATE_RUNNING ) {
             logger.log(Level.FINE, new StringBuffer().append("The  application '").append(applicationName).append("' in server '").append(this.getDescription()).append("' was not running.").toString());
             return;
         }
@@ -923,7 +924,7 @@ public class WASJ2EEServer implements MBeanRegistration, IJ2EEServer, Notificati
         
         int state = this.getState();
         // A federated server is not started here; only a local stopped server is.
-        if (state != 1 && !this.isFederatedServer()) {
+        if (state != ManagedTarget.STATE_RUNNING && !this.isFederatedServer()) {
             try {
                 this.start();
             } catch (Throwable e) {
@@ -1343,7 +1344,7 @@ public class WASJ2EEServer implements MBeanRegistration, IJ2EEServer, Notificati
 
         // The admin server must be running for synchronization; it is started and connected here
         // if needed.
-        if (adminServer.getState() != 1) {
+        if (adminServer.getState() != ManagedTarget.STATE_RUNNING) {
             try {
             		adminServer.start();
             		adminServer.connect();
@@ -1425,7 +1426,7 @@ public class WASJ2EEServer implements MBeanRegistration, IJ2EEServer, Notificati
 
         int state = this.getState();
         // Uninstalling requires a running server; it is started if needed.
-        if (state != 1) {
+        if (state != ManagedTarget.STATE_RUNNING) {
             try {
             this.start();
         } catch (Throwable e) {
@@ -1710,7 +1711,7 @@ public class WASJ2EEServer implements MBeanRegistration, IJ2EEServer, Notificati
         ObjectName instance = null; //the jde instance corresponding to the application
 
         int state = this.getState();
-        if (state != 1 && !this.isFederatedServer()) {
+        if (state != ManagedTarget.STATE_RUNNING && !this.isFederatedServer()) {
             try {
                 this.start();
             } catch (Throwable e) {
@@ -1989,7 +1990,7 @@ public class WASJ2EEServer implements MBeanRegistration, IJ2EEServer, Notificati
             }
         }
 
-        int originalState = -1;
+        int originalState = ManagedTarget.STATE_UNKNOWN;
 
         String requiredDrivers[] = JDBCDriverComponent.getRequiredDriverFiles(driverType);
 
@@ -2009,7 +2010,7 @@ public class WASJ2EEServer implements MBeanRegistration, IJ2EEServer, Notificati
             // stopped (3) before.
             originalState = adminServer.getState();
 
-            if (originalState != 1) {
+            if (originalState != ManagedTarget.STATE_RUNNING) {
             try {
 					adminServer.start();
    	            	adminServer.connect();
@@ -2110,7 +2111,7 @@ public class WASJ2EEServer implements MBeanRegistration, IJ2EEServer, Notificati
 	    configService.discard(session);
 
         // shutdown the admin server and return state to what it was originally
-        if (originalState == 3) {
+        if (originalState == ManagedTarget.STATE_STOPPED) {
             try {
                 adminServer.stop();
                     } catch (Throwable e) {
@@ -2235,7 +2236,7 @@ public class WASJ2EEServer implements MBeanRegistration, IJ2EEServer, Notificati
         WASJ2EEServer adminServer = this.wasProfile.getAdminServer();
         int originalState = adminServer.getState();
 
-        if (originalState != 1) {
+        if (originalState != ManagedTarget.STATE_RUNNING) {
             try {
                 adminServer.start();
    	            adminServer.connect();
@@ -2296,7 +2297,7 @@ public class WASJ2EEServer implements MBeanRegistration, IJ2EEServer, Notificati
 		}
         configService.discard(session);
             // shutdown the admin server and return state to what it was originally
-        if (originalState == 3) {
+        if (originalState == ManagedTarget.STATE_STOPPED) {
 	        try {
                 adminServer.stop();
                 } catch (Throwable e) {
@@ -2967,7 +2968,7 @@ confContent = new StringBuffer().append(confContent).append("</VirtualHost>\n").
         }
 
 		int state = this.getState();
-        if (state != 1) {
+        if (state != ManagedTarget.STATE_RUNNING) {
             try {
 				this.start();
             } catch (Throwable e) {
@@ -3051,7 +3052,7 @@ confContent = new StringBuffer().append(confContent).append("</VirtualHost>\n").
 
             String existingJvmArgs = null;
             int state = this.getState();
-            if (state != 1) {
+            if (state != ManagedTarget.STATE_RUNNING) {
                 try {
                     this.start();
                 } catch (Throwable e) {
@@ -3161,7 +3162,7 @@ confContent = new StringBuffer().append(confContent).append("</VirtualHost>\n").
         logger.log(Level.FINE, new StringBuffer().append("Creating the jms entity ").append(arguments).append("' in server '").append(this.getDescription()).append("'.").toString());
 
 		int state = this.getState();
-        	if (state != 1) {
+        	if (state != ManagedTarget.STATE_RUNNING) {
 			this.start();
         	}
 
@@ -3232,7 +3233,7 @@ confContent = new StringBuffer().append(confContent).append("</VirtualHost>\n").
         	logger.log(Level.FINE, new StringBuffer().append("Creating jms entity factory ").append(arguments).append("' in server '").append(this.getDescription()).append("'.").toString());
 
 		int state = this.getState();
-        	if (state != 1) {
+        	if (state != ManagedTarget.STATE_RUNNING) {
 			this.start();
         	}
 
@@ -3315,7 +3316,7 @@ confContent = new StringBuffer().append(confContent).append("</VirtualHost>\n").
 	public void removeJmsEntity(String jndi) throws Exception {
 		ObjectName JMSProvider = null;
 		int state = this.getState();
-        	if (state != 1) {
+        	if (state != ManagedTarget.STATE_RUNNING) {
 			this.start();
         	}
 
@@ -3394,7 +3395,7 @@ confContent = new StringBuffer().append(confContent).append("</VirtualHost>\n").
 	public void removeJmsEntityFactory(String jndi) throws Exception {
 		ObjectName JMSProvider = null;
 		int state = this.getState();
-        	if (state != 1) {
+        	if (state != ManagedTarget.STATE_RUNNING) {
 			this.start();
         	}
 
@@ -3468,7 +3469,7 @@ confContent = new StringBuffer().append(confContent).append("</VirtualHost>\n").
         logger.log(Level.FINE, new StringBuffer().append("Creating the listener port 'name: ").append(listenPortName).append("; ").append("connectionFactoryJNDI: ").append(connFactoryJndi).append("; ").append("destinationJNDI: ").append(destinationJndi).append("' in server '").append(this.getDescription()).append("'.").toString());
 
 		int state = this.getState();
-        	if (state != 1) {
+        	if (state != ManagedTarget.STATE_RUNNING) {
 			this.start();
         	}
 
@@ -3508,7 +3509,7 @@ confContent = new StringBuffer().append(confContent).append("</VirtualHost>\n").
 	public void removeListenerPort(String listenPortName, String destinationJndi) throws Exception {
        		ObjectName messageResource = null;
 		int state = this.getState();
-        	if (state != 1) {
+        	if (state != ManagedTarget.STATE_RUNNING) {
 				this.start();
         	}
 
@@ -3556,7 +3557,7 @@ confContent = new StringBuffer().append(confContent).append("</VirtualHost>\n").
 	}
 	
 	public void createSIBus(String busName, String[] queues, String adminJacl) throws Exception {
-        if (this.getState() != 1) {
+        if (this.getState() != ManagedTarget.STATE_RUNNING) {
             this.start();
         }
 
@@ -3699,7 +3700,7 @@ confContent = new StringBuffer().append(confContent).append("</VirtualHost>\n").
      */
     private void startAdminServer() throws Exception {
         WASJ2EEServer adminServer = this.wasProfile.getAdminServer();
-        if (adminServer.getState() != 1) {
+        if (adminServer.getState() != ManagedTarget.STATE_RUNNING) {
             try {
                 logger.log(Level.FINE, new StringBuffer().append("Attempting to start the admin server '").append(adminServer.getDescription()).append("'.").toString());
 				adminServer.start();

@@ -7,6 +7,7 @@ import com.ibm.websphere.management.configservice.ConfigServiceProxy;
 import com.brivoza.mgmt.agent.E1Agent;
 import com.brivoza.mgmt.agent.E1AgentUtils;
 import com.brivoza.mgmt.agent.Server;
+import com.brivoza.mgmt.targets.ManagedTarget;
 import com.brivoza.mgmt.targets.log.ServerLogFile;
 
 import java.io.File;
@@ -221,7 +222,7 @@ public class WASProfile implements MBeanRegistration {
             final WASJ2EEServer adminServer = this.getAdminServer();
             // State 1 is treated as "running". Any other state triggers a start followed by a
             // connect before config access.
-            if (adminServer.getState() != 1) {
+            if (adminServer.getState() != ManagedTarget.STATE_RUNNING) {
                 try {
                     adminServer.start();
                     adminServer.connect();
@@ -286,7 +287,7 @@ public class WASProfile implements MBeanRegistration {
             // discarded here, so the deletion is committed independently of the session passed in.
             final Session commitseesion = new Session();
             final WASJ2EEServer adminServer = this.getAdminServer();
-            if (adminServer.getState() != 1) {
+            if (adminServer.getState() != ManagedTarget.STATE_RUNNING) {
                 try {
                     adminServer.start();
                     adminServer.connect();
@@ -337,7 +338,7 @@ public class WASProfile implements MBeanRegistration {
             }
             try {
                 final WASJ2EEServer adminServer = this.getAdminServer();
-                if (adminServer.getState() != 1) {
+                if (adminServer.getState() != ManagedTarget.STATE_RUNNING) {
                     try {
                         adminServer.start();
                         adminServer.connect();
@@ -411,7 +412,7 @@ public class WASProfile implements MBeanRegistration {
         WASProfile.logger.log(Level.INFO, "Removing the JAAS Login module for JAAS '" + alias + "' in WAS configuration session '" + session.toString());
         try {
             final WASJ2EEServer adminServer = this.getAdminServer();
-            if (adminServer.getState() != 1) {
+            if (adminServer.getState() != ManagedTarget.STATE_RUNNING) {
                 try {
                     adminServer.start();
                     adminServer.connect();
@@ -596,7 +597,7 @@ public class WASProfile implements MBeanRegistration {
             // name, rather than from this object directly.
             final WASProfile wasProfile = (WASProfile)wasInstance.profileMap.get(this.profileName);
             final WASJ2EEServer adminSrvr = wasProfile.getAdminServer();
-            if (adminSrvr.getState() != 1) {
+            if (adminSrvr.getState() != ManagedTarget.STATE_RUNNING) {
                 final String msg = "Unable to delete the server '" + serverName + "';  the administrative server '" + adminSrvr.getName() + "' must be running.";
                 WASProfile.logger.log(Level.WARNING, msg);
                 throw new Exception(msg);
@@ -991,7 +992,7 @@ public class WASProfile implements MBeanRegistration {
      * This always reports state 1 (running).
      */
     public int getState() {
-        return 1;
+        return ManagedTarget.STATE_RUNNING;
     }
 
     public String getProfileName() {

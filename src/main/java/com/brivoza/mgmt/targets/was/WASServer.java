@@ -132,7 +132,7 @@ public abstract class WASServer extends ManagedTarget implements MBeanRegistrati
 
 	public int getState() {
 
-		return 1;
+		return STATE_RUNNING;
 	}
 
 	public boolean update() {
