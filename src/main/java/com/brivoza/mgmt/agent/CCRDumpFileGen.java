@@ -1,5 +1,6 @@
 package com.brivoza.mgmt.agent;
 
+import com.brivoza.mgmt.targets.ManagedTarget;
 import com.brivoza.mgmt.targets.mgmtconsole.ManagementConsole;
 
 import java.io.File;
@@ -162,7 +163,7 @@ public class CCRDumpFileGen implements Runnable {
 		}
 		
 		// check if there is a running ocm.  if not just return, we don't need to create a dumpfile.
-		int ocmState = -1;
+		int ocmState = ManagedTarget.STATE_UNKNOWN;
 		try {
 			// If either attribute read throws, ocmState keeps the value -1 and the method returns
 			// before any file is touched. The state is read before CCRHome, so a failure on the
@@ -176,7 +177,7 @@ public class CCRDumpFileGen implements Runnable {
 			logger.log(Level.WARNING, "Caught an exception while attempting to get the state of a running Oracle Configuration Manager.", t);
 		}
 		// Throw away the creation of a new dumpfile if the ocm instance isn't running
-		if (ocmState == -1)
+		if (ocmState == ManagedTarget.STATE_UNKNOWN)
 			return;
 		
 		// Before generating a new set of dumpfiles delete the existing dumpfiles

@@ -1238,19 +1238,19 @@ public class CCR extends ManagedTarget implements NotificationListener
 			// States: 1 means emCCR exists (installed), 3 means the ccr directory exists but CCR
 			// is not installed, and -1 means no directory or the check failed.
 			if (file.isFile())
-				return 1;
+				return STATE_RUNNING;
 
 			File dir = new File(installPath);
 			if (!dir.isDirectory())
-				return -1;
+				return STATE_UNKNOWN;
 
-			return 3;
+			return STATE_STOPPED;
 		} catch (Exception e)
 		{
 			logger.log(Level.WARNING,
 					"Unable to determine Oracle Configuration Client state '"
 					+ instanceName + "'.", e);
-			return -1;
+			return STATE_UNKNOWN;
 		}
 	}
 

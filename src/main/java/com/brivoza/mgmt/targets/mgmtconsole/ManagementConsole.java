@@ -209,7 +209,7 @@ public class ManagementConsole extends ManagedTarget implements
 		
 		logger.log(Level.FINE, "Starting up the management console managed target instance");
 		// The state is set to 1 before the configuration is loaded.
-		state = 1;
+		state = STATE_RUNNING;
 		managementConsoleXMLFile = new File(scfTargetDir, "management-console.xml");
 		// A first start writes an empty root element to disk straight away, so later saves always
 		// have a file to replace.
