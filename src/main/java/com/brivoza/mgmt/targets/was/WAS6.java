@@ -833,7 +833,7 @@ public class WAS6 extends ManagedTarget implements MBeanRegistration {
 							getApplicationObjectName(applicationName), "state");
 					return ((Integer) state).intValue();
 				} catch (Throwable t) {
-					return -1;
+					return STATE_UNKNOWN;
 				}
 			}
 			
