@@ -568,7 +568,7 @@ public class CollabPortal extends WebServer {
 		}
 		
 		objState = (Integer)mBeanServer.getAttribute( getAppServerObjectName(), "state" );
-		appServerWasRunning = ( objState.intValue() == 1 );
+		appServerWasRunning = ( objState.intValue() == STATE_RUNNING );
 		
 
 		if ( ! appServerWasRunning ){
@@ -611,7 +611,7 @@ public class CollabPortal extends WebServer {
 		E1AgentUtils.recursiveDelete( cacheDir );
 			
 		pobjState = (Integer)mBeanServer.getAttribute( portalServerName, "state" );
-		portalServerWasRunning = ( pobjState.intValue() == 1 );		
+		portalServerWasRunning = ( pobjState.intValue() == STATE_RUNNING );		
 		if ( portalServerWasRunning ) {
 			try {
 				logger.log( Level.INFO, "Stopping the portal server'" + mBeanServer.getAttribute( portalServerName, "name") + "'");
@@ -717,7 +717,7 @@ public class CollabPortal extends WebServer {
 																				"portalServerObjectName" );
 
 			Integer pobjState = (Integer)mBeanServer.getAttribute( portalServerName, "state" );
-			boolean portalServerWasRunning = ( pobjState.intValue() == 1 );		
+			boolean portalServerWasRunning = ( pobjState.intValue() == STATE_RUNNING );		
 
 			File f2 = null;
 			// Replace the deployed wps.ear with the extracted one
@@ -927,7 +927,7 @@ public class CollabPortal extends WebServer {
 			try {
 				WPAdminServerON = (ObjectName)mBeanServer.getAttribute( getWasProfileObjectName(), "adminServerObjectName" );
 				adminServerState = (Integer) mBeanServer.getAttribute( WPAdminServerON, "state" );
-				boolean adminServerWasRunning = (adminServerState.intValue() == 1);
+				boolean adminServerWasRunning = (adminServerState.intValue() == STATE_RUNNING);
 				if (! adminServerWasRunning) {
 					try {
 						logger.fine("CollabPortal.startAdminServer(): Starting the WebSphere portal administrative server");
