@@ -274,8 +274,6 @@ public class JdeModelMBean extends BaseModelMBean
         // Attempt to persist the change.
         //
         ModelMBeanAttributeInfo attrInfo = null;
-        // Unused.
-        Object value = null;
         // Persistence and caching apply only to attributes described in info. Unknown names have
         // already been handled, or rejected, by the superclass call.
         if ( (attrInfo=info.
@@ -492,8 +490,6 @@ public class JdeModelMBean extends BaseModelMBean
 	    // A non-numeric limit throws NumberFormatException here.
 	    long period = new Long( currencyTimeLimit.toString() ).longValue();
             String updateTime = "0";
-            // Unused.
-            boolean includeDefault = false;
 
             boolean cacheIt;
             boolean cacheCurrent = false;
@@ -529,8 +525,6 @@ public class JdeModelMBean extends BaseModelMBean
             if (cacheCurrent == true) {   
                 d.setField("lastUpdatedTimeStamp","0");                
                 d.setField("lastReturnedValue", null);
-                // Unused.
-                Object o = null;
 
             }               
 

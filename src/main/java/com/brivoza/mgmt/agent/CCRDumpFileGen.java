@@ -393,8 +393,6 @@ public class CCRDumpFileGen implements Runnable {
 		throw new IllegalStateException("instanceName must not be null.");
 		
 		ccrDirName = new StringBuffer().append(CCRHome).append(File.separatorChar).append(CCR_DIR).toString();
-		
-		String threadDumpFileName = "";
 			
 		// The "sa" and "mc" names come from the fixed arguments in run. "sa" with "jdeAgent" gives
 		// oracle_e1_scf_sa_jdeAgent.xml.
