@@ -300,7 +300,6 @@ public class CCR extends ManagedTarget implements NotificationListener
 	public String installCCR(String licenseAgreement) throws Exception
 	{
 		String results = "";
-		String cmdLine = null;
 		String proxyString = "";
 
 		try
@@ -735,7 +734,6 @@ public class CCR extends ManagedTarget implements NotificationListener
 	public String manualCollect() throws Exception
 	{
 		String results = null;
-		File dir = null;
 
 		try
 		{
@@ -782,7 +780,6 @@ public class CCR extends ManagedTarget implements NotificationListener
 	public String manualUpload() throws Exception
 	{
 		String results = null;
-		File dir = null;
 
 		try
 		{
@@ -828,7 +825,6 @@ public class CCR extends ManagedTarget implements NotificationListener
 	public String manualGetUpdates() throws Exception
 	{
 		String results = null;
-		File dir = null;
 
 		try
 		{
@@ -875,7 +871,6 @@ public class CCR extends ManagedTarget implements NotificationListener
 	public String manualHold() throws Exception
 	{
 		String results = null;
-		File dir = null;
 
 		try
 		{
@@ -922,7 +917,6 @@ public class CCR extends ManagedTarget implements NotificationListener
 	public String manualResume() throws Exception
 	{
 		String results = null;
-		File dir = null;
 
 		try
 		{
@@ -969,7 +963,6 @@ public class CCR extends ManagedTarget implements NotificationListener
 	public String manualTest() throws Exception
 	{
 		String results = null;
-		File dir = null;	
 		
 		// run the dump file generator in the background before the test
 		CCRDumpFileGen installDateThread = new CCRDumpFileGen();       
@@ -1030,7 +1023,6 @@ public class CCR extends ManagedTarget implements NotificationListener
 	public String manualRegister() throws Exception
 	{
 		String results = null;
-		File dir = null;
 
 		try
 		{
@@ -1078,7 +1070,6 @@ public class CCR extends ManagedTarget implements NotificationListener
 	public String manualAutoUpdateYN(String autoUpdateYN) throws Exception
 	{
 		String results = null;
-		File dir = null;
 
 		try
 		{
@@ -1128,7 +1119,6 @@ public class CCR extends ManagedTarget implements NotificationListener
 	public String manualStatus() throws Exception
 	{
 		String results = null;
-		File dir = null;
 
 		try
 		{
@@ -1182,7 +1172,6 @@ public class CCR extends ManagedTarget implements NotificationListener
 	public String setSchedulerCollectionInterval(String frequency, String monthDay, String weekDay, String hour, String minute) throws Exception
 	{
 		String results = null;
-		File dir = null;
 
 		try
 		{
