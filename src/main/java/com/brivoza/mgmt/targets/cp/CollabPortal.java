@@ -120,8 +120,6 @@ public class CollabPortal extends WebServer {
 		String wpsHome      =  null;
 		String wasRoot      =  null;
 		
-		Object OBJ_WPAR = null;
-		Object OBJ_WAR = null;
 		int serverState;
 		// localhost:9081 as default
 		String hostName = "localhost";
@@ -857,7 +855,6 @@ public class CollabPortal extends WebServer {
 			XMLElement history = recordHistoricalEvent("start");
 			if (userName != null)
 				history.setAttribute("userName",userName);
-			String result = "";
 			
 			try {
 			    // get the portal server we are looking for
@@ -972,8 +969,6 @@ public class CollabPortal extends WebServer {
 
 	private ObjectName getWasProfileObjectName()
 			throws MalformedObjectNameException, InstanceNotFoundException {
-		
-		Object OBJ_WPAR = null;
 		
 		String profileNamePart = null;
 		String instanceNamePart = null;
