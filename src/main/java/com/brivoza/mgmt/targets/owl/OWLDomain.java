@@ -970,7 +970,6 @@ public class OWLDomain implements MBeanRegistration {
 			return stopAdminServer();
 		}
 		
-		Object stopState = null;
 		ObjectName task = null;
 		
 		try {

@@ -162,8 +162,6 @@ public class OWLJ2EEServer implements IJ2EEServer,
             parent.checkIfAdminServerRunning();
         }
 
-        Object attrValue = null;
-        ObjectName scopedOwlRTDomainSecurityObjName = null;
         // The state stays -1 (unknown) for a managed server whose query fails. Only the admin
         // server is forced to STOPPED.
         int tempState = ManagedTarget.STATE_UNKNOWN;
@@ -181,7 +179,6 @@ public class OWLJ2EEServer implements IJ2EEServer,
 
             // An unreachable admin server is treated as stopped and its connections are cleaned up.
             if ( parent.getAdminServer().equals(serverName) ) {
-                String adminServerState = "STOPPED";
                 tempState = ManagedTarget.STATE_STOPPED;
                 // Cached connections are dropped, so the next call reconnects to the admin server
                 // instead of reusing a dead link.
@@ -289,7 +286,6 @@ public class OWLJ2EEServer implements IJ2EEServer,
         }
 
         // Now that the server is running, ask about the application.
-        Object attrValue = null;
         ObjectName owlRTappStateObjName = null;
         Set appRtStateSet = null;
 
@@ -628,7 +624,6 @@ public class OWLJ2EEServer implements IJ2EEServer,
             // Authentication info is read from the SCF manifest file.
 
             String manifestPath = componentLocation.getAbsolutePath() + File.separatorChar + "scf-manifest.xml";
-            Object attrValue;
 
             String securityProvider = (String)E1AgentUtils.extractXMLValue(manifestPath, "/scf-manifest/SBFAppServer/JAASConfig/wls/@WLSLoginModule", "java.lang.String", null);
             String SBFBeaLoc = (String)E1AgentUtils.extractXMLValue(manifestPath, "/scf-manifest/SBFAppServer/JAASConfig/wls/@location", "java.lang.String", null);
@@ -754,7 +749,6 @@ public class OWLJ2EEServer implements IJ2EEServer,
 	    String wlsWebInfClasses = getDeployedLocation(appName)+File.separatorChar+"app"+File.separatorChar+cepWebModuleName+File.separatorChar+"WEB-INF"+File.separatorChar+"classes";
 
 
-		Object attrValue = null;
 		ObjectName serverObj = null;
                // Modify server classpath to include the SBF jars and the WEB-INF classes directory.
                serverObj = new ObjectName("com.bea:Name="+serverName+",Type=ServerStart,Server="+serverName);
@@ -1297,7 +1291,6 @@ public class OWLJ2EEServer implements IJ2EEServer,
                 throw new Exception(msg);
             }
 
-            Object attrValue = null;
             ObjectName owlRTserverObjName = null;
             try {
                 // Get the existing classpath from WebLogic.
@@ -1382,7 +1375,6 @@ public class OWLJ2EEServer implements IJ2EEServer,
             throw new Exception(msg);
         }
 
-        Object attrValue = null;
         ObjectName owlRTserverObjName = null;
         try {
             // Get the existing classpath from WebLogic.
@@ -1529,7 +1521,6 @@ public class OWLJ2EEServer implements IJ2EEServer,
 
         // Internal WLST tree for attribute 'Arguments' looks like "-Xms75m", so
         // we need to pull off the value after the "-Xms" keyword.
-        Object attrValue = null;
         ObjectName owlServerObjName = null;
         String intHeapSizeStr = null;
         try
@@ -1583,7 +1574,6 @@ public class OWLJ2EEServer implements IJ2EEServer,
 
         // Internal WLST tree for attribute 'Arguments' looks like "-Xmx64m", so
         // we need to pull off the value after the "-Xmx" keyword.
-        Object attrValue = null;
         ObjectName owlServerObjName = null;
         String mxHeapSizeStr = null;
         try
@@ -2080,7 +2070,6 @@ public class OWLJ2EEServer implements IJ2EEServer,
 
         // If the "Arguments" attribute contains the option, replace it with the value.  If it does not,
         // then append the value.
-        Object retValue = null;
         Object currentOptions =  null;
         StringBuffer newOptions = null;
         ObjectName owlServerObjName = null;
@@ -2606,7 +2595,6 @@ public class OWLJ2EEServer implements IJ2EEServer,
      */
     private String getTarget()
     {
-        Object targetObj = null;
         String target;
         if (isClustered()) {
             target = this.clusterName;
