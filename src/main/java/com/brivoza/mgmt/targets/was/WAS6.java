@@ -1654,8 +1654,6 @@ public class WAS6 extends ManagedTarget implements MBeanRegistration {
 					adminServer.invoke(configService, "save", new Object[]{session, Boolean.FALSE}, new String[]{"com.ibm.websphere.management.Session", "boolean"}); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 					adminServer.invoke(configService, "discard", new Object[]{session}, new String[]{"com.ibm.websphere.management.Session"}); //$NON-NLS-1$ //$NON-NLS-2$
 					logger.log(Level.FINE, "The server '" + serverName + "' was successfully created in node '" + node + "'."); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-					
-					int i = 234;
 
 				} catch (Throwable t) {					
 					String message = "Unable to create the server '" + serverName + "' within the node '" + node + "';  an exception was thrown during the create server process.";
@@ -1783,8 +1781,6 @@ public class WAS6 extends ManagedTarget implements MBeanRegistration {
 					logger.log(Level.FINE, "Freeing the WebSphere configuration session."); //$NON-NLS-1$
 					adminServer.invoke(configService, "discard", new Object[]{session}, new String[]{"com.ibm.websphere.management.Session"}); //$NON-NLS-1$ //$NON-NLS-2$
 					logger.log(Level.FINE, "The server '" + serverName + "' was successfully deleted in node '" + node + "'."); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-					
-					int i = 234;
 
 				} catch (Throwable t) {					
 					String message = "Unable to delete the server '" + serverName + "' within the node '" + node + "';  an exception was thrown during the create server process.";
@@ -1810,8 +1806,6 @@ public class WAS6 extends ManagedTarget implements MBeanRegistration {
 					profilePath
 							+ File.separatorChar + "bin"
 							+ File.separatorChar + "startServer.bat", server });
-				
-				int i = 21;
 			}
 			
 			public void stopServer(String server) {
@@ -1819,8 +1813,6 @@ public class WAS6 extends ManagedTarget implements MBeanRegistration {
 					profilePath
 							+ File.separatorChar + "bin"
 							+ File.separatorChar + "stopServer.bat", server });
-				
-				int i = 21;
 			}
 
 			/**

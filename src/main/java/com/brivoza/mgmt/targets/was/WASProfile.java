@@ -961,7 +961,6 @@ public class WASProfile implements MBeanRegistration {
                                 }
                             }
                             catch (Throwable t2) {
-                                int invalidNode = 1;
                             }
                         }
                     }
