@@ -3764,8 +3764,6 @@ public class EnterpriseServer extends ManagedTarget {
     private boolean changeComponentIseries(String compPath, String newEntSvrPath) 
                         throws Exception 
     {
-        
-    	int lNumStages = 0;
 
         /*
          * Flag to keep track if the rollback failed so that in 

@@ -274,7 +274,6 @@ public final class OAS1013 extends OASAppServer implements MBeanRegistration, No
 				return;
 			}
 
-			Object[] scfContainers = null;
 			MBeanServerConnection con = null;
 
 			// If OPMN is unreachable, discovery is skipped quietly at FINE level. Existing

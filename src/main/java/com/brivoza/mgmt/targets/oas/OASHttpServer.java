@@ -323,7 +323,6 @@ public class OASHttpServer
     }
 
     public void preDeregister() {
-        int i = 1;
     }
 
     public void postDeregister() {

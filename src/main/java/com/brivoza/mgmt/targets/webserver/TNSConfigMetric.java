@@ -203,7 +203,6 @@ public class TNSConfigMetric extends IniDynamicMBean
 				}catch ( Throwable t2 )
 				{
 					//  The reload is optional; failures are ignored.
-					int foo = 234;
 				}
 			}catch ( Throwable t )
 			{

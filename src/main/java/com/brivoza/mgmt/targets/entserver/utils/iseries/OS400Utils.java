@@ -188,7 +188,6 @@ public class OS400Utils {
 			throws Exception {
 
 		IFSFile httpd = null;
-		IFSTextFileOutputStream newIFSFile = null;
 		BufferedReader in = null;
 		BufferedReader tempIn = null;
 		IFSTextFileOutputStream out = null;
@@ -285,7 +284,6 @@ public class OS400Utils {
 			throws Exception {
 
 		IFSFile httpd = null;
-		IFSTextFileOutputStream newIFSFile = null;
 		BufferedReader in = null;
 		BufferedReader tempIn = null;
 		IFSTextFileOutputStream out=null;
