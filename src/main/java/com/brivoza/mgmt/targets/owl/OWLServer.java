@@ -10,14 +10,12 @@ import java.io.FilenameFilter;
 import java.util.Iterator;
 import java.util.Properties;
 import java.util.Set;
-import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.management.MBeanRegistration;
 import javax.management.Notification;
 import javax.management.NotificationListener;
 import javax.management.ObjectName;
-import javax.management.timer.Timer;
 
 /** An abstract representation of a WebLogic instance for management.
  */
