@@ -549,8 +549,7 @@ public final class E1Agent implements NotificationListener, MBeanRegistration {
     if ("home".equals(instanceName)) {
       // If we're managing the home, the local JMX server
       // is the one with the agent we'll need.
-      MBeanServerConnection[] instanceConnections = new MBeanServerConnection[] { localMBeanServer };
-      return instanceConnections;
+      return new MBeanServerConnection[] { localMBeanServer };
     }
 
     // Query the client connections of the embedded agents for

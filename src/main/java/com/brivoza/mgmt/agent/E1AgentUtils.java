@@ -223,9 +223,7 @@ public final class E1AgentUtils
 
 				Constructor cons = clazz.getConstructor(String.class);
 
-				Object newObject = cons.newInstance(value);
-
-				return newObject;
+				return cons.newInstance(value);
 			}
 		} 
 
@@ -1569,8 +1567,7 @@ public final class E1AgentUtils
 		// Math.random() text has the form "0.xxxx"; substring(3) drops "0." and the first digit,
 		// so "0.48271" gives "271".
 		String temp = new Double(Math.random()).toString();
-		String rc = temp.substring(3);
-		return rc;
+		return temp.substring(3);
 
 	}
 
@@ -3010,8 +3007,7 @@ public final class E1AgentUtils
 		{
 
 			// Always yields at least one element, [""] for empty output.
-			String[] lines = stdoutBuffer.toString().split("\n");
-			return lines;
+			return stdoutBuffer.toString().split("\n");
 		}
 
 		
@@ -3022,8 +3018,7 @@ public final class E1AgentUtils
 		 */
 		public String[] getStderrAsArray()
 		{
-			String[] lines = errorBuffer.toString().split("\n");
-			return lines;
+			return errorBuffer.toString().split("\n");
 		}
 
 		

@@ -1721,9 +1721,7 @@ public final class OAS1013 extends OASAppServer implements MBeanRegistration, No
 					  this.clusterObjectName.getKeyProperty("J2EEServerGroup"));
 			parts.put("name", this.getName());
 
-			ObjectName procObjectName = ObjectName.getInstance("ias", parts);
-
-			return procObjectName;
+			return ObjectName.getInstance("ias", parts);
 		}
 
 		public int getNumProcs() throws SCFException {
