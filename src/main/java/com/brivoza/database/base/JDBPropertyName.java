@@ -504,7 +504,7 @@ This parameter only applies when JDBj performs as a client.
   {
     // Maps a deserialized copy back to the registered instance with the same name, so properties
     // can be compared with ==.
-    Object option = (Object)sValues.get(mAsString);
+    Object option = sValues.get(mAsString);
     // A name not registered in this JVM cannot be resolved, so deserialization fails.
     if (option == null)
       throw new InvalidClassException("JDBPropertyName");

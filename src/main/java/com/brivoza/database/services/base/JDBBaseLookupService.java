@@ -192,7 +192,7 @@ public class JDBBaseLookupService implements JDBLookupService
                 resultSet.close();
             }
 
-            Object[] result = (Object[]) items.toArray(newItems(items.size()));
+            Object[] result = items.toArray(newItems(items.size()));
             if (mServiceCache != null) {
                 mServiceCache.put(aKey, result, null);
                 if (priming) {

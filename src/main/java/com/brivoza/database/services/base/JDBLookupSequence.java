@@ -251,7 +251,7 @@ public class JDBLookupSequence implements Prototype {
         if (!mDone) {
             // The data is wrapped as a one-element array, so it counts as found even when it is
             // null.
-            end((Object[]) new Object[] { data });
+            end(new Object[] { data });
         }
 
     }

@@ -218,7 +218,7 @@ public class JDBBootstrapSpecMap implements SpecMap {
         for (int index = 0; index < specs.length; index++) {
             if (specs[index] instanceof TableInfo) {
                 TableInfo tableInfo = (TableInfo) specs[index];
-                String objectName = (String) tableInfo.getTableName();
+                String objectName = tableInfo.getTableName();
                 
                 // A table is stored twice: as its TableInfo under the TABLE key, and as a
                 // composite of table plus column dictionary specs under the COMPOSITE_TABLE key.

@@ -1311,7 +1311,7 @@ public class SerializedSpecMap implements SpecMap, ISerializedSpecReader {
 			// The map itself is synchronized because WeakHashMap is not thread safe, and
 			// get-then-put must be atomic so one name yields one lock.
 			synchronized( sObjectsBeingRetrieved ) {
-	    		lock = (Object) sObjectsBeingRetrieved.get( lockName );
+	    		lock = sObjectsBeingRetrieved.get( lockName );
 				if (null == lock) {
 					lock = new Object();
 					sObjectsBeingRetrieved.put(lockName, lock);
@@ -1336,7 +1336,7 @@ public class SerializedSpecMap implements SpecMap, ISerializedSpecReader {
     		String lockName = specRef.getLockName();
     		Object lock;
     			synchronized( sObjectsBeingWritten ) {
-	    		lock = (Object) sObjectsBeingWritten.get( lockName );
+	    		lock = sObjectsBeingWritten.get( lockName );
 				if (null == lock) {
 					lock = new Object();
 					sObjectsBeingWritten.put(lockName, lock);
