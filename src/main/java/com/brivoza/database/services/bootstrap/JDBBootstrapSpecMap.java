@@ -107,12 +107,12 @@ public class JDBBootstrapSpecMap implements SpecMap {
     public static JDBBootstrapSpecMap getInstance() throws JDBException {
         // The cached class field is read and written outside the lock, so two threads may both
         // resolve it; both get the same Class object, so they still lock on one monitor.
-        Class class_1 = bootstrapSpecMapClass;
-        if (class_1 == null) {
-            class_1 = classForName("com.brivoza.database.services.bootstrap.JDBBootstrapSpecMap");
-            bootstrapSpecMapClass = class_1;
+        Class specMapClass = bootstrapSpecMapClass;
+        if (specMapClass == null) {
+            specMapClass = classForName("com.brivoza.database.services.bootstrap.JDBBootstrapSpecMap");
+            bootstrapSpecMapClass = specMapClass;
         }
-        synchronized(class_1) {
+        synchronized(specMapClass) {
             if (INSTANCE == null) {
                 INSTANCE = new JDBBootstrapSpecMap();
             }
@@ -282,12 +282,12 @@ public class JDBBootstrapSpecMap implements SpecMap {
      * as its cause.
      */
     static Class classForName(String s) {
-        Class class_2;
+        Class loadedClass;
         try {
-            class_2 = Class.forName(s);
+            loadedClass = Class.forName(s);
         } catch (ClassNotFoundException classnotfoundexception) {
             throw (NoClassDefFoundError)(new NoClassDefFoundError()).initCause(classnotfoundexception);
         }
-        return class_2;
+        return loadedClass;
     }
 }

@@ -138,12 +138,12 @@ class CFRConfigDataFactory implements JDBServiceDataFactory {
     static Class cfrConfigEntryClass;
     
     static Class classForName(String s) {
-        Class class_1;
+        Class loadedClass;
         try {
-            class_1 = Class.forName(s);
+            loadedClass = Class.forName(s);
         } catch (ClassNotFoundException classnotfoundexception) {
             throw (NoClassDefFoundError)(new NoClassDefFoundError()).initCause(classnotfoundexception);
         }
-        return class_1;
+        return loadedClass;
     }
 }
