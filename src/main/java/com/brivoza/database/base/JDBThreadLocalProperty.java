@@ -202,8 +202,7 @@ public class JDBThreadLocalProperty
     {
         public Object initialValue()
         {
-            Object value = null;
-            return value;
+            return null;
         }
     }
 

@@ -58,8 +58,7 @@ class JDBServiceKeyAugmentation implements Prototype {
 	}
 
 	public Object newCopy() {
-		JDBServiceKeyAugmentation lCopy = new JDBServiceKeyAugmentation(mDatabaseDataSource);
-		return lCopy;
+		return new JDBServiceKeyAugmentation(mDatabaseDataSource);
 	}
 
 	void setDatabaseDataSource(DatabaseDataSource pDatabaseDataSource) {

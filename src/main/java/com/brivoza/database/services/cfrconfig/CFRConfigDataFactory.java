@@ -50,9 +50,7 @@ class CFRConfigDataFactory implements JDBServiceDataFactory {
             String text = fieldMap.getString(F9500001.TEXT_MESSAGE_FIELD);
             text        = (text == null) ? "" : text.trim();
             
-            CFRConfigEntry cfrConfigEntry = new CFRConfigEntry(configCode, toggle, text);
-            
-            return cfrConfigEntry;
+            return new CFRConfigEntry(configCode, toggle, text);
         } else if (configCode.equals("6")) {
             Object obj                  = null;
             int numberOfSignature       = 0;
@@ -109,10 +107,8 @@ class CFRConfigDataFactory implements JDBServiceDataFactory {
                 realUser                = (realUser == null) ? "" : realUser.trim();
             }
                     
-            CFRConfigEntry cfrConfigEntry = new CFRConfigEntry(numberOfSignature, passThroughEnabled, excludeSignature, reasonCode1,
-                                                               reasonCode2, textMessage, prepopulatedUser, approverRole1, approverRole2, realUser);
-           
-            return cfrConfigEntry;
+            return new CFRConfigEntry(numberOfSignature, passThroughEnabled, excludeSignature, reasonCode1,
+                                      reasonCode2, textMessage, prepopulatedUser, approverRole1, approverRole2, realUser);
         } else if (configCode.equals("5")) {
             String dataSource           = fieldMap.getString(F9500001.DATASOURCE_FIELD);
             dataSource                  = (dataSource == null) ? "" : dataSource.trim();
@@ -122,9 +118,7 @@ class CFRConfigDataFactory implements JDBServiceDataFactory {
             
             int tableAuditingFlag       = ((tagMathNumeric)fieldMap.getValue(F9500001.AUDITING_ENABLED_FIELD)).getIntValue();
             
-            CFRConfigEntry cfrConfigEntry = new CFRConfigEntry(dataSource, shadowTable, tableAuditingFlag);
-            
-            return cfrConfigEntry;
+            return new CFRConfigEntry(dataSource, shadowTable, tableAuditingFlag);
         }
         else {
             // Any other code, including the empty one, is rejected with an unchecked exception

@@ -784,8 +784,7 @@ public class SpecMapControler {
 	  sE1Logger.severe(23, "Could not determine local host name.", null, null, e);
     }
 
-    SerializedAuditTrack track = new SerializedAuditTrack(now, host, port, user);
-    return track;
+    return new SerializedAuditTrack(now, host, port, user);
   }
 
   /**
