@@ -199,7 +199,6 @@ public class SpecMapControler {
    */
   private void fromUndefined(Session session, JDBDatabaseAccess control)
           throws SpecMapTransientException {
-    int errno = 0;
     boolean discover;
     try {
       // This runs on the control connection. A database failure leaves the state at UNDEFINED, so
