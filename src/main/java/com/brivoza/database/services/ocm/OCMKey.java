@@ -16,7 +16,6 @@ class OCMKey implements JDBServiceKey, Prototype
 	private String environment;
 	private String objectName;
 	private String userOrRole;
-    private boolean publicUserOrRole;
 	private String override;
     /**
      * -1 means the hash is not yet computed. A key whose real hash is -1 is recomputed on every
@@ -42,10 +41,6 @@ class OCMKey implements JDBServiceKey, Prototype
 		this.objectName = objectName;
 		this.objectType = objectType; 
         this.override = override;
-        // With a null user or role, publicUserOrRole keeps its old value, false for a new key.
-        if (userOrRole != null) {
-            publicUserOrRole = userOrRole.equals("*PUBLIC");
-        }
     }
 
 	ObjectType getObjectType() {
@@ -188,15 +183,9 @@ class OCMKey implements JDBServiceKey, Prototype
         asString = null;
 	}
 
-	/**
-	 * As in the constructor, a null argument leaves publicUserOrRole unchanged.
-	 */
 	void setUserOrRole(String userOrRole)
 	{
 		this.userOrRole = userOrRole;
-        if (userOrRole != null) {
-            publicUserOrRole = userOrRole.equals("*PUBLIC");
-        }
         hashCode = -1;
         asString = null;
 	}
