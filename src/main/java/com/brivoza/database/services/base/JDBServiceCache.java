@@ -290,18 +290,18 @@ public class JDBServiceCache
 			Iterator lKeyIterator = new ArrayList(mContents.keySet()).iterator();
 			// Matches are gathered first and removed afterwards, so the key-set iterator is not
 			// changed while it is being walked.
-			List lUndefinedAugmentedKeys = new ArrayList();
+			List lMatchingAugmentedKeys = new ArrayList();
 			while(lKeyIterator.hasNext())
 			{
-				JDBServiceAugmentedKey lText = (JDBServiceAugmentedKey)lKeyIterator.next();
+				JDBServiceAugmentedKey lAugmentedKey = (JDBServiceAugmentedKey)lKeyIterator.next();
 				// Removes every entry whose service key contains pServiceKey, so a broad key can
 				// clear many entries. The primed keys are left alone.
-				if(pServiceKey.isPartialOf(lText.getServiceKey()))
+				if(pServiceKey.isPartialOf(lAugmentedKey.getServiceKey()))
 				{
-					lUndefinedAugmentedKeys.add(lText);
+					lMatchingAugmentedKeys.add(lAugmentedKey);
 				}
 			}
-			lKeyIterator = lUndefinedAugmentedKeys.iterator();
+			lKeyIterator = lMatchingAugmentedKeys.iterator();
 			while(lKeyIterator.hasNext())
 			{
 				mContents.remove((JDBServiceAugmentedKey)lKeyIterator.next());
