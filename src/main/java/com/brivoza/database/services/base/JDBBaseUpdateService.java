@@ -6,6 +6,7 @@ import com.brivoza.base.util.ObjectDispenser;
 import com.brivoza.database.base.JDBDatabaseAccess;
 import com.brivoza.database.base.JDBErrorCode;
 import com.brivoza.database.base.JDBException;
+import com.brivoza.database.base.JDBPerfMonConstant;
 import com.brivoza.database.base.JDBPropertyName;
 import com.brivoza.database.base.JDBSort;
 import com.brivoza.database.base.JDBTable;
@@ -121,11 +122,11 @@ public class JDBBaseUpdateService extends JDBBaseLookupService implements JDBUpd
             if (sE1Logger.isDebug()) {
                 msg = new StringBuffer(70);
                 msg.append("Performance Monitor is on for JDBj service delete with PMU: ");
-                msg.append(200);
+                msg.append(JDBPerfMonConstant.E1PM_JDB_DML_DEBUG);
                 msg.append(".");
                 sE1Logger.debug(23, msg.toString(), null, null, null);
             }
-            IPSPerfTrans perfTrans = perfMon.newTransaction(2, 200, 6);
+            IPSPerfTrans perfTrans = perfMon.newTransaction(2, JDBPerfMonConstant.E1PM_JDB_DML_DEBUG, 6);
             if (perfTrans != null) {
                 perfContexts = perfTrans.newContexts();
                 perfParams = perfTrans.newParams();
@@ -200,15 +201,15 @@ public class JDBBaseUpdateService extends JDBBaseLookupService implements JDBUpd
             if ((perfMon != null) && (!perfMon.isMasked(6))
                 && (perfTransInst != null)) {
                 if (perfContexts != null) {
-                    perfContexts.set(0, 5200,
+                    perfContexts.set(JDBPerfMonConstant.C_OBJECT, JDBPerfMonConstant.CID_OBJECT,
                         getDatabaseObject().getName());
-                    perfContexts.set(1, 5201,
+                    perfContexts.set(JDBPerfMonConstant.C_DATASOURCE, JDBPerfMonConstant.CID_DATASOURCE,
                         "From Cache");
                 }
                 if (perfParams != null) {
-                    perfParams.setNumeric(0, 4L);
-                    perfParams.setNumeric(2, 1L);
-                    perfParams.setString(6, "Not Applicable");
+                    perfParams.setNumeric(JDBPerfMonConstant.M_DBREQUEST, JDBPerfMonConstant.DELETE);
+                    perfParams.setNumeric(JDBPerfMonConstant.M_RETURNCODE, 1L);
+                    perfParams.setString(JDBPerfMonConstant.M_TRANSACTIONID, "Not Applicable");
                 }
                 perfTransInst.stop(1,
                     perfParams, perfContexts,
@@ -263,11 +264,11 @@ public class JDBBaseUpdateService extends JDBBaseLookupService implements JDBUpd
             if (sE1Logger.isDebug()) {
                 msg = new StringBuffer(70);
                 msg.append("Performance Monitor is on for JDBj service put with PMU: ");
-                msg.append(200);
+                msg.append(JDBPerfMonConstant.E1PM_JDB_DML_DEBUG);
                 msg.append(".");
                 sE1Logger.debug(23, msg.toString(), null, null, null);
             }
-            IPSPerfTrans perfTrans = perfMon.newTransaction(2, 200, 6);
+            IPSPerfTrans perfTrans = perfMon.newTransaction(2, JDBPerfMonConstant.E1PM_JDB_DML_DEBUG, 6);
             if (perfTrans != null) {
                 perfContexts = perfTrans.newContexts();
                 perfParams = perfTrans.newParams();
@@ -371,15 +372,15 @@ public class JDBBaseUpdateService extends JDBBaseLookupService implements JDBUpd
             if ((perfMon != null) && (!perfMon.isMasked(6))
                 && (perfTransInst != null)) {
                 if (perfContexts != null) {
-                    perfContexts.set(0, 5200,
+                    perfContexts.set(JDBPerfMonConstant.C_OBJECT, JDBPerfMonConstant.CID_OBJECT,
                         getDatabaseObject().getName());
-                    perfContexts.set(1, 5201,
+                    perfContexts.set(JDBPerfMonConstant.C_DATASOURCE, JDBPerfMonConstant.CID_DATASOURCE,
                         "From Cache");
                 }
                 if (perfParams != null) {
-                    perfParams.setNumeric(0, 3L);
-                    perfParams.setNumeric(2, 1L);
-                    perfParams.setString(6, "Not Applicable");
+                    perfParams.setNumeric(JDBPerfMonConstant.M_DBREQUEST, JDBPerfMonConstant.INSERT);
+                    perfParams.setNumeric(JDBPerfMonConstant.M_RETURNCODE, 1L);
+                    perfParams.setString(JDBPerfMonConstant.M_TRANSACTIONID, "Not Applicable");
                 }
                 perfTransInst.stop(1,
                     perfParams, perfContexts,
