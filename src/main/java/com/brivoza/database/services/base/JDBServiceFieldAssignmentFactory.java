@@ -23,13 +23,13 @@ import com.brivoza.database.base.JDBFieldMap;
 public interface JDBServiceFieldAssignmentFactory
 {
 	/**
-	 * Creates a field assignment collection given a service key. In this case the newFieldAssignment implementation
-	 * will use some contents of the pServiceKey to build the field assignment returned.
+	 * Creates a field assignment collection given a data item alone, as for an update. In this case the newFieldAssignment
+	 * implementation will use some contents of the pValue to build the field assignment returned.
 	 *
-	 * @param pServiceKey the service key provided at the time of the request.
+	 * @param pValue the data item for which the field assignment should be built.
 	 * @return A collection of fields whose values are being assigned to the result set represented by the service
 	 */
-	JDBFieldMap newFieldAssignment(Object pServiceKey) throws JDBException;
+	JDBFieldMap newFieldAssignment(Object pValue) throws JDBException;
 
 	/**
 	 * Creates a field assignment collection given a service key and data item. In this case the newFieldAssignment implementation

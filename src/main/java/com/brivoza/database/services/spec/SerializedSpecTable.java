@@ -103,8 +103,8 @@ class SerializedSpecTable extends JDBBaseUpdateService {
 
 	private static final JDBServiceFieldAssignmentFactory ASSIGNMENT_FACTORY =
 		new JDBServiceFieldAssignmentFactory() {
-			public JDBFieldMap newFieldAssignment(Object serviceKey) throws JDBException {
-				return newFieldAssignment(serviceKey, null);
+			public JDBFieldMap newFieldAssignment(Object value) throws JDBException {
+				return newFieldAssignment(value, null);
 			}
 
 			/**
