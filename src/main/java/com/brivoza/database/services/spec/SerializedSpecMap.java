@@ -1190,7 +1190,7 @@ public class SerializedSpecMap implements SpecMap, ISerializedSpecReader {
 		}
 		
 		//Get table F989998
-		JDBBaseLookupService jdbc =
+		JDBBaseLookupService crossRefLookup =
 			new JDBBaseLookupService(databaseAccess,
 					"Reusable Subform Cross Reference Lookup",
 					null, 
@@ -1214,7 +1214,7 @@ public class SerializedSpecMap implements SpecMap, ISerializedSpecReader {
 			key.setSpecReference(searchRef);
 			key.setUser(null);
 			key.setLanguage(null);
-			objList = jdbc.get ( key );
+			objList = crossRefLookup.get ( key );
 		}
 		finally{
 			/* returning all borrowed objects to their respective dispensers */
