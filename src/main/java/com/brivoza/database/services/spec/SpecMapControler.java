@@ -674,7 +674,7 @@ public class SpecMapControler {
     }
 
     // Stay in PRE_DEPLOYMENT if a deployment is pending.
-    if (mState.getStatus().toShort() != 6) {
+    if (mState.getStatus().toShort() != SpecMapControlerStatus.PRE_DEPLOYMENT.toShort()) {
       mState.setStatus(SpecMapControlerStatus.SYNCHRONIZED);
     }
   }
@@ -706,7 +706,7 @@ public class SpecMapControler {
       // that were not cleared.
       soAccess.write(newSoManifest);
       mState.setSOManifest(newSoManifest);
-      if (mState.getStatus().toShort() != 6) {
+      if (mState.getStatus().toShort() != SpecMapControlerStatus.PRE_DEPLOYMENT.toShort()) {
         mState.setStatus(SpecMapControlerStatus.SYNCHRONIZED);
       }
       logSynchonized();
@@ -754,7 +754,7 @@ public class SpecMapControler {
       clearAllMemory();
       soAccess.write(newSoManifest);
       mState.setSOManifest(newSoManifest);
-      if (mState.getStatus().toShort() != 6) {
+      if (mState.getStatus().toShort() != SpecMapControlerStatus.PRE_DEPLOYMENT.toShort()) {
         mState.setStatus(SpecMapControlerStatus.SYNCHRONIZED);
       }
       logSynchonized();
