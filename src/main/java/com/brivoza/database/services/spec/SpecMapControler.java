@@ -868,8 +868,8 @@ public class SpecMapControler {
     mCache.refresh();
   }
 
-  private void logSerializedObjectManifest(SerializedObjectManifest soManifest, String string) {
-    sE1Logger.mandatory(23, string, null, null, null);
+  private void logSerializedObjectManifest(SerializedObjectManifest soManifest, String heading) {
+    sE1Logger.mandatory(23, heading, null, null, null);
     sE1Logger.mandatory(23, new StringBuffer().append("Manifest: ").append(soManifest.toString()).toString(), null, null, null);
     sE1Logger.mandatory(23, new StringBuffer().append("Package: ").append(soManifest.getPackage().toString()).toString(), null, null, null);
     SerializedUpdatePackage[] updates = soManifest.getPackage().getUpdates();
