@@ -22,7 +22,7 @@ public class JDBKeySelection implements JDBSelection
     }
     
     // The one-argument form always selects index 0, the same value as PRIMARY_INDEX.
-    mIndex = 0;
+    mIndex = PRIMARY_INDEX;
     mValues = values;
   }
 
