@@ -50,14 +50,12 @@ public class JDBThreadLocalProperty
         // before any value is stored.
         if ( propertyName.isSystemOnly() )
         {
-            JDBErrorCode errorCode = JDBErrorCode.RUNTIME_PROPERTY_IS_SYSTEM_ONLY;
-            throw new JDBException( errorCode, propertyName );
+            throw new JDBException( JDBErrorCode.RUNTIME_PROPERTY_IS_SYSTEM_ONLY, propertyName );
         }
 
         if ( propertyName.isConnectionOnly() )
         {
-            JDBErrorCode errorCode = JDBErrorCode.RUNTIME_PROPERTY_IS_CONNECTION_ONLY;
-            throw new JDBException( errorCode, propertyName );
+            throw new JDBException( JDBErrorCode.RUNTIME_PROPERTY_IS_CONNECTION_ONLY, propertyName );
 
         }
 
@@ -151,8 +149,7 @@ public class JDBThreadLocalProperty
         }
         else
         {
-            JDBErrorCode errorCode = JDBErrorCode.RUNTIME_PROPERTY_NOT_VALID;
-            throw new JDBException( errorCode, propertyName, property, property.getClass() );
+            throw new JDBException( JDBErrorCode.RUNTIME_PROPERTY_NOT_VALID, propertyName, property, property.getClass() );
         }
 
         return returnValue;
@@ -178,8 +175,7 @@ public class JDBThreadLocalProperty
             }
             catch ( NumberFormatException nfe )
             {
-                JDBErrorCode errorCode = JDBErrorCode.RUNTIME_PROPERTY_NOT_VALID;
-                throw new JDBException( errorCode, propertyName, property, property.getClass() );
+                throw new JDBException( JDBErrorCode.RUNTIME_PROPERTY_NOT_VALID, propertyName, property, property.getClass() );
             }
         }
         else if ( property == null )
@@ -188,8 +184,7 @@ public class JDBThreadLocalProperty
         }
         else
         {
-            JDBErrorCode errorCode = JDBErrorCode.RUNTIME_PROPERTY_NOT_VALID;
-            throw new JDBException( errorCode, propertyName, property, property.getClass() );
+            throw new JDBException( JDBErrorCode.RUNTIME_PROPERTY_NOT_VALID, propertyName, property, property.getClass() );
         }
 
         return returnValue;
