@@ -642,11 +642,11 @@ public class JDBFieldAssignment implements JDBFieldMap, Serializable {
         public int findField(JDBField field) {
             // This returns the insertion index, which stays stable when a value is overwritten, or
             // -1 when the field is absent.
-            MappedEntry indexedEntry = (MappedEntry) mMappedEntries.get(field);
-            if (indexedEntry == null) {
+            MappedEntry mappedEntry = (MappedEntry) mMappedEntries.get(field);
+            if (mappedEntry == null) {
                 return -1;
             } else {
-                return indexedEntry.getFieldIndex();
+                return mappedEntry.getFieldIndex();
             }
         }
 
