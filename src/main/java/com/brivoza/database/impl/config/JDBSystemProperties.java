@@ -94,7 +94,7 @@ public final class JDBSystemProperties {
         // waits until every callback returns, and an exception from one listener skips the rest
         // and propagates out of set().
         synchronized (mListeners) {
-            List listeners = (List) mListeners.get(propertyName);
+            List listeners = mListeners.get(propertyName);
             if (listeners != null) {
                 for (Iterator it = listeners.iterator(); it.hasNext(); ) {
                     JDBPropertyChangeListener listener = (JDBPropertyChangeListener) it.next();

@@ -62,7 +62,7 @@ public class JDBMathOperator implements Serializable {
             return false;
         } else {
             // Value comparison of the operator strings.
-            return (( (JDBMathOperator)ot ).toString().equals(this.toString()));
+            return (ot.toString().equals(this.toString()));
         }
     }
 

@@ -741,15 +741,15 @@ public class JDBConnectionManager
         String udbDriver = null;
         String as400Driver = null;
 
-        oracleDriver = (String) sConfig.getConfigValue (DRIVER_SECTION,
+        oracleDriver = sConfig.getConfigValue (DRIVER_SECTION,
             ORACLE_DSN);
 
-        sqlServerDriver = (String) sConfig.getConfigValue (DRIVER_SECTION,
+        sqlServerDriver = sConfig.getConfigValue (DRIVER_SECTION,
             SQLSERVER_DSN);
 
-        udbDriver = (String) sConfig.getConfigValue (DRIVER_SECTION, UDB_DSN);
+        udbDriver = sConfig.getConfigValue (DRIVER_SECTION, UDB_DSN);
 
-        as400Driver = (String) sConfig.getConfigValue (DRIVER_SECTION, AS400_DSN);
+        as400Driver = sConfig.getConfigValue (DRIVER_SECTION, AS400_DSN);
 
         drivers.put (ORACLE_DSN, oracleDriver);
         drivers.put (SQLSERVER_DSN, sqlServerDriver);

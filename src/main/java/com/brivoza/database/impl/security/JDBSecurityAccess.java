@@ -939,7 +939,7 @@ public class JDBSecurityAccess
                     }
                     else {
                         JDBField searchField =
-                            (JDBField)fldSet.get(field);
+                            fldSet.get(field);
                         if (searchField != null) {
                             Object value = fields.getValue(searchField);
                             // An empty String is compared as a single blank, the same form used
@@ -973,7 +973,7 @@ public class JDBSecurityAccess
                      * entries for the insert to be successfully processed.
                      */
                     Object value = null;
-                    JDBField searchField = (JDBField)fldSet.get(field);
+                    JDBField searchField = fldSet.get(field);
                     if (searchField != null) {
                         value = fields.getValue(searchField);
                         if (  value instanceof java.lang.String
@@ -1012,7 +1012,7 @@ public class JDBSecurityAccess
                     || i != securityEntries.length -1)
                     continue;
                 Object value = null;
-                JDBField searchField = (JDBField)fldSet.get(field);
+                JDBField searchField = fldSet.get(field);
                 if (searchField != null) {
                     value = fields.getValue(searchField);
                 }

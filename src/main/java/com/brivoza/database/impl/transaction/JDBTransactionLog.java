@@ -238,7 +238,7 @@ class JDBTransactionLog implements JDBOperationLog {
             pWriter.print("|-|");
 
             JDBCommitStatus status = 
-                (JDBCommitStatus)pCommitStatus.getStatus(currParticipant);
+                pCommitStatus.getStatus(currParticipant);
             // No status means the loop threw before this participant was reached.
             if (status == null) {
                 pWriter.print("Not attempted");
@@ -248,7 +248,7 @@ class JDBTransactionLog implements JDBOperationLog {
             }
             pWriter.print("|-|");
 
-            List operations = (List)mContents.get(currParticipant);
+            List operations = mContents.get(currParticipant);
             dumpTimeTable(pWriter, 
                           (JDBTransactionOperation[])operations.toArray(
                             new JDBTransactionOperation[operations.size()]));

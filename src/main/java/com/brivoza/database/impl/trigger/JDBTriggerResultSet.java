@@ -110,7 +110,7 @@ class JDBTriggerResultSet extends JDBResultSetDelegate implements JDBResultSet
                 instFieldMap = getJDBFieldMap( instanceIdx, table, fieldMap );
                 
                 // Call any post-fetch triggers within the result set.
-                List triggers = (List) mPostFetchTriggers.get( table );
+                List triggers = mPostFetchTriggers.get( table );
                 
                 if( triggers != null ) {
                     

@@ -63,7 +63,7 @@ class XMLListFieldMap
             {
                 if (value != null)
                 {
-                    mContents.put(field, (String) value);
+                    mContents.put(field, value);
                 }
                 else
                 {
