@@ -30,7 +30,6 @@ import com.brivoza.database.base.JDBSort;
 import com.brivoza.database.base.JDBSortDirection;
 import com.brivoza.database.base.JDBSortField;
 import com.brivoza.database.base.JDBSubquery;
-import com.brivoza.database.base.JDBTable;
 import com.brivoza.database.impl.condensed.JDBDeleteParameters;
 import com.brivoza.database.impl.condensed.JDBInsertParameters;
 import com.brivoza.database.impl.condensed.JDBSelectParameters;
