@@ -38,8 +38,6 @@ public class DSTConfig {
     private  OLDetailLookupService  mOldetailLookupService;
     private  ObjectLookupService mObjectLookupService;
     private  JDBDatabaseAccess      mServiceDatabaseAccess;
-    private  DatabaseDataSource     mDataSource;
-    private  Connection             mConnection;
     private  JDBDatabaseAccess      mSpecConnection;
 
 
