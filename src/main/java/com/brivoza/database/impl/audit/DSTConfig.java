@@ -38,7 +38,6 @@ public class DSTConfig {
     private  OLDetailLookupService  mOldetailLookupService;
     private  ObjectLookupService mObjectLookupService;
     private  JDBDatabaseAccess      mServiceDatabaseAccess;
-    private  JDBDatabaseAccess      mSpecConnection;
 
 
     private static E1Logger sE1Logger =
@@ -67,7 +66,6 @@ public class DSTConfig {
 
         mObjectLookupService = objectlookupservice;
 
-        mSpecConnection = specDatabaseAccess;
         // Table specs are read through the spec connection and the bootstrap spec cache, so
         // repeated lookups of the F00085A spec can be served from the cache.
         mSpecMap = new SerializedSpecMap(usersession,

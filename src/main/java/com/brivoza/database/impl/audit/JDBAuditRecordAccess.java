@@ -66,11 +66,9 @@ public class JDBAuditRecordAccess extends JDBPhysicalAccessDelegate {
     }
 
     
-    private JDBCondensedAccessHandle mHandle;
     private AuditInfo mAuditInfo;
     private String mSignOnUser;
     private DatabaseDataSource mDataSource;
-    private SpecMap mSpecMap;
     private DBChangeRecorder mDbChangeRecorder;
     private ObjectLookupService mObjectLookupService;
 
@@ -88,9 +86,7 @@ public class JDBAuditRecordAccess extends JDBPhysicalAccessDelegate {
         ObjectLookupService objectLookupService)
         throws JDBException {
         super(handle, access);
-        mHandle = handle;
         mSignOnUser = session.getUser();
-        mSpecMap = specMap;
         mDataSource = dataServiceAccess.getDataSource();
         mObjectLookupService = objectLookupService;
 

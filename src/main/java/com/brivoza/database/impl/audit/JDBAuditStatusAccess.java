@@ -22,11 +22,8 @@ import com.brivoza.system.security.Session;
  */
 public class JDBAuditStatusAccess extends JDBPhysicalAccessDelegate {
 
-    private JDBCondensedAccessHandle mHandle;
     private String mSignOnUser;
     private DatabaseDataSource mDataSource;
-    private SpecMap mSpecMap;
-    private JDBDatabaseAccess mServiceDatabaseAccess;
     private CFRAuditConfig mCfrAuditConfig;
 
     /**
@@ -43,11 +40,8 @@ public class JDBAuditStatusAccess extends JDBPhysicalAccessDelegate {
         ObjectLookupService objectLookupService)
         throws JDBException {
         super(handle, access);
-        mHandle = handle;
         mSignOnUser = session.getUser();
-        mSpecMap = specMap;
         mDataSource = dataServiceAccess.getDataSource();
-        mServiceDatabaseAccess = dba;
         mCfrAuditConfig = new CFRAuditConfig(
             handle,
             dba,

@@ -17,7 +17,6 @@ import java.math.BigDecimal;
 class JDBSimpleLogicalToPhysicalFieldMap extends JDBFieldMapDelegate implements JDBFieldMap
 {
 	private DataFormatter mDataFormatter;
-	private DatabaseDataSource mDataSource;
 	private String[] mTableNameArray;
 
 	JDBSimpleLogicalToPhysicalFieldMap(JDBFieldMap fieldMap, DatabaseDataSource dataSource, DataFormatter dataFormatter, String[] tableNameArray)
@@ -25,7 +24,6 @@ class JDBSimpleLogicalToPhysicalFieldMap extends JDBFieldMapDelegate implements 
 		super(fieldMap);
 		
 		mDataFormatter = dataFormatter;
-		mDataSource = dataSource;
 		mTableNameArray = tableNameArray;
 	}
 
