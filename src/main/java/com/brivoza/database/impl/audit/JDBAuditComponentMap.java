@@ -253,7 +253,6 @@ class JDBAuditComponentMap {
             DatabaseMetaData dbMetaData = connection.getMetaData();
             // AS400 uses the physical database as schema, others the owner
             String schema = null;
-            String table = null;
             DatabaseType type = dataSource.getDatabaseType();
             if (type.isAS400()) {
                 schema = dataSource.getPhysicalDatabase();

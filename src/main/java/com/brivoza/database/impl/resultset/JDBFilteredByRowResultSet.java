@@ -107,7 +107,6 @@ public class JDBFilteredByRowResultSet extends JDBLocalResultSet implements JDBR
 			// evaluated as "(A OR B) AND C".
 			for (Iterator selIter = compositeSelection.selections(); selIter.hasNext(); /**/) {
 				JDBSelection sel = (JDBSelection)(selIter.next());
-				Object op = null;
 				if (isFirstOne) {
 					matches = matchesSelection(fm,sel);
 				}

@@ -190,7 +190,6 @@ class SQLBind
         }
         SQLObject _sqlObj;
         Object val;
-        int index = 0;
         for (int i = 1; i <= size; i++)
         {
             _sqlObj = (SQLObject) s.getValue(i - 1);
