@@ -137,8 +137,7 @@ public class JDBDataFormatter
           if (defaultValue != null) {
             valueInBytes = defaultValue.getBytes();
           }
-          SQLObject binaryConversionResult = convertBinaryToSQLObject(valueInBytes);
-          return binaryConversionResult;
+          return convertBinaryToSQLObject(valueInBytes);
 
         case 55:
           if (defaultValue != null && defaultValue.length() > 0) {
@@ -235,8 +234,7 @@ public class JDBDataFormatter
 
         case 18:
         case 19:
-          SQLObject binaryConversionResult = convertBinaryToSQLObject(oneWorldObject);
-          return binaryConversionResult;
+          return convertBinaryToSQLObject(oneWorldObject);
 
         case 55:
           // An empty string counts as no timestamp; other strings must use the JDBC timestamp
@@ -768,10 +766,9 @@ public class JDBDataFormatter
         return null;
       }
       int ocentury = julianDDYYInt / 1000;
-      SqlDate genericDate = new SqlDate(1900 + ocentury,
+      return new SqlDate(1900 + ocentury,
                                          1,
                                          julianDDYYInt - ocentury * 1000);
-      return genericDate;
     }
   }
 

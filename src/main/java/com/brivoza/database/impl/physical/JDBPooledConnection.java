@@ -290,8 +290,7 @@ public class JDBPooledConnection extends ConnectionDecorator implements Connecti
         else {
             // Statement is not set up to be cache-able
             PreparedStatement tmpStmt = mConnection.prepareStatement(sql, type, concurrency);
-            JDBPreparedStatement stmt = new JDBPreparedStatement(tmpStmt, false);
-            return stmt;
+            return new JDBPreparedStatement(tmpStmt, false);
         }
     }
 
