@@ -105,9 +105,9 @@ public class JDBAuditRecordAccess extends JDBPhysicalAccessDelegate {
      */
     public long delete(JDBDeleteParameters params) throws JDBException {
         // Audit status 2: auditing is turned on
-        if (params.getAuditStatus() == 2) {
+        if (params.getAuditStatus() == CFRAuditConfig.AUDITED) {
             // Get auditInfo object when auditing is turned on.
-            getAuditInfoFromRuntimeProperty(2);
+            getAuditInfoFromRuntimeProperty(CFRAuditConfig.AUDITED);
             String originalTableName = ((JDBTable) params.getDatabaseObject()).getName();
             boolean isHeaderInserted = false;
             boolean isDetailInserted = false;
@@ -142,9 +142,9 @@ public class JDBAuditRecordAccess extends JDBPhysicalAccessDelegate {
      * insert, with CFRSEQN set to 1.
      */
     public long insert(JDBInsertParameters params) throws JDBException {
-        if (params.getAuditStatus() == 2) {
+        if (params.getAuditStatus() == CFRAuditConfig.AUDITED) {
             // Get auditInfo object when auditing is turned on.
-            getAuditInfoFromRuntimeProperty(2);
+            getAuditInfoFromRuntimeProperty(CFRAuditConfig.AUDITED);
             String originalTableName = ((JDBTable) params.getDatabaseObject()).getName();
             boolean isHeaderInserted = false;
             boolean isDetailInserted = false;
@@ -175,9 +175,9 @@ public class JDBAuditRecordAccess extends JDBPhysicalAccessDelegate {
      * With audit status 2 the update also sets ISDELETE "N" and increases CFRSEQN by 1.
      */
     public long update(JDBUpdateParameters params) throws JDBException {
-        if (params.getAuditStatus() == 2) {
+        if (params.getAuditStatus() == CFRAuditConfig.AUDITED) {
             // Get auditInfo object when auditing is turned on.
-            getAuditInfoFromRuntimeProperty(2);
+            getAuditInfoFromRuntimeProperty(CFRAuditConfig.AUDITED);
 
             String originalTableName = ((JDBTable) params.getDatabaseObject()).getName();
             boolean isHeaderInserted = false;
@@ -475,7 +475,7 @@ public class JDBAuditRecordAccess extends JDBPhysicalAccessDelegate {
 
         // Under status 2 a missing AuditInfo is created and stored in the thread-local, so later
         // calls on this thread share its GUID. Any other status clears an AuditInfo passed in.
-        if (auditStatus == 2) {
+        if (auditStatus == CFRAuditConfig.AUDITED) {
             if (mAuditInfo == null) {
                 // For standalone application, client may not set AuditInfo.
                 // We create once and all subsequent iud will reuse the object.

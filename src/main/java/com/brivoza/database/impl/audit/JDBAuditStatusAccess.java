@@ -81,7 +81,7 @@ public class JDBAuditStatusAccess extends JDBPhysicalAccessDelegate {
         JDBTable table = (JDBTable) params.getDatabaseObject();
         int auditStatus = mCfrAuditConfig.getAuditStatus(table);
 
-        if (auditStatus == 3) {
+        if (auditStatus == CFRAuditConfig.CONFLICT) {
             throw new JDBException(
                 JDBErrorCode.INVALID_DML_CONFLICT_AUDIT_CONFIG,
                 table.getName(),
