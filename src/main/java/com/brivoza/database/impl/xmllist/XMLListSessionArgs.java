@@ -7,13 +7,13 @@ package com.brivoza.database.impl.xmllist;
  */
 class XMLListSessionArgs {
     /**
-     * Cached Class reference, filled lazily by class$ the first time the logger is created.
+     * Cached Class reference, filled lazily by classForName the first time the logger is created.
      */
-    static Class class$com$brivoza$database$impl$xmllist$XMLListSessionArgs;
+    static Class xmlListSessionArgsClass;
 
     private static com.brivoza.base.logging.E1Logger sE1Logger
         = com.brivoza.base.logging.JdeLog.
-            getE1Logger(class$com$brivoza$database$impl$xmllist$XMLListSessionArgs == null ? (class$com$brivoza$database$impl$xmllist$XMLListSessionArgs = class$("com.brivoza.database.impl.xmllist.XMLListSessionArgs")) : class$com$brivoza$database$impl$xmllist$XMLListSessionArgs);
+            getE1Logger(xmlListSessionArgsClass == null ? (xmlListSessionArgsClass = classForName("com.brivoza.database.impl.xmllist.XMLListSessionArgs")) : xmlListSessionArgsClass);
     
 	private String mServerHost;
 	private int mServerPort;
@@ -132,7 +132,7 @@ class XMLListSessionArgs {
      * Turns a missing class into NoClassDefFoundError, keeping the ClassNotFoundException as its
      * cause.
      */
-    static Class class$(String classname)
+    static Class classForName(String classname)
     {
         try 
         {

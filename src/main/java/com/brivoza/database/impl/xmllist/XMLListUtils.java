@@ -246,7 +246,7 @@ final class XMLListUtils {
      * Same lookup helper as in the session args class; it wraps ClassNotFoundException in
      * NoClassDefFoundError.
      */
-    static Class class$(String classname)
+    static Class classForName(String classname)
     {
         try 
         {
