@@ -223,16 +223,16 @@ public class JDBAuditRecordAccess extends JDBPhysicalAccessDelegate {
         }
         // A fresh update over the same object and selection, so exactly the rows the delete would
         // remove are touched.
-        JDBUpdateParameters params1 = new JDBUpdateParameters(params.getDatabaseObject());
-        params1.setAuditStatus(
+        JDBUpdateParameters updateParams = new JDBUpdateParameters(params.getDatabaseObject());
+        updateParams.setAuditStatus(
             params.getAuditStatus());
         // Audit fields only, with the record marked deleted
-        params1.setFieldAssignment(
+        updateParams.setFieldAssignment(
             buildUpJDBFieldMap(null, 2)[0]);
-            params1.setSelection(params.getSelection());
+            updateParams.setSelection(params.getSelection());
         // Sets up SET clause. It will be post-appended to existing SET. 
-        params1.setMathFieldAssignmentForSetClause(MATH_FIELD_ASSIGNMENT);
-        return params1;
+        updateParams.setMathFieldAssignmentForSetClause(MATH_FIELD_ASSIGNMENT);
+        return updateParams;
     }
 
     /**

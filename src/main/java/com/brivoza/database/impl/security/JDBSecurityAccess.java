@@ -1314,22 +1314,22 @@ public class JDBSecurityAccess
             if (securityEntryFound)
                 break;
 
-            SecurityEntry[] jdbColumnSecurityEntries1 = null;
+            SecurityEntry[] securityEntries = null;
             if (i == 0)
-                jdbColumnSecurityEntries1 =jdbColumnSecurityEntries;
+                securityEntries =jdbColumnSecurityEntries;
             else
-                jdbColumnSecurityEntries1 =allColumnSecurityEntries;
+                securityEntries =allColumnSecurityEntries;
 
-            for (int j=0; (!securityEntryFound && j < jdbColumnSecurityEntries1.length); j++) {
+            for (int j=0; (!securityEntryFound && j < securityEntries.length); j++) {
                 String bOName = field.getField();
 
                 // Column names are matched against the entry's data item without regard to case. A
                 // field without a name never matches.
-                if (bOName == null || !bOName.equalsIgnoreCase(jdbColumnSecurityEntries1[j].getDataItem()))
+                if (bOName == null || !bOName.equalsIgnoreCase(securityEntries[j].getDataItem()))
                     continue;
 
                 boolean accessGranted =
-                    jdbColumnSecurityEntries1[j].getFlag (
+                    securityEntries[j].getFlag (
                         SecurityEntryFlagType.VIEW);
 
                 if (sE1Logger.isApp()) {
