@@ -303,10 +303,10 @@ class JDBChainedBinaryAccess {
 
     boolean isAS400BinaryObject(DDInfo ddi) {
         if (mIsAS400LobDNTDataSource) {
-            int javaType = ddi.getType();
+            int ddType = ddi.getType();
             // Only DD types 17 and 18 are treated as binary objects, and only on a data source
             // that qualifies for chaining.
-            if (javaType == 17 || javaType == 18) {
+            if (ddType == 17 || ddType == 18) {
                 return true;
             }
         }
