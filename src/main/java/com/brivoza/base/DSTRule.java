@@ -3,6 +3,7 @@ package com.brivoza.base;
 import com.brivoza.base.datatypes.SqlDate;
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -312,7 +313,7 @@ public class DSTRule {
       debugMsg.append(actualEndDate);
       debugMsg.append(" End Month : ");
       debugMsg.append(getEndMonth() + 1);
-      sE1Logger.debug(22, debugMsg.toString(), null, null, null);
+      sE1Logger.debug(LogUtils.SYS_BASE, debugMsg.toString(), null, null, null);
     }
     Date sDate = new Date(startYr, getStartMonth(), actualStartDate);
     Date eDate = new Date(endYr, getEndMonth(), actualEndDate);
@@ -356,7 +357,7 @@ public class DSTRule {
       debugMsg.append(" DSTOffset in Milli seconds which is returned ");
       debugMsg.append("by getDSTRuleOffset() method is ");
       debugMsg.append(dstOffset);
-      sE1Logger.debug(22, debugMsg.toString(), null, null, null);
+      sE1Logger.debug(LogUtils.SYS_BASE, debugMsg.toString(), null, null, null);
     }
 
     return (int) dstOffset;

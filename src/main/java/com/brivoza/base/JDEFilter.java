@@ -2,6 +2,7 @@ package com.brivoza.base;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.base.util.HTMLFilter;
 
 import java.io.IOException;
@@ -106,7 +107,7 @@ public final class JDEFilter implements Filter {
         sb.append("Malicious script attack has been detected. The user session will be invalidated.\r\n");
         sb.append("The parameter Name is:" + paramName);
         sb.append(". The scripts are:" + paramValue);
-        sE1Logger.severe(5, sb.toString(), null, null, null);
+        sE1Logger.severe(LogUtils.SYS_RUNTIME, sb.toString(), null, null, null);
     }
 
     /**

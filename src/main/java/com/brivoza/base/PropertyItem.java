@@ -2,6 +2,7 @@ package com.brivoza.base;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.system.net.JdeDataPacket;
 import com.brivoza.system.net.JdeNetInputStream;
 
@@ -34,7 +35,7 @@ public class PropertyItem implements Serializable {
             idItem = new Long(datapacket.readInt());
             paramcount = datapacket.readInt();
             if (sE1Logger.isDebug()) {
-                sE1Logger.debug(2, "Constructing PropertyItem with no of params = " + paramcount, null, null, null);
+                sE1Logger.debug(LogUtils.SYS_NET, "Constructing PropertyItem with no of params = " + paramcount, null, null, null);
             }
             int i = 0;
             // Each iteration consumes one type code and one length. For most types the value
@@ -51,7 +52,7 @@ public class PropertyItem implements Serializable {
 
                         Byte b = new Byte(datapacket.readByte());
                         if (sE1Logger.isDebug()) {
-                            sE1Logger.debug(2, "Read a byte " + b, null, null, null);
+                            sE1Logger.debug(LogUtils.SYS_NET, "Read a byte " + b, null, null, null);
                         }
                         parameters.add(b);
                         break;
@@ -65,7 +66,7 @@ public class PropertyItem implements Serializable {
                         // Only string types consume exactly pvallen units.
                         String str = datapacket.readString(pvallen);
                         if (sE1Logger.isDebug()) {
-                            sE1Logger.debug(2, "Read a string " + str, null, null, null);
+                            sE1Logger.debug(LogUtils.SYS_NET, "Read a string " + str, null, null, null);
                         }
                         parameters.add(str);
                         break;
@@ -78,7 +79,7 @@ public class PropertyItem implements Serializable {
 
                         Integer in = new Integer(datapacket.readInt());
                         if (sE1Logger.isDebug()) {
-                            sE1Logger.debug(2, "Read a Integer " + in, null, null, null);
+                            sE1Logger.debug(LogUtils.SYS_NET, "Read a Integer " + in, null, null, null);
                         }
                         parameters.add(in);
                         break;
@@ -89,7 +90,7 @@ public class PropertyItem implements Serializable {
                         // Types 5 and 6 are stored as Long but read as 4-byte ints.
                         Long l = new Long(datapacket.readInt());
                         if (sE1Logger.isDebug()) {
-                            sE1Logger.debug(2, "Read a long " + l, null, null, null);
+                            sE1Logger.debug(LogUtils.SYS_NET, "Read a long " + l, null, null, null);
                         }
                         parameters.add(l);
                         break;
@@ -115,7 +116,7 @@ public class PropertyItem implements Serializable {
                             bool = new Boolean(false);
                         }
                         if (sE1Logger.isDebug()) {
-                            sE1Logger.debug(2, "Read a boolean " + bool, null, null, null);
+                            sE1Logger.debug(LogUtils.SYS_NET, "Read a boolean " + bool, null, null, null);
                         }
                         parameters.add(bool);
                         break;
@@ -129,11 +130,11 @@ public class PropertyItem implements Serializable {
                     // misaligned position.
                     default:
 
-                        sE1Logger.severe(2, "Unknown type received for PropertyItems", null, null, null);
+                        sE1Logger.severe(LogUtils.SYS_NET, "Unknown type received for PropertyItems", null, null, null);
                 }
             }
         } catch (Exception e) {
-            sE1Logger.severe(2, "Exception in PropertyItem.java" + e.getMessage(), null, null, e);
+            sE1Logger.severe(LogUtils.SYS_NET, "Exception in PropertyItem.java" + e.getMessage(), null, null, e);
         }
     }
 

@@ -2,6 +2,7 @@ package com.brivoza.base.install;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.base.util.ChainedThrowable;
 import com.brivoza.base.util.FormattedException;
 
@@ -199,7 +200,7 @@ public class JDEPackageInfoException extends FormattedException implements Chain
      * @param trace which exception to be dumped to the log file
      */
     private static void dump(String name, Throwable trace) {
-        sE1Logger.severe(22, name, null, null, trace);
+        sE1Logger.severe(LogUtils.SYS_BASE, name, null, null, trace);
     }
     
     /**

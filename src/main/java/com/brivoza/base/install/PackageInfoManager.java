@@ -2,6 +2,7 @@ package com.brivoza.base.install;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.base.util.UserLoginInfo;
 
 import java.lang.reflect.Constructor;
@@ -55,7 +56,7 @@ public class PackageInfoManager {
             buf.append(", cannot be found.  Will not be able to ")
                 .append("connect with a session.  ");
             buf.append("Is System_JAR included in the class path?");
-            sE1Logger.warn(22, buf.toString(), null, null, e);
+            sE1Logger.warn(LogUtils.SYS_BASE, buf.toString(), null, null, e);
         }
     }
 
@@ -83,7 +84,7 @@ public class PackageInfoManager {
                 buf.append("Unable to load ");
                 buf.append(MAIN_IMPL_CLASS);
                 buf.append(".  Class is needed for spec access.");
-            sE1Logger.severe(22, buf.toString(), null, null, cnfe);
+            sE1Logger.severe(LogUtils.SYS_BASE, buf.toString(), null, null, cnfe);
         }
     }
     
@@ -151,7 +152,7 @@ public class PackageInfoManager {
              StringBuffer buf = new StringBuffer();
              buf.append("Loading PackageInfoAccess implementation class: ")
                  .append(sImplClass.getName());
-             sE1Logger.app(22, buf.toString(), null, null, null);
+             sE1Logger.app(LogUtils.SYS_BASE, buf.toString(), null, null, null);
          }
  
          Constructor ctor = null;

@@ -4,6 +4,7 @@ import com.brivoza.base.DSTRule;
 import com.brivoza.base.datatypes.SqlDate;
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.base.util.Statics;
 
 import java.io.IOException;
@@ -229,7 +230,7 @@ public class UserPreference implements Serializable, Cloneable {
 						sBuffer.append(" Rule Name : ").append(getDstRuleKey());
 						sBuffer.append(" Effective Year : ").append(
 								dstRule[x].getEffectiveYear());
-						sE1Logger.debug(22, sBuffer.toString(), null, null, null);
+						sE1Logger.debug(LogUtils.SYS_BASE, sBuffer.toString(), null, null, null);
 					}
 					return dstRule[x];
 				}
@@ -245,7 +246,7 @@ public class UserPreference implements Serializable, Cloneable {
 						sBuffer.append(" Rule Name : ").append(getDstRuleKey());
 						sBuffer.append(" Effective Year : ").append(
 								dstRule[x].getEffectiveYear());
-						sE1Logger.debug(22, sBuffer.toString(), null, null, null);
+						sE1Logger.debug(LogUtils.SYS_BASE, sBuffer.toString(), null, null, null);
 					}
 					return dstRule[x];
 				}
@@ -259,7 +260,7 @@ public class UserPreference implements Serializable, Cloneable {
 						sBuffer.append(" Rule Name : ").append(getDstRuleKey());
 						sBuffer.append(" Effective Year : ").append(
 								dstRule[x].getEffectiveYear());
-						sE1Logger.debug(22, sBuffer.toString(), null, null, null);
+						sE1Logger.debug(LogUtils.SYS_BASE, sBuffer.toString(), null, null, null);
 					}
 					return dstRule[x];
 				}
@@ -275,7 +276,7 @@ public class UserPreference implements Serializable, Cloneable {
 			sBuffer.append(" Year : ").append(d.getOfYear());
 			sBuffer.append(" Rule Name : ").append(getDstRuleKey());
 			sBuffer.append(" No rule for date ");
-			sE1Logger.debug(22, sBuffer.toString(), null, null, null);
+			sE1Logger.debug(LogUtils.SYS_BASE, sBuffer.toString(), null, null, null);
 		}
 
 		return nullRule;

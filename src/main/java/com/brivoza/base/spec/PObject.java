@@ -2,6 +2,7 @@ package com.brivoza.base.spec;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -57,7 +58,7 @@ public class PObject
             }
             catch (Exception e)
             {
-                sE1Logger.debug(23, "Unable to deserialize spec " + mName, null, null, e);
+                sE1Logger.debug(LogUtils.SYS_JDBJ, "Unable to deserialize spec " + mName, null, null, e);
                 return null;
             }
         }

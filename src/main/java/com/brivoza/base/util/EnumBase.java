@@ -2,6 +2,7 @@ package com.brivoza.base.util;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -122,7 +123,7 @@ public abstract class EnumBase {
 		if (!sLastIDSetMap.containsKey(derivedClass)) {
 			// The first enum of a class seeds the ID counter with its explicit value, or 0 when
 			// none is given.
-			if (EnumBase.sE1Logger.isDebug()) EnumBase.sE1Logger.debug(22, "Initializing enumeration class: " + derivedClass, null, null, null);
+			if (EnumBase.sE1Logger.isDebug()) EnumBase.sE1Logger.debug(LogUtils.SYS_BASE, "Initializing enumeration class: " + derivedClass, null, null, null);
 			if (value == null)
 				sLastIDSetMap.put(derivedClass, new Short((short) 0));
 			else

@@ -2,6 +2,7 @@ package com.brivoza.base.util;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -111,7 +112,7 @@ public class FiniteHashMap {
 			sb.append("Putting object represented by ");
 			sb.append(key);
 			sb.append(" into the FiniteHashMap.");
-			sE1Logger.debug(22, sb.toString(), null, null, null);
+			sE1Logger.debug(LogUtils.SYS_BASE, sb.toString(), null, null, null);
 		}
 
 		// This will make the map infinite and do not break anything when the
@@ -149,7 +150,7 @@ public class FiniteHashMap {
 			sb.append("Retrieving object represented by ");
 			sb.append(key);
 			sb.append(" from the FiniteHashMap.");
-			sE1Logger.debug(22, sb.toString(), null, null, null);
+			sE1Logger.debug(LogUtils.SYS_BASE, sb.toString(), null, null, null);
 		}
 
 		if (maxEntries == INFINTE_MAP_SIZE) {
@@ -172,7 +173,7 @@ public class FiniteHashMap {
 			sb.append("Removing object represented by ");
 			sb.append(key);
 			sb.append(" from the FiniteHashMap.");
-			sE1Logger.debug(22, sb.toString(), null, null, null);
+			sE1Logger.debug(LogUtils.SYS_BASE, sb.toString(), null, null, null);
 		}
 
 		if (maxEntries == INFINTE_MAP_SIZE) {

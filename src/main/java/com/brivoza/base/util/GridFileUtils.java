@@ -2,6 +2,7 @@ package com.brivoza.base.util;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
@@ -65,7 +66,7 @@ public class GridFileUtils {
             bb.clear();
 
         } catch (Exception e) {
-            sE1Logger.severe(5, new StringBuffer().append("GridFileUtils.outputToFile -  ").
+            sE1Logger.severe(LogUtils.SYS_RUNTIME, new StringBuffer().append("GridFileUtils.outputToFile -  ").
                     append(e.getStackTrace()).toString(), null, null, null);
         }
     }

@@ -2,6 +2,7 @@ package com.brivoza.base.util;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -241,7 +242,7 @@ public class IniFileLoader
 	{                        
 		// Messages are dropped unless application-level logging is on.
 		if( sE1Logger != null && sE1Logger.isApp() ) {
-			sE1Logger.app( 22, message, null, null, null );
+			sE1Logger.app( LogUtils.SYS_BASE, message, null, null, null );
 		}
 	}
 	

@@ -6,6 +6,7 @@ import com.brivoza.base.datatypes.JDECalendarException;
 import com.brivoza.base.datatypes.SqlDate;
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 
 import java.text.DateFormat;
 import java.text.DecimalFormat;
@@ -271,7 +272,7 @@ public class JDECalendarUtil {
                     sbLog.append(  p_dstRule.getEndMonth()+1);
                     sbLog.append(  " DSTRule : ");
                     sbLog.append(  timeZone) ;
-                    sE1Logger.debug(22, sbLog.toString(), null, null, null);
+                    sE1Logger.debug(LogUtils.SYS_BASE, sbLog.toString(), null, null, null);
 
                 }
             }catch(Exception e) {
@@ -627,7 +628,7 @@ public class JDECalendarUtil {
             sbLog.append( "JDECalendarUtil.shiftTimeFromTimeZone: ");
             sbLog.append( "get day light saving time zone failed, ");
             sbLog.append( "caught JDECalendarException: ");
-            sE1Logger.severe(22, sbLog.toString(), null, null, e );
+            sE1Logger.severe(LogUtils.SYS_BASE, sbLog.toString(), null, null, e );
         }
 
         tempNewDate.setTimeZone(tzone);
@@ -668,7 +669,7 @@ public class JDECalendarUtil {
             sbLog.append( "JDECalendarUtil.adjustTimeZoneOffsetForDST: ");
             sbLog.append( "get day light saving time zone failed, ");
             sbLog.append( "caught JDECalendarException: ");
-            sE1Logger.severe(22, sbLog.toString(), null, null, e );
+            sE1Logger.severe(LogUtils.SYS_BASE, sbLog.toString(), null, null, e );
         }
 
         // Time of day is reset to midnight before converting, so only the date portion of the

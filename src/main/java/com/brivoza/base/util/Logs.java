@@ -2,6 +2,7 @@ package com.brivoza.base.util;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -81,7 +82,7 @@ public class Logs extends PrintStream {
             String line = toString().trim();
             reset();
             if (line.length() > 0 && logger.isDebug()) {
-                logger.debug(22, line, null, null, null);
+                logger.debug(LogUtils.SYS_BASE, line, null, null, null);
             }
         }
     }

@@ -2,6 +2,7 @@ package com.brivoza.base.util;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 
 import java.util.EmptyStackException;
 import java.util.Stack;
@@ -72,7 +73,7 @@ public class ObjectDispenser {
                 msg.append("Created ").append(newObjectCreationCount);
                 msg.append(" ").append(object.getClass().getName());
                 msg.append(" objects. ");
-                sE1Logger.debug(22, msg.toString(), null, null, null);
+                sE1Logger.debug(LogUtils.SYS_BASE, msg.toString(), null, null, null);
             }
         } /* end if stack empty */
 

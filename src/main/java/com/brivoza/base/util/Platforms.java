@@ -2,6 +2,7 @@ package com.brivoza.base.util;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 
 /**
  * Platform enum whose current value comes from the jde_platform system property, read once when
@@ -73,12 +74,12 @@ public class Platforms extends EnumBase {
             msg.append("Unrecognized platform : ").append(platform);
             msg.append(".  Assuming ").append(PC_CLIENT);
 
-            sE1Logger.severe(22, msg.toString(), null, null, null);
+            sE1Logger.severe(LogUtils.SYS_BASE, msg.toString(), null, null, null);
             CURRENT_PLATFORM = PC_CLIENT;
         }
 
         if (sE1Logger.isApp()) {
-            sE1Logger.app(22, "JVM is running on the platform: "
+            sE1Logger.app(LogUtils.SYS_BASE, "JVM is running on the platform: "
                     + CURRENT_PLATFORM, null, null, null);
         }
     }

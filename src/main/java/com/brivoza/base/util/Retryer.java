@@ -2,6 +2,7 @@ package com.brivoza.base.util;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 
 /**
  * Repeats a Retryable operation until it succeeds or the attempts run out.
@@ -33,7 +34,7 @@ public class Retryer {
                 lastThrowable = null;
             } catch (Throwable t) {
                 if (sE1Logger.isApp())
-                    sE1Logger.app(22, "Retryable operation failed: ", null,
+                    sE1Logger.app(LogUtils.SYS_BASE, "Retryable operation failed: ", null,
                             null, t);
                 lastThrowable = t;
             }

@@ -4,6 +4,7 @@ import com.brivoza.base.Color;
 import com.brivoza.base.datatypes.SqlDate;
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -63,7 +64,7 @@ public final class Statics {
     		return null;
     	}
     	else if (!(obj instanceof Serializable)) {
-            sE1Logger.severe(22, "obj2binary failed: object is not serializable!", null, null, null);
+            sE1Logger.severe(LogUtils.SYS_BASE, "obj2binary failed: object is not serializable!", null, null, null);
             return null;
     	}
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -103,7 +104,7 @@ public final class Statics {
         Object ret = null;
 
         if (rgb == null) {
-            sE1Logger.severe(22, "binary2obj failed: the binary array is null", null, null, null);
+            sE1Logger.severe(LogUtils.SYS_BASE, "binary2obj failed: the binary array is null", null, null, null);
             return null;
         }
 
@@ -120,11 +121,11 @@ public final class Statics {
                 ret = ois.readObject();
             }
             else {
-                sE1Logger.severe(22, "ERROR: binary2obj -> invalid raw data type " + ch, null, null, null);
+                sE1Logger.severe(LogUtils.SYS_BASE, "ERROR: binary2obj -> invalid raw data type " + ch, null, null, null);
             }
         }
         catch (Exception e) {
-            sE1Logger.warn(22, "binary2Object failed desaerializing a byte array", null, null, e);
+            sE1Logger.warn(LogUtils.SYS_BASE, "binary2Object failed desaerializing a byte array", null, null, e);
         }
 
         return ret;
@@ -192,7 +193,7 @@ public final class Statics {
 
     public static final void print(String s) {
   		if (sE1Logger.isDebug()) {
-            sE1Logger.debug(22, s, null, null, null);
+            sE1Logger.debug(LogUtils.SYS_BASE, s, null, null, null);
   		}
     }
 
@@ -296,7 +297,7 @@ public final class Statics {
             return caller ;
         }
         catch (IOException iox) {
-            sE1Logger.severe(22, "Statics.getCallingMethod", null, null, iox);
+            sE1Logger.severe(LogUtils.SYS_BASE, "Statics.getCallingMethod", null, null, iox);
             return "[Can't resolve caller]" ;
         }
 
@@ -304,12 +305,12 @@ public final class Statics {
 
     public static void debugVector(String desc, Vector v) {
   		if (sE1Logger.isDebug()) {
-      		sE1Logger.debug(22, "DEBUGGING VECTOR : " + desc, null, null, null);
+      		sE1Logger.debug(LogUtils.SYS_BASE, "DEBUGGING VECTOR : " + desc, null, null, null);
       		if (v == null) {
-                sE1Logger.debug(22, "Vector is null!", null, null, null);
+                sE1Logger.debug(LogUtils.SYS_BASE, "Vector is null!", null, null, null);
       		}
       		else {
-                sE1Logger.debug(22, "ELEMENTS: " + v.size(), null, null, null);
+                sE1Logger.debug(LogUtils.SYS_BASE, "ELEMENTS: " + v.size(), null, null, null);
           		for (int e = 0; e < v.size(); e++) {
                     Object o = v.elementAt(e);
                     StringBuffer msg = new StringBuffer(286);
@@ -317,22 +318,22 @@ public final class Statics {
                     msg.append(o);
                     msg.append("'  Class:");
                     msg.append(o==null ? "" : o.getClass().toString());
-                    sE1Logger.debug(22, msg.toString(), null, null, null);
+                    sE1Logger.debug(LogUtils.SYS_BASE, msg.toString(), null, null, null);
                 }
             }
 
-            sE1Logger.debug(22, "END OF DEBUG", null, null, null);
+            sE1Logger.debug(LogUtils.SYS_BASE, "END OF DEBUG", null, null, null);
         }
     }
 
     public static void debugHashtable(String desc, Hashtable h) {
   		if (sE1Logger.isDebug()) {
-            sE1Logger.debug(22, "DEBUGGING HASHTABLE : " + desc, null, null, null);
+            sE1Logger.debug(LogUtils.SYS_BASE, "DEBUGGING HASHTABLE : " + desc, null, null, null);
       		if (h == null) {
-                sE1Logger.debug(22, "Hashtable is null!", null, null, null);
+                sE1Logger.debug(LogUtils.SYS_BASE, "Hashtable is null!", null, null, null);
 			}
       		else {
-                sE1Logger.debug(22, "SIZE: " + h.size(), null, null, null);
+                sE1Logger.debug(LogUtils.SYS_BASE, "SIZE: " + h.size(), null, null, null);
 				Enumeration e = h.keys();
 				Enumeration ev = h.elements();
 				while (e.hasMoreElements()) {
@@ -344,40 +345,40 @@ public final class Statics {
                     msg.append(" VALUE->'");
                     msg.append(v);
                     msg.append("'");
-                    sE1Logger.debug(22, msg.toString(), null, null, null);
+                    sE1Logger.debug(LogUtils.SYS_BASE, msg.toString(), null, null, null);
                     if(o != null) {
-                        sE1Logger.debug(22, "keyClass:" + o.getClass().toString(), null, null, null);
+                        sE1Logger.debug(LogUtils.SYS_BASE, "keyClass:" + o.getClass().toString(), null, null, null);
                     }
                     if(v != null) {
-                        sE1Logger.debug(22, "valClass:" + v.getClass().toString(), null, null, null);
+                        sE1Logger.debug(LogUtils.SYS_BASE, "valClass:" + v.getClass().toString(), null, null, null);
                     }
                 }
             }
 
-            sE1Logger.debug(22, "END OF DEBUG", null, null, null);
+            sE1Logger.debug(LogUtils.SYS_BASE, "END OF DEBUG", null, null, null);
         }
     }
 
     public static void debugByReflection(String desc, Object obj) {
   		if (sE1Logger.isDebug()) {
-            sE1Logger.debug(22, "DEBUGGING OBJECT : " + desc, null, null, null);
+            sE1Logger.debug(LogUtils.SYS_BASE, "DEBUGGING OBJECT : " + desc, null, null, null);
 
             if (obj == null) {
-                sE1Logger.debug(22, "Object is null!", null, null, null);
+                sE1Logger.debug(LogUtils.SYS_BASE, "Object is null!", null, null, null);
             }
             else {
                 Field[] fields = obj.getClass().getFields();
                 for (int i = 0; i < fields.length; i++) {
                     try {
-                        sE1Logger.debug(22, fields[i].getName() + ":" + fields[i].get(obj), null, null, null);
+                        sE1Logger.debug(LogUtils.SYS_BASE, fields[i].getName() + ":" + fields[i].get(obj), null, null, null);
                     }
                     catch (Exception e) {
-                        sE1Logger.severe(22, "debugByReflection", null, null, e);
+                        sE1Logger.severe(LogUtils.SYS_BASE, "debugByReflection", null, null, e);
                     }
                 }
             }
 
-            sE1Logger.debug(22, "END OF DEBUG", null, null, null);
+            sE1Logger.debug(LogUtils.SYS_BASE, "END OF DEBUG", null, null, null);
         }
     }
 
@@ -508,7 +509,7 @@ public final class Statics {
         else {
             // not a well known type - serialize the data
             if(sE1Logger.isDebug()) {
-                sE1Logger.debug(22, "Unknown object type : " + oNotNull, null, null, null);
+                sE1Logger.debug(LogUtils.SYS_BASE, "Unknown object type : " + oNotNull, null, null, null);
             }
 
             for(int i = 0; i < nLength; i++) {

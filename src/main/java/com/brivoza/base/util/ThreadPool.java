@@ -2,6 +2,7 @@ package com.brivoza.base.util;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 
 import java.util.Stack;
 
@@ -94,7 +95,7 @@ public class ThreadPool
 				sb.append( wt );
 				sb.append( " is created to do the work.."  );
 				
-				sE1Logger.warn( 22, sb.toString(), null, null, null );				
+				sE1Logger.warn( LogUtils.SYS_BASE, sb.toString(), null, null, null );				
 				wt.setDaemon( true );
 				wt.start();
 				return;
@@ -168,7 +169,7 @@ public class ThreadPool
 			}
 			else
 			{
-				sE1Logger.warn( 22, "ThreadPool: _push is returning false ! Some thing wrong! _waiting.size()=" + _waiting.size(), null, null, null );
+				sE1Logger.warn( LogUtils.SYS_BASE, "ThreadPool: _push is returning false ! Some thing wrong! _waiting.size()=" + _waiting.size(), null, null, null );
 			}
 		}
 		return b;
@@ -234,7 +235,7 @@ public class ThreadPool
 				}
 				else
 				{
-					sE1Logger.warn( 22, "WorkerThread:run: cannot perform the work. _data is null.", null, null, null );				
+					sE1Logger.warn( LogUtils.SYS_BASE, "WorkerThread:run: cannot perform the work. _data is null.", null, null, null );				
 				}
 
 				tempThreadNum --;
@@ -270,7 +271,7 @@ public class ThreadPool
 						}
 						catch ( RuntimeException e )
 						{
-							sE1Logger.warn( 22, "WorkerThread:run: worker threw an exception: " + e, null, null, null );
+							sE1Logger.warn( LogUtils.SYS_BASE, "WorkerThread:run: worker threw an exception: " + e, null, null, null );
 						}
 					}
 	

@@ -2,6 +2,7 @@ package com.brivoza.base.util;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -221,7 +222,7 @@ public class TimedHashMap
             debugMsg.append( "Putting object represented by " )
                     .append( key )
                     .append( " into the TimedHashMap.");
-            sE1Logger.app(22, debugMsg.toString(), null, null, null);
+            sE1Logger.app(LogUtils.SYS_BASE, debugMsg.toString(), null, null, null);
         }
         // Wrapping on put starts the entry's age at the time of this call; a second put under the
         // same key replaces the wrapper and so restarts the age.
@@ -257,7 +258,7 @@ public class TimedHashMap
           debugMsg.append( "Retrieving object represented by " )
                   .append( key )
                   .append( " from the TimedHashMap.");
-          sE1Logger.app(22, debugMsg.toString(), null, null, null);
+          sE1Logger.app(LogUtils.SYS_BASE, debugMsg.toString(), null, null, null);
       }
       
       // Only the time recorded by TimedObject counts for expiry; whether reading through getObject
@@ -281,7 +282,7 @@ public class TimedHashMap
             debugMsg.append( "Removing object represented by " )
                     .append( key )
                     .append( " from the TimedHashMap.");
-            sE1Logger.app(22, debugMsg.toString(), null, null, null);
+            sE1Logger.app(LogUtils.SYS_BASE, debugMsg.toString(), null, null, null);
         }
         // Unwraps the stored value so callers never see the TimedObject wrapper.
         return obj == null ? null : obj.getObject();
@@ -437,7 +438,7 @@ public class TimedHashMap
     {
       if ( sE1Logger.isApp())
       {
-          sE1Logger.app(22, "Looping through the TimedHashMap to look for entries that have not been accessed", null, null, null);
+          sE1Logger.app(LogUtils.SYS_BASE, "Looping through the TimedHashMap to look for entries that have not been accessed", null, null, null);
       }
       cleanup();
     }

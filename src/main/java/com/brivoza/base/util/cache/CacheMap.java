@@ -2,6 +2,7 @@ package com.brivoza.base.util.cache;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.system.lib.JdeEvent;
 import com.brivoza.system.lib.JdeEventListener;
 import com.brivoza.system.lib.NotificationManager;
@@ -372,7 +373,7 @@ public class CacheMap implements Map, Cache, JdeEventListener {
                 sb.append("Object ");
                 sb.append(key);
                 sb.append(" has expired.  Removing from CacheMap");
-                sE1Logger.debug(22, sb.toString(), null, null, null);
+                sE1Logger.debug(LogUtils.SYS_BASE, sb.toString(), null, null, null);
             }            
         }
         return result;
@@ -487,7 +488,7 @@ public class CacheMap implements Map, Cache, JdeEventListener {
          */
         public void run()  {
             if (sE1Logger.isDebug()) {
-                sE1Logger.debug(22, "CacheMap thread has been started.", null, null, null);
+                sE1Logger.debug(LogUtils.SYS_BASE, "CacheMap thread has been started.", null, null, null);
             }
             while(!this.isInterrupted()) { 
                 try {
@@ -501,7 +502,7 @@ public class CacheMap implements Map, Cache, JdeEventListener {
                         // after T+1000, then again a period later.
                         if (this.getReset() > 0 &&  this.getNextReset() < System.currentTimeMillis()) {
                             if (sE1Logger.isDebug()) {
-                                sE1Logger.debug(22, "CacheMap is purging all elements.", null, null, null);
+                                sE1Logger.debug(LogUtils.SYS_BASE, "CacheMap is purging all elements.", null, null, null);
                             }                            
                             CacheMap.this.clear();
                             synchronized(this.resetlock) {
@@ -536,7 +537,7 @@ public class CacheMap implements Map, Cache, JdeEventListener {
                                     remove(key);
                                     
                                     if (sE1Logger.isDebug()) {  
-                                        sE1Logger.debug(22,"CacheMap has purged element " + key, null, null, null);
+                                        sE1Logger.debug(LogUtils.SYS_BASE,"CacheMap has purged element " + key, null, null, null);
                                     }                                    
                                 }
                                 this.yield();
@@ -548,7 +549,7 @@ public class CacheMap implements Map, Cache, JdeEventListener {
                                                   
                 } catch (InterruptedException err) {
                     if (sE1Logger.isDebug()) { 
-                        sE1Logger.debug(22,"CacheMap thread interrupted.", null, null, null);
+                        sE1Logger.debug(LogUtils.SYS_BASE,"CacheMap thread interrupted.", null, null, null);
                     }
                     if (shutdownJob) {
                         break;
@@ -567,11 +568,11 @@ public class CacheMap implements Map, Cache, JdeEventListener {
                 while (this.getSleep() <= 0) {                
                     result = true;
                     if (sE1Logger.isDebug()) { 
-                        sE1Logger.debug(22,"CacheMap thread is now suspended, sleep property is 0",null,null,null);
+                        sE1Logger.debug(LogUtils.SYS_BASE,"CacheMap thread is now suspended, sleep property is 0",null,null,null);
                     }
                     this.sleepLock.wait();
                     if (sE1Logger.isDebug())  { 
-                        sE1Logger.debug(22,"CacheMap thread is resuming, sleep property is " + this.getSleep(),null,null,null);
+                        sE1Logger.debug(LogUtils.SYS_BASE,"CacheMap thread is resuming, sleep property is " + this.getSleep(),null,null,null);
                     }
                 }                 
             }

@@ -2,6 +2,7 @@ package com.brivoza.base.util.ftp;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -109,7 +110,7 @@ public class FTPConnection
 						sendCommand("PASS " + password);
 						break;
 					default:
-						sE1Logger.severe(22, "FTP Connect error: " + reply.text, null, null, null);
+						sE1Logger.severe(LogUtils.SYS_BASE, "FTP Connect error: " + reply.text, null, null, null);
 						return(false);
 				}
 
@@ -199,7 +200,7 @@ public class FTPConnection
 						dataHandler.handleDataDownload(out);
 					}
 					catch (IOException e) {
-						sE1Logger.severe(22, "FTPConnection: Unexpected closing of FTP Data Connection", null, null, e);
+						sE1Logger.severe(LogUtils.SYS_BASE, "FTPConnection: Unexpected closing of FTP Data Connection", null, null, e);
 					}
 					break;
 				case FTP_COMMAND_OK:
@@ -207,7 +208,7 @@ public class FTPConnection
 					sendCommand("RETR " + fileName);
 					break;
 				default:
-					sE1Logger.severe(22, "FTPConnection: Unexpected reply " + reply.text, null, null, null);
+					sE1Logger.severe(LogUtils.SYS_BASE, "FTPConnection: Unexpected reply " + reply.text, null, null, null);
 					throw(new FTPException(reply.text, reply.code));
 			}
 
@@ -237,14 +238,14 @@ public class FTPConnection
 						dataHandler.handleDataUpload(in);
 					}
 					catch (IOException e) {
-						sE1Logger.severe(22, "FTPConnection: Unexpecting closing of FTP Data Connection", null, null, e);
+						sE1Logger.severe(LogUtils.SYS_BASE, "FTPConnection: Unexpecting closing of FTP Data Connection", null, null, e);
 					}
 					break;
 				case FTP_COMMAND_OK:
 					sendCommand("STOR " + fileName);
 					break;
 				default:
-					sE1Logger.severe(22, "FTPConnection: Unexpected reply " + reply.text, null, null, null);
+					sE1Logger.severe(LogUtils.SYS_BASE, "FTPConnection: Unexpected reply " + reply.text, null, null, null);
 					throw(new FTPException(reply.text, reply.code));
 			}
 
@@ -385,7 +386,7 @@ public class FTPConnection
 						dataHandler.handleDataDownload(out);
 					}
 					catch (IOException e) {
-						sE1Logger.severe(22, "FTPConnection: Unexpected closing of FTP Data Connection", null, null, e);
+						sE1Logger.severe(LogUtils.SYS_BASE, "FTPConnection: Unexpected closing of FTP Data Connection", null, null, e);
 					}
 					break;
 				case FTP_COMMAND_OK:
@@ -393,7 +394,7 @@ public class FTPConnection
 					sendCommand("LIST " + path);
 					break;
 				default:
-					sE1Logger.severe(22, "FTPConnection: Unexpected reply " + reply.text, null, null, null);
+					sE1Logger.severe(LogUtils.SYS_BASE, "FTPConnection: Unexpected reply " + reply.text, null, null, null);
 					throw(new FTPException(reply.text, reply.code));
 			}
 
@@ -721,7 +722,7 @@ public class FTPConnection
 
 		if (sE1Logger.isDebug()) {
 			//Keep the password out of the log
-			sE1Logger.debug(22, cmd.startsWith("PASS ") ? "PASS ****" : cmd, null, null, null);
+			sE1Logger.debug(LogUtils.SYS_BASE, cmd.startsWith("PASS ") ? "PASS ****" : cmd, null, null, null);
 		}
 	}
 
@@ -834,7 +835,7 @@ public class FTPConnection
 			this.type = type;
 
 			if (sE1Logger.isDebug()) {
-				sE1Logger.debug(22, text, null, null, null);
+				sE1Logger.debug(LogUtils.SYS_BASE, text, null, null, null);
 			}
 		}
 	}

@@ -2,6 +2,7 @@ package com.brivoza.base.util.threadpool;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 
 class JDEPooledThread extends java.lang.Thread implements ThreadInformation
 {
@@ -86,7 +87,7 @@ class JDEPooledThread extends java.lang.Thread implements ThreadInformation
 					s.append(Thread.currentThread().getName());
 					s.append(" waiting for ");
 					s.append(this.getName());
-					sE1Logger.debug(22,
+					sE1Logger.debug(LogUtils.SYS_BASE,
 							s.toString(), null, null, null);
 				}
 				// Released by finished's notify; a zero timeout waits until then.
@@ -113,7 +114,7 @@ class JDEPooledThread extends java.lang.Thread implements ThreadInformation
 				{
 					sE1Logger
 							.debug(
-									22,
+									LogUtils.SYS_BASE,
 									new StringBuffer().append(
 											Thread.currentThread().getName())
 											.append(
@@ -131,7 +132,7 @@ class JDEPooledThread extends java.lang.Thread implements ThreadInformation
 					this.executedRequests++;
 				} catch (Exception e)
 				{
-					sE1Logger.severe(22,
+					sE1Logger.severe(LogUtils.SYS_BASE,
 							new StringBuffer().append(
 									Thread.currentThread().getName()).append(
 									" caught Exception while executing request:").append('\n')
@@ -141,7 +142,7 @@ class JDEPooledThread extends java.lang.Thread implements ThreadInformation
 
 				if (sE1Logger.isDebug())
 				{
-					sE1Logger.debug(22,
+					sE1Logger.debug(LogUtils.SYS_BASE,
 							new StringBuffer().append(
 									Thread.currentThread().getName()).append(
 									" finished processing request.")

@@ -2,6 +2,7 @@ package com.brivoza.base.util.threadpool;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -146,7 +147,7 @@ public class JDEThreadPool {
 				dbgBuf.append(
 						"Creating new thread pool with defaults minSize = 10,")
 						.append(" maxSize =50, maxQueuedRequests = 50");
-				sE1Logger.debug(22,
+				sE1Logger.debug(LogUtils.SYS_BASE,
 						dbgBuf.toString(), null, null, null);
 			}
 			// Pools made on first lookup use fixed defaults: min 10, max 50, 50 waiting requests,
@@ -170,7 +171,7 @@ public class JDEThreadPool {
 						try {
 							Thread.sleep(checkInterval);
 						} catch (Exception e) {
-							sE1Logger.severe(22,
+							sE1Logger.severe(LogUtils.SYS_BASE,
 									"Exception while Thread.sleep() "
 											+ "in createMonitorThread() "
 											+ e.getMessage(), null, null, e);
@@ -179,7 +180,7 @@ public class JDEThreadPool {
 						synchronized (waitingThreads) {
 
 							if (sE1Logger.isDebug()) {
-								sE1Logger.debug(22,
+								sE1Logger.debug(LogUtils.SYS_BASE,
 										Thread.currentThread().getName()
 												+ " checking pool.", null, null,
 										null);
@@ -213,7 +214,7 @@ public class JDEThreadPool {
 														System.currentTimeMillis()
 																- st
 																		.getLastCompletionTime());
-										sE1Logger.debug(22,
+										sE1Logger.debug(LogUtils.SYS_BASE,
 												dbgBuf.toString(), null, null,
 												null);
 									}
@@ -231,7 +232,7 @@ public class JDEThreadPool {
 																- ((JDEPooledThread) waitingThreads
 																		.firstElement())
 																		.getLastCompletionTime());
-										sE1Logger.debug(22,
+										sE1Logger.debug(LogUtils.SYS_BASE,
 												dbgBuf.toString(), null, null,
 												null);
 									}
@@ -270,7 +271,7 @@ public class JDEThreadPool {
 			StringBuffer dbgBuf = new StringBuffer(286);
 			dbgBuf.append("Created ").append(additionalSize).append(
 					" threads. Current Size = ").append(currentPoolSize);
-			sE1Logger.debug(22,
+			sE1Logger.debug(LogUtils.SYS_BASE,
 					dbgBuf.toString(), null, null, null);
 		}
 		for (int i = 0; i < additionalSize; i++) {
@@ -345,7 +346,7 @@ public class JDEThreadPool {
 									.append(" blocked for threads. ").append(
 											"Stack size: ").append(
 											waitingThreads.size());
-							sE1Logger.debug(22,
+							sE1Logger.debug(LogUtils.SYS_BASE,
 									dbgBuf.toString(), null, null, null);
 						}
 						// A false marker takes this caller's place in the FIFO, so the next thread
@@ -356,7 +357,7 @@ public class JDEThreadPool {
 							dbgBuf.append(Thread.currentThread().getName())
 									.append(" waiting for ").append(timeToWait)
 									.append(" milliseconds.");
-							sE1Logger.debug(22,
+							sE1Logger.debug(LogUtils.SYS_BASE,
 									dbgBuf.toString(), null, null, null);
 						}
 						// With the default timeToWait of -1 the caller does not wait at all; it
@@ -381,7 +382,7 @@ public class JDEThreadPool {
 						} else {
 							if (sE1Logger.isDebug()) {
 								sE1Logger.debug(
-										22,
+										LogUtils.SYS_BASE,
 										Thread.currentThread().getName()
 												+ " returning empty.", null,
 										null, null);
@@ -392,7 +393,7 @@ public class JDEThreadPool {
 						currentWaitingRequests--;
 
 					} catch (Exception e) {
-						sE1Logger.severe(22, e.getMessage()
+						sE1Logger.severe(LogUtils.SYS_BASE, e.getMessage()
 								+ " in JDEThreadPool.getThread()\n", null, null,
 								e);
 					}
@@ -431,7 +432,7 @@ public class JDEThreadPool {
 							dbgBuf.append(st.getName()).append(
 									" got request. ").append("Stack size: ")
 									.append(waitingThreads.size());
-							sE1Logger.debug(22,
+							sE1Logger.debug(LogUtils.SYS_BASE,
 									dbgBuf.toString(), null, null, null);
 						}
 
@@ -483,7 +484,7 @@ public class JDEThreadPool {
 					dbgBuf.append(Thread.currentThread().getName()).append(
 							" adding itself to waitingThreads list. ").append(
 							"Stack size: ").append(waitingThreads.size());
-					sE1Logger.debug(22,
+					sE1Logger.debug(LogUtils.SYS_BASE,
 							dbgBuf.toString(), null, null, null);
 				}
 				waitingThreads.notify();
