@@ -2,6 +2,7 @@ package com.brivoza.util.exception;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 
 public class FoundationException extends Exception {
     private static E1Logger sE1Logger = JdeLog.getE1Logger(FoundationException.class.getName());
@@ -67,8 +68,8 @@ public class FoundationException extends Exception {
 		this.substitutionValues = substVals;
 		// Every construction logs at severe level twice, once with the cause and once with this
 		// exception, so creating one has logging cost even if it is caught.
-		sE1Logger.severe(22, null, null, this, cause);
-		sE1Logger.severe(22, null, null, this, this);
+		sE1Logger.severe(LogUtils.SYS_BASE, null, null, this, cause);
+		sE1Logger.severe(LogUtils.SYS_BASE, null, null, this, this);
 	}
 
 	private static String formatMessage(FoundationErrorCode errorCode, Object[] substVals) {

@@ -2,6 +2,7 @@ package com.brivoza.util.factory;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import java.util.prefs.Preferences;
 
 /**
@@ -39,7 +40,7 @@ public class BusinessObjectFactory {
         catch(Exception ex)
         {
             ex.printStackTrace();
-            sE1Logger.severe(22, null, null, null, ex);
+            sE1Logger.severe(LogUtils.SYS_BASE, null, null, null, ex);
             throw new BusinessObjectCreationException(BusinessObjectCreationErrorCode.BUSINESS_OBJECT_CREATION_ERROR, ex, name);
         }
         // Two separate checks give distinct error codes. The configured class must be a

@@ -2,6 +2,7 @@ package com.brivoza.util.mappeddata;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -141,7 +142,7 @@ public class BaseCompositeMappedData extends AbstractMappedData
         } else {
             mappedData.clearValues();
             mappedData.setBusinessObject(busObject);
-            if (sE1Logger.isApp())  sE1Logger.app(22, "The mapped data already exists, reusing the existing one", null, (String)null, null);
+            if (sE1Logger.isApp())  sE1Logger.app(LogUtils.SYS_BASE, "The mapped data already exists, reusing the existing one", null, (String)null, null);
         }
         return mappedData;
     }

@@ -2,6 +2,7 @@ package com.brivoza.util.prefs;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -44,19 +45,19 @@ public class PropertiesFilePreferencesFactory
     	  ClassLoader classLoader = PropertiesFilePreferencesFactory.class.getClassLoader();
     	  
     	  if (sE1Logger.isApp())
-    	      sE1Logger.app(22,"Softcoded uses ClassLoader -> " + classLoader,null,null,null);
+    	      sE1Logger.app(LogUtils.SYS_BASE,"Softcoded uses ClassLoader -> " + classLoader,null,null,null);
     	  
     	  // Classpath lookup comes first; a resource found here wins over -Dpreference_file.
     	  URL url = classLoader.getResource(PREF_CONFIG_NAME);
     	  
     	  if (sE1Logger.isApp()) 
-        	  sE1Logger.app(22,"Softcoded properties is loaded from -> " + url,null,null,null);
+        	  sE1Logger.app(LogUtils.SYS_BASE,"Softcoded properties is loaded from -> " + url,null,null,null);
     	  
     	  // A missing resource leaves inFile null, which sends control to the system-property
     	  // fallback below.
     	  if ( url == null) {
     		  if (sE1Logger.isApp()) 
-    			  sE1Logger.app(22,"Softcoded URL is null",null,null,null);
+    			  sE1Logger.app(LogUtils.SYS_BASE,"Softcoded URL is null",null,null,null);
     	  } else {
     			inFile = url.openStream();
     	  }  
@@ -68,7 +69,7 @@ public class PropertiesFilePreferencesFactory
           msgBuf.append( PREF_CONFIG_NAME);
           msgBuf.append( " from CLASSPATH failed.");
           msgBuf.append( " Will try -Dpreference_file or -Ddefault_path");
-          sE1Logger.app( 22, msgBuf.toString(), null, null, e);
+          sE1Logger.app( LogUtils.SYS_BASE, msgBuf.toString(), null, null, e);
         }
         // do not rethrow, just load from the alternative location
       }
@@ -89,7 +90,7 @@ public class PropertiesFilePreferencesFactory
           msgBuf.append( "Loading of file ");
           msgBuf.append( PREF_CONFIG_NAME);
           msgBuf.append( " failed");
-          sE1Logger.severe( 22, msgBuf.toString(), null, null, e);
+          sE1Logger.severe( LogUtils.SYS_BASE, msgBuf.toString(), null, null, e);
           // do not rethrow
         }
 
@@ -109,7 +110,7 @@ public class PropertiesFilePreferencesFactory
             msgBuf.append( "Loading of file ");
             msgBuf.append( fileName);
             msgBuf.append( " failed");
-            sE1Logger.severe( 22, msgBuf.toString(), null, null, e);
+            sE1Logger.severe( LogUtils.SYS_BASE, msgBuf.toString(), null, null, e);
             // do not rethrow
           }
         }
