@@ -2,6 +2,7 @@ package com.brivoza.system.bsfn;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.base.spec.SpecMap;
 import com.brivoza.system.kernel.CallObjectException;
 import com.brivoza.system.kernel.CallObjectRequest;
@@ -59,7 +60,7 @@ public class JavaBsfnService implements ICallObjectService {
             Class implementation = Class.forName(className);
             return ICallObjectService.class.isAssignableFrom(implementation) ? implementation : null;
         } catch (ClassNotFoundException e) {
-            sE1Logger.warn(23, "Java business function class not found: " + className, null, null, e);
+            sE1Logger.warn(LogUtils.SYS_JDBJ, "Java business function class not found: " + className, null, null, e);
             return null;
         }
     }

@@ -5,6 +5,7 @@ import com.brivoza.base.datatypes.SqlDate;
 import com.brivoza.base.datatypes.tagMathNumeric;
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.base.util.IntegerPool;
 import com.brivoza.system.er.base.ERException;
 import com.brivoza.system.er.base.ExpressionException;
@@ -65,7 +66,7 @@ public class AssignmentStatement extends ERStatement implements Serializable
 			if (source == null)
 			{
 				if(sE1Logger.isApp())
-				    sE1Logger.app(5, "Assignment: target = null : Line = " + erLineNumber, null, null, null);
+				    sE1Logger.app(LogUtils.SYS_RUNTIME, "Assignment: target = null : Line = " + erLineNumber, null, null, null);
 
 				// set the target to empty
 				target.setValue(anERStateBase, aRowIndex, null);
@@ -113,7 +114,7 @@ public class AssignmentStatement extends ERStatement implements Serializable
 			    StringBuffer sb = new StringBuffer(286);
 				sb.append("Assignment: target = '").append(targetChar);
 				sb.append("' : Line = ").append(aErLineNumber);
-				sE1Logger.app(5, sb.toString(), null, null, null);
+				sE1Logger.app(LogUtils.SYS_RUNTIME, sb.toString(), null, null, null);
 			}
 		
 			target.setValue(anERStateBase, aRowIndex, targetChar);
@@ -140,7 +141,7 @@ public class AssignmentStatement extends ERStatement implements Serializable
         	    StringBuffer sb = new StringBuffer(286);
 				sb.append("Assignment: target = '").append(targetDate);
 				sb.append("' : Line = ").append(aErLineNumber);
-				sE1Logger.app(5, sb.toString(), null, null, null);
+				sE1Logger.app(LogUtils.SYS_RUNTIME, sb.toString(), null, null, null);
 			}
 
         	target.setValue(anERStateBase, aRowIndex, targetDate);
@@ -169,7 +170,7 @@ public class AssignmentStatement extends ERStatement implements Serializable
 			    StringBuffer sb = new StringBuffer(286);
 				sb.append("Assignment: target = '").append(value);
 				sb.append("' : Line = ").append(aErLineNumber);
-				sE1Logger.app(5, sb.toString(), null, null, null);
+				sE1Logger.app(LogUtils.SYS_RUNTIME, sb.toString(), null, null, null);
 			}
         	    	
 			target.setValue(anERStateBase, aRowIndex, value);
@@ -221,7 +222,7 @@ public class AssignmentStatement extends ERStatement implements Serializable
 		if (srcValue == null)
 		{
 			if(sE1Logger.isApp())		
-			    sE1Logger.app(5, "Assignment: target = null : Line = " + aErLineNumber, null, null, null);
+			    sE1Logger.app(LogUtils.SYS_RUNTIME, "Assignment: target = null : Line = " + aErLineNumber, null, null, null);
 			aTarget.setValue(anERStateBase, aRowIndex, null);
 			return;
 		}
@@ -257,7 +258,7 @@ public class AssignmentStatement extends ERStatement implements Serializable
 		    StringBuffer sb = new StringBuffer(286);
 			sb.append("Assignment: target = '").append(targetString);
 			sb.append("' : Line = ").append(aErLineNumber);
-			sE1Logger.app(5, sb.toString(), null, null, null);
+			sE1Logger.app(LogUtils.SYS_RUNTIME, sb.toString(), null, null, null);
 		}
 		aTarget.setValue(anERStateBase, aRowIndex, targetString);
 	}

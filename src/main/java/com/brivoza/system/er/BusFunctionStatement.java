@@ -3,6 +3,7 @@ package com.brivoza.system.er;
 import com.brivoza.base.ErrorItem;
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.base.spec.BSFNBLCSpec;
 import com.brivoza.base.spec.BSFNBLCSpecForJavaTrigger;
 import com.brivoza.base.spec.DSTemplate2;
@@ -96,8 +97,8 @@ public class BusFunctionStatement extends ERStatement implements Serializable
 		    StringBuffer sb = new StringBuffer(286);
 			sb.append("Executing ").append(function);
 			sb.append(" inline : Line = ").append(erLineNumber);
-			sE1Logger.app(5, sb.toString(), null, null, null);
-			sE1Logger.app(5, "    Inputs - idItem:Value", null, null, null);
+			sE1Logger.app(LogUtils.SYS_RUNTIME, sb.toString(), null, null, null);
+			sE1Logger.app(LogUtils.SYS_RUNTIME, "    Inputs - idItem:Value", null, null, null);
 		}
 		
 		// Initialize the data structure with input parameters.
@@ -240,7 +241,7 @@ public class BusFunctionStatement extends ERStatement implements Serializable
 	{
         
         if(sE1Logger.isApp()) {
-                sE1Logger.app(5,"   Outputs - idItem:Value",null, null, null);
+                sE1Logger.app(LogUtils.SYS_RUNTIME,"   Outputs - idItem:Value",null, null, null);
         }
 	
 		// Only items mapped as IExpression out parameters are written back. A null result value
@@ -279,7 +280,7 @@ public class BusFunctionStatement extends ERStatement implements Serializable
                                 StringBuffer b = new StringBuffer(286);
                                 b.append("             ").append(idItem);
                                 b.append(":\"").append(value).append("\"");
-                                sE1Logger.app(5, b.toString(), null, null, null);
+                                sE1Logger.app(LogUtils.SYS_RUNTIME, b.toString(), null, null, null);
                             }
 						}
 					}
@@ -356,7 +357,7 @@ public class BusFunctionStatement extends ERStatement implements Serializable
 							throw new ERException(erLineNumber,eException);
 						else
 							eException.printStackTrace();
-						sE1Logger.severe(5, "BusFunctionStatement.prepareDSHash caught an exception at ERLine:"+erLineNumber, null, null, eException);			
+						sE1Logger.severe(LogUtils.SYS_RUNTIME, "BusFunctionStatement.prepareDSHash caught an exception at ERLine:"+erLineNumber, null, null, eException);			
 											
 					}
 				}
@@ -394,7 +395,7 @@ public class BusFunctionStatement extends ERStatement implements Serializable
                 StringBuffer b = new StringBuffer(286);
                 b.append("             ").append(idItem);
                 b.append(":\"").append(paramValue).append("\"");
-                sE1Logger.app(5, b.toString(), null, null, null);
+                sE1Logger.app(LogUtils.SYS_RUNTIME, b.toString(), null, null, null);
             }
 
         }

@@ -3,6 +3,7 @@ package com.brivoza.system.er;
 import com.brivoza.base.ErrorItem;
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.base.spec.SpecException;
 import com.brivoza.base.spec.SpecMap;
 import com.brivoza.base.spec.SpecReference;
@@ -52,7 +53,7 @@ public class EventRulesService implements ICallObjectService
 		}
 		catch (SpecException e)
 		{
-			sE1Logger.debug(5, "No NER spec for " + functionName, null, null, e);
+			sE1Logger.debug(LogUtils.SYS_RUNTIME, "No NER spec for " + functionName, null, null, e);
 			return false;
 		}
 	}

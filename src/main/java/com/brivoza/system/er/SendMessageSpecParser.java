@@ -2,6 +2,7 @@ package com.brivoza.system.er;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.system.er.base.ExpressionException;
 import com.brivoza.system.er.erobjects.ERObject;
 import com.brivoza.system.er.erobjects.LIERObject;
@@ -68,7 +69,7 @@ class SendMessageSpecParser implements WorkflowXMLConstants {
 			// plain recipient.
 			oldRecipient = (objParam0==null) ? null : objParam0.getValue(state,row).toString();
 		}catch(Exception e){
-			sE1Logger.severe(5,
+			sE1Logger.severe(LogUtils.SYS_RUNTIME,
 					"Error evaluating expression for structureType in sendMessage.",
 					null,null,e);
 		}
@@ -97,7 +98,7 @@ class SendMessageSpecParser implements WorkflowXMLConstants {
 					if ("10022".equals(structureType))
 						structureType = null;											
 				}catch(Exception e){
-					sE1Logger.severe(5,
+					sE1Logger.severe(LogUtils.SYS_RUNTIME,
 							"Error evaluating expression for structureType in sendMessage.",
 							null,null,e);
 				}
@@ -112,7 +113,7 @@ class SendMessageSpecParser implements WorkflowXMLConstants {
 		try {
 			mailbox = (objParam2==null) ? null : objParam2.getValue(state,row).toString();
 		}catch(Exception e){
-			sE1Logger.severe(5,
+			sE1Logger.severe(LogUtils.SYS_RUNTIME,
 					"Error evaluating expression for mailbox in sendMessage.",
 					null,null,e);
 		}
@@ -168,7 +169,7 @@ class SendMessageSpecParser implements WorkflowXMLConstants {
 		try {
 			subject = (objParam3==null) ? null : objParam3.getValue(state,row).toString();
 		}catch(Exception e){
-			sE1Logger.severe(5,
+			sE1Logger.severe(LogUtils.SYS_RUNTIME,
 					"Error evaluating expression for subject in sendMessage.",
 					null,null,e);
 		}
@@ -193,7 +194,7 @@ class SendMessageSpecParser implements WorkflowXMLConstants {
 		try {
 			messageText = (objParam4==null) ? null : objParam4.getValue(state,row).toString();
 		}catch(Exception e){
-			sE1Logger.severe(5,
+			sE1Logger.severe(LogUtils.SYS_RUNTIME,
 					"Error evaluating expression for messageText in sendMessage.",
 					null,null,e);
 		}
@@ -222,7 +223,7 @@ class SendMessageSpecParser implements WorkflowXMLConstants {
 				app = objParam.getValue(state, row).toString();
 			}
 		}catch(ExpressionException e){
-			sE1Logger.severe(5,
+			sE1Logger.severe(LogUtils.SYS_RUNTIME,
 					"Error evaluating expression for application in sendMessage.",
 					null,null,e);
 		}
@@ -239,7 +240,7 @@ class SendMessageSpecParser implements WorkflowXMLConstants {
 				form = objParam.getValue(state, row).toString();
 			}
 		}catch(ExpressionException e){
-			sE1Logger.severe(5,
+			sE1Logger.severe(LogUtils.SYS_RUNTIME,
 					"Error evaluating expression for form in sendMessage.",
 					null,null,e);
 		}
@@ -256,7 +257,7 @@ class SendMessageSpecParser implements WorkflowXMLConstants {
 				template = objParam.getValue(state, row).toString();
 			}
 		}catch(ExpressionException e){
-			sE1Logger.severe(5,
+			sE1Logger.severe(LogUtils.SYS_RUNTIME,
 					"Error evaluating expression for template in sendMessage.",
 					null,null,e);
 		}
@@ -273,7 +274,7 @@ class SendMessageSpecParser implements WorkflowXMLConstants {
 				version = objParam.getValue(state, row).toString();
 			}
 		}catch(ExpressionException e){
-			sE1Logger.severe(5,
+			sE1Logger.severe(LogUtils.SYS_RUNTIME,
 					"Error evaluating expression for version in sendMessage.",
 					null,null,e);
 		}
@@ -306,7 +307,7 @@ class SendMessageSpecParser implements WorkflowXMLConstants {
 					WorkflowXMLUtil.addNewChildNode(messageDoc, parameterNode, "value", value);
 				}
 			} catch (ExpressionException e) {
-				sE1Logger.severe(5,
+				sE1Logger.severe(LogUtils.SYS_RUNTIME,
 						"Error evaluating expression for template in sendMessage.",
 						null,null,e);
 				// Drops the partly built template when a member fails to evaluate. If the failure
@@ -374,7 +375,7 @@ class SendMessageSpecParser implements WorkflowXMLConstants {
 				}
 			}
 		} catch (Exception e) {
-			sE1Logger.severe(5,
+			sE1Logger.severe(LogUtils.SYS_RUNTIME,
 					"Error evaluating expression for iditems in sendMessage.",
 					null,null,e);			
 		}
@@ -450,12 +451,12 @@ class SendMessageSpecParser implements WorkflowXMLConstants {
 					addParameterAsChild(struct[3], messageDoc, recipientNode, "structure_type");
 					addParameterAsChild(struct[4], messageDoc, recipientNode, "email_address");					
 				} else {
-					sE1Logger.severe(5,
+					sE1Logger.severe(LogUtils.SYS_RUNTIME,
 							"Error evaluating expression for recipient in Send Message Extended System Function.",
 							null,null,null);
 				}
 			}catch (ExpressionException e) {
-				sE1Logger.severe(5,
+				sE1Logger.severe(LogUtils.SYS_RUNTIME,
 						"Error evaluating expression for recipient in Send Message Extended System Function.",
 						null,null,e);
 				// recipientNode is still null when evaluating the struct itself fails, because the
@@ -484,7 +485,7 @@ class SendMessageSpecParser implements WorkflowXMLConstants {
 				mediaObjectName = objParam8.getValue(state,row).toString();				
 			}
 		}catch(Exception e){
-			sE1Logger.severe(5,
+			sE1Logger.severe(LogUtils.SYS_RUNTIME,
 					"Error evaluating expression for media object name in send message extended.",
 					null,null,e);
 		}
@@ -501,7 +502,7 @@ class SendMessageSpecParser implements WorkflowXMLConstants {
 				mediaObjectKey = objParam9.getValue(state,row).toString();				
 			}
 		}catch(Exception e){
-			sE1Logger.severe(5,
+			sE1Logger.severe(LogUtils.SYS_RUNTIME,
 					"Error evaluating expression for media object key in send message extended.",
 					null,null,e);
 		}

@@ -2,6 +2,7 @@ package com.brivoza.system.er;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.system.er.interfaces.IERStateBase;
 import com.brivoza.system.lib.HAP;
 import com.brivoza.system.lib.JdeUtil;
@@ -36,7 +37,7 @@ public class WorkflowUtil {
 
 	public JdeMsg jdeNetXMLRemoteProcedureCall (String utility) {
 		 // Logs the request text at severe level 5 before sending it.
-		 sE1Logger.severe(5, utility, null, null, null);
+		 sE1Logger.severe(LogUtils.SYS_RUNTIME, utility, null, null, null);
 
 		 // The header data must come before the utility text, since the packets are added in
 		 // order.
@@ -64,7 +65,7 @@ public class WorkflowUtil {
 			 sock.setTimeout(timeout);
 		 }
 		 catch (Exception e1) {
-			 sE1Logger.severe(5, "Unable to checkout a socket.", null, null,  e1);
+			 sE1Logger.severe(LogUtils.SYS_RUNTIME, "Unable to checkout a socket.", null, null,  e1);
 			 return null;
 		 }
 		 try {
@@ -77,7 +78,7 @@ public class WorkflowUtil {
 			 // A failed exchange returns the socket as bad, so the pool does not hand it out
 			 // again.
 			 manager.checkinBad(sock);
-			 sE1Logger.severe(5, "Unable to execute system function.", null, null,  e1);
+			 sE1Logger.severe(LogUtils.SYS_RUNTIME, "Unable to execute system function.", null, null,  e1);
 			 return null;
 		 }
 		 // first packet holds the JDENet return code, 0 means success
@@ -88,7 +89,7 @@ public class WorkflowUtil {
 			 errMsg.append("Error during system function execution,");
 			 errMsg.append(" JDENet returned an error.  XML System Function: \n");
 			 errMsg.append(utility);
-			 sE1Logger.severe(5, errMsg.toString(), null, null,  null);
+			 sE1Logger.severe(LogUtils.SYS_RUNTIME, errMsg.toString(), null, null,  null);
 		 }
 		 
 		 return msg;

@@ -4,6 +4,7 @@ import com.brivoza.base.behaviorcom.BehaviorCom;
 import com.brivoza.base.behaviorcom.BehaviorComImpl;
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.base.util.IntegerPool;
 import com.brivoza.system.lib.HAP;
 import com.brivoza.system.lib.JdeError;
@@ -269,7 +270,7 @@ public class CacheFetch
 			  sb.append(cacheName);
 			  sb.append(":");
 			  sb.append(ds.getHost());
-			  sE1Logger.severe(3, sb.toString(), null, null, null);
+			  sE1Logger.severe(LogUtils.SYS_KERNEL, sb.toString(), null, null, null);
 			  
 			  try{
 			      // Clustered hosts wait ClusterRetryInterval ms before the retry, 60000 by
@@ -278,7 +279,7 @@ public class CacheFetch
 			      Thread.sleep(CLUSTER_RETRY_INTERVAL);
 			  }
 			  catch(InterruptedException ie){
-			      sE1Logger.severe(3, "CacheFetch Cluster Retry Error: ", null, null, ie);  // We'll continue anyway.
+			      sE1Logger.severe(LogUtils.SYS_KERNEL, "CacheFetch Cluster Retry Error: ", null, null, ie);  // We'll continue anyway.
 			  }
 		      }
 		      else{
@@ -288,7 +289,7 @@ public class CacheFetch
 			      sb.append(cacheName);
 			      sb.append(":");
 			      sb.append(ds != null ? ds.getHost() : "");
-			      sE1Logger.debug(3, sb.toString(), null, null, null);
+			      sE1Logger.debug(LogUtils.SYS_KERNEL, sb.toString(), null, null, null);
 			  }
 		      }
 		  }
@@ -369,7 +370,7 @@ public class CacheFetch
 		  sb.append(cacheName);
 		  sb.append(":");
 		  sb.append(ds.getHost());
-		  sE1Logger.severe(3, sb.toString(), null, null, null);
+		  sE1Logger.severe(LogUtils.SYS_KERNEL, sb.toString(), null, null, null);
 	      }
 	      if ( ds != null && canConnect( ds ) ){
 		  throw errorLog( new CallObjectSystemException( "Some CacheFetch problem on server. Failover will not occur" ));
@@ -387,7 +388,7 @@ public class CacheFetch
 	  sb.append("Server Check: Checking if server ");
 	  sb.append(ds.getHost());
 	  sb.append(" is OK.");
-	  sE1Logger.debug(3, sb.toString(), null, null, null);
+	  sE1Logger.debug(LogUtils.SYS_KERNEL, sb.toString(), null, null, null);
       }
       try{
 	  userEnv.getRemoteEnv(ds.getHost(), ds.getPort(), codePage);
@@ -398,7 +399,7 @@ public class CacheFetch
 	      sb.append("Server Check: Server ");
 	      sb.append(ds.getHost());
 	      sb.append(" is NOT OK!!");
-	      sE1Logger.debug(3, sb.toString(), null, null, coe);
+	      sE1Logger.debug(LogUtils.SYS_KERNEL, sb.toString(), null, null, coe);
 	  }
 	  return false;
       }
@@ -407,7 +408,7 @@ public class CacheFetch
 	  sb.append("Server Check: Server ");
 	  sb.append(ds.getHost());
 	  sb.append(" is OK.");
-	  sE1Logger.debug(3, sb.toString(), null, null, null);
+	  sE1Logger.debug(LogUtils.SYS_KERNEL, sb.toString(), null, null, null);
       }
       return true;
   }
@@ -453,7 +454,7 @@ public class CacheFetch
       throws CallObjectException{
       String rc = "0";
       if(sE1Logger.isDebug()){
-	  sE1Logger.debug(3, "Starting Bulk Load Tree cacheFetch" + cacheName, null, null, null);
+	  sE1Logger.debug(LogUtils.SYS_KERNEL, "Starting Bulk Load Tree cacheFetch" + cacheName, null, null, null);
       }
       // Times are wall clock ms. The finally block marks the fetch complete and stamps the end
       // time even when the request throws.
@@ -474,7 +475,7 @@ public class CacheFetch
 	      sb.append("complete in ");
 	      sb.append(delta);
 	      sb.append("ms");
-	      sE1Logger.debug(3, sb.toString(), null, cacheName, null);
+	      sE1Logger.debug(LogUtils.SYS_KERNEL, sb.toString(), null, cacheName, null);
 	  }
       }
       return rc;
@@ -502,7 +503,7 @@ public class CacheFetch
 	
 	// Reply packets are read as UTF-16LE, the same encoding used when building the request.
 	String encoding = "UTF-16LE";
-	if ( sE1Logger.isDebug() )sE1Logger.debug(3,"CacheFetch inflating: Encoding " + encoding,null,null,null);
+	if ( sE1Logger.isDebug() )sE1Logger.debug(LogUtils.SYS_KERNEL,"CacheFetch inflating: Encoding " + encoding,null,null,null);
 	try{
 	    // Packet 0 carries a single status byte. The layout of the packets that follow depends on
 	    // that status.
@@ -519,7 +520,7 @@ public class CacheFetch
 		sb.append(returnCode);
 		sb.append(" Error Description: ");
 		sb.append(errDesc);
-		sE1Logger.severe(7, sb.toString(), null, null, null);
+		sE1Logger.severe(LogUtils.SYS_JAS, sb.toString(), null, null, null);
 		return errDesc;
 	    }
 	    else if(returnCode == BTL_EMPTYCACHE){
@@ -529,7 +530,7 @@ public class CacheFetch
 		sb.append(returnCode);
 		sb.append(" Error Description: ");
 		sb.append(errDesc);
-		sE1Logger.severe(7, sb.toString(), null, null, null);
+		sE1Logger.severe(LogUtils.SYS_JAS, sb.toString(), null, null, null);
 		return errDesc;
 	    }
 	    else if (returnCode == BTL_CACHESUCCESS || returnCode == BTL_MAXSIZEEXCEEDED){
@@ -541,7 +542,7 @@ public class CacheFetch
 		jnis1.close();
 		CacheFetchData cachefetchdata= new CacheFetchData(cacheName, recordCount, results,nodeValueTypes);
 		cachefetchdata.inflate(jnis2);				
-		if (sE1Logger.isDebug()) sE1Logger.debug(7, "Bulk Tree Cache received return code: " + returnCode, null, null, null);
+		if (sE1Logger.isDebug()) sE1Logger.debug(LogUtils.SYS_JAS, "Bulk Tree Cache received return code: " + returnCode, null, null, null);
 		// These return values must match the constants checked in execute().
 		if(returnCode == BTL_CACHESUCCESS) return BLT_SUCCESS; else return BLT_SUCCESS_SIZEEXCEEDED;
 	    }
@@ -552,14 +553,14 @@ public class CacheFetch
 		sb.append(returnCode);
 		sb.append(" Error Description: ");
 		sb.append(errDesc);
-		sE1Logger.severe(7, sb.toString(), null, null, null);
+		sE1Logger.severe(LogUtils.SYS_JAS, sb.toString(), null, null, null);
 		return errDesc;
 	    }
 	}
 	catch(IOException e){
 	    // A malformed or truncated reply surfaces as a CallObjectException, which execute() treats
 	    // as retryable.
-	    sE1Logger.severe(3, "trying to inflate cacheFetch data", null, null, e);
+	    sE1Logger.severe(LogUtils.SYS_KERNEL, "trying to inflate cacheFetch data", null, null, e);
 	    throw errorLog(new CallObjectException(e, "Unable to inflate cache Fetch data:" + this.cacheName));
 	}
     }
@@ -605,7 +606,7 @@ public class CacheFetch
 	  msg.addData(jnos.getBytes() ); // NodeDescription
   	  jnos.close();
   }catch(IOException e){
-  sE1Logger.severe(7,"Error occured while adding data to accocMsg during bulk tree cache fetch",null,null,e);
+  sE1Logger.severe(LogUtils.SYS_JAS,"Error occured while adding data to accocMsg during bulk tree cache fetch",null,null,e);
   }
   return msg;
 }
@@ -685,7 +686,7 @@ private byte[] createBehaviorCom( RemoteTranContext rtx) throws CallObjectExcept
     sb.append(userEnv.getUserName());
     sb.append(" Env:");
     sb.append(userEnv.getEnvironmentName());
-    sE1Logger.severe(3, sb.toString(), null, null, null);
+    sE1Logger.severe(LogUtils.SYS_KERNEL, sb.toString(), null, null, null);
   }
 
   private void coName(StringBuffer sb)

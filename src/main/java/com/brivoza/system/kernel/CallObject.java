@@ -6,6 +6,7 @@ import com.brivoza.base.behaviorcom.BehaviorCom;
 import com.brivoza.base.behaviorcom.BehaviorComImpl;
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.base.spec.SpecMap;
 import com.brivoza.database.base.JDBException;
 import com.brivoza.database.services.bootstrap.JDBBootstrapCaches;
@@ -235,7 +236,7 @@ public class CallObject
 
 	  if (sE1Logger.isDebug())
 	  {
-		sE1Logger.debug(23, "Start sending refresh PO message", null, null, null);
+		sE1Logger.debug(LogUtils.SYS_JDBJ, "Start sending refresh PO message", null, null, null);
 	  }
 
 	  if (userEnv == null)
@@ -247,7 +248,7 @@ public class CallObject
 		  rollItUp.append(userName);
 		  rollItUp.append(" has no userEnv, no need to send any PO refresh");
 		  
-		  sE1Logger.debug(23, rollItUp.toString(), null, null, null);
+		  sE1Logger.debug(LogUtils.SYS_JDBJ, rollItUp.toString(), null, null, null);
   	    }
     	return;
 	  }
@@ -267,7 +268,7 @@ public class CallObject
 		  rollItUp.append(userName);
 		  rollItUp.append(" has no RemoteEnv, no need to send any PO refresh");
 		  
-		  sE1Logger.debug(23, rollItUp.toString(), null, null, null);
+		  sE1Logger.debug(LogUtils.SYS_JDBJ, rollItUp.toString(), null, null, null);
 		}
 		return;
 	  }
@@ -288,7 +289,7 @@ public class CallObject
 		    rollItUp.append(" for user ");
 		    rollItUp.append(userName);
 		    
-		    sE1Logger.debug(23, rollItUp.toString(), null, null, null);
+		    sE1Logger.debug(LogUtils.SYS_JDBJ, rollItUp.toString(), null, null, null);
           } 
 
 		  // Send a refresh PO cache message to the server of this remenv
@@ -304,7 +305,7 @@ public class CallObject
 		    rollItUp.append(userName);
 		    rollItUp.append(" envHandle is null, no need to send any PO refresh");
 		    
-		    sE1Logger.warn(23, rollItUp.toString(), null, null, null);
+		    sE1Logger.warn(LogUtils.SYS_JDBJ, rollItUp.toString(), null, null, null);
 		    continue;
 	      }
 
@@ -324,7 +325,7 @@ public class CallObject
 		    rollItUp.append(e.getMessage());
 		    
 		    // so we will continue to send to the other servers if any
-		    sE1Logger.warn(23, rollItUp.toString(), null, null, e);
+		    sE1Logger.warn(LogUtils.SYS_JDBJ, rollItUp.toString(), null, null, e);
 	      }
 	  	}
       }
@@ -332,7 +333,7 @@ public class CallObject
       // Trace message
       if (sE1Logger.isDebug())
       {
-		sE1Logger.debug(23, "End sending refresh PO message", null, null, null);
+		sE1Logger.debug(LogUtils.SYS_JDBJ, "End sending refresh PO message", null, null, null);
 	  }
 	}
 
@@ -645,7 +646,7 @@ public class CallObject
     {
         sBsfnPlugIns.put(bsfnName, className);
         if (sE1Logger.isDebug())
-        	sE1Logger.debug(23, "CallObject: Registering BSFN plugin: " + bsfnName, null,null,null);
+        	sE1Logger.debug(LogUtils.SYS_JDBJ, "CallObject: Registering BSFN plugin: " + bsfnName, null,null,null);
     }
 
     private CallObjectErrorList executeViaPlugin() throws CallObjectException
@@ -677,7 +678,7 @@ public class CallObject
 	        rollItUp.append(mFunctionName);
 	        rollItUp.append(" via BSFN plugin");
 	        
-	        sE1Logger.debug(23, rollItUp.toString(), null, null, null);
+	        sE1Logger.debug(LogUtils.SYS_JDBJ, rollItUp.toString(), null, null, null);
 		}
         
         CallObjectErrorList coel = null;
@@ -734,7 +735,7 @@ public class CallObject
     public CallObjectErrorList execute() throws CallObjectException
     {
     	if (sE1Logger.isApp())
-	    	sE1Logger.app(23, "Object Called: " + mModuleName + "." + mFunctionName, null, null, null);
+	    	sE1Logger.app(LogUtils.SYS_JDBJ, "Object Called: " + mModuleName + "." + mFunctionName, null, null, null);
 
 		// Local logic takes priority. When it is configured, the call never reaches plugins or the
 		// enterprise server, and it throws if no Java or event rules implementation exists.
@@ -751,7 +752,7 @@ public class CallObject
 				rollItUp.append(mFunctionName);
 
 				String message = rollItUp.toString();
-				sE1Logger.severe(23, message, null, null, null);
+				sE1Logger.severe(LogUtils.SYS_JDBJ, message, null, null, null);
 				throw new CallObjectException(message);
 			}
     
@@ -815,7 +816,7 @@ public class CallObject
 	        rollItUp.append(", Business Function Name: ");
 	        rollItUp.append(mFunctionName);
 	        
-	        sE1Logger.debug(23, rollItUp.toString(), null, null, null);
+	        sE1Logger.debug(LogUtils.SYS_JDBJ, rollItUp.toString(), null, null, null);
 		}
 
         // retry loop, also used for clustering retry
@@ -867,7 +868,7 @@ public class CallObject
 	        	rollItUp.append(", Host: ");
 	        	rollItUp.append(hap.getHost());
 	        
-	        	sE1Logger.warn(23, rollItUp.toString(), null, null, null);
+	        	sE1Logger.warn(LogUtils.SYS_JDBJ, rollItUp.toString(), null, null, null);
 			
 			try
 			{
@@ -883,7 +884,7 @@ public class CallObject
 	        	        rollItUp2.append(", Host: ");
 	        	        rollItUp2.append(hap.getHost());
 	        
-	        	        sE1Logger.severe(23, rollItUp2.toString(), null, null, ie);
+	        	        sE1Logger.severe(LogUtils.SYS_JDBJ, rollItUp2.toString(), null, null, ie);
 			}
                 }
                 else
@@ -899,7 +900,7 @@ public class CallObject
 	        	  // returned a value or threw out of the method.
 	        	  rollItUp.append(hap.getHost());  
 	        
-	        	  sE1Logger.debug(23, rollItUp.toString(), null, null, null);
+	        	  sE1Logger.debug(LogUtils.SYS_JDBJ, rollItUp.toString(), null, null, null);
 		        }
                 }
             }
@@ -949,7 +950,7 @@ public class CallObject
 	        	rollItUp.append(mFunctionName);
 	        	rollItUp.append(hap.getHost());
 	        
-	        	sE1Logger.warn(23, rollItUp.toString(), null, null, null);
+	        	sE1Logger.warn(LogUtils.SYS_JDBJ, rollItUp.toString(), null, null, null);
 		}
 
 		//Is the server really alive? If so, report that retries are exhausted.
@@ -983,7 +984,7 @@ public class CallObject
         	         rollItUp.append(" not responding. Attempting to connect to secondary server: ");
         	         rollItUp.append(secondaryHAP.getHost());
         	         
-        	         sE1Logger.app(23, rollItUp.toString(), null, null, null);
+        	         sE1Logger.app(LogUtils.SYS_JDBJ, rollItUp.toString(), null, null, null);
         	 	}
                  
                  boolean connect = canConnect(secondaryHAP);
@@ -1009,7 +1010,7 @@ public class CallObject
 	               StringBuffer rollItUp = new StringBuffer(110);
         	         rollItUp.append("No secondary server defined. An error will be thrown");
         	         
-        		     sE1Logger.debug(23, rollItUp.toString(), null, null, null);
+        		     sE1Logger.debug(LogUtils.SYS_JDBJ, rollItUp.toString(), null, null, null);
                }
              }
          }
@@ -1032,7 +1033,7 @@ public class CallObject
 	        rollItUp.append(h.getHost());
 	        rollItUp.append(" is OK.");
 	        
-	        sE1Logger.debug(23, rollItUp.toString(), null, null, null);
+	        sE1Logger.debug(LogUtils.SYS_JDBJ, rollItUp.toString(), null, null, null);
         }
 	    
         try
@@ -1053,7 +1054,7 @@ public class CallObject
 		        rollItUp.append(h.getHost());
 		        rollItUp.append(" is NOT OK!!");
 		        
-		        sE1Logger.debug(23, rollItUp.toString(), null, null, null);
+		        sE1Logger.debug(LogUtils.SYS_JDBJ, rollItUp.toString(), null, null, null);
 	        }
             return false;
         }
@@ -1065,7 +1066,7 @@ public class CallObject
 	        rollItUp.append(h.getHost());
 	        rollItUp.append(" is OK.");
 	        
-	        sE1Logger.debug(23, rollItUp.toString(), null, null, null);
+	        sE1Logger.debug(LogUtils.SYS_JDBJ, rollItUp.toString(), null, null, null);
         }
 
         return true;
@@ -1187,7 +1188,7 @@ public class CallObject
 		 rollItUp.append(":");
 		 rollItUp.append(remenv.getPort());
 		 
-		 sE1Logger.debug(23, rollItUp.toString(), null, null, null);
+		 sE1Logger.debug(LogUtils.SYS_JDBJ, rollItUp.toString(), null, null, null);
 		}
 
 		// Observers are notified both before and after execution. COObservable always reports a
@@ -1236,7 +1237,7 @@ public class CallObject
             rollItUp.append("ms. Business Function: ");
             rollItUp.append(this.mFunctionName);
             
-            sE1Logger.debug(23, rollItUp.toString(), null, null, null);
+            sE1Logger.debug(LogUtils.SYS_JDBJ, rollItUp.toString(), null, null, null);
 		}
 
 		CallObjectEvent event = new CallObjectEvent(
@@ -1301,7 +1302,7 @@ public class CallObject
       	 	  rollItUp.append("CallObject inflating: Encoding ");
 		  rollItUp.append(encoding);
 		  
-		  sE1Logger.debug(23, rollItUp.toString(), null, null, null);
+		  sE1Logger.debug(LogUtils.SYS_JDBJ, rollItUp.toString(), null, null, null);
 	        }
     	    // The reply body is decoded as UTF-16LE whatever the code page, to match the flatten
     	    // encoding in buildMsg.
@@ -1334,7 +1335,7 @@ public class CallObject
       	 	rollItUp.append(", Environment: ");
 		rollItUp.append(this.mUserEnv.getEnvironmentName());	
 		
-	        sE1Logger.severe(23, rollItUp.toString(), null, null, e);
+	        sE1Logger.severe(LogUtils.SYS_JDBJ, rollItUp.toString(), null, null, e);
 		
     	        throw this.errorLog(
                     new CallObjectException(
@@ -1453,7 +1454,7 @@ public class CallObject
 		  rollItUp.append(overrideHost);
 		  rollItUp.append("]");
 		  
-		  sE1Logger.debug(23, rollItUp.toString(), null, null, null);
+		  sE1Logger.debug(LogUtils.SYS_JDBJ, rollItUp.toString(), null, null, null);
 	        }
 
             hap = new HAP(overrideHost, hap.getPort());
@@ -1523,7 +1524,7 @@ public class CallObject
 				   rollItUp.append(perfMonID);
 				   rollItUp.append("]");
 				   
-				   sE1Logger.debug(23, rollItUp.toString(), null, null, null);
+				   sE1Logger.debug(LogUtils.SYS_JDBJ, rollItUp.toString(), null, null, null);
 					}
 				  JdeNetOutputStream ids_tmp = null;
 				  try
@@ -1555,7 +1556,7 @@ public class CallObject
                       rollItUp.append(", Environment: ");
 					  rollItUp.append(mUserEnv.getEnvironmentName());	
 		
-	        		  sE1Logger.severe(23, rollItUp.toString(), null, null, e);
+	        		  sE1Logger.severe(LogUtils.SYS_JDBJ, rollItUp.toString(), null, null, e);
 				  }
 			  } 
 			} 
@@ -1593,7 +1594,7 @@ public class CallObject
 	  rollItUp.append(", Environment: ");
 	  rollItUp.append(mUserEnv.getEnvironmentName());
 	  
-	  sE1Logger.severe(23, rollItUp.toString(), null, null, e);
+	  sE1Logger.severe(LogUtils.SYS_JDBJ, rollItUp.toString(), null, null, e);
        }
        // The correlator is present only when PerfMon is active and a correlator was found and
        // encoded. Otherwise the packet ends after the scope ID.
@@ -1624,7 +1625,7 @@ public class CallObject
       	 	  rollItUp.append("CallObject flattening: Encoding ");
 		  	  rollItUp.append(encoding);
 		  
-			   sE1Logger.debug(23, rollItUp.toString(), null, null, null);
+			   sE1Logger.debug(LogUtils.SYS_JDBJ, rollItUp.toString(), null, null, null);
 	        }
     
             final JdeNetOutputStream ids3 = new JdeNetOutputStream();
@@ -1667,7 +1668,7 @@ public class CallObject
       	 	rollItUp.append(", Environment: ");
 			rollItUp.append(this.mUserEnv.getEnvironmentName());	
 		
-      	    sE1Logger.severe(23, rollItUp.toString(), null, null, e);
+      	    sE1Logger.severe(LogUtils.SYS_JDBJ, rollItUp.toString(), null, null, e);
 
             throw this.errorLog(
                 new CallObjectException(
@@ -1823,7 +1824,7 @@ public class CallObject
 	{ //If errcode in header packet nonzero and response contains error packet
 		//Debug the error code
 		if (sE1Logger.isDebug())
-		sE1Logger.debug(23, "Total pkts recieved: " + msg.getNumPackets(), null, null, null);
+		sE1Logger.debug(LogUtils.SYS_JDBJ, "Total pkts recieved: " + msg.getNumPackets(), null, null, null);
 	}
 
 	// count is the number of packets before the error entries begin, passed in by executeRequest
@@ -1880,7 +1881,7 @@ public class CallObject
 			  	  rollItUp.append(" Warn Count =");
 				  rollItUp.append(warnCount);
 			  
-			  	  sE1Logger.debug(23, rollItUp.toString(), null, null, null);
+			  	  sE1Logger.debug(LogUtils.SYS_JDBJ, rollItUp.toString(), null, null, null);
 		        }
 
                 ids.flush();
@@ -1981,7 +1982,7 @@ public class CallObject
    		sb.append(" Env:");
    		sb.append(mUserEnv.getEnvironmentName());
 
-		sE1Logger.warn(5, sb.toString(), null, null, null);
+		sE1Logger.warn(LogUtils.SYS_RUNTIME, sb.toString(), null, null, null);
     }
 
     private void traceLog(String log, String functionName)
@@ -2042,13 +2043,13 @@ public class CallObject
     {
 		if (sE1Logger.isDebug())
 		{
-			sE1Logger.debug(23, constructLog(log, functionName, host), null, null, null);
+			sE1Logger.debug(LogUtils.SYS_JDBJ, constructLog(log, functionName, host), null, null, null);
 		}
     }
 
     private void log(String log, String functionName, String host)
     {
-		sE1Logger.warn(23, constructLog(log, functionName, host), null, null, null);
+		sE1Logger.warn(LogUtils.SYS_JDBJ, constructLog(log, functionName, host), null, null, null);
     }
 
 
@@ -2088,7 +2089,7 @@ public class CallObject
 			StringBuffer rollItUp = new StringBuffer(80);
 			rollItUp.append("CallObject.getSpecMap(): ");
 			rollItUp.append("Can't create spec map, signonSession is null");
-			sE1Logger.severe(23, rollItUp.toString(), null, null, null);
+			sE1Logger.severe(LogUtils.SYS_JDBJ, rollItUp.toString(), null, null, null);
 			throw new CallObjectException(rollItUp.toString());
 		}
                 IUserSession userSession = mUserEnv.getSessionHandle();
@@ -2097,7 +2098,7 @@ public class CallObject
 			StringBuffer rollItUp = new StringBuffer(80);
 			rollItUp.append("CallObject.getSpecMap(): ");
 			rollItUp.append("Can't create spec map, userSession is null");
-			sE1Logger.severe(23, rollItUp.toString(), null, null, null);
+			sE1Logger.severe(LogUtils.SYS_JDBJ, rollItUp.toString(), null, null, null);
 			throw new CallObjectException(rollItUp.toString());
 		}
                 mSpecMap = new SerializedSpecMap(session, userSession.getSpecDBAccess(), JDBBootstrapCaches.getBootstrapSpecCache());

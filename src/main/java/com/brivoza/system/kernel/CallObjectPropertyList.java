@@ -3,6 +3,7 @@ package com.brivoza.system.kernel;
 import com.brivoza.base.PropertyItem;
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.system.net.JdeDataPacket;
 import com.brivoza.system.net.JdeMsg;
 import com.brivoza.system.net.JdeNetInputStream;
@@ -56,13 +57,13 @@ public class CallObjectPropertyList {
             numOfElement = in.readInt();
 
             if (sE1Logger.isDebug())
-				sE1Logger.debug(3, "propertyList's numOfElement = " + numOfElement, null, null, null);
+				sE1Logger.debug(LogUtils.SYS_KERNEL, "propertyList's numOfElement = " + numOfElement, null, null, null);
 
             // the user has requested property items
             if (numOfElement > 0) {
 
 				if (sE1Logger.isDebug())
-					sE1Logger.debug(3, "number of property Items = " + numOfElement, null, null, null);
+					sE1Logger.debug(LogUtils.SYS_KERNEL, "number of property Items = " + numOfElement, null, null, null);
 
                 // each property item is returned as its own JdeDataPacket
                 for (int i = pos; i < pos + numOfElement; i++) {
@@ -79,7 +80,7 @@ public class CallObjectPropertyList {
 			// Any failure ends parsing here, such as a missing packet or a packet that is not a
 			// JdeDataPacket. Items read before the failure stay in the list, and numOfElement
 			// keeps the count taken from the header.
-			sE1Logger.severe(3, "Exception in CallObjectPropertyList.java", null, e.getMessage(), e);
+			sE1Logger.severe(LogUtils.SYS_KERNEL, "Exception in CallObjectPropertyList.java", null, e.getMessage(), e);
         }
     }
 

@@ -2,6 +2,7 @@ package com.brivoza.system.kernel;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.system.lib.JdeEvent;
 import com.brivoza.system.lib.JdeEventListener;
 import com.brivoza.system.lib.NotificationManager;
@@ -132,13 +133,13 @@ public class CallObjectStatsManager
 				// and the thread still stops, so later events are never processed.
 				if ( shutdownJob )
 				{
-					sE1Logger.severe(3, "CallObjectStatsProcessor: SHUTDOWN notify... terminating", null, null, e);
+					sE1Logger.severe(LogUtils.SYS_KERNEL, "CallObjectStatsProcessor: SHUTDOWN notify... terminating", null, null, e);
 					return; //end job
 				}
 				else
 				{
 					//interrupted without a shutdown notification
-					sE1Logger.severe(3, "trying processEvents", null, null, e);
+					sE1Logger.severe(LogUtils.SYS_KERNEL, "trying processEvents", null, null, e);
 				}
 			}
 		}

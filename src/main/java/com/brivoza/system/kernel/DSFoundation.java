@@ -4,6 +4,7 @@ import com.brivoza.base.datatypes.JDECalendar;
 import com.brivoza.base.datatypes.SqlDate;
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.system.lib.DataConverter;
 import com.brivoza.system.lib.JdeError;
 import com.brivoza.system.lib.JdeInputStream;
@@ -196,7 +197,7 @@ public abstract class DSFoundation implements DSInterface, Serializable
                     {
                     	if (sE1Logger.isDebug())
                     	{
-                    		sE1Logger.debug(3, "null UTime value received", null, null, null);
+                    		sE1Logger.debug(LogUtils.SYS_KERNEL, "null UTime value received", null, null, null);
                     	}
                     	// Anything that is not a JDECalendar, including null, is written as a null
                     	// UTime, not rejected.
@@ -205,7 +206,7 @@ public abstract class DSFoundation implements DSInterface, Serializable
                 }
                 catch( ClassCastException ex )
                 {
-                	sE1Logger.severe(3, "trying os.writeUtime", null, null, ex);
+                	sE1Logger.severe(LogUtils.SYS_KERNEL, "trying os.writeUtime", null, null, ex);
                     throw new JdeError(ex.getMessage());
                 }
                 break;
@@ -220,7 +221,7 @@ public abstract class DSFoundation implements DSInterface, Serializable
                 }
                 catch( ParseException ex )
                 {
-                	sE1Logger.severe(3, "trying os.writeDate", null, null, ex);
+                	sE1Logger.severe(LogUtils.SYS_KERNEL, "trying os.writeDate", null, null, ex);
                     throw new JdeError(ex.getMessage());
                 }
                 break;
@@ -374,7 +375,7 @@ public abstract class DSFoundation implements DSInterface, Serializable
         }
         catch( IOException ex )
         {
-        	sE1Logger.severe( 3, "trying struct.processFormatString", null, null, ex );
+        	sE1Logger.severe( LogUtils.SYS_KERNEL, "trying struct.processFormatString", null, null, ex );
         }
         
         // The size counting itself never throws IOException. The value returned is the total added

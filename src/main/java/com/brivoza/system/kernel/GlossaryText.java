@@ -2,6 +2,7 @@ package com.brivoza.system.kernel;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.system.lib.HAP;
 import com.brivoza.system.lib.JdeProperty;
 import com.brivoza.system.lib.JdeUtil;
@@ -260,7 +261,7 @@ public class GlossaryText {
             			buf.append("doRetrieveGlossary for DDItem: ");
             			buf.append(ddItemNames[0]);
             			buf.append(" is null");
-            			sE1Logger.debug(3, buf.toString(), null, null, null);	
+            			sE1Logger.debug(LogUtils.SYS_KERNEL, buf.toString(), null, null, null);	
             		}
             	}
             }
@@ -286,7 +287,7 @@ public class GlossaryText {
             JdeMsg callObject  = null;
             String[] glossaryText = null;
 			if (sE1Logger.isDebug()) {
-				sE1Logger.debug(3, new StringBuffer().append("doRetrieve for DDItem started for type- ").append(ddtCode).toString(), null, null, null);
+				sE1Logger.debug(LogUtils.SYS_KERNEL, new StringBuffer().append("doRetrieve for DDItem started for type- ").append(ddtCode).toString(), null, null, null);
 			}
 
 			/*
@@ -342,7 +343,7 @@ public class GlossaryText {
                         MsgHandler.executeCallObject(JDEMSGERRORITEMMsg, host, port, defaultTimeout);
                     } catch(CallObjectSystemException cose){
                         if (sE1Logger.isDebug()) {
-                            sE1Logger.debug(3, "Retrieving of Glossary Text not supported by Call Object Kernel.  Trying UBE kernel.", null, null, cose);
+                            sE1Logger.debug(LogUtils.SYS_KERNEL, "Retrieving of Glossary Text not supported by Call Object Kernel.  Trying UBE kernel.", null, null, cose);
                         }
 
                         // the dd template can not be got from the Call Object kernel, try the UBE kernel
@@ -354,7 +355,7 @@ public class GlossaryText {
 						// Parse the results
     					if (JDEMSGERRORITEMMsg.getNumPackets() != ddItemNames.length) {
     						String errStr = "Number of packets returned incorrect";
-                            sE1Logger.severe(3, errStr, null, null, null);
+                            sE1Logger.severe(LogUtils.SYS_KERNEL, errStr, null, null, null);
     						throw new CallObjectException(errStr);
     					}
 
@@ -387,7 +388,7 @@ public class GlossaryText {
     							} else {
 									if (sE1Logger.isDebug()) {
 										sE1Logger
-        										.debug(3,
+        										.debug(LogUtils.SYS_KERNEL,
         												"Glossary Text String retrieved was null.",
         												null, null, null);
 									}
@@ -397,28 +398,28 @@ public class GlossaryText {
     							di.printStackTrace(new PrintWriter(sw, true));
     							sw.flush();
 								if (sE1Logger.isDebug()) {
-									sE1Logger.debug(3, new StringBuffer().append("Error retrieving Glossary Text: ").append(sw).toString(), null, null, di);
+									sE1Logger.debug(LogUtils.SYS_KERNEL, new StringBuffer().append("Error retrieving Glossary Text: ").append(sw).toString(), null, null, di);
 								}
     							count = 0;
     						} catch (Exception e) {
     							if (sE1Logger.isDebug()) {
-									sE1Logger.debug(3, e.getMessage(), null, null, e);
+									sE1Logger.debug(LogUtils.SYS_KERNEL, e.getMessage(), null, null, e);
 								}
     							count = 0;
     						}
     					}
     					if (sE1Logger.isDebug()) {
-							sE1Logger.debug(3, "doRetrieve for DDItem completed via CallObject kernel", null, null, null);
+							sE1Logger.debug(LogUtils.SYS_KERNEL, "doRetrieve for DDItem completed via CallObject kernel", null, null, null);
 						}
     					return glossaryText;
                     }
 
             	} else {
-                    sE1Logger.severe(3, "GlossaryText>>doRetrieve via CallObject kernel, remoteUser is null", null, null, null);
+                    sE1Logger.severe(LogUtils.SYS_KERNEL, "GlossaryText>>doRetrieve via CallObject kernel, remoteUser is null", null, null, null);
 				}
             }else{
                 // If there is no remote objects available
-                sE1Logger.severe(3, "GlossaryText>>doRetrieve via CallObject kernel, remoteEnv is null", null, null, null);
+                sE1Logger.severe(LogUtils.SYS_KERNEL, "GlossaryText>>doRetrieve via CallObject kernel, remoteEnv is null", null, null, null);
                 HAP hap = getGlossaryTextHAP();
                 if (hap == null) {
 					throw errorLog(new CallObjectException("GlossaryText HAP(Host And Port) not found"));
@@ -444,7 +445,7 @@ public class GlossaryText {
 
 			if (callObject.getNumPackets() != ddItemNames.length) {
 				String errStr = "Number of packets returned incorrect";
-                sE1Logger.severe(3, errStr, null, null, null);
+                sE1Logger.severe(LogUtils.SYS_KERNEL, errStr, null, null, null);
 				throw new CallObjectException(errStr);
 			}
 
@@ -455,13 +456,13 @@ public class GlossaryText {
 					glossaryText[i] = new String(packet.getData(), charSetEnc);
 				} catch (Exception e) {
 					if (sE1Logger.isDebug()) {
-						sE1Logger.debug(3, e.getMessage(), null, null, e);
+						sE1Logger.debug(LogUtils.SYS_KERNEL, e.getMessage(), null, null, e);
 					}
 					glossaryText[i] = new String("");
 				}
 			}
 			if (sE1Logger.isDebug()) {
-				sE1Logger.debug(3, "doRetrieve for DDItem completed via UBE kernel", null, null, null);
+				sE1Logger.debug(LogUtils.SYS_KERNEL, "doRetrieve for DDItem completed via UBE kernel", null, null, null);
 			}
 			return glossaryText;
 		}
@@ -517,7 +518,7 @@ public class GlossaryText {
     	private static void errorLog(String errStr) {
 		    StringBuffer strBuff = new StringBuffer("*ERROR* GlossaryText: ");
 		    strBuff.append(errStr);
-            sE1Logger.severe(3, strBuff.toString(), null, null, null);
+            sE1Logger.severe(LogUtils.SYS_KERNEL, strBuff.toString(), null, null, null);
     	}
 
 
@@ -532,7 +533,7 @@ public class GlossaryText {
 			StringBuffer strBuff = new StringBuffer("GlossaryText: ");
 			strBuff.append(traceLog);
 			if (sE1Logger.isDebug()) {
-				sE1Logger.debug(3, strBuff.toString(), null, null, null);
+				sE1Logger.debug(LogUtils.SYS_KERNEL, strBuff.toString(), null, null, null);
 			}
 		}
 	    

@@ -2,6 +2,7 @@ package com.brivoza.system.kernel;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.system.net.JdeDataPacket;
 import com.brivoza.system.net.JdeMsg;
 import com.brivoza.system.net.JdeNetInputStream;
@@ -43,10 +44,10 @@ public class JdeNetCallObjectActionList extends CallObjectActionList {
             // A count of zero or a negative count adds no actions.
             int numOfElement=nDinput.readInt();
             if (sE1Logger.isDebug())
-				sE1Logger.debug(3, "numOfElement = "+numOfElement, null, null, null);
+				sE1Logger.debug(LogUtils.SYS_KERNEL, "numOfElement = "+numOfElement, null, null, null);
             if (numOfElement > 0) {
             	if (sE1Logger.isDebug())
-					sE1Logger.debug(3, "number of actions = "+numOfElement, null, null, null);
+					sE1Logger.debug(LogUtils.SYS_KERNEL, "number of actions = "+numOfElement, null, null, null);
                 // Action packets start at index 3, after the header packets. Packet 2 carries the
                 // count, so a count of n reads packets 3 through n+2.
                 for (int count=3;count<numOfElement+3;count++){
@@ -58,7 +59,7 @@ public class JdeNetCallObjectActionList extends CallObjectActionList {
         } catch (Exception ex) {
             // Any failure is logged and swallowed, so the list may be partly filled or empty, and
             // the constructor still returns normally.
-            sE1Logger.severe(3, "Exception in CallObjectActionList.java", null, ex.getMessage(), ex);
+            sE1Logger.severe(LogUtils.SYS_KERNEL, "Exception in CallObjectActionList.java", null, ex.getMessage(), ex);
         }
     }
 
@@ -88,7 +89,7 @@ public class JdeNetCallObjectActionList extends CallObjectActionList {
             reqID=new Long(nDinput.readInt());
             noOfParam=nDinput.readInt();
             if (sE1Logger.isDebug())
-				sE1Logger.debug(3, "Constructing action with no of params = "+noOfParam, null, null, null);
+				sE1Logger.debug(LogUtils.SYS_KERNEL, "Constructing action with no of params = "+noOfParam, null, null, null);
 
                 for (count=0;count<noOfParam;count++){
                 	int dataType;
@@ -108,7 +109,7 @@ public class JdeNetCallObjectActionList extends CallObjectActionList {
                      * String (2,17,20,21,54)or BLOB(13).  For any other data type length is redundant.
                      */
 	                	default:
-	                	    sE1Logger.severe(3, "Unknown type received for actions", null, null, null);
+	                	    sE1Logger.severe(LogUtils.SYS_KERNEL, "Unknown type received for actions", null, null, null);
 	                		// Unknown types add nothing to params, so later parameters shift down
 	                		// one position. Their value bytes are not consumed either, and the
 	                		// reads that follow can be misaligned.
@@ -119,7 +120,7 @@ public class JdeNetCallObjectActionList extends CallObjectActionList {
 							// also present for BLOB (13).
 							result=new Byte(nDinput.readByte());
 							if (sE1Logger.isDebug())
-								sE1Logger.debug(3, "Read a byte "+result, null, null, null);
+								sE1Logger.debug(LogUtils.SYS_KERNEL, "Read a byte "+result, null, null, null);
 							break;
 
 						case 3:
@@ -129,7 +130,7 @@ public class JdeNetCallObjectActionList extends CallObjectActionList {
 						case 15:
 							result=new Integer(nDinput.readInt());
 							if (sE1Logger.isDebug())
-								sE1Logger.debug(3, "Read a Integer "+result, null, null, null);
+								sE1Logger.debug(LogUtils.SYS_KERNEL, "Read a Integer "+result, null, null, null);
 							break;
 
 						case 5:
@@ -137,7 +138,7 @@ public class JdeNetCallObjectActionList extends CallObjectActionList {
 							// Types 5 and 6 are read as a 4-byte int and widened into a Long.
 							result=new Long(nDinput.readInt());
 							if (sE1Logger.isDebug())
-								sE1Logger.debug(3, "Read a long "+result, null, null, null);
+								sE1Logger.debug(LogUtils.SYS_KERNEL, "Read a long "+result, null, null, null);
 							break;
 
 						case 14:
@@ -148,7 +149,7 @@ public class JdeNetCallObjectActionList extends CallObjectActionList {
 							else
 								result=new Boolean(false);
 							if (sE1Logger.isDebug())
-								sE1Logger.debug(3, "Read a boolean "+result, null, null, null);
+								sE1Logger.debug(LogUtils.SYS_KERNEL, "Read a boolean "+result, null, null, null);
 							break;
 
 						case 9:
@@ -170,7 +171,7 @@ public class JdeNetCallObjectActionList extends CallObjectActionList {
 						case 54:
 							result=nDinput.readString(length);
 							if (sE1Logger.isDebug())
-								sE1Logger.debug(3, "Read a string "+result, null, null, null);
+								sE1Logger.debug(LogUtils.SYS_KERNEL, "Read a string "+result, null, null, null);
 							break;
                 	}
 
@@ -179,7 +180,7 @@ public class JdeNetCallObjectActionList extends CallObjectActionList {
         } catch (Exception ex) {
             // If parsing fails partway, the action is still built, with the parameters read so
             // far. actionID or reqID can stay at 0 or null.
-            sE1Logger.severe(3, "Exception in Action.java", null, ex.getMessage(), ex);
+            sE1Logger.severe(LogUtils.SYS_KERNEL, "Exception in Action.java", null, ex.getMessage(), ex);
         }
 
         action=new Action(actionID, reqID, params);

@@ -2,6 +2,7 @@ package com.brivoza.system.kernel;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.system.net.JdeDataPacket;
 import com.brivoza.system.net.JdeMsg;
 import com.brivoza.system.net.JdeNetUtil;
@@ -50,7 +51,7 @@ public class JdeNetCallObjectErrorList extends CallObjectErrorList {
       // Raised when the trailing packets cannot split into whole groups of three, for example 7
       // packets left after the handle and count, since a partial group cannot be decoded.
       String message = "Bad BSFN Error packets";
-      sE1Logger.severe(3, message, null, null, null);
+      sE1Logger.severe(LogUtils.SYS_KERNEL, message, null, null, null);
       throw new CallObjectSystemException(1012, message);
     }
 
@@ -80,7 +81,7 @@ public class JdeNetCallObjectErrorList extends CallObjectErrorList {
         trace.append("BSFN has ");
         trace.append(numErrors);
         trace.append(" application errors");
-        sE1Logger.debug(3, trace.toString(), null, null, null);
+        sE1Logger.debug(LogUtils.SYS_KERNEL, trace.toString(), null, null, null);
         for (int index = 0; index < numErrors; index++) {
           CallObjectErrorItem errorItem = this.getItem(index);
 
@@ -100,7 +101,7 @@ public class JdeNetCallObjectErrorList extends CallObjectErrorList {
           errorMsg.append("\nAlpha Description: ").append(errorItem.getAlphaDescription());
           errorMsg.append("\nGlossary Text: ").append(errorItem.getGlossaryText());
           
-          sE1Logger.debug(3, errorMsg.toString(), null, null, null);
+          sE1Logger.debug(LogUtils.SYS_KERNEL, errorMsg.toString(), null, null, null);
         }
       }
     }
@@ -129,7 +130,7 @@ public class JdeNetCallObjectErrorList extends CallObjectErrorList {
       String ddName = new String(stuff3, "UTF-16LE");
       item = new CallObjectErrorItem(errID, sTemp, lineNum, fileName, ddName);
     } catch(UnsupportedEncodingException e) { // we should never get here, UTF-16LE is always supported
-      sE1Logger.severe(3, "CallObjectErrorItem Failed:" + e.toString(), null, null, e);
+      sE1Logger.severe(LogUtils.SYS_KERNEL, "CallObjectErrorItem Failed:" + e.toString(), null, null, e);
     }
 
     return item;

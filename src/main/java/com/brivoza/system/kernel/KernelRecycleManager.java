@@ -2,6 +2,7 @@ package com.brivoza.system.kernel;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.system.net.JdeDataPacket;
 import com.brivoza.system.net.JdeMsg;
 import com.brivoza.system.net.JdeNetInputStream;
@@ -218,13 +219,13 @@ public class KernelRecycleManager {
           }
       }
       catch (IOException iox) {
-          sE1Logger.severe(7, "KernelRecycleManager.storeKernelRecycleInfo(): An error parsing results form the Enterprise Server. Host: " + host + " Port: " + port, null, null, iox);
+          sE1Logger.severe(LogUtils.SYS_JAS, "KernelRecycleManager.storeKernelRecycleInfo(): An error parsing results form the Enterprise Server. Host: " + host + " Port: " + port, null, null, iox);
       }
     } catch (CallObjectSystemException cox) {
         // Code 1016 is not logged; every other failure is logged with host and port.
         if (cox.errorCode != 1016) {
             // We don't care if the BSFN is not installed on a given Enterprise Server
-            sE1Logger.severe(7, "KernelRecycleManager.storeKernelRecycleInfo(): An error occurred retrieving Kernel Recycle Information from the Enterprise Server. Host: " + host + " Port: " + port, null, null, cox);
+            sE1Logger.severe(LogUtils.SYS_JAS, "KernelRecycleManager.storeKernelRecycleInfo(): An error occurred retrieving Kernel Recycle Information from the Enterprise Server. Host: " + host + " Port: " + port, null, null, cox);
          }
       }
     }

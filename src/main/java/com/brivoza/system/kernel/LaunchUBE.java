@@ -3,6 +3,7 @@ package com.brivoza.system.kernel;
 import com.brivoza.base.audit.AuditInfo;
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.base.util.Statics;
 import com.brivoza.system.lib.HAP;
 import com.brivoza.system.lib.JdeError;
@@ -514,7 +515,7 @@ public class LaunchUBE
         JdeMsg msg = null;
 
         /* report information for log files. */
-        if ( sE1Logger.isDebug() ) sE1Logger.debug( 3, "executeEx LaunchUBE report/version", null, ubeVar, null );
+        if ( sE1Logger.isDebug() ) sE1Logger.debug( LogUtils.SYS_KERNEL, "executeEx LaunchUBE report/version", null, ubeVar, null );
 
         try {
             // The web path builds the extended message type and the legacy path the original one;
@@ -906,7 +907,7 @@ public class LaunchUBE
                 sb.append( ubeVar.getUser() );
                 sb.append( ", Report: " );
                 sb.append( ubeVar.getReport() );
-                sE1Logger.debug( 3, sb.toString(), null, null, null );
+                sE1Logger.debug( LogUtils.SYS_KERNEL, sb.toString(), null, null, null );
             }
         } else {
             msg.addData( HOLD_UBE );
@@ -916,7 +917,7 @@ public class LaunchUBE
                 sb.append( ubeVar.getUser() );
                 sb.append( ", Report: " );
                 sb.append( ubeVar.getReport() );
-                sE1Logger.debug( 3, sb.toString(), null, null, null );
+                sE1Logger.debug( LogUtils.SYS_KERNEL, sb.toString(), null, null, null );
             }
         }
 
@@ -931,7 +932,7 @@ public class LaunchUBE
             msg.addData( DELETE_UBE_RECORD );
         }
 
-        if ( sE1Logger.isDebug() ) sE1Logger.debug( 3, "Adding PrintInfo object in JDEMSGLAUNCHUBEEX", null, null, null );
+        if ( sE1Logger.isDebug() ) sE1Logger.debug( LogUtils.SYS_KERNEL, "Adding PrintInfo object in JDEMSGLAUNCHUBEEX", null, null, null );
         msg.addUnicodeData( printInfo.getFormatString() );
         printInfo.flatten( byteArrayOS );
         msg.addData( byteArrayOS.getBytes() );
@@ -1040,7 +1041,7 @@ public class LaunchUBE
         //  If print immediate is set set report flag
         if ( ( printInfo.getPrinterFlags() & 8 ) == 8 ) {
             if ( sE1Logger.isDebug() ) {
-                sE1Logger.debug( 7, "Added printImmediate flag to UBEVAR.", null, null, null );
+                sE1Logger.debug( LogUtils.SYS_JAS, "Added printImmediate flag to UBEVAR.", null, null, null );
             }
             reportFlags |= eDRRPTPrintImmediate;
         }
@@ -1082,7 +1083,7 @@ public class LaunchUBE
             sb.append( codePage );
             sb.append( " encoding " );
             sb.append( encoding );
-            sE1Logger.debug( 7, sb.toString(), null, null, null );
+            sE1Logger.debug( LogUtils.SYS_JAS, sb.toString(), null, null, null );
         }
 
         return jdeNetOS;
@@ -1159,7 +1160,7 @@ public class LaunchUBE
         boolean goodSocket = true;
 
         if ( sE1Logger.isDebug() ) {
-            sE1Logger.debug( 3, "execute LaunchUBE retrieving file, job number " + jobNo, null, null, null );
+            sE1Logger.debug( LogUtils.SYS_KERNEL, "execute LaunchUBE retrieving file, job number " + jobNo, null, null, null );
         }
 
         // log files are requested with the PDF file message type
@@ -1285,7 +1286,7 @@ public class LaunchUBE
         from.renameTo( to );
 
         if ( sE1Logger.isDebug() ) {
-            sE1Logger.debug( 3, "complete LaunchUBE file retrieved " + serverName, null, null, null );
+            sE1Logger.debug( LogUtils.SYS_KERNEL, "complete LaunchUBE file retrieved " + serverName, null, null, null );
         }
 
         // This joins the directory and name by plain concatenation, so the result is only a usable
@@ -1340,7 +1341,7 @@ public class LaunchUBE
         byteArrayOS.setEncoding( "UTF-16LE" );
 
         if ( sE1Logger.isDebug() ) {
-            sE1Logger.debug( 3, "execute LaunchUBE work with job", null, null, null );
+            sE1Logger.debug( LogUtils.SYS_KERNEL, "execute LaunchUBE work with job", null, null, null );
         }
 
         // create the Print job message
@@ -1434,7 +1435,7 @@ public class LaunchUBE
         }
 
         if ( sE1Logger.isDebug() ) {
-            sE1Logger.debug( 3, "complete LaunchUBE work with job", null, null, null );
+            sE1Logger.debug( LogUtils.SYS_KERNEL, "complete LaunchUBE work with job", null, null, null );
         }
         // Any non-zero byte in the first packet means failure, with no code-specific message.
         if ( i < errorBytes.length ) {
@@ -1496,7 +1497,7 @@ public class LaunchUBE
         sb.append( userEnv.getUserName() );
         sb.append( " Env:" );
         sb.append( userEnv.getEnvironmentName() );
-        sE1Logger.severe( 3, sb.toString(), null, null, null );
+        sE1Logger.severe( LogUtils.SYS_KERNEL, sb.toString(), null, null, null );
 
         return;
     }
@@ -1532,7 +1533,7 @@ public class LaunchUBE
         sb.append( userEnv.getEnvironmentName() );
 
         // The message is built even when debug is off, and only written when it is on.
-        if ( sE1Logger.isDebug() ) sE1Logger.debug( 3, sb.toString(), null, null, null );
+        if ( sE1Logger.isDebug() ) sE1Logger.debug( LogUtils.SYS_KERNEL, sb.toString(), null, null, null );
 
     }
 
@@ -1556,7 +1557,7 @@ public class LaunchUBE
             // from a successful reply.
             getErrorCodeFromMessage( msg );
 
-            if ( sE1Logger.isDebug() ) sE1Logger.debug( 3, "complete LaunchUBE report/version", null, ubeVar, null );
+            if ( sE1Logger.isDebug() ) sE1Logger.debug( LogUtils.SYS_KERNEL, "complete LaunchUBE report/version", null, ubeVar, null );
 
             // Packet 1 is read as the job number in both handlers; in the legacy reply this is the
             // same slot the handler reads an error code from on failure, which only happens after

@@ -2,6 +2,7 @@ package com.brivoza.system.kernel;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.system.net.JdeConnectionManager;
 import com.brivoza.system.net.JdeMsg;
 import com.brivoza.system.net.JdeNetAssociatedKernelException;
@@ -111,7 +112,7 @@ class MsgHandler {
                 message.append(" not found ");
                 message.append(hostName);
                 message.append(", freeLocal");
-                sE1Logger.severe(3, message.toString(), null, null, nake);
+                sE1Logger.severe(LogUtils.SYS_KERNEL, message.toString(), null, null, nake);
                 // Frees the environment's local state once its kernel cannot be found.
                 e.freeLocal();
             }

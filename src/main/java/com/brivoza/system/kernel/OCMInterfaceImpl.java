@@ -2,6 +2,7 @@ package com.brivoza.system.kernel;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.services.objectlookup.BusinessLogicDataSource;
 import com.brivoza.services.objectlookup.DataSourceNotFoundException;
 import com.brivoza.services.objectlookup.ObjectType;
@@ -40,7 +41,7 @@ public class OCMInterfaceImpl implements OCMInterface {
             message.append(busInter);
             message.append(" type ");
             message.append(javaRole);
-            sE1Logger.severe(7, message.toString(), null, null, null);
+            sE1Logger.severe(LogUtils.SYS_JAS, message.toString(), null, null, null);
         }
         return hap;
     }
@@ -59,7 +60,7 @@ public class OCMInterfaceImpl implements OCMInterface {
             message.append(busInter);
             message.append(" type ");
             message.append(javaRole);
-            sE1Logger.severe(7, message.toString(), null, null, null);
+            sE1Logger.severe(LogUtils.SYS_JAS, message.toString(), null, null, null);
         }
         return hap;
     }
@@ -110,7 +111,7 @@ public class OCMInterfaceImpl implements OCMInterface {
                     message.append("ObjectLookupService couldn't find a datasource for ");
                     message.append(busInter);
                     message.append("-> mapping to LOCAL");
-                    sE1Logger.debug(7, message.toString(), null, null, null);
+                    sE1Logger.debug(LogUtils.SYS_JAS, message.toString(), null, null, null);
                 }
                 hap = new HAP("localhost", port);
             } else {

@@ -2,6 +2,7 @@ package com.brivoza.system.kernel;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.system.lib.JdeProperty;
 import com.brivoza.system.lib.JdeUtil;
 import com.brivoza.system.net.JdeDataPacket;
@@ -240,7 +241,7 @@ public class RemoteEnv {
   
   private synchronized void executeRequest(long timeout) throws CallObjectSystemException {
     if (sE1Logger.isDebug())
-      sE1Logger.debug(3, "execute", null, null, null);
+      sE1Logger.debug(LogUtils.SYS_KERNEL, "execute", null, null, null);
 
     // An environment can be initialized only once; a second call fails with 1001.
     if(this.msg != null)
@@ -329,7 +330,7 @@ public class RemoteEnv {
     }
 
     if (sE1Logger.isDebug())
-      sE1Logger.debug(3, "complete", null, null, null);
+      sE1Logger.debug(LogUtils.SYS_KERNEL, "complete", null, null, null);
   }
   
   private CallObjectSystemException errorLog(String s, CallObjectSystemException e, boolean logLevel) {
@@ -363,7 +364,7 @@ public class RemoteEnv {
       sb.append(JdeUtil.handleToString(handle));
     }
 
-    sE1Logger.severe(3, sb.toString(), null, null, null);    
+    sE1Logger.severe(LogUtils.SYS_KERNEL, sb.toString(), null, null, null);    
   }
 
   private void traceLog(String s) {
@@ -383,7 +384,7 @@ public class RemoteEnv {
       sb.append(JdeUtil.handleToString(handle));
     }
     if (sE1Logger.isDebug())
-      sE1Logger.debug(3, sb.toString(), null, null, null);
+      sE1Logger.debug(LogUtils.SYS_KERNEL, sb.toString(), null, null, null);
   }
 
   /**
@@ -393,7 +394,7 @@ public class RemoteEnv {
   public synchronized void free() {
     long kernelTimeOut = JdeUtil.getDefaultTimeout();
     if (sE1Logger.isDebug())
-      sE1Logger.debug(3, "free", null, null, null);
+      sE1Logger.debug(LogUtils.SYS_KERNEL, "free", null, null, null);
     freeAllUsers(false);
     JdeMsg msg = new JdeMsg(this.msg, 905, 2, 0);
     msg.addData(this.handle);
@@ -408,7 +409,7 @@ public class RemoteEnv {
 
   public synchronized void freeLocal() {
     if (sE1Logger.isDebug())
-      sE1Logger.debug(3, "freeLocal", null, null, null);
+      sE1Logger.debug(LogUtils.SYS_KERNEL, "freeLocal", null, null, null);
     freeAllUsers(true);
     removeSelf();
     handle = null;

@@ -2,6 +2,7 @@ package com.brivoza.system.kernel;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.database.base.JDBDatabaseAccess;
 import com.brivoza.system.lib.JdeUtil;
 
@@ -128,7 +129,7 @@ public class RemoteTranContext {
         }
         this.cacheFlag = false;
         if (sE1Logger.isDebug()) {
-            sE1Logger.debug(3, "RemoteTranContext freed: " + this.appName, null, null, null);
+            sE1Logger.debug(LogUtils.SYS_KERNEL, "RemoteTranContext freed: " + this.appName, null, null, null);
         }
     }
 

@@ -2,6 +2,7 @@ package com.brivoza.system.kernel;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.system.lib.JdeUtil;
 import com.brivoza.system.net.JdeDataPacket;
 import com.brivoza.system.net.JdeMsg;
@@ -64,7 +65,7 @@ class RemoteUser
 		remoteEnv.getPort();
 
 		if (sE1Logger.isDebug())
-			sE1Logger.debug(3, "execute", null, null, null);
+			sE1Logger.debug(LogUtils.SYS_KERNEL, "execute", null, null, null);
 
 		// send a message to the remote side
 
@@ -111,7 +112,7 @@ class RemoteUser
 		}
 
 		if (sE1Logger.isDebug())
-			sE1Logger.debug(3, "complete", null, null, null);
+			sE1Logger.debug(LogUtils.SYS_KERNEL, "complete", null, null, null);
 	}
 
 	public synchronized void free()
@@ -125,7 +126,7 @@ class RemoteUser
 			return;
 
 		if (sE1Logger.isDebug())
-			sE1Logger.debug(3, "free", null, null, null);
+			sE1Logger.debug(LogUtils.SYS_KERNEL, "free", null, null, null);
 
 		// send a message to the remote side
 
@@ -158,7 +159,7 @@ class RemoteUser
 	public synchronized void freeLocal()
 	{
 		if (sE1Logger.isDebug())
-			sE1Logger.debug(3, "freeLocal", null, null, null);
+			sE1Logger.debug(LogUtils.SYS_KERNEL, "freeLocal", null, null, null);
 		if (handle == null)
 			return;
 		removeSelf();
@@ -174,7 +175,7 @@ class RemoteUser
 			throw errorLog(new CallObjectSystemException("commit on server failed!"));
 
 		if (sE1Logger.isDebug())
-			sE1Logger.debug(3, "commit complete", null, null, null);
+			sE1Logger.debug(LogUtils.SYS_KERNEL, "commit complete", null, null, null);
 	}
 
 	public void rollback()
@@ -185,7 +186,7 @@ class RemoteUser
 			throw errorLog(new CallObjectSystemException("rollback on server failed!"));
 
 		if (sE1Logger.isDebug())
-			sE1Logger.debug(3, "rollback complete", null, null, null);
+			sE1Logger.debug(LogUtils.SYS_KERNEL, "rollback complete", null, null, null);
 	}
 
 	public void prepareToCommit()
@@ -195,7 +196,7 @@ class RemoteUser
 			throw errorLog(new CallObjectSystemException("prepareToCommit on server failed!"));
 
 		if (sE1Logger.isDebug())
-			sE1Logger.debug(3, "prepareToCommit complete", null, null, null);
+			sE1Logger.debug(LogUtils.SYS_KERNEL, "prepareToCommit complete", null, null, null);
 	}
 
 	/**
@@ -252,7 +253,7 @@ class RemoteUser
 			msg.append(" h:");
 			msg.append(JdeUtil.handleToString(handle));
 		}
-		sE1Logger.severe(3, msg.toString(), null, null, null);
+		sE1Logger.severe(LogUtils.SYS_KERNEL, msg.toString(), null, null, null);
 	}
 
 	private void traceLog(String message)
@@ -275,7 +276,7 @@ class RemoteUser
 			msg.append(JdeUtil.handleToString(handle));
 		}
 		if (sE1Logger.isDebug())
-			sE1Logger.debug(3, msg.toString(), null, null, null);
+			sE1Logger.debug(LogUtils.SYS_KERNEL, msg.toString(), null, null, null);
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.brivoza.system.kernel;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.database.base.JDBDatabaseAccess;
 import com.brivoza.database.base.JDBException;
 import com.brivoza.database.jdb.JDBSystem;
@@ -127,7 +128,7 @@ public class UserEnv {
             remoteEnv.execute(JdeUtil.getDefaultTimeout());
             this.remoteEnvs.addElement(remoteEnv);
             if (sE1Logger.isDebug()) {
-                sE1Logger.debug(3, "UserEnv: new remote env " + host + ":" + port + " for " + this.userName, null, null, null);
+                sE1Logger.debug(LogUtils.SYS_KERNEL, "UserEnv: new remote env " + host + ":" + port + " for " + this.userName, null, null, null);
             }
         }
         return remoteEnv;
@@ -205,7 +206,7 @@ public class UserEnv {
                 try {
                     this.specDBAccess = JDBSystem.getSpecConnection(signonSession, objectLookupService);
                 } catch (JDBException e) {
-                    sE1Logger.severe(3, "UserEnv: unable to open the spec connection for " + userName, null, null, e);
+                    sE1Logger.severe(LogUtils.SYS_KERNEL, "UserEnv: unable to open the spec connection for " + userName, null, null, e);
                 }
             }
             return this.specDBAccess;
@@ -216,7 +217,7 @@ public class UserEnv {
                 try {
                     this.specDBAccess.close();
                 } catch (JDBException e) {
-                    sE1Logger.severe(3, "UserEnv: unable to close the spec connection for " + userName, null, null, e);
+                    sE1Logger.severe(LogUtils.SYS_KERNEL, "UserEnv: unable to close the spec connection for " + userName, null, null, e);
                 }
                 this.specDBAccess = null;
             }

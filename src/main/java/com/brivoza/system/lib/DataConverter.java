@@ -5,6 +5,7 @@ import com.brivoza.base.datatypes.UnsignedInt;
 import com.brivoza.base.datatypes.tagMathNumeric;
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 
 import java.math.BigDecimal;
 import java.text.DateFormat;
@@ -447,7 +448,7 @@ public class DataConverter
 						date = formatter.parse(dateStr);
 						sqlDate = new SqlDate(date);
 					} catch (ParseException e) {
-						sE1Logger.debug(7,
+						sE1Logger.debug(LogUtils.SYS_JAS,
 							"RUNTIME Invalid date!! Assuming empty string (NULL). " + "Date value passed in was:<" + dateStr + ">.", null, null, e);
 						sqlDate = null;
 					}
@@ -462,7 +463,7 @@ public class DataConverter
 	static void throwError (String className, Object o)
 	{
 		String errorStr = "Data conversion error: Unable to convert " + o + " into " + className;
-		sE1Logger.severe(7, errorStr, null, null, null);
+		sE1Logger.severe(LogUtils.SYS_JAS, errorStr, null, null, null);
 		throw new JdeError(errorStr);
 	}
 	

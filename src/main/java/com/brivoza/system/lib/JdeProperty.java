@@ -2,6 +2,7 @@ package com.brivoza.system.lib;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.base.util.IniFileLoader;
 
 import java.io.BufferedReader;
@@ -65,7 +66,7 @@ public class JdeProperty
  			hasConfigFile = true;
  			
  			if (sE1Logger.isDebug())
- 				sE1Logger.debug(22, "jas.ini load from " + configFileName, null, null, null);
+ 				sE1Logger.debug(LogUtils.SYS_BASE, "jas.ini load from " + configFileName, null, null, null);
 		}
 		catch (IOException e)
 		{
@@ -76,7 +77,7 @@ public class JdeProperty
 	 			hasConfigFile	 			= 	true;
 
 	 			if (sE1Logger.isDebug())
-	 				sE1Logger.debug(22, "jdeinterop.ini load from " + configFileName, null, null, null);
+	 				sE1Logger.debug(LogUtils.SYS_BASE, "jdeinterop.ini load from " + configFileName, null, null, null);
 			}
 			catch (IOException ioe)
 			{
@@ -84,7 +85,7 @@ public class JdeProperty
 				configFileName				= 	null;
 			   if (sE1Logger.isDebug()) 
 			   {
-				   sE1Logger.debug(22,"unable to find jas.ini", null, null, ioe);
+				   sE1Logger.debug(LogUtils.SYS_BASE,"unable to find jas.ini", null, null, ioe);
 			   }
 			}
 		   
@@ -264,7 +265,7 @@ public class JdeProperty
     			}
     			catch (Exception e)
     			{
-    				sE1Logger.severe(1, "trying new Boolean", null, null, e);
+    				sE1Logger.severe(LogUtils.SYS_LIB, "trying new Boolean", null, null, e);
     			}
     		}
     	}
@@ -287,7 +288,7 @@ public class JdeProperty
     			}
     			catch (Exception e)
     			{
-    				sE1Logger.severe(1, "trying Integer.parseInt", null, null, e);
+    				sE1Logger.severe(LogUtils.SYS_LIB, "trying Integer.parseInt", null, null, e);
     			}
     		}
     	}

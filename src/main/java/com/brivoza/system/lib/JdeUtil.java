@@ -2,6 +2,7 @@ package com.brivoza.system.lib;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 
 import java.io.File;
 import java.util.StringTokenizer;
@@ -395,7 +396,7 @@ public class JdeUtil
                 // An empty path made absolute yields the working directory itself. Note that this
                 // branch adds no trailing separator.
                 tempFileDir = (new File(tempFileDir)).getAbsolutePath();
-                sE1Logger.warn(1,
+                sE1Logger.warn(LogUtils.SYS_LIB,
                         "JAS.INI key tempFileDir in [JDENET] section not set, use working directory "
                                 + tempFileDir + " for temporary files", null, null, null);
             }
@@ -415,13 +416,13 @@ public class JdeUtil
                 {
                     if (sE1Logger.isDebug())
                     {
-                        sE1Logger.debug(1, "Creating directory for tempFileDir in INI file: " + tempFileDir, null, null, null);
+                        sE1Logger.debug(LogUtils.SYS_LIB, "Creating directory for tempFileDir in INI file: " + tempFileDir, null, null, null);
                     }
                     tempDir.mkdirs();
                 }
                 else
                 {
-                    sE1Logger.severe(1, "Can not write to directory " + tempFileDir + ". Check tempFileDir in JAS.INI", null, null, null);
+                    sE1Logger.severe(LogUtils.SYS_LIB, "Can not write to directory " + tempFileDir + ". Check tempFileDir in JAS.INI", null, null, null);
                 }
             }
         }
@@ -443,7 +444,7 @@ public class JdeUtil
     {
     	// Affects all later callers of getDefaultTimeout, because the value is static.
     	DefaultTimeout = timeout; 
-        sE1Logger.debug(1, "Default timeout set to "+timeout+"ms", null, null, null);
+        sE1Logger.debug(LogUtils.SYS_LIB, "Default timeout set to "+timeout+"ms", null, null, null);
     }
 
     /**

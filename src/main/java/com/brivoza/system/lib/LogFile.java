@@ -2,6 +2,7 @@ package com.brivoza.system.lib;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -122,7 +123,7 @@ public class LogFile
                     else
                     {
                         // Any other interrupt is logged and the loop continues.
-                        sE1Logger.severe(1, "trying implementing run", null, null, e);
+                        sE1Logger.severe(LogUtils.SYS_LIB, "trying implementing run", null, null, e);
                     }
                 }
             }

@@ -3,6 +3,7 @@ package com.brivoza.system.lib;
 import com.brivoza.base.datatypes.tagMathNumeric;
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -113,9 +114,9 @@ public class MathNumericImpl implements MathNumeric {
             value = new BigDecimal(sb.toString());
         } catch (NumberFormatException e) {
             final String lMsg = "Error: Invalid number inside MathNumeric [" + sb.toString() + "]";
-            sE1Logger.severe(1, lMsg, null, null, null);
+            sE1Logger.severe(LogUtils.SYS_LIB, lMsg, null, null, null);
             System.err.println(lMsg);
-            sE1Logger.severe(1, "trying new java.math.BigDecimal(buf.toString())", null, null, e);
+            sE1Logger.severe(LogUtils.SYS_LIB, "trying new java.math.BigDecimal(buf.toString())", null, null, e);
             value = new BigDecimal(0.0);
         }
     }
@@ -196,9 +197,9 @@ public class MathNumericImpl implements MathNumeric {
             value = new BigDecimal(sb.toString());
         } catch (NumberFormatException e) {
             final String lMsg = "Error: Invalid number inside MathNumeric [" + sb.toString() + "]";
-            sE1Logger.severe(1, lMsg, null, null, e);
+            sE1Logger.severe(LogUtils.SYS_LIB, lMsg, null, null, e);
             System.err.println(lMsg);
-            sE1Logger.severe(1, "trying new java.math.BigDecimal(buf.toString())", null, null, e);
+            sE1Logger.severe(LogUtils.SYS_LIB, "trying new java.math.BigDecimal(buf.toString())", null, null, e);
             value = new BigDecimal(0.0);
         }
     }

@@ -2,6 +2,7 @@ package com.brivoza.system.lib;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.system.net.JdeConnectionManager;
 import com.brivoza.system.net.JdeDataPacket;
 import com.brivoza.system.net.JdeMsg;
@@ -48,7 +49,7 @@ public class Roles {
 		jsock.setTimeout(enterpriseServerTimeout);
 	    } catch (JdeNetException e) {
 	    	final String lMsg = "Error While Validating Role." + e;
-	    	sE1Logger.severe(7, lMsg, null, null, e);
+	    	sE1Logger.severe(LogUtils.SYS_JAS, lMsg, null, null, e);
 		throw e;
 	    }
 
@@ -56,18 +57,18 @@ public class Roles {
 		jmess.execute(jsock);
 	    } catch (JdeNetInvalidRequestException jnire){
 	    	final String lMsg = "Error While Validating Role." + jnire;
-	    	sE1Logger.severe(7, lMsg, null, null, jnire);
+	    	sE1Logger.severe(LogUtils.SYS_JAS, lMsg, null, null, jnire);
 		throw new Exception("Enterprise Server does not support Skinny Batch Version");
 	    } catch (InterruptedIOException intio){
 	    	final String lMsg = "Error While Validating Role." + intio;
-	    	sE1Logger.severe(7, lMsg, null, null, intio);
+	    	sE1Logger.severe(LogUtils.SYS_JAS, lMsg, null, null, intio);
 		throw new Exception ("Error While Validating Role.");
 	    } catch (IOException ioe) {
 		// Only a plain IOException hands the socket back as bad. The timeout and invalid-request
 		// paths check it in as usable.
 		B_ERROR = -1;
 	    	final String lMsg = "Error While Validating Role." + ioe;
-	    	sE1Logger.severe(7, lMsg, null, null, ioe);
+	    	sE1Logger.severe(LogUtils.SYS_JAS, lMsg, null, null, ioe);
 		throw new Exception ("Fatal: Error While Validating Role.");
 	    } finally {
 		if (jsock != null) {
@@ -88,11 +89,11 @@ public class Roles {
 	    try {
 		// An empty reply is caught and logged here, leaving ret_value at -1.
 		ret_value = byt[0];
-		sE1Logger.debug(7, "Role Validation for User: " + userId + 
+		sE1Logger.debug(LogUtils.SYS_JAS, "Role Validation for User: " + userId + 
 					" Environment: " + environ + " returned code: "+ret_value, null, null, null);
 	    } catch (Exception e) {
 	    	final String lMsg = "Error while converting return packets in  validRole(String userId, String role, String environ)";
-	    	sE1Logger.severe(7, lMsg, null, null, e);
+	    	sE1Logger.severe(LogUtils.SYS_JAS, lMsg, null, null, e);
 	    }        
 
 	    if (ret_value == 0)

@@ -2,6 +2,7 @@ package com.brivoza.system.net;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 
 import java.io.IOException;
 import java.net.Socket;
@@ -23,7 +24,7 @@ class InConnection extends Thread
           "In_Connection_" + idx++);
     this.socket = siSocket;
     this.jdeServerListener = jdeServerListener;
-    sE1Logger.severe(2, "Created new InConnection, port=" + this.socket.getLocalPort(), null, null, null);
+    sE1Logger.severe(LogUtils.SYS_NET, "Created new InConnection, port=" + this.socket.getLocalPort(), null, null, null);
   }
 
   public void run()
@@ -42,14 +43,14 @@ class InConnection extends Thread
     }
     catch (Exception e)
     {
-      sE1Logger.severe(2, "InConnection.run() Exception: " + e.getMessage(), null, null, e);
+      sE1Logger.severe(LogUtils.SYS_NET, "InConnection.run() Exception: " + e.getMessage(), null, null, e);
       connectionOK = false;
     }
     finally
     {
       // increment the connection count
       this.jdeServerListener.updateConnectionCount(true);
-      sE1Logger.debug(2, "ServerListener new connections: " +
+      sE1Logger.debug(LogUtils.SYS_NET, "ServerListener new connections: " +
                       this.jdeServerListener.getActiveConnectionCount(), null, null, null);
     }
     JdeMsg jdeMsg = null;
@@ -70,13 +71,13 @@ class InConnection extends Thread
           }
           else
           {
-            sE1Logger.severe(2, "Invalid message type: " +
+            sE1Logger.severe(LogUtils.SYS_NET, "Invalid message type: " +
                              jdeMsg.getMsgHdr().getMsgType(), null, null, null);
           }
         }
         catch (JdeNetException e)
         {
-          sE1Logger.severe(2, "InConnection putMsg failed: " + e.getMessage(), null, null, e);
+          sE1Logger.severe(LogUtils.SYS_NET, "InConnection putMsg failed: " + e.getMessage(), null, null, e);
         }
       }
       catch (IOException e)
@@ -90,11 +91,11 @@ class InConnection extends Thread
     }
     catch (IOException e)
     {
-      sE1Logger.severe(2, "InConnection socket.close() failed" + e.getMessage(), null, null, e);
+      sE1Logger.severe(LogUtils.SYS_NET, "InConnection socket.close() failed" + e.getMessage(), null, null, e);
     }
     // decrement the connection count
     this.jdeServerListener.updateConnectionCount(false);
-    sE1Logger.debug(2, "InConnection connection end, connection count: " +
+    sE1Logger.debug(LogUtils.SYS_NET, "InConnection connection end, connection count: " +
                     this.jdeServerListener.getActiveConnectionCount(), null, null, null);
   }
 }

@@ -2,6 +2,7 @@ package com.brivoza.system.net;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.mgmt.agent.E1Agent;
 import com.brivoza.mgmt.agent.Server;
 import com.brivoza.system.lib.JdeError;
@@ -304,7 +305,7 @@ public class JdeConnectionManager {
 				{
 					// An interrupt without the shutdown flag is logged as an error, and the
 					// cleaner still stops for good.
-					sE1Logger.severe(2, "trying cleanPools", null, null,ex);
+					sE1Logger.severe(LogUtils.SYS_NET, "trying cleanPools", null, null,ex);
 				}
 			}
 		}// run

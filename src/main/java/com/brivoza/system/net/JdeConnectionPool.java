@@ -2,6 +2,7 @@ package com.brivoza.system.net;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.mgmt.agent.E1Agent;
 import com.brivoza.mgmt.agent.Server;
 import com.brivoza.system.lib.JdeError;
@@ -51,7 +52,7 @@ public class JdeConnectionPool extends NotificationBroadcasterSupport {
 	 * Create a JdeConnectionPool object.
 	 */
 	JdeConnectionPool(String host, int port, int maxPoolSize) {
-		sE1Logger.debug(7, "Creating a JDENET connection pool for host '"
+		sE1Logger.debug(LogUtils.SYS_JAS, "Creating a JDENET connection pool for host '"
 				+ host + ":" + port + "'.", null, null, null);
 
 		this.host = host;
@@ -71,7 +72,7 @@ public class JdeConnectionPool extends NotificationBroadcasterSupport {
 			try{
 				this.objectName = new ObjectName(Server.getServer().registerRuntimeMetric(this, extraProperties, "jdenet_connection_pool"));
 			}catch(Throwable t){
-				sE1Logger.warn(42, "Unable to register the JDENET connection pool for host '"
+				sE1Logger.warn(LogUtils.SYS_MGMT, "Unable to register the JDENET connection pool for host '"
 						+ host + ":" + port + "'.", "The pool will not be manageable via SCF.", t);
 			}
 		}
@@ -232,7 +233,7 @@ public class JdeConnectionPool extends NotificationBroadcasterSupport {
 						strBuff.append("trying findSocket.disconnect");
 
 						sE1Logger
-								.severe(2, strBuff.toString(), null, null, e);
+								.severe(LogUtils.SYS_NET, strBuff.toString(), null, null, e);
 					}
 				}
 				// Every slot is cleared, even those whose sockets are still checked out; a later
@@ -523,7 +524,7 @@ public class JdeConnectionPool extends NotificationBroadcasterSupport {
 		strBuff.append(getName());
 		strBuff.append(' ');
 		strBuff.append(msg);
-		sE1Logger.severe(2, strBuff.toString(), null, null, null);
+		sE1Logger.severe(LogUtils.SYS_NET, strBuff.toString(), null, null, null);
 	}
 
 	public String toString() {

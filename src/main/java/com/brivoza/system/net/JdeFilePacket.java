@@ -2,6 +2,7 @@ package com.brivoza.system.net;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.system.lib.JdeInputStream;
 import com.brivoza.system.lib.JdeOutputStream;
 import com.brivoza.system.lib.JdeUtil;
@@ -108,11 +109,11 @@ public class JdeFilePacket extends JdePacket
                     } 
                     
                     if(fileOutputStream == null) 
-                        sE1Logger.severe(2, new StringBuffer().append("JDENET can not open temporary file ").append(diskFileName).toString(), null, null, null);
+                        sE1Logger.severe(LogUtils.SYS_NET, new StringBuffer().append("JDENET can not open temporary file ").append(diskFileName).toString(), null, null, null);
                     else 
                     { 
                         if(writeFailed) 
-                            sE1Logger.severe(2, new StringBuffer().append("JDENET can not write to temporary file ").append(diskFileName).toString(), null, null, null);
+                            sE1Logger.severe(LogUtils.SYS_NET, new StringBuffer().append("JDENET can not write to temporary file ").append(diskFileName).toString(), null, null, null);
                     }    
                     if(JdeNetUtil.getNetTraceFlag())
                         JdeNetUtil.traceLog("EOF- nCompelte");

@@ -2,6 +2,7 @@ package com.brivoza.system.net;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.system.lib.JdeInputStream;
 import com.brivoza.system.lib.JdeOutputStream;
 
@@ -130,7 +131,7 @@ public class JdeMsg
       msg.append(e.getClass().getName());
       msg.append(" ");
       msg.append(e.getMessage());
-      sE1Logger.severe(2, msg.toString(), null, null, e);
+      sE1Logger.severe(LogUtils.SYS_NET, msg.toString(), null, null, e);
       throw e;
     }
 
@@ -172,7 +173,7 @@ public class JdeMsg
       }
       catch(IOException ef)
       {
-        sE1Logger.severe(2, "trying is.reset()", null, null, ef);
+        sE1Logger.severe(LogUtils.SYS_NET, "trying is.reset()", null, null, ef);
       }
 
       throw new JdeNetTimeoutException();
@@ -269,7 +270,7 @@ public class JdeMsg
     }
     catch (UnsupportedEncodingException e)
     {
-      sE1Logger.severe(2, "addData exception "+e.getMessage(), null, null, e);
+      sE1Logger.severe(LogUtils.SYS_NET, "addData exception "+e.getMessage(), null, null, e);
     }
   }
 
@@ -287,7 +288,7 @@ public class JdeMsg
     }
     catch (UnsupportedEncodingException e)
     {
-      sE1Logger.severe(2, "addUnicodeData exception "+e.getMessage(), null, null, e);
+      sE1Logger.severe(LogUtils.SYS_NET, "addUnicodeData exception "+e.getMessage(), null, null, e);
     }
   }
 
@@ -311,7 +312,7 @@ public class JdeMsg
     }
     catch(IOException e)
     {
-      sE1Logger.severe(2, "AddShortArrayData Exception "+e.getMessage(), null, null, e);
+      sE1Logger.severe(LogUtils.SYS_NET, "AddShortArrayData Exception "+e.getMessage(), null, null, e);
     }
   }
 
@@ -335,7 +336,7 @@ public class JdeMsg
     }
     catch(IOException e)
     {
-      sE1Logger.severe(2, "AddIntArrayData Exception "+e.getMessage(), null, null, e);
+      sE1Logger.severe(LogUtils.SYS_NET, "AddIntArrayData Exception "+e.getMessage(), null, null, e);
     }
   }
 

@@ -2,6 +2,7 @@ package com.brivoza.system.net;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.system.lib.JdeProperty;
 
 public class JdeNetConfig
@@ -93,11 +94,11 @@ public class JdeNetConfig
       }
       catch (ClassNotFoundException cnfEx)
       {
-        sE1Logger.severe( 2, "JdeNetConfig: ClassNotFoundException "+cnfEx.getMessage()+" for newInstance, " + processClassName, null, null, cnfEx);
+        sE1Logger.severe( LogUtils.SYS_NET, "JdeNetConfig: ClassNotFoundException "+cnfEx.getMessage()+" for newInstance, " + processClassName, null, null, cnfEx);
       }
       catch (Exception e)
       {
-        sE1Logger.severe( 2, "JdeNetConfig: Exception "+e, null, null, e);
+        sE1Logger.severe( LogUtils.SYS_NET, "JdeNetConfig: Exception "+e, null, null, e);
       }
     }
   }

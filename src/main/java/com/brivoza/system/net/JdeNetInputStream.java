@@ -4,6 +4,7 @@ import com.brivoza.base.datatypes.JDECalendar;
 import com.brivoza.base.datatypes.SqlDate;
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.system.lib.JdeInputStream;
 import com.brivoza.system.lib.MathNumeric;
 import com.brivoza.system.lib.MathNumericImpl;
@@ -479,9 +480,9 @@ public class JdeNetInputStream extends FilterInputStream implements JdeInputStre
 			// Only in debug mode is the exception attached to the log entry; otherwise just the
 			// text is logged.
 			if (sE1Logger.isDebug()){
-				sE1Logger.debug(2,logText.toString(),null,null,e);
+				sE1Logger.debug(LogUtils.SYS_NET,logText.toString(),null,null,e);
 			}else {
-				sE1Logger.severe(2,logText.toString(),null,null,null);
+				sE1Logger.severe(LogUtils.SYS_NET,logText.toString(),null,null,null);
 			}
 		}	
 

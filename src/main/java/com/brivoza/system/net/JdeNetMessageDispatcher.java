@@ -2,6 +2,7 @@ package com.brivoza.system.net;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 
 /**
  * This class is responsible for dispatching incoming JdeNetMessages to
@@ -131,7 +132,7 @@ public class JdeNetMessageDispatcher extends Thread {
 	            //--------------------------------------------------------------------
 	            //NON-NLS-END-LOGGING
 	            //--------------------------------------------------------------------
-				sE1Logger.severe(2, logText.toString(), null, null, null);	
+				sE1Logger.severe(LogUtils.SYS_NET, logText.toString(), null, null, null);	
 				msg = null;
 				return;
 	        }
@@ -177,7 +178,7 @@ public class JdeNetMessageDispatcher extends Thread {
                     //--------------------------------------------------------------------
                     //NON-NLS-END-LOGGING
                     //--------------------------------------------------------------------
-                    sE1Logger.severe(2, logText.toString(), null, null, exp);
+                    sE1Logger.severe(LogUtils.SYS_NET, logText.toString(), null, null, exp);
                      msg = null;
                     return;
                 }
@@ -194,14 +195,14 @@ public class JdeNetMessageDispatcher extends Thread {
 					processKernel.initialize(initContext);
 					processKernel.start();
 				} catch (ProcessKernelInitalizationException pkie) {
-					sE1Logger.severe(2, 
+					sE1Logger.severe(LogUtils.SYS_NET, 
 						"Could not initialize JMS TriggerHandler.  JDENET message will be discarded.  : " +
 						"exception " + pkie.getMessage(), null, null, pkie);
 					// This failure drops the message, as does a ProcessKernelException below;
 					// the kernel is then not stored.
 					return;
 				} catch (ProcessKernelException pke ) {
-					sE1Logger.severe(2, 
+					sE1Logger.severe(LogUtils.SYS_NET, 
 						"Could not initialize Process Kernel: "+
 						"exception " + pke.getMessage(), null, null, pke);
 					return;
@@ -234,7 +235,7 @@ public class JdeNetMessageDispatcher extends Thread {
 		            //--------------------------------------------------------------------
 		            //NON-NLS-END-LOGGING
 		            //--------------------------------------------------------------------
-					sE1Logger.severe(2, logText.toString(), null, null, e);
+					sE1Logger.severe(LogUtils.SYS_NET, logText.toString(), null, null, e);
 					msg = null;
 					return;
 				}
@@ -265,7 +266,7 @@ public class JdeNetMessageDispatcher extends Thread {
 	                //--------------------------------------------------------------------
 	                //NON-NLS-END-LOGGING
 	                //--------------------------------------------------------------------
-					sE1Logger.severe(2, logText.toString(), null, null, e);
+					sE1Logger.severe(LogUtils.SYS_NET, logText.toString(), null, null, e);
 
 					msg = null;
 				 	return;
@@ -288,10 +289,10 @@ public class JdeNetMessageDispatcher extends Thread {
 						// Wait for kernel to finish.
 						kernelDefinition[s].pkRef[t].join();
 					} catch (InterruptedException ie) {
-						sE1Logger.severe(2, "Exception in shutting dowm process " +
+						sE1Logger.severe(LogUtils.SYS_NET, "Exception in shutting dowm process " +
 						 		"kernels" + ie.getMessage(), null, null, ie);
 					} catch (ProcessKernelException pke ) {
-						sE1Logger.severe(2, "Exception in shutting dowm process " +
+						sE1Logger.severe(LogUtils.SYS_NET, "Exception in shutting dowm process " +
 						 		"kernels" + pke.getMessage(), null, null, pke);
 					}
 				}
@@ -329,7 +330,7 @@ public class JdeNetMessageDispatcher extends Thread {
 				if (msg == null) {
 				    if (listener.reqQueue.retrieveGetSemaphore ( ).getShutDownFlag() ) {
 	                    if (sE1Logger.isDebug()) { 
-	                        sE1Logger.debug(2,  
+	                        sE1Logger.debug(LogUtils.SYS_NET,  
 	                                "JdeNetMessageDispatcher shutdown flag is set",  null,  null, null); 
 	                    } 
 	                } else {
@@ -344,10 +345,10 @@ public class JdeNetMessageDispatcher extends Thread {
 				if (listener.reqQueue.retrieveGetSemaphore ( ).getShutDownFlag()) break;
 			}
 			catch (JdeNetException jne) {
-				sE1Logger.severe( 2, "JdeNetMessageDispatcher JdeNetException " + jne.getMessage(), null, null, jne);
+				sE1Logger.severe( LogUtils.SYS_NET, "JdeNetMessageDispatcher JdeNetException " + jne.getMessage(), null, null, jne);
 			}
 			catch (Exception e) {
-				sE1Logger.severe( 2, "JdeNetMessageDispatcher Exception " + e.getMessage(), null, null, e);
+				sE1Logger.severe( LogUtils.SYS_NET, "JdeNetMessageDispatcher Exception " + e.getMessage(), null, null, e);
 			}
         }
 		JdeNetUtil.traceLog("JdeNetMessageDispatcher stopped");

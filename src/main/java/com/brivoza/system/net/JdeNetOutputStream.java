@@ -4,6 +4,7 @@ import com.brivoza.base.datatypes.JDECalendar;
 import com.brivoza.base.datatypes.UnsignedInt;
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.system.lib.JdeOutputStream;
 import com.brivoza.system.lib.MathNumeric;
 import com.brivoza.system.lib.MathNumericImpl;
@@ -244,7 +245,7 @@ public class JdeNetOutputStream extends FilterOutputStream implements JdeOutputS
                 if(e1l.isDebug()) {
                     buf = new StringBuffer(286);
                     buf.append("RUNTIME BUG: String is too big, value will be truncated. String size is ").append(length).append(". Maximum size should be ").append(max).append(" bytes. Value sent from runtime:[").append(str).append("]");
-                    e1l.debug(2,buf.toString(),null,null,null);
+                    e1l.debug(LogUtils.SYS_NET,buf.toString(),null,null,null);
                 }
                 str = str.substring(0, max / 2);
             }

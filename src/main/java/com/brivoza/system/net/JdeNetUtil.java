@@ -3,6 +3,7 @@ package com.brivoza.system.net;
 import com.brivoza.base.audit.AuditInfo;
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.system.lib.HAP;
 import com.brivoza.system.lib.JdeProperty;
 
@@ -123,7 +124,7 @@ public class JdeNetUtil
 		{
 			traceINI = JdeProperty.getProperty("JDENET", "netTrace", "false");
 			if(sE1Logger.isDebug())
-				sE1Logger.debug(2, (new StringBuffer()).append("netTrace in [JDENET] read and set to ").append(traceINI).toString(), null, null, null);
+				sE1Logger.debug(LogUtils.SYS_NET, (new StringBuffer()).append("netTrace in [JDENET] read and set to ").append(traceINI).toString(), null, null, null);
 			if(traceINI == null || traceINI != null && traceINI.trim().length() < 1)
 			{
 				traceOn(false);
@@ -137,7 +138,7 @@ public class JdeNetUtil
 		}
 		if(TRACE_FLAG)
 			if(sE1Logger.isDebug())
-				sE1Logger.debug(2, traceInfo, null, null, null);
+				sE1Logger.debug(LogUtils.SYS_NET, traceInfo, null, null, null);
 	}
 
 	public static boolean getNetTraceFlag()
@@ -214,7 +215,7 @@ public class JdeNetUtil
 			}
 			catch(UnknownHostException ex)
 			{
-				sE1Logger.severe(2, "UnknownHostException in getLocalIP", null, null, ex);
+				sE1Logger.severe(LogUtils.SYS_NET, "UnknownHostException in getLocalIP", null, null, ex);
 			}
 		return ip;
 	}
@@ -236,7 +237,7 @@ public class JdeNetUtil
 	{
 		String glossaryTextServer = JdeProperty.getProperty("SERVER", "glossaryTextServer", null);
 		if(glossaryTextServer == null)
-			sE1Logger.severe(2, "glossaryTextServer not defined in section [SERVER] of JAS.INI file.", null, null, null);
+			sE1Logger.severe(LogUtils.SYS_NET, "glossaryTextServer not defined in section [SERVER] of JAS.INI file.", null, null, null);
 		else
 			GlossaryTextServer = new HAP(glossaryTextServer);
 		return GlossaryTextServer;
@@ -266,7 +267,7 @@ public class JdeNetUtil
 				messageText.append("], IPAddr[");
 				messageText.append(auditInfoObj.getIPAddress());
 				messageText.append("]");
-				sE1Logger.debug(2, messageText.toString(), null, null, null);
+				sE1Logger.debug(LogUtils.SYS_NET, messageText.toString(), null, null, null);
 			}
 			if(auditInfoObj.getGUID() != null)
 			{
@@ -305,7 +306,7 @@ public class JdeNetUtil
 		}
 		catch(IOException e)
 		{
-			sE1Logger.severe(2, "Error while creating AuditInfo packet: ", null, null, e);
+			sE1Logger.severe(LogUtils.SYS_NET, "Error while creating AuditInfo packet: ", null, null, e);
 			throw e;
 		}
 		return auditInfoPacket;
@@ -323,7 +324,7 @@ public class JdeNetUtil
 		catch(UnknownHostException e)
 		{
 			if(sE1Logger.isDebug())
-				sE1Logger.debug(2, (new StringBuffer()).append("Error in getting HostName :").append(e.getMessage()).toString(), null, null, e);
+				sE1Logger.debug(LogUtils.SYS_NET, (new StringBuffer()).append("Error in getting HostName :").append(e.getMessage()).toString(), null, null, e);
 		}
 		if(hostName.indexOf(".") >= 0)
 			hostName = hostName.substring(0, hostName.indexOf("."));

@@ -2,6 +2,7 @@ package com.brivoza.system.net;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.system.lib.Queue;
 
 import java.io.IOException;
@@ -47,7 +48,7 @@ public class JdeServerListener
 		ranges = new Vector();
 		soc = new Vector();
 		sl = new JdeServerListenerThread(this, this.port);
-		sE1Logger.mandatory(2, (new StringBuffer()).append("Created new JdeServerListener, port=").append(this.port).append(", maxConn=").append(this.maxConnection).append(", maxQueue=").append(this.maxQueueEntry).toString(), null, null, null);
+		sE1Logger.mandatory(LogUtils.SYS_NET, (new StringBuffer()).append("Created new JdeServerListener, port=").append(this.port).append(", maxConn=").append(this.maxConnection).append(", maxQueue=").append(this.maxQueueEntry).toString(), null, null, null);
 	}
 
 	public void startListening()
@@ -59,7 +60,7 @@ public class JdeServerListener
 
 	public void stopListening()
 	{
-		sE1Logger.debug(2, "Stopping jdeServerListener", null, null, null);
+		sE1Logger.debug(LogUtils.SYS_NET, "Stopping jdeServerListener", null, null, null);
 		int count = soc.size();
 		try
 		{
@@ -72,13 +73,13 @@ public class JdeServerListener
 				if(obj instanceof Socket)
 					((Socket)obj).close();
 				else
-					sE1Logger.severe(2, "Unknow object in sockets", null, null, null);
+					sE1Logger.severe(LogUtils.SYS_NET, "Unknow object in sockets", null, null, null);
 			}
 
 		}
 		catch(Exception ex)
 		{
-			sE1Logger.severe(2, (new StringBuffer()).append("Exception closing socket ").append(ex.getMessage()).toString(), null, null, ex);
+			sE1Logger.severe(LogUtils.SYS_NET, (new StringBuffer()).append("Exception closing socket ").append(ex.getMessage()).toString(), null, null, ex);
 		}
 		bListening = false;
 	}
@@ -137,10 +138,10 @@ public class JdeServerListener
 		}
 		catch(InterruptedException ex)
 		{
-			sE1Logger.severe(2, (new StringBuffer()).append("putMsg time out after ").append(timeOut).append(" millisecond.").toString(), null, null, ex);
+			sE1Logger.severe(LogUtils.SYS_NET, (new StringBuffer()).append("putMsg time out after ").append(timeOut).append(" millisecond.").toString(), null, null, ex);
 			throw new JdeNetException("putMsg time out");
 		}
-		sE1Logger.debug(2, "putMsg done", null, null, null);
+		sE1Logger.debug(LogUtils.SYS_NET, "putMsg done", null, null, null);
 	}
 
 	protected void putMsg(JdeMsg msg)
@@ -155,12 +156,12 @@ public class JdeServerListener
 		JdeSocket socket = null;
 		if(msg.getJdeSocket() == null)
 		{
-			sE1Logger.debug(2, (new StringBuffer()).append("Not a valid response message :").append(msg).toString(), null, null, null);
+			sE1Logger.debug(LogUtils.SYS_NET, (new StringBuffer()).append("Not a valid response message :").append(msg).toString(), null, null, null);
 			throw new JdeNetException("Not a valid response message");
 		}
 		if(!msg.expectResponse())
 		{
-			sE1Logger.debug(2, (new StringBuffer()).append("Corresponding incoming message does not expect response :").append(msg).toString(), null, null, null);
+			sE1Logger.debug(LogUtils.SYS_NET, (new StringBuffer()).append("Corresponding incoming message does not expect response :").append(msg).toString(), null, null, null);
 			throw new JdeNetException("Corresponding incoming message does not expect response");
 		}
 		try
@@ -172,7 +173,7 @@ public class JdeServerListener
 		}
 		catch(IOException ex)
 		{
-			sE1Logger.severe(2, (new StringBuffer()).append("Error when sending message response : ").append(ex.getMessage()).toString(), null, null, ex);
+			sE1Logger.severe(LogUtils.SYS_NET, (new StringBuffer()).append("Error when sending message response : ").append(ex.getMessage()).toString(), null, null, ex);
 			throw new JdeNetException("Error when sending message response");
 		}
 	}
@@ -187,10 +188,10 @@ public class JdeServerListener
 		}
 		catch(InterruptedException ex)
 		{
-			sE1Logger.severe(2, (new StringBuffer()).append("getQueue time out after ").append(timeOut).append(" millisecond.").toString(), null, null, ex);
+			sE1Logger.severe(LogUtils.SYS_NET, (new StringBuffer()).append("getQueue time out after ").append(timeOut).append(" millisecond.").toString(), null, null, ex);
 			throw new JdeNetException("getQueue time out");
 		}
-		sE1Logger.debug(2, "getQueue done", null, null, null);
+		sE1Logger.debug(LogUtils.SYS_NET, "getQueue done", null, null, null);
 		return msg;
 	}
 

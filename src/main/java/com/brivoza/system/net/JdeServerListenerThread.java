@@ -2,6 +2,7 @@ package com.brivoza.system.net;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -28,15 +29,15 @@ class JdeServerListenerThread
     }
     catch (IOException ex)
     {
-      sE1Logger.severe(2, "JdeServerListener can not listen on port " + this.port, null, null, ex);
+      sE1Logger.severe(LogUtils.SYS_NET, "JdeServerListener can not listen on port " + this.port, null, null, ex);
       throw new JdeNetException("Cannot' listen on the port :" + this.port);
     }
-    sE1Logger.mandatory(2, "Created new JdeServerListenerThread, port=" + this.port, null, null, null);
+    sE1Logger.mandatory(LogUtils.SYS_NET, "Created new JdeServerListenerThread, port=" + this.port, null, null, null);
   }
   
   public void run()
   {
-    sE1Logger.debug(2, "JdeServerListener on port " + port + " start listening", null, null, null);
+    sE1Logger.debug(LogUtils.SYS_NET, "JdeServerListener on port " + port + " start listening", null, null, null);
     try
     {
       while (true)
@@ -45,7 +46,7 @@ class JdeServerListenerThread
         // Refuse the connection when the listener is already over its limit
         if (this.jdeServerListener.getActiveConnectionCount() > this.jdeServerListener.getMaxConnection())
         {
-          sE1Logger.severe(2, "ServerListener maximum connections " + this.jdeServerListener.getMaxConnection() + " exceed!", null, null, null);
+          sE1Logger.severe(LogUtils.SYS_NET, "ServerListener maximum connections " + this.jdeServerListener.getMaxConnection() + " exceed!", null, null, null);
           try
           {
             socket.close();
@@ -64,11 +65,11 @@ class JdeServerListenerThread
     }
     catch (Exception ex)
     {
-      sE1Logger.severe(2, "ServerListener Exception: " + ex.getMessage(), null, null, ex);
+      sE1Logger.severe(LogUtils.SYS_NET, "ServerListener Exception: " + ex.getMessage(), null, null, ex);
     }
     finally
     {
-      sE1Logger.debug(2, "JdeServerListener on port " + this.port + " stopped", null, null, null);
+      sE1Logger.debug(LogUtils.SYS_NET, "JdeServerListener on port " + this.port + " stopped", null, null, null);
     }
   }
 }

@@ -2,6 +2,7 @@ package com.brivoza.system.net;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.system.lib.JdeInputStream;
 import com.brivoza.system.lib.JdeOutputStream;
 
@@ -72,7 +73,7 @@ public class JdeShortArrayPacket
   {
     if (this.data == null)
     {
-      sE1Logger.severe(2, "Adding 0 length packet, see stderr for call stack", null, null, null);
+      sE1Logger.severe(LogUtils.SYS_NET, "Adding 0 length packet, see stderr for call stack", null, null, null);
       
       Thread.dumpStack();
       return 0;

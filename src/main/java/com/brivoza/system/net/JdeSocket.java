@@ -2,6 +2,7 @@ package com.brivoza.system.net;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.mgmt.agent.E1Agent;
 import com.brivoza.mgmt.agent.Server;
 import com.brivoza.system.lib.JdeInputStream;
@@ -107,7 +108,7 @@ public class JdeSocket
     }
     catch (IOException ex)
     {
-      sE1Logger.severe(2, "JdeSocket Exception: " + ex.getMessage(), null, null, ex);
+      sE1Logger.severe(LogUtils.SYS_NET, "JdeSocket Exception: " + ex.getMessage(), null, null, ex);
     }
   }
   

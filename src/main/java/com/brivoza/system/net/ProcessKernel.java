@@ -2,6 +2,7 @@ package com.brivoza.system.net;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.system.lib.Queue;
 
 public abstract class ProcessKernel
@@ -51,7 +52,7 @@ public abstract class ProcessKernel
       }
       catch (Exception ex)
       {
-        sE1Logger.severe(2, "ProcessKernel Exception " + ex.getMessage(), null, null, ex);
+        sE1Logger.severe(LogUtils.SYS_NET, "ProcessKernel Exception " + ex.getMessage(), null, null, ex);
       }
     }
     JdeNetUtil.traceLog("ProcessKernel stopped");

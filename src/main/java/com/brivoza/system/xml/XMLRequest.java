@@ -2,6 +2,7 @@ package com.brivoza.system.xml;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.system.net.JdeConnectionManager;
 import com.brivoza.system.net.JdeDataPacket;
 import com.brivoza.system.net.JdeMsg;
@@ -115,7 +116,7 @@ public class XMLRequest {
             sb.append(this.mHost);
             sb.append(":");
             sb.append(this.mPort);
-            this.sE1Logger.debug(23, sb.toString(), null, null, null);
+            this.sE1Logger.debug(LogUtils.SYS_JDBJ, sb.toString(), null, null, null);
         }
         // The reply is read back from this same message object after execute fills it.
         JdeMsg reqJdeMsg = new JdeMsg(0x34c9, 2, 0);
@@ -137,7 +138,7 @@ public class XMLRequest {
          }
         catch (JdeNetConnectionClosedException jncce) {
             goodConnection = false;
-            this.sE1Logger.severe(23, "XMLRequest.execute(): " + jncce.getMessage(), null, null, jncce);
+            this.sE1Logger.severe(LogUtils.SYS_JDBJ, "XMLRequest.execute(): " + jncce.getMessage(), null, null, jncce);
             throw jncce;
         }
         catch (JdeNetTimeoutException jnte) {
@@ -147,7 +148,7 @@ public class XMLRequest {
         }
         catch (IOException ioe) {
             goodConnection = false;
-            this.sE1Logger.severe(23, "XMLRequest.execute(): " + ioe.getMessage(), null, null, ioe);
+            this.sE1Logger.severe(LogUtils.SYS_JDBJ, "XMLRequest.execute(): " + ioe.getMessage(), null, null, ioe);
             throw ioe;
         } finally {
             // Closed or failed connections go back through checkinBad so the pool does not hand
@@ -171,12 +172,12 @@ public class XMLRequest {
             this.mReplyAsXml = new String(reply.getData(), "UTF8");
         }
         catch (Exception ex) {
-            this.sE1Logger.severe(23, "UTF8 Encodeing not supported:" + ex.toString(), null, null, ex);
+            this.sE1Logger.severe(LogUtils.SYS_JDBJ, "UTF8 Encodeing not supported:" + ex.toString(), null, null, ex);
             return null;
         }
 
         if (this.sE1Logger.isDebug()) {
-            this.sE1Logger.debug(23, "complete", null, null, null);
+            this.sE1Logger.debug(LogUtils.SYS_JDBJ, "complete", null, null, null);
         }
 
         // return copy without the trailing terminator character

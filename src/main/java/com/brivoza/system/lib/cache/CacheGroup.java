@@ -2,6 +2,7 @@ package com.brivoza.system.lib.cache;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.mgmt.agent.E1Agent;
 import com.brivoza.mgmt.agent.Server;
 
@@ -173,7 +174,7 @@ public class CacheGroup
         // A time to live of 0 disables cleanup for the whole group, so no entry here ever expires.
         if( this.timeToLive == NEVER_EXPIRE )
         {
-            sE1Logger.debug(22,"Cache never expire... "+cacheGroupName,null,null,null);
+            sE1Logger.debug(LogUtils.SYS_BASE,"Cache never expire... "+cacheGroupName,null,null,null);
             return; // my life duration span zero goes on for ever
         }
          
@@ -197,7 +198,7 @@ public class CacheGroup
 				{
 					if (sE1Logger.isDebug())
 						sE1Logger.debug(
-							22,
+							LogUtils.SYS_BASE,
 							"Expired User start ForceLogout CacheGroup "+
 							cacheGroupName,
 							null,
@@ -209,10 +210,10 @@ public class CacheGroup
 					continue;
 				}		  		
 				if (sE1Logger.isDebug())
-					sE1Logger.debug(22,"ENTER:  remove() CacheGroup "+cacheGroupName,null,null,null); 
+					sE1Logger.debug(LogUtils.SYS_BASE,"ENTER:  remove() CacheGroup "+cacheGroupName,null,null,null); 
 				remove ( key );
 				if (sE1Logger.isDebug())
-					sE1Logger.debug(22,"RETURN: remove() CacheGroup "+cacheGroupName,null,null,null); 
+					sE1Logger.debug(LogUtils.SYS_BASE,"RETURN: remove() CacheGroup "+cacheGroupName,null,null,null); 
 				continue ;
 		}  
         }
@@ -366,7 +367,7 @@ public class CacheGroup
                         logbuf.append (obj.getClass());
                         logbuf.append (" Object ID ");
                         logbuf.append (obj.hashCode());
-                        sE1Logger.debug(22,logbuf.toString(),null,null,null); 
+                        sE1Logger.debug(LogUtils.SYS_BASE,logbuf.toString(),null,null,null); 
                     }
                     // Held during dispose and listener calls so the monitor can report which
                     // object a stuck pass was working on.
@@ -381,7 +382,7 @@ public class CacheGroup
                         logbuf.append (obj.getClass());
                         logbuf.append (" Object ID ");
                         logbuf.append (obj.hashCode());
-                        sE1Logger.debug(22,logbuf.toString(),null,null,null); 
+                        sE1Logger.debug(LogUtils.SYS_BASE,logbuf.toString(),null,null,null); 
                     }
                     // External entries hand listeners the Cache wrapper, internal ones the wrapped
                     // object, matching what getCacheObject returns.

@@ -2,6 +2,7 @@ package com.brivoza.system.lib.cache;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.system.lib.JdeProperty;
 
 import java.text.SimpleDateFormat;
@@ -126,20 +127,20 @@ public class CacheManager implements Runnable
                                 // created.
                                 Object processBeingCleaned = cacheMonitor.kill(); // this may not work if cacheMonitor is dead as result from an error (but then it shouldnt happen)
                                 if (sE1Logger.isDebug())
-                                    sE1Logger.debug(22,"Killing cacheMonitor thread",null,null,null);
+                                    sE1Logger.debug(LogUtils.SYS_BASE,"Killing cacheMonitor thread",null,null,null);
                                 // Entries are "class:timestamp"; the error getters split on the
                                 // first colon, relying on class names containing none.
                                 cacheErrors.addElement(processBeingCleaned.getClass()+":"+dateFormatter.format(new Date()));
                               if (sE1Logger.isDebug())
-                                  sE1Logger.debug(22,"Object causing block :"+processBeingCleaned.getClass(),null,null,null);
+                                  sE1Logger.debug(LogUtils.SYS_BASE,"Object causing block :"+processBeingCleaned.getClass(),null,null,null);
                             }
                             catch (Exception e)
                             {
-                                sE1Logger.severe(22,"Error while Interrupting Cache Monitor",null,null, e);
+                                sE1Logger.severe(LogUtils.SYS_BASE,"Error while Interrupting Cache Monitor",null,null, e);
                             }
                             cacheMonitor = new CacheMonitor(cachecheck_time,cacheGroups);
                             if (sE1Logger.isDebug())
-                                sE1Logger.debug(22,"Created new cacheMonitor thread",null,null,null);
+                                sE1Logger.debug(LogUtils.SYS_BASE,"Created new cacheMonitor thread",null,null,null);
                             restart = true;
                         }
                     }
@@ -147,7 +148,7 @@ public class CacheManager implements Runnable
             }
             catch( Throwable t )
             {
-                sE1Logger.severe(22,"trying cacheGroups.elementAt.isMonitorBlocked|cacheGroupCleanup/cacheDeamon.sleep",null,null, t);
+                sE1Logger.severe(LogUtils.SYS_BASE,"trying cacheGroups.elementAt.isMonitorBlocked|cacheGroupCleanup/cacheDeamon.sleep",null,null, t);
             }
         } // while
 
@@ -158,7 +159,7 @@ public class CacheManager implements Runnable
 
     public void stop()
     {
-        sE1Logger.severe(22,"CacheManager stopped",null,null,null);
+        sE1Logger.severe(LogUtils.SYS_BASE,"CacheManager stopped",null,null,null);
         // Stopping clears the monitor's flag only; a monitor sleeping or stuck in cleanup finishes
         // its current step first.
         cacheMonitor.stop();

@@ -2,6 +2,7 @@ package com.brivoza.system.lib.cache;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 
 import java.util.Vector;
 
@@ -56,7 +57,7 @@ public class CacheMonitor implements Runnable
                            if( ((CacheGroup)cacheGroups.elementAt( i )).ready( cacheCheckTime ) )
                            {
                          	if (sE1Logger.isDebug())
-                         		 sE1Logger.debug(22,"clean cache group -> "+((CacheGroup)cacheGroups.elementAt( i )).getCacheGroupName(),null,null,null);
+                         		 sE1Logger.debug(LogUtils.SYS_BASE,"clean cache group -> "+((CacheGroup)cacheGroups.elementAt( i )).getCacheGroupName(),null,null,null);
                               ((CacheGroup)cacheGroups.elementAt( i )).cacheGroupCleanup();  
                           }     
                      }   
@@ -66,7 +67,7 @@ public class CacheMonitor implements Runnable
             {
                 // Any error, including an interrupt while sleeping, is logged and the loop
                 // continues unless green was cleared.
-                sE1Logger.severe( 22 , "trying cacheGroups.elementAt.ready|cacheGroupCleanup/cacheDeamon.sleep",null,null, t);
+                sE1Logger.severe( LogUtils.SYS_BASE , "trying cacheGroups.elementAt.ready|cacheGroupCleanup/cacheDeamon.sleep",null,null, t);
             } 
         }
             

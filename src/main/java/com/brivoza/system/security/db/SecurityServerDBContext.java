@@ -2,6 +2,7 @@ package com.brivoza.system.security.db;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.services.objectlookup.BaseDatabaseDataSource;
 import com.brivoza.services.objectlookup.DatabaseDataSource;
 import com.brivoza.system.lib.JdeProperty;
@@ -63,7 +64,7 @@ public class SecurityServerDBContext
 		}
 		catch (NumberFormatException e)
 		{
-			sE1Logger.warn(7, "Invalid number for [SECURITY] " + key, null, null, e);
+			sE1Logger.warn(LogUtils.SYS_JAS, "Invalid number for [SECURITY] " + key, null, null, e);
 			return defValue;
 		}
 	}

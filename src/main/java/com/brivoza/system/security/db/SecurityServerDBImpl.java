@@ -3,6 +3,7 @@ package com.brivoza.system.security.db;
 import com.brivoza.base.datatypes.SqlDate;
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.database.base.JDBComparisonOp;
 import com.brivoza.database.base.JDBDatabaseAccess;
 import com.brivoza.database.base.JDBException;
@@ -64,7 +65,7 @@ public class SecurityServerDBImpl implements SecurityServer {
 			securityServer = new SecurityServerDBImpl(context);
 
 		} else {
-			sE1Logger.warn(7, "SecurityServer already exists, no override allowed",
+			sE1Logger.warn(LogUtils.SYS_JAS, "SecurityServer already exists, no override allowed",
 					null, null, null);
 		}
 		return securityServer;
@@ -86,7 +87,7 @@ public class SecurityServerDBImpl implements SecurityServer {
 			String securityDataSourceName = ssContext.getSecurityDatasource();
 			securityDataSource = getSecurityDataSource(ocmDataSource, secUser, secPwd, securityDataSourceName);
 		} catch (Exception e) {
-			sE1Logger.severe(3,
+			sE1Logger.severe(LogUtils.SYS_KERNEL,
 					"trying installing SecurityServerDBImpl ", null, null, e);
 		}
 	}
@@ -102,7 +103,7 @@ public class SecurityServerDBImpl implements SecurityServer {
 		try {
 			return processUserSecurity(575, accessType, username, password, null);
 		} catch (Exception ex) {
-			sE1Logger.severe(3,
+			sE1Logger.severe(LogUtils.SYS_KERNEL,
 					"Error occured while processing user security "+ ex.getMessage(),
 					null, null, ex);
 		}
@@ -131,7 +132,7 @@ public class SecurityServerDBImpl implements SecurityServer {
 							.getOneWorldPassword();
 				}
 			} catch (JDBException e) {
-				sE1Logger.severe(3,
+				sE1Logger.severe(LogUtils.SYS_KERNEL,
 						"Database occured while retrieving the user password"+ e.getMessage(),
 						null, null, e);
 				return null;
@@ -140,14 +141,14 @@ public class SecurityServerDBImpl implements SecurityServer {
 					try {
 						conn.close();
 					} catch (Exception closeEx) {
-						sE1Logger.severe(7, "Error while closing connection",
+						sE1Logger.severe(LogUtils.SYS_JAS, "Error while closing connection",
 								null, null, closeEx);
 					}
 				}
 			}
 
 		} else {
-			sE1Logger.severe(3,
+			sE1Logger.severe(LogUtils.SYS_KERNEL,
 					"securityDataSource cannot be null", null, null,
 					null);
 			return null;
@@ -190,7 +191,7 @@ public class SecurityServerDBImpl implements SecurityServer {
 			return processUserSecurity(552,
 					accessType, username, oldPassword, newPassword);
 		} catch (Exception ex) {
-			sE1Logger.severe(3,
+			sE1Logger.severe(LogUtils.SYS_KERNEL,
 					"Error occured while processing user security "+ ex.getMessage(),
 					null, null, ex);
 			return null;
@@ -255,7 +256,7 @@ public class SecurityServerDBImpl implements SecurityServer {
 						fieldMap.getString("OMDBINST").trim());
 			}
 		} catch (JDBException e) {
-			sE1Logger.severe(7, "trying select statement(F98611)",
+			sE1Logger.severe(LogUtils.SYS_JAS, "trying select statement(F98611)",
 					null, null, e);
 		}
 		return ds;
@@ -296,7 +297,7 @@ public class SecurityServerDBImpl implements SecurityServer {
 			obj.addElement(secData);
 			sE1Logger
 					.severe(
-							7,
+							LogUtils.SYS_JAS,
 							"This is a StandAlone JAS, OW user id and pwd are used as sys user id and pwd",
 							null, null, null);
             SecurityServerLoginContext ctxt = new SecurityServerLoginContext(accessType, user, origPwd, null);
@@ -440,7 +441,7 @@ public class SecurityServerDBImpl implements SecurityServer {
 				scsecldt = DataConverter.toDate(fieldMap.getValue("SCSECLST"),
 						null, "");
 			} catch (ParseException e) {
-				sE1Logger.severe(7,
+				sE1Logger.severe(LogUtils.SYS_JAS,
 						"Error while parsing date in SecurityRecord"+ e.getMessage(),
 						null, null, e);
 			}
@@ -502,7 +503,7 @@ public class SecurityServerDBImpl implements SecurityServer {
 		}
 		if (v_objectCodes.size() == 0) {
 			if (sE1Logger.isDebug())
-				sE1Logger.debug(7, "No Roles returned", null,
+				sE1Logger.debug(LogUtils.SYS_JAS, "No Roles returned", null,
 						null, null);
 			return v_objectCodes;
 		}
@@ -585,7 +586,7 @@ public class SecurityServerDBImpl implements SecurityServer {
 
 	public boolean isLDAPAuthenticationEnabled(String p_user,
 			String p_environment) throws SecurityServerException {
-		sE1Logger.severe(7,
+		sE1Logger.severe(LogUtils.SYS_JAS,
 				"isLDAPAuthenticationEnabled from Security Kernel is not supported",
 				null, null, null);
 		throw new SecurityServerException(
@@ -594,7 +595,7 @@ public class SecurityServerDBImpl implements SecurityServer {
 	
 	public boolean isRoleRelationshipInLDAP(String p_environment, String p_user)
 			throws SecurityServerException {
-		sE1Logger.severe(7,
+		sE1Logger.severe(LogUtils.SYS_JAS,
 				"isRoleRelationshipInLDAP from Security Kernel is not supported",
 				null, null, null);
 		throw new SecurityServerException(
@@ -603,7 +604,7 @@ public class SecurityServerDBImpl implements SecurityServer {
 
 	public boolean isLanguageInLDAP(String p_environment, String p_user)
 			throws SecurityServerException {
-		sE1Logger.severe(7,
+		sE1Logger.severe(LogUtils.SYS_JAS,
 				"isLanguageInLDAP from Security Kernel is not supported",
 				null, null, null);
 		throw new SecurityServerException(
@@ -612,7 +613,7 @@ public class SecurityServerDBImpl implements SecurityServer {
 
 	public SecurityServerResponse validateToken(SecurityToken token)
 			throws SecurityServerException {
-		sE1Logger.severe(7,
+		sE1Logger.severe(LogUtils.SYS_JAS,
 				"validateToken from Security Kernel is not supported",
 				null, null, null);
 		throw new SecurityServerException(
@@ -621,7 +622,7 @@ public class SecurityServerDBImpl implements SecurityServer {
 	
 	public SecurityServerResponse validateInteropToken(SecurityToken token )
 	throws SecurityServerException{
-		sE1Logger.severe(7,
+		sE1Logger.severe(LogUtils.SYS_JAS,
 				"validateInteropToken from Security Kernel is not supported",
 				null, null, null);
 		throw new SecurityServerException(
@@ -630,7 +631,7 @@ public class SecurityServerDBImpl implements SecurityServer {
 	}
 	
 	public boolean isLDAPAuthenticationEnabled( SecurityToken token ) throws SecurityServerException {
-		sE1Logger.severe(7,
+		sE1Logger.severe(LogUtils.SYS_JAS,
 		"isLDAPAuthenticationEnabled from Security Kernel is not supported",
 		null, null, null);
 		throw new SecurityServerException(
@@ -638,7 +639,7 @@ public class SecurityServerDBImpl implements SecurityServer {
 	}
 	
 	public boolean isRoleRelationshipInLDAP( SecurityToken token ) throws SecurityServerException{
-		sE1Logger.severe(7,
+		sE1Logger.severe(LogUtils.SYS_JAS,
 		"isRoleRelationshipInLDAP from Security Kernel is not supported",
 		null, null, null);
 		throw new SecurityServerException(
@@ -647,7 +648,7 @@ public class SecurityServerDBImpl implements SecurityServer {
 	
 	public boolean isLanguageInLDAP( SecurityToken token ) throws SecurityServerException
 	{
-		sE1Logger.severe(7,
+		sE1Logger.severe(LogUtils.SYS_JAS,
 		"isRoleRelationshipInLDAP from Security Kernel is not supported",
 		null, null, null);
 		throw new SecurityServerException(
@@ -656,7 +657,7 @@ public class SecurityServerDBImpl implements SecurityServer {
 	
 	public SecurityServerResponse validateSignOnToken( SecurityToken token, Vector objCodeList  ) throws SecurityServerException
 	{
-		sE1Logger.severe(7,
+		sE1Logger.severe(LogUtils.SYS_JAS,
 		"validateSignOnToken from Security Kernel is not supported",
 		null, null, null);
 		throw new SecurityServerException(

@@ -2,6 +2,7 @@ package com.brivoza.system.security.proxy;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.mgmt.agent.E1Agent;
 import com.brivoza.mgmt.agent.Server;
 import com.brivoza.system.lib.JdeUtil;
@@ -55,7 +56,7 @@ public class SecurityServerProxyImpl extends NotificationBroadcasterSupport impl
         if (securityServer == null) {
             securityServer = new SecurityServerProxyImpl(props);
         } else {
-            sE1Logger.warn(7, "SecurityServer already exists, no override allowed", null, null, null);
+            sE1Logger.warn(LogUtils.SYS_JAS, "SecurityServer already exists, no override allowed", null, null, null);
         }
         return securityServer;
     }
@@ -165,7 +166,7 @@ public class SecurityServerProxyImpl extends NotificationBroadcasterSupport impl
                 try {
                     data = JdeNetUtil.getUnicodeBytes(str1);
                 } catch (UnsupportedEncodingException e) {
-                    sE1Logger.severe(7, "LogOff: Failure while coverting to Unicode in Security Kernel : ",null, null, e);
+                    sE1Logger.severe(LogUtils.SYS_JAS, "LogOff: Failure while coverting to Unicode in Security Kernel : ",null, null, e);
                     throw new SecurityServerException("Failure while coverting to Unicode in Security Kernel");
                 }
                 JdeNetUtil.encrypt(data);
@@ -173,7 +174,7 @@ public class SecurityServerProxyImpl extends NotificationBroadcasterSupport impl
             }
 
         } catch (Exception e) {
-            sE1Logger.severe(7, "SecurityServer.buildMsg() Error: ",null, null, e);
+            sE1Logger.severe(LogUtils.SYS_JAS, "SecurityServer.buildMsg() Error: ",null, null, e);
         }
     }
 
@@ -222,7 +223,7 @@ public class SecurityServerProxyImpl extends NotificationBroadcasterSupport impl
                     tmp.append(host);
                     tmp.append(">, ");
                     tmp.append(lastException.getMessage());
-                    sE1Logger.severe(7, tmp.toString(),null, null, null);
+                    sE1Logger.severe(LogUtils.SYS_JAS, tmp.toString(),null, null, null);
 
                     //throw the exception as it's the last try
                     throw new SecurityServerException(lastException);
@@ -236,7 +237,7 @@ public class SecurityServerProxyImpl extends NotificationBroadcasterSupport impl
                     tmp.append(host);
                     tmp.append(">, trying ");
                     tmp.append(i);
-                    sE1Logger.debug(7, tmp.toString(), null, null,null);
+                    sE1Logger.debug(LogUtils.SYS_JAS, tmp.toString(), null, null,null);
                 }
             }
         }
@@ -270,7 +271,7 @@ public class SecurityServerProxyImpl extends NotificationBroadcasterSupport impl
             if (secValData.sec.scuser.length() > 10) {
                 status = 1;
                 if ( sE1Logger.isDebug()) {
-                    sE1Logger.debug(2, "Error: User ID is too big. Maximum size should be 10 characters.",null, null, null);
+                    sE1Logger.debug(LogUtils.SYS_NET, "Error: User ID is too big. Maximum size should be 10 characters.",null, null, null);
                 }
                 response = new SecurityServerProxyResponse(status, null, data);
                 return response;
@@ -289,7 +290,7 @@ public class SecurityServerProxyImpl extends NotificationBroadcasterSupport impl
             data.addElement(secValData.getSecurityEntry());
             
 
-            sE1Logger.severe(7 ,"This is a StandAlone JAS, OW user id and pwd are used as sys user id and pwd",null, null, null);
+            sE1Logger.severe(LogUtils.SYS_JAS ,"This is a StandAlone JAS, OW user id and pwd are used as sys user id and pwd",null, null, null);
             response = new SecurityServerProxyResponse(0, null, data);
             return response;
         }
@@ -327,7 +328,7 @@ public class SecurityServerProxyImpl extends NotificationBroadcasterSupport impl
                 tmp.append("SecurityServer <");
                 tmp.append(sSHandle.getHost());
                 tmp.append("> has been re-bounced");
-                sE1Logger.warn(7, tmp.toString(),null, null, e);
+                sE1Logger.warn(LogUtils.SYS_JAS, tmp.toString(),null, null, e);
 
                 //this exception is not needed to be cought in user's logoff request
                 if (cmdId == 555) {
@@ -337,7 +338,7 @@ public class SecurityServerProxyImpl extends NotificationBroadcasterSupport impl
                     sSHandle = processLogon(551, loginType,
                             secValData, sSHandle.getHost(), null);
                     if (sE1Logger.isDebug()) {
-                        sE1Logger.debug(7, "Trying to reconnect to the security server",null, null, null);
+                        sE1Logger.debug(LogUtils.SYS_JAS, "Trying to reconnect to the security server",null, null, null);
                     }
                 }
 
@@ -365,7 +366,7 @@ public class SecurityServerProxyImpl extends NotificationBroadcasterSupport impl
                     tmp.append(ssContext.servers[index]);
                     tmp.append(">, [STD] Failed over to ");
                     tmp.append(ssContext.servers[index + 1]);
-                    sE1Logger.severe(7, tmp.toString(),null, null, null);
+                    sE1Logger.severe(LogUtils.SYS_JAS, tmp.toString(),null, null, null);
 
                     // set lastException to null so we can attempt the next server
                     lastException = null;
@@ -386,7 +387,7 @@ public class SecurityServerProxyImpl extends NotificationBroadcasterSupport impl
         //
         if (lastException != null) {
             
-            sE1Logger.severe(7,"Attempts to all security server failed. [STD] "+lastException.getMessage(),null, null, null);
+            sE1Logger.severe(LogUtils.SYS_JAS,"Attempts to all security server failed. [STD] "+lastException.getMessage(),null, null, null);
             
             //Send an alert to the operators 
 
@@ -458,7 +459,7 @@ public class SecurityServerProxyImpl extends NotificationBroadcasterSupport impl
 
                         if (secValDataTmp.status == 15) {
                             //the user cannot log on because of a system problem
-                            sE1Logger.severe(7," Security System Failure. Please see Security Server logs for details",null, null, null);
+                            sE1Logger.severe(LogUtils.SYS_JAS," Security System Failure. Please see Security Server logs for details",null, null, null);
 
                             StringBuffer tmp = new StringBuffer(286);
                             tmp.append("Failed to contact a valid security server.  ");
@@ -493,7 +494,7 @@ public class SecurityServerProxyImpl extends NotificationBroadcasterSupport impl
                         String strToken = new String(data, "UTF-16LE");
                         securityToken = new SecurityToken(strToken);
                     } catch (UnsupportedEncodingException e) {
-                        sE1Logger.severe(7, "Failure while coverting token to Unicode in Security Kernel : ",null, null, e);
+                        sE1Logger.severe(LogUtils.SYS_JAS, "Failure while coverting token to Unicode in Security Kernel : ",null, null, e);
                         throw new SecurityServerException("Failure while coverting token to Unicode in Security Kernel");
                     }
 
@@ -671,7 +672,7 @@ public class SecurityServerProxyImpl extends NotificationBroadcasterSupport impl
                     StringBuffer tmp = new StringBuffer (286);
                     tmp.append ("Failed to connect to security server ");
                     tmp.append (ssContext.servers[i]).append (", ").append (j);
-                    sE1Logger.debug(7, tmp.toString(),null, null, null);
+                    sE1Logger.debug(LogUtils.SYS_JAS, tmp.toString(),null, null, null);
                 }
             }
             if (lastException != null) {
@@ -680,11 +681,11 @@ public class SecurityServerProxyImpl extends NotificationBroadcasterSupport impl
                     StringBuffer tmp = new StringBuffer (286);
                     tmp.append("Could not talk to security server ");
                     tmp.append (ssContext.servers[i]).append (", ").append (lastException.getMessage());
-                    sE1Logger.severe(7, tmp.toString(),null, null, null);
+                    sE1Logger.severe(LogUtils.SYS_JAS, tmp.toString(),null, null, null);
                     lastException = null;
                 } else {
 
-                    sE1Logger.severe(7, "Attempt to all security servers failed.",null, null, null);
+                    sE1Logger.severe(LogUtils.SYS_JAS, "Attempt to all security servers failed.",null, null, null);
                     throw new SecurityServerException (lastException);
                 }
             }
@@ -844,7 +845,7 @@ public class SecurityServerProxyImpl extends NotificationBroadcasterSupport impl
                     tmp.append(ssContext.servers[i]);
                     tmp.append(", [Interop/XML]trying ");
                     tmp.append(j);
-                    sE1Logger.debug(7, tmp.toString(), null, null,null);
+                    sE1Logger.debug(LogUtils.SYS_JAS, tmp.toString(), null, null,null);
                 }
             }
             if (lastException != null) {
@@ -855,10 +856,10 @@ public class SecurityServerProxyImpl extends NotificationBroadcasterSupport impl
                     tmp.append(", [Interop/XML] ");
                     tmp.append(lastException.getMessage());
 
-                    sE1Logger.severe(7, tmp.toString(),null, null, lastException);
+                    sE1Logger.severe(LogUtils.SYS_JAS, tmp.toString(),null, null, lastException);
                     lastException = null;
                 } else {
-                    sE1Logger.severe(7, "Attempt to all security servers failed.  [Interop/XML]",null, null, null);
+                    sE1Logger.severe(LogUtils.SYS_JAS, "Attempt to all security servers failed.  [Interop/XML]",null, null, null);
                     throw new SecurityServerException(lastException);
                 }
             }
@@ -980,7 +981,7 @@ public class SecurityServerProxyImpl extends NotificationBroadcasterSupport impl
                     String retStatus = rspPkt.getString();
                     if (!isValidStatus(Integer.parseInt(retStatus))) {
 
-                        sE1Logger.severe(7, "Failure in retrieving configuration from Security Kernel",null, null, null);
+                        sE1Logger.severe(LogUtils.SYS_JAS, "Failure in retrieving configuration from Security Kernel",null, null, null);
                         throw new SecurityServerException("Failure in retrieving configuration from Security Kernel");
                     }
                     rspPkt = (JdeUnicodePacket) ssMsg.getPacket(1);
@@ -1015,7 +1016,7 @@ public class SecurityServerProxyImpl extends NotificationBroadcasterSupport impl
                     tmp.append(", [Interop/XML]trying ");
                     tmp.append(j);
 
-                    sE1Logger.debug(7, tmp.toString(),null, null, null);
+                    sE1Logger.debug(LogUtils.SYS_JAS, tmp.toString(),null, null, null);
                 }
 
             }
@@ -1027,10 +1028,10 @@ public class SecurityServerProxyImpl extends NotificationBroadcasterSupport impl
                     tmp.append(", [Interop/XML] ");
                     tmp.append(lastException.getMessage());
 
-                    sE1Logger.severe(7, tmp.toString(),null, null, null);
+                    sE1Logger.severe(LogUtils.SYS_JAS, tmp.toString(),null, null, null);
                     lastException = null;
                 } else {
-                    sE1Logger.severe(7, "Attempt to all security servers failed.  [processGetConfiguration]",null, null, null);
+                    sE1Logger.severe(LogUtils.SYS_JAS, "Attempt to all security servers failed.  [processGetConfiguration]",null, null, null);
                     throw new SecurityServerException(lastException);
                 }
             }
@@ -1057,7 +1058,7 @@ public class SecurityServerProxyImpl extends NotificationBroadcasterSupport impl
         try {
             dataBytes = JdeNetUtil.getUnicodeBytes(password);
         } catch (UnsupportedEncodingException e) {
-            sE1Logger.severe(7, "Failure while coverting to Unicode in Security Kernel : ",null, null, e);
+            sE1Logger.severe(LogUtils.SYS_JAS, "Failure while coverting to Unicode in Security Kernel : ",null, null, e);
             throw new SecurityServerException("Failure while coverting to Unicode in Security Kernel");
         }
 
@@ -1159,7 +1160,7 @@ public class SecurityServerProxyImpl extends NotificationBroadcasterSupport impl
         try {
             dataBytes = JdeNetUtil.getUnicodeBytes(tkn);
         } catch (UnsupportedEncodingException e) {
-            sE1Logger.severe(7, "Failure while coverting to Unicode in Security Kernel : ",null, null, e);
+            sE1Logger.severe(LogUtils.SYS_JAS, "Failure while coverting to Unicode in Security Kernel : ",null, null, e);
             throw new SecurityServerException("Failure while coverting to Unicode in Security Kernel");
         }
         JdeNetUtil.encrypt(dataBytes);
@@ -1210,13 +1211,13 @@ public class SecurityServerProxyImpl extends NotificationBroadcasterSupport impl
         int loginType = 0;
 
         if (ssContext.isStandAlone()) {
-            sE1Logger.severe(7, "This is a standalone version, this version does not support token validation",null, null, null);
+            sE1Logger.severe(LogUtils.SYS_JAS, "This is a standalone version, this version does not support token validation",null, null, null);
             throw new SecurityServerException("This standalone version does not support token validation");
         }
 
         if (sE1Logger.isDebug())
         {
-            sE1Logger.debug(7, "Validate token with msgType = " + messageType,null, null, null);
+            sE1Logger.debug(LogUtils.SYS_JAS, "Validate token with msgType = " + messageType,null, null, null);
         }
 
         // Not a stand alone, make sure to loop thru the backup servers
@@ -1248,7 +1249,7 @@ public class SecurityServerProxyImpl extends NotificationBroadcasterSupport impl
                     tmp.append(ssContext.servers[index]);
                     tmp.append(">, [STD] Failed over to ");
                     tmp.append(ssContext.servers[index + 1]);
-                    sE1Logger.severe(7, tmp.toString(),null, null, lastException);
+                    sE1Logger.severe(LogUtils.SYS_JAS, tmp.toString(),null, null, lastException);
 
                     // set lastException to null so we can attempt the next server
                     lastException = null;
@@ -1268,7 +1269,7 @@ public class SecurityServerProxyImpl extends NotificationBroadcasterSupport impl
         //if lastException != null, all servers failed
         //
         if (lastException != null) {
-            sE1Logger.severe(7,"Attempts to all security server failed. [STD] "+lastException.getMessage(),null, null, lastException);
+            sE1Logger.severe(LogUtils.SYS_JAS,"Attempts to all security server failed. [STD] "+lastException.getMessage(),null, null, lastException);
             throw new SecurityServerException("FAILURE: " + lastException.getMessage());
         }
 
@@ -1362,7 +1363,7 @@ public class SecurityServerProxyImpl extends NotificationBroadcasterSupport impl
             try {
                 data = JdeNetUtil.getUnicodeBytes(tokenTxt);
             } catch (UnsupportedEncodingException e) {
-                sE1Logger.severe(7, "Failure while coverting to Unicode in Security Kernel : ",null, null, e);
+                sE1Logger.severe(LogUtils.SYS_JAS, "Failure while coverting to Unicode in Security Kernel : ",null, null, e);
                 throw new SecurityServerException("Failure while coverting to Unicode in Security Kernel");
             }
             JdeNetUtil.encrypt(data);
@@ -1374,7 +1375,7 @@ public class SecurityServerProxyImpl extends NotificationBroadcasterSupport impl
             sSHandle.getJdeMsg().addUnicodeData(InetAddress.getLocalHost().getHostName());
 
         } catch (Exception e) {
-            sE1Logger.severe(7, "Faliure while creating token message : ",null, null, e);
+            sE1Logger.severe(LogUtils.SYS_JAS, "Faliure while creating token message : ",null, null, e);
             throw new SecurityServerException("Faliure while creating token message");
         }
 
@@ -1464,7 +1465,7 @@ public class SecurityServerProxyImpl extends NotificationBroadcasterSupport impl
                     JdeUnicodePacket rspPkt = (JdeUnicodePacket) ssMsg.getPacket(0);
                     String retStatus = rspPkt.getString();
                     if (!isValidStatus(Integer.parseInt(retStatus))) {
-                        sE1Logger.severe(7, "Failure in retrieving extended token from Security Kernel",null, null, null);
+                        sE1Logger.severe(LogUtils.SYS_JAS, "Failure in retrieving extended token from Security Kernel",null, null, null);
                         throw new SecurityServerException("Failure in retrieving extended token from Security Kernel");
                     }
                     JdeDataPacket dataPkt = (JdeDataPacket) ssMsg.getPacket(1);
@@ -1476,7 +1477,7 @@ public class SecurityServerProxyImpl extends NotificationBroadcasterSupport impl
                         strToken = new String(rspCode, "UTF-16LE");
                         resp = new SecurityToken(strToken);
                     } catch (UnsupportedEncodingException e) {
-                        sE1Logger.severe(7, "Failure while converting token to Unicode in Security Kernel : ",null, null, e);
+                        sE1Logger.severe(LogUtils.SYS_JAS, "Failure while converting token to Unicode in Security Kernel : ",null, null, e);
                         throw new SecurityServerException("Failure while coverting token to Unicode in Security Kernel");
                     }
 
@@ -1509,7 +1510,7 @@ public class SecurityServerProxyImpl extends NotificationBroadcasterSupport impl
                     tmp.append(", [processGetExtendedToken] trying ");
                     tmp.append(j);
 
-                    sE1Logger.debug(7, tmp.toString(),null, null, lastException);
+                    sE1Logger.debug(LogUtils.SYS_JAS, tmp.toString(),null, null, lastException);
                 }
 
             }
@@ -1520,10 +1521,10 @@ public class SecurityServerProxyImpl extends NotificationBroadcasterSupport impl
                     tmp.append(ssContext.servers[i]);
                     tmp.append(", [processGetExtendedToken] ");
                     tmp.append(lastException.getMessage());
-                    sE1Logger.severe(7, tmp.toString(),null, null, null);
+                    sE1Logger.severe(LogUtils.SYS_JAS, tmp.toString(),null, null, null);
                     lastException = null;
                 } else {
-                    sE1Logger.severe(7, "Attempt to all security servers failed.  [processGetExtendedToken]",null, null, null);
+                    sE1Logger.severe(LogUtils.SYS_JAS, "Attempt to all security servers failed.  [processGetExtendedToken]",null, null, null);
                     throw new SecurityServerException(lastException);
                 }
             }
@@ -1550,7 +1551,7 @@ public class SecurityServerProxyImpl extends NotificationBroadcasterSupport impl
         try {
             dataBytes = JdeNetUtil.getUnicodeBytes(password);
         } catch (UnsupportedEncodingException e) {
-            sE1Logger.severe(7, "Failure while coverting to Unicode in Security Kernel : ",null, null, e);
+            sE1Logger.severe(LogUtils.SYS_JAS, "Failure while coverting to Unicode in Security Kernel : ",null, null, e);
             throw new SecurityServerException("Failure while coverting to Unicode in Security Kernel");
         }
         JdeNetUtil.encrypt(dataBytes);
@@ -1581,7 +1582,7 @@ public class SecurityServerProxyImpl extends NotificationBroadcasterSupport impl
         try {
             data = JdeNetUtil.getUnicodeBytes(tokenTxt);
         } catch (UnsupportedEncodingException e) {
-            sE1Logger.severe(7, "Failure while coverting to Unicode in Security Kernel : ",null, null, e);
+            sE1Logger.severe(LogUtils.SYS_JAS, "Failure while coverting to Unicode in Security Kernel : ",null, null, e);
             throw new SecurityServerException("Failure while coverting to Unicode in Security Kernel");
         }
         JdeNetUtil.encrypt(data);

@@ -2,6 +2,7 @@ package com.brivoza.system.xml.test;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.system.lib.JdeUtil;
 import com.brivoza.system.lib.LogFile;
 import com.brivoza.system.net.JdeConnectionManager;
@@ -132,7 +133,7 @@ import java.util.Vector;
 			{
 			  	String msg = "Request timeout for document " + document.documentFileName;
 			  	if (logReply) log.writeLog(SYS_XMLTEST, msg);
-			  	sE1Logger.severe(9, msg, null, null, nte);
+			  	sE1Logger.severe(LogUtils.SYS_XML, msg, null, null, nte);
 				// Only timeouts are counted. Connect and I/O failures are logged but not counted
 				// in any statistic.
 				timeoutErrors++;	
@@ -142,13 +143,13 @@ import java.util.Vector;
 			{
 			  	String msg = "Unable to establish socket connection to host. Are you sure it's running?";
 				if (logReply) log.writeLog(SYS_XMLTEST, msg);
-				sE1Logger.severe(9, msg, null, null, null);
+				sE1Logger.severe(LogUtils.SYS_XML, msg, null, null, null);
 				return false;
 			}
 			catch (IOException ioe)
 			{
 				if (logReply) log.writeLog(SYS_XMLTEST, "IOException:" + ioe.getMessage());
-				sE1Logger.severe(9, "trying xml.execute", null, null, ioe);
+				sE1Logger.severe(LogUtils.SYS_XML, "trying xml.execute", null, null, ioe);
 				return false;
 			}
 
@@ -248,7 +249,7 @@ import java.util.Vector;
 				String msg = "FAILED! XML document " + document.documentFileName + 
 				" has SYSTEM errors. Return errorCode:" + errorCode;
 				if (logReply) log.writeLog(SYS_XMLTEST, msg);
-				sE1Logger.severe(9, msg, null, null, null);
+				sE1Logger.severe(LogUtils.SYS_XML, msg, null, null, null);
 				sysErrors++;
 			}
 			else
@@ -267,7 +268,7 @@ import java.util.Vector;
 					String msg = "FAILED! XML document " + document.documentFileName + 
 					" has APPLICATION errors. Returned errorCode:" + errorCode;
 					if (logReply) log.writeLog(SYS_XMLTEST, msg);
-					sE1Logger.severe(9, msg, null, null, null);
+					sE1Logger.severe(LogUtils.SYS_XML, msg, null, null, null);
 					appErrors++;
 				}
 			}
