@@ -2,6 +2,7 @@ package com.brivoza.database.base;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.base.util.StringUtils;
 
 import java.util.Collections;
@@ -43,7 +44,7 @@ public class JDBThreadLocalProperty
             msgBuf.append( " to " );
             msgBuf.append( value );
             msgBuf.append( "." );
-            sE1Logger.debug( 23, msgBuf.toString(), null, null, null );
+            sE1Logger.debug( LogUtils.SYS_JDBJ, msgBuf.toString(), null, null, null );
         }
 
         // System-only and connection-only properties cannot be set per thread; both are rejected
@@ -78,7 +79,7 @@ public class JDBThreadLocalProperty
                 msgBuf.append( propertyName );
                 msgBuf.append( " to " );
                 msgBuf.append( value );
-                sE1Logger.debug( 23, msgBuf.toString(), null, null, null );
+                sE1Logger.debug( LogUtils.SYS_JDBJ, msgBuf.toString(), null, null, null );
 
                 // The value set here belongs only to the calling thread; other threads read null until
                 // they set it themselves.

@@ -2,6 +2,7 @@ package com.brivoza.database.jdb;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.base.spec.SpecReference;
 import com.brivoza.base.util.CacheStatistics;
 import com.brivoza.base.util.CachedArrayList;
@@ -281,7 +282,7 @@ public class JDBAdministrator
 	 */
 	public static void refreshConfigCache() throws JDBException
 	{
-		sE1Logger.warn(23, "Clearing objects in the config cache.", null, null, null);
+		sE1Logger.warn(LogUtils.SYS_JDBJ, "Clearing objects in the config cache.", null, null, null);
 		JDBConfig.getInstance().refreshConfigCache();
 	}
 
@@ -290,7 +291,7 @@ public class JDBAdministrator
 	 */
 	public static void refreshOCMCache() throws JDBException
 	{
-		sE1Logger.warn(23, "Clearing objects in the OCM cache.", null, null, null);
+		sE1Logger.warn(LogUtils.SYS_JDBJ, "Clearing objects in the OCM cache.", null, null, null);
 		JDBBootstrapCaches.getBootstrapOCMCache().refresh();
 	}
 
@@ -299,7 +300,7 @@ public class JDBAdministrator
 	 */
 	public static void refreshSecurityCache() throws JDBException
 	{
-		sE1Logger.warn(23, "Clearing objects in the security cache.", null, null, null);
+		sE1Logger.warn(LogUtils.SYS_JDBJ, "Clearing objects in the security cache.", null, null, null);
 		JDBBootstrapCaches.getBootstrapSecurityCache().refresh();
 	}
 
@@ -308,7 +309,7 @@ public class JDBAdministrator
 	 */
 	public static void refreshServiceCache() throws JDBException
 	{
-		sE1Logger.warn(23, "Clearing objects in the service cache.", null, null, null);
+		sE1Logger.warn(LogUtils.SYS_JDBJ, "Clearing objects in the service cache.", null, null, null);
 		JDBBootstrapCaches.getBootstrapServiceCache().refresh();
 	}
 
@@ -317,7 +318,7 @@ public class JDBAdministrator
 	 */
 	public static void refreshSpecCache() throws JDBException
 	{
-		sE1Logger.warn(23, "Clearing objects in the spec cache.", null, null, null);
+		sE1Logger.warn(LogUtils.SYS_JDBJ, "Clearing objects in the spec cache.", null, null, null);
 		JDBBootstrapCaches.getBootstrapSpecCache().refresh();
 	}
 
@@ -550,12 +551,12 @@ public class JDBAdministrator
 	 */
 	public static void clearSerializedObjects(JDBDatabaseAccess da) throws JDBException
 	{
-		sE1Logger.warn(23, "Clearing all serialized objects in F989999.", null, null, null);
+		sE1Logger.warn(LogUtils.SYS_JDBJ, "Clearing all serialized objects in F989999.", null, null, null);
 		// A null condition deletes every row of F989999. The dependency rows in F989998 are
 		// deleted next.
 		da.delete(F989999.getInstance(), null);
 
-		sE1Logger.warn(23, "Clearing all serialized objects dependencies in F989998.", null, null, null);
+		sE1Logger.warn(LogUtils.SYS_JDBJ, "Clearing all serialized objects dependencies in F989998.", null, null, null);
 		da.delete(F989998.getInstance(), null);
 
 		// The spec cache is refreshed last, so it cannot keep serving objects whose rows were just

@@ -2,6 +2,7 @@ package com.brivoza.database.jdb;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.base.spec.SpecMap;
 import com.brivoza.base.util.Chain;
 import com.brivoza.database.base.JDBComparisonOp;
@@ -274,7 +275,7 @@ public class JDBConnectorImpl implements JDBConnector, JDBSystemConnector
         handle.setPublicLogicalConnection(jdbAccess);
         if (sE1Logger.isDebug()) {
             Chain m = Chain.trace(jdbAccess);
-            sE1Logger.debug(23, "Msg " + m, null, null, null);
+            sE1Logger.debug(LogUtils.SYS_JDBJ, "Msg " + m, null, null, null);
         }
         return jdbAccess;
     }

@@ -2,6 +2,7 @@ package com.brivoza.database.jdb;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.base.spec.SpecMap;
 import com.brivoza.base.util.Chain;
 import com.brivoza.database.base.JDBDatabaseAccess;
@@ -154,7 +155,7 @@ public class JDBStandalone
                 // The chain trace is built only when debug is on, since it walks the whole wrapper
                 // stack.
                 Chain m = Chain.trace( jdbAccess );
-                sE1Logger.debug(23,
+                sE1Logger.debug(LogUtils.SYS_JDBJ,
                                 "msg " + m,
                                 null,
                                 null, null);
@@ -232,7 +233,7 @@ public class JDBStandalone
                     buffer.append(userId);
  
                    
-                    sE1Logger.debug(23, 
+                    sE1Logger.debug(LogUtils.SYS_JDBJ, 
                                     buffer.toString(),
                                   null, null,
                                   null);
@@ -248,7 +249,7 @@ public class JDBStandalone
             if (sE1Logger.isDebug()) 
             {
                 Chain m = Chain.trace( jdbAccess );
-                sE1Logger.debug(23, "Msg " + m,
+                sE1Logger.debug(LogUtils.SYS_JDBJ, "Msg " + m,
                                 null,
                                 null, null);
             }
@@ -312,7 +313,7 @@ public class JDBStandalone
         if (sE1Logger.isDebug()) 
             {
                 Chain m = Chain.trace( jdbAccess );
-                sE1Logger.debug(23, 
+                sE1Logger.debug(LogUtils.SYS_JDBJ, 
                                 " Msg " + m, 
                                 null,
                                 null, null);
@@ -391,7 +392,7 @@ public class JDBStandalone
                     buffer.append(" | User :");
                     buffer.append(userId);
                     
-                    sE1Logger.debug(23, 
+                    sE1Logger.debug(LogUtils.SYS_JDBJ, 
                                     buffer.toString(),
                                   null, null, 
                                   null);
@@ -406,7 +407,7 @@ public class JDBStandalone
             if (sE1Logger.isDebug())
             {
                 Chain m = Chain.trace( jdbAccess );
-                sE1Logger.debug(23,
+                sE1Logger.debug(LogUtils.SYS_JDBJ,
                                 "Msg " + m,
                                 null,
                                 null, null);

@@ -2,6 +2,7 @@ package com.brivoza.database.jdb;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 
 /**
  * Utility class to print out the version of JDBj that is currently being used.
@@ -17,7 +18,7 @@ final class JDBVersion {
         // Everything below runs only when debug logging is enabled at class-load time, and so runs
         // at most once per class loader.
         if (sE1Logger.isDebug()) {
-            sE1Logger.debug(23, "JDBj version information:", null, null, null);
+            sE1Logger.debug(LogUtils.SYS_JDBJ, "JDBj version information:", null, null, null);
             // Returns null when this package has not been defined by a class loader, so the else
             // branch logs that no version information is available.
             Package packageInfo = Package.getPackage("com.brivoza.database.jdb");
@@ -37,13 +38,13 @@ final class JDBVersion {
                 buffer.append(packageInfo.getImplementationVersion());
                 buffer.append("\n Implementation vendor: ");
                 buffer.append(packageInfo.getImplementationVendor());
-                sE1Logger.debug(23, buffer.toString(), null, null, null);
+                sE1Logger.debug(LogUtils.SYS_JDBJ, buffer.toString(), null, null, null);
             }
             else {
                 StringBuffer buffer = new StringBuffer(100);
                 buffer.append("Manifest file not found.  ");
                 buffer.append("JDBj version information not available.");
-                sE1Logger.debug(23, buffer.toString(), null, null, null);
+                sE1Logger.debug(LogUtils.SYS_JDBJ, buffer.toString(), null, null, null);
             }
         }
     }

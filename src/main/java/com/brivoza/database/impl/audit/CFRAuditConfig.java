@@ -2,6 +2,7 @@ package com.brivoza.database.impl.audit;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.base.spec.SpecMap;
 import com.brivoza.database.base.JDBDatabaseAccess;
 import com.brivoza.database.base.JDBException;
@@ -80,7 +81,7 @@ class CFRAuditConfig {
             return AUDITED;
         }
         if (sE1Logger.isDebug()) {
-            sE1Logger.debug(23, "Audit table " + shadowTable + " of " + table.getName()
+            sE1Logger.debug(LogUtils.SYS_JDBJ, "Audit table " + shadowTable + " of " + table.getName()
                 + " is missing or not in data source " + mDataSource.getName(), null, null, null);
         }
         return CONFLICT;

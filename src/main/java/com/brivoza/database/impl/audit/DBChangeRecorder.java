@@ -4,6 +4,7 @@ import com.brivoza.base.audit.AuditInfo;
 import com.brivoza.base.audit.Context;
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.database.base.JDBComparisonOp;
 import com.brivoza.database.base.JDBCompositeSelection;
 import com.brivoza.database.base.JDBConjunctionOp;
@@ -349,7 +350,7 @@ class DBChangeRecorder
             buf.append("]");
             buf.append("from Audit Header Table: ");
             buf.append("F9500003");
-            sE1Logger.severe(23,
+            sE1Logger.severe(LogUtils.SYS_JDBJ,
                              buf.toString(),
                              null,
                              null,
@@ -443,7 +444,7 @@ class DBChangeRecorder
             buf.append(mDataSourceName);
             buf.append("from Audit Detail Table: ");
             buf.append("F9500004");
-            sE1Logger.severe(23,
+            sE1Logger.severe(LogUtils.SYS_JDBJ,
                              buf.toString(),
                              null,
                              null,
@@ -506,7 +507,7 @@ class DBChangeRecorder
             buf.append(" in the Audit Header Table: ");
             buf.append("F9500003");
 
-            sE1Logger.debug(23,
+            sE1Logger.debug(LogUtils.SYS_JDBJ,
                             buf.toString(),
                             null,
                             null,
@@ -619,7 +620,7 @@ class DBChangeRecorder
             buf.append(" in the Audit Detail Table: ");
             buf.append("F9500004");
 
-            sE1Logger.debug(23,
+            sE1Logger.debug(LogUtils.SYS_JDBJ,
                             buf.toString(),
                             null,
                             null,

@@ -2,6 +2,7 @@ package com.brivoza.database.impl.audit;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.base.spec.SpecException;
 import com.brivoza.base.spec.SpecMap;
 import com.brivoza.base.spec.SpecReference;
@@ -147,7 +148,7 @@ public class DSTConfig {
                     buf.append(mEnvironment);
                     buf.append("using old table F00085 for daylight savings rules");
 
-                    sE1Logger.debug(23,
+                    sE1Logger.debug(LogUtils.SYS_JDBJ,
                                     buf.toString(),
                                     null,
                                     null,
@@ -183,7 +184,7 @@ public class DSTConfig {
                     buf.append(mEnvironment);
                     buf.append(".  using old table F00085 for daylight savings rules.  Error: " + e.getMessage());
 
-                    sE1Logger.debug(23,
+                    sE1Logger.debug(LogUtils.SYS_JDBJ,
                                     buf.toString(),
                                     null,
                                     null,
@@ -225,7 +226,7 @@ public class DSTConfig {
                             buf.append(pathcode);
                             buf.append("Using old table F00085 for daylight savings rules. ");
 
-                            sE1Logger.debug(23,
+                            sE1Logger.debug(LogUtils.SYS_JDBJ,
                                             buf.toString(),
                                             null,
                                             null,
@@ -267,7 +268,7 @@ public class DSTConfig {
                             buf.append("physical table does not exist. ");
                             buf.append(" Using old table F00085 for daylight savings rules.");
 
-                            sE1Logger.debug(23,
+                            sE1Logger.debug(LogUtils.SYS_JDBJ,
                                             buf.toString(),
                                             null,
                                             null,
@@ -283,7 +284,7 @@ public class DSTConfig {
                             StringBuffer buf = new StringBuffer(286);
                             buf.append("Using new table F00085A for daylight savings rules.");
 
-                            sE1Logger.debug(23,
+                            sE1Logger.debug(LogUtils.SYS_JDBJ,
                                             buf.toString(),
                                             null,
                                             null,
@@ -302,7 +303,7 @@ public class DSTConfig {
                         buf.append("table does not exist in OMW. ");
                         buf.append("Using old table F00085 for daylight savings rules.");
 
-                        sE1Logger.debug(23,
+                        sE1Logger.debug(LogUtils.SYS_JDBJ,
                                         buf.toString(),
                                         null,
                                         null,
@@ -319,7 +320,7 @@ public class DSTConfig {
                     StringBuffer buf = new StringBuffer(286);
                     buf.append("Using new table F00085A for daylight savings rules.");
 
-                    sE1Logger.debug(23,
+                    sE1Logger.debug(LogUtils.SYS_JDBJ,
                                     buf.toString(),
                                     null,
                                     null,
@@ -339,7 +340,7 @@ public class DSTConfig {
                 buf.append(mEnvironment);
                 buf.append(".  using old table F00085 for daylight savings rules.  Error: " + ex.getMessage());
 
-                sE1Logger.debug(23,
+                sE1Logger.debug(LogUtils.SYS_JDBJ,
                                 buf.toString(),
                                 null,
                                 null,

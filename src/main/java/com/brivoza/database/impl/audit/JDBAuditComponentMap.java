@@ -2,6 +2,7 @@ package com.brivoza.database.impl.audit;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.database.base.JDBException;
 import com.brivoza.services.objectlookup.DatabaseDataSource;
 import com.brivoza.services.objectlookup.DatabaseType;
@@ -87,7 +88,7 @@ class JDBAuditComponentMap {
                     buffer.append(dataSource.getDatabase());
                     buffer.append(". This information is first cached.");
                     sE1Logger.debug(
-                        23,
+                        LogUtils.SYS_JDBJ,
                         buffer.toString(),
                         null,
                         null,
@@ -100,7 +101,7 @@ class JDBAuditComponentMap {
                     buffer.append(dataSource.getDatabase());
                     buffer.append(". This information is first cached.");
                     sE1Logger.debug(
-                        23,
+                        LogUtils.SYS_JDBJ,
                         buffer.toString(),
                         null,
                         null,
@@ -118,7 +119,7 @@ class JDBAuditComponentMap {
                     buffer.append(dataSource.getDatabase());
                     buffer.append(". This information has been cached.");
                     sE1Logger.debug(
-                        23,
+                        LogUtils.SYS_JDBJ,
                         buffer.toString(),
                         null,
                         null,
@@ -134,7 +135,7 @@ class JDBAuditComponentMap {
                     buffer.append(dataSource.getDatabase());
                     buffer.append(". This information has been cached.");
                     sE1Logger.debug(
-                        23,
+                        LogUtils.SYS_JDBJ,
                         buffer.toString(),
                         null,
                         null,
@@ -181,7 +182,7 @@ class JDBAuditComponentMap {
                     buffer.append(dataSource.getDatabase());
                     buffer.append(". This information is first cached.");
                     sE1Logger.debug(
-                        23,
+                        LogUtils.SYS_JDBJ,
                         buffer.toString(),
                         null,
                         null,
@@ -193,7 +194,7 @@ class JDBAuditComponentMap {
                     buffer.append(dataSource.getDatabase());
                     buffer.append(". This information is first cached.");
                     sE1Logger.debug(
-                        23,
+                        LogUtils.SYS_JDBJ,
                         buffer.toString(),
                         null,
                         null,
@@ -210,7 +211,7 @@ class JDBAuditComponentMap {
                     buffer.append(dataSource.getDatabase());
                     buffer.append(". This information has been cached.");
                     sE1Logger.debug(
-                        23,
+                        LogUtils.SYS_JDBJ,
                         buffer.toString(),
                         null,
                         null,
@@ -225,7 +226,7 @@ class JDBAuditComponentMap {
                     buffer.append(dataSource.getDatabase());
                     buffer.append(". This information has been cached.");
                     sE1Logger.debug(
-                        23,
+                        LogUtils.SYS_JDBJ,
                         buffer.toString(),
                         null,
                         null,

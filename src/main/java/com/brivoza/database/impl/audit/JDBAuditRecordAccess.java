@@ -4,6 +4,7 @@ import com.brivoza.base.audit.AuditInfo;
 import com.brivoza.base.audit.Context;
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.base.spec.SpecMap;
 import com.brivoza.database.base.JDBDatabaseAccess;
 import com.brivoza.database.base.JDBErrorCode;
@@ -213,7 +214,7 @@ public class JDBAuditRecordAccess extends JDBPhysicalAccessDelegate {
         throws JDBException {
         if (sE1Logger.isDebug()) {
             sE1Logger.debug(
-                23,
+                LogUtils.SYS_JDBJ,
                 "Auditing is turned on for delete request. "
                     + "An Update SQL will be executed. The native database "
                     + "trigger will perform the delete. ",
@@ -243,7 +244,7 @@ public class JDBAuditRecordAccess extends JDBPhysicalAccessDelegate {
         throws JDBException {
         if (sE1Logger.isDebug()) {
             sE1Logger.debug(
-                23,
+                LogUtils.SYS_JDBJ,
                 "Auditing is turned on for update request. "
                     + "More 21 CFR columns will be appended to SET clauses. ",
                         null,
@@ -270,7 +271,7 @@ public class JDBAuditRecordAccess extends JDBPhysicalAccessDelegate {
         throws JDBException {
         if (sE1Logger.isDebug()) {
             sE1Logger.debug(
-                23,
+                LogUtils.SYS_JDBJ,
                 "Auditing is turned on for insert request. "
                     + "More 21 CFR columns will be appended to INSERT clauses. ",
             
@@ -411,7 +412,7 @@ public class JDBAuditRecordAccess extends JDBPhysicalAccessDelegate {
                     "ADT operation failed, fail to roll back the inserted records at the header table.";
             }
             sE1Logger.severe(
-                23,
+                LogUtils.SYS_JDBJ,
                 "JDBAuditRecordAccess.rollbackHeaderDetail(): "
                     + headerMsg,
                 null,
@@ -430,7 +431,7 @@ public class JDBAuditRecordAccess extends JDBPhysicalAccessDelegate {
                     "ADT operation failed, fail to roll back the inserted records at the detail table.";
             }
             sE1Logger.severe(
-                23,
+                LogUtils.SYS_JDBJ,
                 "JDBAuditRecordAccess.rollbackHeaderDetail(): "
                     + detailMsg,
                 null,
@@ -492,7 +493,7 @@ public class JDBAuditRecordAccess extends JDBPhysicalAccessDelegate {
                 // The value to ADT is neglected
                 if (sE1Logger.isDebug()) {
                     sE1Logger.debug(
-                        23,
+                        LogUtils.SYS_JDBJ,
                         "JDBj received an auditInfo object, but table is not a auditing table. The auditinfo passed in is therefore neglected.",
                         null,
                         null,

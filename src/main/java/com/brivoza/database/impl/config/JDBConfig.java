@@ -2,6 +2,7 @@ package com.brivoza.database.impl.config;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.base.util.IniFile;
 import com.brivoza.base.util.IniFileLoader;
 import com.brivoza.database.base.JDBErrorCode;
@@ -137,7 +138,7 @@ public final class JDBConfig
         mOverridingIniContents = overridingIniContents;
 
         if(sE1Logger.isDebug())
-            sE1Logger.debug(23,
+            sE1Logger.debug(LogUtils.SYS_JDBJ,
                             "Overriding ini contents with an input stream.", null, null, null);
         load();
     }

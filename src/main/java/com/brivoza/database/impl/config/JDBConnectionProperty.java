@@ -2,6 +2,7 @@ package com.brivoza.database.impl.config;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.base.util.StringUtils;
 import com.brivoza.database.base.JDBErrorCode;
 import com.brivoza.database.base.JDBException;
@@ -91,7 +92,7 @@ public class JDBConnectionProperty
                 msgBuf.append( " connection value " );
                 msgBuf.append( value );
                 msgBuf.append( "." );
-                sE1Logger.debug( 23, msgBuf.toString(), null, null,
+                sE1Logger.debug( LogUtils.SYS_JDBJ, msgBuf.toString(), null, null,
                                  null );
             }
 
@@ -119,7 +120,7 @@ public class JDBConnectionProperty
             msgBuf.append( " default value " );
             msgBuf.append( value );
             msgBuf.append( "." );
-            sE1Logger.debug( 23, msgBuf.toString(), null, null, null );
+            sE1Logger.debug( LogUtils.SYS_JDBJ, msgBuf.toString(), null, null, null );
 
             if ( mPropertyName.isConnectionOnly() )
             {
@@ -128,7 +129,7 @@ public class JDBConnectionProperty
                 msgBuf.append( mPropertyName );
                 msgBuf.append( " because it can only be set programmatically " );
                 msgBuf.append( "on a specific logical connection.)" );
-                sE1Logger.debug( 23, msgBuf.toString(), null, null,
+                sE1Logger.debug( LogUtils.SYS_JDBJ, msgBuf.toString(), null, null,
                                  null );
             }
         }
@@ -229,7 +230,7 @@ public class JDBConnectionProperty
             msgBuf.append( " to " );
             msgBuf.append( value );
             msgBuf.append( "." );
-            sE1Logger.debug( 23, msgBuf.toString(), null, null, null );
+            sE1Logger.debug( LogUtils.SYS_JDBJ, msgBuf.toString(), null, null, null );
         }
 
         if ( mPropertyName.isSystemOnly() )

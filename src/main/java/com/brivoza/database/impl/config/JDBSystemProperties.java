@@ -2,6 +2,7 @@ package com.brivoza.database.impl.config;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.base.util.HashMultiMap;
 import com.brivoza.base.util.MultiMap;
 import com.brivoza.base.util.StringUtils;
@@ -145,7 +146,7 @@ public final class JDBSystemProperties {
                     buffer.append(" system value ");
                     buffer.append(value);
                     buffer.append(".");
-                    sE1Logger.debug(23, buffer.toString(), null, null, null);
+                    sE1Logger.debug(LogUtils.SYS_JDBJ, buffer.toString(), null, null, null);
                 }
                 return value;
             }
@@ -160,7 +161,7 @@ public final class JDBSystemProperties {
                     buffer.append(" jdbj.ini value ");
                     buffer.append(value);
                     buffer.append(".");
-                    sE1Logger.debug(23, buffer.toString(), null, null, null);
+                    sE1Logger.debug(LogUtils.SYS_JDBJ, buffer.toString(), null, null, null);
 
                 }
                 return value;
@@ -175,7 +176,7 @@ public final class JDBSystemProperties {
                 buffer.append(" default value ");
                 buffer.append(value);
                 buffer.append(".");
-                sE1Logger.debug(23, buffer.toString(), null, null, null);
+                sE1Logger.debug(LogUtils.SYS_JDBJ, buffer.toString(), null, null, null);
             }
             return value;
         }
@@ -244,7 +245,7 @@ public final class JDBSystemProperties {
                 catch (NumberFormatException nfe) {
                     // An unparsable integer is only logged. The method falls through and returns
                     // the raw string, so getInt later rejects it with RUNTIME_PROPERTY_NOT_VALID.
-                    sE1Logger.debug(23,
+                    sE1Logger.debug(LogUtils.SYS_JDBJ,
                     "Invalid integer value found in jdbj.ini for property '" + propertyName + "'",
                     null, null, null);
                 }
@@ -316,7 +317,7 @@ public final class JDBSystemProperties {
                buffer.append(" to ");
                buffer.append(value);
                buffer.append(".");
-               sE1Logger.debug(23, buffer.toString(), null, null, null);
+               sE1Logger.debug(LogUtils.SYS_JDBJ, buffer.toString(), null, null, null);
         }
         // Validation runs before the value is stored, so a rejected value neither replaces the
         // current one nor notifies listeners.

@@ -6,6 +6,7 @@ import com.brivoza.base.datatypes.SqlDate;
 import com.brivoza.base.datatypes.tagMathNumeric;
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.base.spec.DDInfo;
 import com.brivoza.base.spec.TableInfo;
 import com.brivoza.base.util.StringUtils;
@@ -483,7 +484,7 @@ public class JDBDataFormatter
           return new SQLObject(new Integer(reportDateAsJulian.toString()), Types.INTEGER);
         } catch (Exception e) {
           if (sE1Logger.isDebug()) {
-            sE1Logger.debug(23,
+            sE1Logger.debug(LogUtils.SYS_JDBJ,
                              "Exception caught when converting an SqlDate to database format, returnning 0.",
                              null,
                              null,
@@ -702,7 +703,7 @@ public class JDBDataFormatter
     }
     catch (Exception e) {
       if (sE1Logger.isDebug()) {
-        sE1Logger.debug(23,
+        sE1Logger.debug(LogUtils.SYS_JDBJ,
                          "Exception caught when converting a timestamp to a JDECalendar, returning null.",
                          null,
                          null,
@@ -757,7 +758,7 @@ public class JDBDataFormatter
       }
       catch (NumberFormatException e) {
         if (sE1Logger.isDebug()) {
-          sE1Logger.debug(23,
+          sE1Logger.debug(LogUtils.SYS_JDBJ,
                            "Exception caught when converting a database date to an SqlDate, returning null.",
                            null,
                            null,

@@ -2,6 +2,7 @@ package com.brivoza.database.impl.logical;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.base.util.Chain;
 import com.brivoza.database.base.JDBDatabaseObject;
 import com.brivoza.database.base.JDBErrorCode;
@@ -306,7 +307,7 @@ implements JDBCondensedAccess
             buf.append(dataSource);
             buf.append(".");
             
-            sE1Logger.debug(23, buf.toString(), null, null, null);
+            sE1Logger.debug(LogUtils.SYS_JDBJ, buf.toString(), null, null, null);
          }
       }
       catch (DataSourceNotFoundException e)
@@ -347,7 +348,7 @@ implements JDBCondensedAccess
                buf.append(dataSource[0]);
                buf.append(".");
                
-               sE1Logger.debug(23, buf.toString(), null, null, null);
+               sE1Logger.debug(LogUtils.SYS_JDBJ, buf.toString(), null, null, null);
             }
          }
          else

@@ -2,6 +2,7 @@ package com.brivoza.database.impl.logical;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.database.base.JDBException;
 import com.brivoza.database.base.JDBFieldMap;
 import com.brivoza.database.base.JDBResultSet;
@@ -61,7 +62,7 @@ extends JDBResultSetDelegate
 	    // row.
 	    if (!this.isUpdatable() && !this.isScrollable() && row==null) {
 	        if (sE1Logger.isDebug())
-	            sE1Logger.debug(23, "Last row in a non scrollable result set was fetched.  Result set and physical connection are closed implicitly.", null, null, null);
+	            sE1Logger.debug(LogUtils.SYS_JDBJ, "Last row in a non scrollable result set was fetched.  Result set and physical connection are closed implicitly.", null, null, null);
 
 	        close();
 	    }
@@ -96,7 +97,7 @@ extends JDBResultSetDelegate
 		if (!isScrollable() &&
 		        (rows.length<rowsRequested || (rowsRequested==-1 && rows.length==0))) {
 		    if (sE1Logger.isDebug())
-		        sE1Logger.debug(23, "Last row(s) in a non scrollable result set was fetched.  Result set and physical connection are closed implicitly.", null, null, null);
+		        sE1Logger.debug(LogUtils.SYS_JDBJ, "Last row(s) in a non scrollable result set was fetched.  Result set and physical connection are closed implicitly.", null, null, null);
 		    close();
 		}
 		return rows;

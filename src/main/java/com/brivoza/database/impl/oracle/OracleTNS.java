@@ -2,6 +2,7 @@ package com.brivoza.database.impl.oracle;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.base.util.IniFileLoader;
 import com.brivoza.database.base.JDBErrorCode;
 import com.brivoza.database.base.JDBException;
@@ -63,7 +64,7 @@ public class OracleTNS
     public static void loadTNS(String tnsOra) {
         if (tnsOra == null) {
             if (sE1Logger.isDebug()) {
-                sE1Logger.debug(23,"Oracle TNSNAMES not specified in jdbj.ini",null,null,null);
+                sE1Logger.debug(LogUtils.SYS_JDBJ,"Oracle TNSNAMES not specified in jdbj.ini",null,null,null);
             }
             return;
         }
@@ -118,7 +119,7 @@ public class OracleTNS
             } else {
                 //  in this case, there was nothing to read.  return out.
                 if (sE1Logger.isDebug()) {
-                    sE1Logger.debug(23,"Oracle TNS file specified in jdbj.ini does not exist",null,null,null);
+                    sE1Logger.debug(LogUtils.SYS_JDBJ,"Oracle TNS file specified in jdbj.ini does not exist",null,null,null);
                 }
                 return;
             }

@@ -2,6 +2,7 @@ package com.brivoza.database.impl.physical;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.base.util.BaseCacheStatistics;
 import com.brivoza.base.util.CacheStatistics;
 import com.brivoza.database.base.JDBException;
@@ -66,7 +67,7 @@ public class JDBConnectionPool extends TimerTask
         catch (JDBException e) {
             // Without a readable jdbj.ini the defaults are used; the connection manager reports the
             // configuration failure itself.
-            sE1Logger.warn(23, "Connection pool settings not read, defaults are used.", e.getMessage(), e);
+            sE1Logger.warn(LogUtils.SYS_JDBJ, "Connection pool settings not read, defaults are used.", e.getMessage(), e);
         }
         if (mCleanPoolInterval > 0) {
             mTimer.schedule(this, mCleanPoolInterval, mCleanPoolInterval);
@@ -196,7 +197,7 @@ public class JDBConnectionPool extends TimerTask
         }
         list.getCheckedoutConnections().clear();
         if (sE1Logger.isDebug()) {
-            sE1Logger.debug(23, "Cleaned connection pool " + list.getPoolKey(), null, null, null);
+            sE1Logger.debug(LogUtils.SYS_JDBJ, "Cleaned connection pool " + list.getPoolKey(), null, null, null);
         }
     }
 
@@ -240,7 +241,7 @@ public class JDBConnectionPool extends TimerTask
                 connection.purgePreparedStatements();
             }
             catch (SQLException e) {
-                sE1Logger.warn(23, "Closing cached statements of " + connection + " failed.", e.getMessage(), e);
+                sE1Logger.warn(LogUtils.SYS_JDBJ, "Closing cached statements of " + connection + " failed.", e.getMessage(), e);
             }
         }
     }

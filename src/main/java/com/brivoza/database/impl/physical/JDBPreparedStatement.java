@@ -2,6 +2,7 @@ package com.brivoza.database.impl.physical;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.mgmt.agent.Server;
 
 import java.sql.PreparedStatement;
@@ -98,7 +99,7 @@ public class JDBPreparedStatement extends PreparedStatementDecorator
                     JDBPreparedStatement.this.cancel();
                 }
                 catch (SQLException e) {
-                    sE1Logger.debug(23, "Cancelling a timed out statement failed: " + e.getMessage(), null, null, e);
+                    sE1Logger.debug(LogUtils.SYS_JDBJ, "Cancelling a timed out statement failed: " + e.getMessage(), null, null, e);
                 }
             }
         };

@@ -2,6 +2,7 @@ package com.brivoza.database.impl.physical;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.base.util.Retryable;
 import com.brivoza.database.base.JDBException;
 import com.brivoza.database.impl.condensed.JDBCondensedAccessHandle;
@@ -49,7 +50,7 @@ class JDBRetryableConnection implements Retryable
         }
         catch (JDBMaxPoolSizeException e) {
             if (sE1Logger.isDebug()) {
-                sE1Logger.debug(23, "No free connection in the pool for " + mDataSource
+                sE1Logger.debug(LogUtils.SYS_JDBJ, "No free connection in the pool for " + mDataSource
                                 + ", the request will be tried again.", null, null, null);
             }
             // Kept so that a last failed attempt is still reported.

@@ -2,6 +2,7 @@ package com.brivoza.database.impl.resultset;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.base.util.CachedArrayList;
 import com.brivoza.base.util.FiniteHashMap;
 import com.brivoza.database.base.JDBErrorCode;
@@ -78,7 +79,7 @@ public class JDBCachedScrollableResultSet extends JDBResultSetDelegate
               "Fetch absolute with postive, already fetched row (");
           logMsg.append(pRow);
           logMsg.append(").");
-          sE1Logger.debug(23, logMsg.toString(), null, null, null);
+          sE1Logger.debug(LogUtils.SYS_JDBJ, logMsg.toString(), null, null, null);
         }
 
         JDBFieldMap row = fetchFromBuffer(pRow);
@@ -95,7 +96,7 @@ public class JDBCachedScrollableResultSet extends JDBResultSetDelegate
               "Fetch absolute with postive, not-already-fetched row (").append(
               pRow).append("), need to fetch ");
           logMsg.append(rowsToFetch).append(" rows.");
-          sE1Logger.debug(23, logMsg.toString(), null, null, null);
+          sE1Logger.debug(LogUtils.SYS_JDBJ, logMsg.toString(), null, null, null);
         }
 
         JDBFieldMap[] rows = fetchNext(rowsToFetch);
@@ -128,7 +129,7 @@ public class JDBCachedScrollableResultSet extends JDBResultSetDelegate
               "Fetch absolute with postive, not-already-fetched row (").append(
               pStartingRow).append("), fetch size = ");
           logMsg.append(pRows).append(" rows.");
-          sE1Logger.debug(23, logMsg.toString(), null, null, null);
+          sE1Logger.debug(LogUtils.SYS_JDBJ, logMsg.toString(), null, null, null);
         }
 
         CachedArrayList rows = new CachedArrayList(JDBFieldMap.class);
@@ -151,7 +152,7 @@ public class JDBCachedScrollableResultSet extends JDBResultSetDelegate
 
         JDBFieldMap[] returnRows = (JDBFieldMap[]) rows.getCachedArray();
         if (sE1Logger.isDebug()) {
-          sE1Logger.debug(23, "Fetch absolute found " + returnRows.length +
+          sE1Logger.debug(LogUtils.SYS_JDBJ, "Fetch absolute found " + returnRows.length +
               " rows.", null, null, null);
         }
 
@@ -169,7 +170,7 @@ public class JDBCachedScrollableResultSet extends JDBResultSetDelegate
 
       logMsg.append("Fetching row ").append(pRow).append(
           " from fetch buffer...").append(result);
-      sE1Logger.debug(23, logMsg.toString(), null, null, null);
+      sE1Logger.debug(LogUtils.SYS_JDBJ, logMsg.toString(), null, null, null);
     }
 
     // A missing row below the last fetched one was evicted; a missing row at the last position is
@@ -190,7 +191,7 @@ public class JDBCachedScrollableResultSet extends JDBResultSetDelegate
       // otherwise it replays from the buffer.
       if (mCurrentRow == mLastRowFetched) {
         if (sE1Logger.isDebug()) {
-          sE1Logger.debug(23, "Fetching row " + (mCurrentRow + 1) +
+          sE1Logger.debug(LogUtils.SYS_JDBJ, "Fetching row " + (mCurrentRow + 1) +
               " from physical result set.", null, null, null);
         }
         JDBFieldMap row = super.fetchNext();
@@ -220,7 +221,7 @@ public class JDBCachedScrollableResultSet extends JDBResultSetDelegate
           StringBuffer logMsg = new StringBuffer(70);
           logMsg.append("Fetching ").append(pRows).append(" rows starting at ");
           logMsg.append(mCurrentRow + 1).append(" from physical result set.");
-          sE1Logger.debug(23, logMsg.toString(), null, null, null);
+          sE1Logger.debug(LogUtils.SYS_JDBJ, logMsg.toString(), null, null, null);
         }
         JDBFieldMap[] rows = super.fetchNext(pRows);
 
@@ -265,7 +266,7 @@ public class JDBCachedScrollableResultSet extends JDBResultSetDelegate
       throws JDBException {
     if (pStartingRow < 0) {
       if (sE1Logger.isDebug()) {
-        sE1Logger.debug(23,
+        sE1Logger.debug(LogUtils.SYS_JDBJ,
             "Fetch absolute with negative row (" + pStartingRow +
             ") will fetch all and then count backwards.", null, null, null);
       }
@@ -280,7 +281,7 @@ public class JDBCachedScrollableResultSet extends JDBResultSetDelegate
         logMsg.append(
             ") turned into fetch absolute with positive row (").append(
             positiveRow).append(").");
-        sE1Logger.debug(23, logMsg.toString(), null, null, null);
+        sE1Logger.debug(LogUtils.SYS_JDBJ, logMsg.toString(), null, null, null);
       }
 
       // A negative offset larger than the row count maps past the end, so the caller gets no rows.

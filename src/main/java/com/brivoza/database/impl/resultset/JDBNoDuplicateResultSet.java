@@ -2,6 +2,7 @@ package com.brivoza.database.impl.resultset;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.base.util.CachedArrayList;
 import com.brivoza.database.base.JDBErrorCode;
 import com.brivoza.database.base.JDBException;
@@ -212,7 +213,7 @@ public class JDBNoDuplicateResultSet extends JDBResultSetDelegate implements
 				errorString.append("Added ");
 				errorString.append(hash);
 				errorString.append(" to the DistinctHashSet");
-				sE1Logger.debug(23, errorString.toString(), null, null, null);
+				sE1Logger.debug(LogUtils.SYS_JDBJ, errorString.toString(), null, null, null);
 			}
 		}
 

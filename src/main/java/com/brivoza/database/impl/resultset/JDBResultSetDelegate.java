@@ -2,6 +2,7 @@ package com.brivoza.database.impl.resultset;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.base.util.Chain;
 import com.brivoza.database.base.JDBException;
 import com.brivoza.database.base.JDBFieldMap;
@@ -42,7 +43,7 @@ public class JDBResultSetDelegate implements JDBResultSet {
 			try {
 				JDBResultSetDelegate.this.close();
 			} catch (JDBException ex) {
-				sE1Logger.severe(23, "JDBException occured in the JDBResultSetListener.resultSetClosed():", null,null,ex);
+				sE1Logger.severe(LogUtils.SYS_JDBJ, "JDBException occured in the JDBResultSetListener.resultSetClosed():", null,null,ex);
 			}
 		}
 	};

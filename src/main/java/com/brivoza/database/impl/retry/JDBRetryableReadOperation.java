@@ -2,6 +2,7 @@ package com.brivoza.database.impl.retry;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.base.util.Retryable;
 import com.brivoza.database.base.JDBException;
 import com.brivoza.database.base.JDBLostConnectionException;
@@ -61,7 +62,7 @@ abstract class JDBRetryableReadOperation
              */
             StringBuffer sb = new StringBuffer(286);
             sb.append("JDBRetryableReadOperation.attempt(): Retryable read operation failed because of a lost connection.");
-            sE1Logger.severe(23, sb.toString(), null, null, ex);
+            sE1Logger.severe(LogUtils.SYS_JDBJ, sb.toString(), null, null, ex);
             
             JDBConnectionManager theMgr = JDBConnectionManager.getInstance();
             
@@ -71,13 +72,13 @@ abstract class JDBRetryableReadOperation
                 // requested, so the retry does not pick up another dead one.
                 theMgr.cleanConnectionPool(mDataSource, mDatabaseSignon.getUser(), mDatabaseSignon.getPassword());
                 sb.append("JDBRetryableReadOperation.attempt(): Cleaned Connection Pool.");
-                sE1Logger.severe(23, sb.toString(), null, null, null);
+                sE1Logger.severe(LogUtils.SYS_JDBJ, sb.toString(), null, null, null);
                 
                 // Replacing the delegate makes the next lowLevelAttempt run against the new
                 // connection; the caller's delegate is left unchanged.
                 mDelegate = theMgr.getConnection(mHandle, mDataSource, mDatabaseSignon);
                 sb.append("JDBRetryableReadOperation.attempt(): Re Established Lost Connection.");
-                sE1Logger.severe(23, sb.toString(), null, null, null);
+                sE1Logger.severe(LogUtils.SYS_JDBJ, sb.toString(), null, null, null);
 
                 // False asks Retryer to try again on the new connection.
                 return false;

@@ -2,6 +2,7 @@ package com.brivoza.database.impl.retry;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.base.util.Retryable;
 import com.brivoza.database.base.JDBException;
 import com.brivoza.database.base.JDBLostConnectionException;
@@ -56,7 +57,7 @@ abstract class JDBRetryableWriteOperation implements Retryable
                 StringBuffer wBuffer = new StringBuffer(286);
                 wBuffer.append("SQLJournalException occured in the JDBRetryableWriteOperation.attempt():");
                 wBuffer.append("Write operation will be retried as table is now journalled");
-                sE1Logger.debug(23, wBuffer.toString(), null, null, e);
+                sE1Logger.debug(LogUtils.SYS_JDBJ, wBuffer.toString(), null, null, e);
             }
             return false;
         }
@@ -67,7 +68,7 @@ abstract class JDBRetryableWriteOperation implements Retryable
         	StringBuffer wBuffer = new StringBuffer(286);
         	wBuffer.append("JDBRetryableWriteOperation.attempt(): Retryable auto commit write ");
             wBuffer.append("operation failed because of a lost connection.");
-            sE1Logger.severe(23, wBuffer.toString(), null, null, e);
+            sE1Logger.severe(LogUtils.SYS_JDBJ, wBuffer.toString(), null, null, e);
         	
         	JDBConnectionManager connectionManager = JDBConnectionManager.getInstance();
         	try
@@ -77,13 +78,13 @@ abstract class JDBRetryableWriteOperation implements Retryable
             	connectionManager.cleanConnectionPool(mDataSource, mDatabaseSignon.getUser(),
             			mDatabaseSignon.getPassword());
             	wBuffer.append("JDBRetryableWriteOperation.attempt(): Cleaned Connection Pool.");
-            	sE1Logger.severe(23, wBuffer.toString(), null, null, null);
+            	sE1Logger.severe(LogUtils.SYS_JDBJ, wBuffer.toString(), null, null, null);
             	
             	// Later attempts go through the new delegate, because lowLevelAttempt reads it
             	// through getDelegate().
             	mDelegate = connectionManager.getConnection(mHandle, mDataSource, mDatabaseSignon);
             	wBuffer.append("JDBRetryableWriteOperation.attempt(): Re Established Lost Connection.");
-            	sE1Logger.severe(23, wBuffer.toString(), null, null, null);
+            	sE1Logger.severe(LogUtils.SYS_JDBJ, wBuffer.toString(), null, null, null);
             	// Reporting a retry here is only reached after the pool was cleaned and a new
             	// connection obtained.
             	return false;

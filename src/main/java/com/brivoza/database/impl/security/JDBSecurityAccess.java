@@ -2,6 +2,7 @@ package com.brivoza.database.impl.security;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.base.spec.SpecMap;
 import com.brivoza.base.util.CachedArrayList;
 import com.brivoza.database.base.JDBCompositeSelection;
@@ -194,7 +195,7 @@ public class JDBSecurityAccess
                 message.append(", Role:");
                 message.append(mRole);
                 sE1Logger.app(
-                        23,
+                        LogUtils.SYS_JDBJ,
                         message.toString(),
                         null, null, null);
             }
@@ -219,7 +220,7 @@ public class JDBSecurityAccess
                 message.append(", Role:");
                 message.append(mRole);
                 sE1Logger.app(
-                        23,
+                        LogUtils.SYS_JDBJ,
                         message.toString(),
                         null, null, null);
             }
@@ -616,7 +617,7 @@ public class JDBSecurityAccess
                 message.append(", Role:");
                 message.append(mRole);
                 sE1Logger.debug(
-                        23,
+                        LogUtils.SYS_JDBJ,
                         message.toString(),
                         null, null, null);
             }
@@ -648,7 +649,7 @@ public class JDBSecurityAccess
                             mExclusiveApplicationSecurity ? "in" : "not in");
                         message.append(" effect.");
                         sE1Logger.debug(
-                                23,
+                                LogUtils.SYS_JDBJ,
                                 message.toString(),
                                 null, null, null);
                     }
@@ -669,7 +670,7 @@ public class JDBSecurityAccess
                         message.append(".  Exclusive application ");
                         message.append("security is not in effect.");
                         sE1Logger.debug(
-                                23,
+                                LogUtils.SYS_JDBJ,
                                 message.toString(),
                                 null, null, null);
                     }
@@ -689,7 +690,7 @@ public class JDBSecurityAccess
                     message.append(", Role:");
                     message.append(mRole);
                     sE1Logger.debug(
-                        23,
+                        LogUtils.SYS_JDBJ,
                         message.toString(),
                         null, null, null);
                 }
@@ -711,7 +712,7 @@ public class JDBSecurityAccess
                 message.append(", Role:");
                 message.append(mRole);
                 sE1Logger.app(
-                        23,
+                        LogUtils.SYS_JDBJ,
                         message.toString(),
                         null, null, null);
             }
@@ -730,7 +731,7 @@ public class JDBSecurityAccess
                 message.append(", Role:");
                 message.append(mRole);
                 sE1Logger.debug(
-                        23,
+                        LogUtils.SYS_JDBJ,
                         message.toString(),
                         null, null, null);
             }
@@ -910,7 +911,7 @@ public class JDBSecurityAccess
                     message.append(", Role:");
                     message.append(mRole);
                     sE1Logger.app(
-                            23,
+                            LogUtils.SYS_JDBJ,
                             message.toString(),
                             null, null, null);
                 }
@@ -1131,7 +1132,7 @@ public class JDBSecurityAccess
                         message.append(", Role:");
                         message.append(mRole);
                         sE1Logger.app(
-                                23,
+                                LogUtils.SYS_JDBJ,
                                 message.toString(),
                                 null, null, null);
                     }
@@ -1348,7 +1349,7 @@ public class JDBSecurityAccess
                     message.append(", Role:");
                     message.append(mRole);
                     sE1Logger.app(
-                        23,
+                        LogUtils.SYS_JDBJ,
                         message.toString(),
                         null, null, null);
                 }

@@ -2,6 +2,7 @@ package com.brivoza.database.impl.security;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.database.base.JDBCompositeSelection;
 import com.brivoza.database.base.JDBConjunctionOp;
 import com.brivoza.database.base.JDBField;
@@ -76,7 +77,7 @@ class JDBSecuritySelection
 		if ( sE1Logger.isDebug() )
 		{
 			if ( mContents != null )
-				sE1Logger.debug(23, "Merged security selection: " + mContents, null, null, null);
+				sE1Logger.debug(LogUtils.SYS_JDBJ, "Merged security selection: " + mContents, null, null, null);
 		}
 
 		//  inclusive security columns?

@@ -2,6 +2,7 @@ package com.brivoza.database.impl.signon;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.base.util.UserLoginInfo;
 import com.brivoza.database.base.JDBErrorCode;
 import com.brivoza.database.base.JDBException;
@@ -119,7 +120,7 @@ public class JDBSignon {
 			buff.append(" role ");
 			buff.append(role);
 			buff.append(".");
-			sE1Logger.debug(23, buff.toString(), null, null, null);
+			sE1Logger.debug(LogUtils.SYS_JDBJ, buff.toString(), null, null, null);
 		}
 
 		SecurityServerResponse response = null;
@@ -154,7 +155,7 @@ public class JDBSignon {
 			buff.append(" with role ");
 			buff.append(role);
 			buff.append(".");
-			sE1Logger.debug(23, buff.toString(), null, null, null);
+			sE1Logger.debug(LogUtils.SYS_JDBJ, buff.toString(), null, null, null);
 		}
 
 		SecurityServerResponse response = null;
@@ -202,7 +203,7 @@ public class JDBSignon {
 			StringBuffer bf = new StringBuffer(120);
 			bf.append("SecurityServerResponse object parameter is NULL ");
 
-			sE1Logger.severe(23, bf.toString(), null, null, null);
+			sE1Logger.severe(LogUtils.SYS_JDBJ, bf.toString(), null, null, null);
 			throw new JDBException(JDBErrorCode.SECURITY_ERROR);
 		}
 
@@ -225,7 +226,7 @@ public class JDBSignon {
 			bf.append("\n Sign on: error message ID = ");
 			bf.append(errorMessageID);
 
-			sE1Logger.severe(23, bf.toString(), null, null, null);
+			sE1Logger.severe(LogUtils.SYS_JDBJ, bf.toString(), null, null, null);
 			throw new JDBException(JDBErrorCode.SECURITY_ERROR);
 		}
 
@@ -243,7 +244,7 @@ public class JDBSignon {
 			if (isPwdSecurityOn)
 				bf.append("\n Sign on with PWD Security");
 
-			sE1Logger.debug(23, bf.toString(), null, null, null);
+			sE1Logger.debug(LogUtils.SYS_JDBJ, bf.toString(), null, null, null);
 		}
 		if (!sIsStandAlone) {
 			//JDB is running in managed mode
@@ -286,7 +287,7 @@ public class JDBSignon {
 				if (sE1Logger.isDebug()) {
 					if (!isPwdSecurityOn)
 						sE1Logger.debug(
-							23,
+							LogUtils.SYS_JDBJ,
 							"This is a StandAlone JDBj, OW Security Token will be used for database access",
 							null,
 							null,
@@ -301,7 +302,7 @@ public class JDBSignon {
 						bf.append(env);
 						bf.append(", Role ");
 						bf.append(role);
-						sE1Logger.debug(23, bf.toString(), null, null, null);
+						sE1Logger.debug(LogUtils.SYS_JDBJ, bf.toString(), null, null, null);
 					}
 				}
 			} else {
@@ -329,7 +330,7 @@ public class JDBSignon {
 				sSecurityServer.logoff(jdbSession.getLoginContext());
 				if (sE1Logger.isDebug()) {
 					sE1Logger.debug(
-						23,
+						LogUtils.SYS_JDBJ,
 						"Client has successfully signed off from Security Server",
 						null,
 						null,
@@ -389,8 +390,8 @@ public class JDBSignon {
 		checkStaticBlockException();
 		Session session;
 
-		sE1Logger.debug(23, "Client logging in for extended token", null, null);
-		sE1Logger.debug(23, "using username " + username, null, null);
+		sE1Logger.debug(LogUtils.SYS_JDBJ, "Client logging in for extended token", null, null);
+		sE1Logger.debug(LogUtils.SYS_JDBJ, "using username " + username, null, null);
 		SecurityServerResponse response = null;
 		try {
 			// In standalone mode response stays null here, so the debug lines and the session
@@ -400,7 +401,7 @@ public class JDBSignon {
 				//  must get non-null user object
 				if (response == null) {
 					sE1Logger.warn(
-						23,
+						LogUtils.SYS_JDBJ,
 						"Response from InteropLogin is null",
 						null,
 						null);
@@ -409,19 +410,19 @@ public class JDBSignon {
 			}
 		} catch (SecurityServerException sse) {
 			sE1Logger.warn(
-				23,
+				LogUtils.SYS_JDBJ,
 				"InteropLogin threw Exception ",
 				null,
 				sse);
 			throw new JDBException(JDBErrorCode.SECURITY_ERROR, sse);
 		}
 
-		sE1Logger.debug(23, "InteropLogin succeeded", null, null);
-		sE1Logger.debug(23, "login valid " + response.isLoginValid(), null, null);
-		sE1Logger.debug(23, "passwordAboutExpired " + response.isPasswordAboutExpired(), null, null);
-		sE1Logger.debug(23, "passwordExpired " + response.isPasswordExpired(), null, null);
-		sE1Logger.debug(23, "status "+ response.getStatus(), null, null);
-		sE1Logger.debug(23, "errorMessageId " + response.getErrorMessageID(), null, null);
+		sE1Logger.debug(LogUtils.SYS_JDBJ, "InteropLogin succeeded", null, null);
+		sE1Logger.debug(LogUtils.SYS_JDBJ, "login valid " + response.isLoginValid(), null, null);
+		sE1Logger.debug(LogUtils.SYS_JDBJ, "passwordAboutExpired " + response.isPasswordAboutExpired(), null, null);
+		sE1Logger.debug(LogUtils.SYS_JDBJ, "passwordExpired " + response.isPasswordExpired(), null, null);
+		sE1Logger.debug(LogUtils.SYS_JDBJ, "status "+ response.getStatus(), null, null);
+		sE1Logger.debug(LogUtils.SYS_JDBJ, "errorMessageId " + response.getErrorMessageID(), null, null);
 
 		// The session is built before validity is checked and uses the caller's username rather
 		// than the E1 user ID from the response; it is dropped if the login is invalid.
@@ -437,16 +438,16 @@ public class JDBSignon {
 			if (false == sIsStandAlone) {
 				((JDBSignonSession) session).setSecurityEntryMap(
 					response.getSecurityEntryMap());
-				sE1Logger.debug(23, "Added securityEntryMap to session", null, null);
+				sE1Logger.debug(LogUtils.SYS_JDBJ, "Added securityEntryMap to session", null, null);
 			} else {
 				((JDBSignonSession) session).setStandAloneSignOn(
 					new DatabaseSignon(username, password));
-				sE1Logger.debug(23, "Added standAloneSignOn to session", null, null);
+				sE1Logger.debug(LogUtils.SYS_JDBJ, "Added standAloneSignOn to session", null, null);
 			}
 		} else {
 			//return an exception
 			sE1Logger.warn(
-				23,
+				LogUtils.SYS_JDBJ,
 				"InteropLogin returned invalid login, error code=" + response.getErrorMessageID(),
 				null,
 				null);

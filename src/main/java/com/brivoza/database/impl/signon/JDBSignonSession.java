@@ -2,6 +2,7 @@ package com.brivoza.database.impl.signon;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.database.base.JDBException;
 import com.brivoza.services.objectlookup.DatabaseDataSource;
 import com.brivoza.services.objectlookup.ObjectLookupService;
@@ -367,7 +368,7 @@ class JDBSignonSession implements Session, JDBExtendedTokenSession
 				sbStr.append("JDBSignonSession.getUserEnv(): ");
 				sbStr.append("Object Lookup Service could not be initialized. UserEnv will not be initialized.");
 
-				sE1Logger.severe(23, sbStr
+				sE1Logger.severe(LogUtils.SYS_JDBJ, sbStr
 						.toString(), null, null, e);
 				return null;
 			}

@@ -2,6 +2,7 @@ package com.brivoza.database.impl.sql;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.database.base.JDBException;
 import com.brivoza.database.base.JDBFieldMap;
 import com.brivoza.database.impl.config.JDBConfig;
@@ -98,8 +99,8 @@ class SQLBind
         {
         	if(!bIsJdbcSqlValInLineOn)
         	{
-              sE1Logger.app(23, sql.toString(), null, null, null);
-              sE1Logger.app(23, " SQL statement parameter marker values are : ", null, null, null);
+              sE1Logger.app(LogUtils.SYS_JDBJ, sql.toString(), null, null, null);
+              sE1Logger.app(LogUtils.SYS_JDBJ, " SQL statement parameter marker values are : ", null, null, null);
         	}
         }
         SQLObject _sqlObj = null;
@@ -137,7 +138,7 @@ class SQLBind
                   buffer.append(" : ");
                   buffer.append(_sqlObj);
                   buffer.append(",");
-                  sE1Logger.app(23, buffer.toString(), null, null, null);
+                  sE1Logger.app(LogUtils.SYS_JDBJ, buffer.toString(), null, null, null);
             	}
             }
 
@@ -151,7 +152,7 @@ class SQLBind
         {
             if(bIsJdbcSqlValInLineOn)
             {
-            	sE1Logger.app(23, sql.toString(), null, null, null);
+            	sE1Logger.app(LogUtils.SYS_JDBJ, sql.toString(), null, null, null);
             }
         }
 
@@ -183,8 +184,8 @@ class SQLBind
         {
           if(!bIsJdbcSqlValInLineOn)
           {
-            sE1Logger.app(23, sql.toString(), null, null, null);
-            sE1Logger.app(23, " SQL statement parameter marker values are : ",
+            sE1Logger.app(LogUtils.SYS_JDBJ, sql.toString(), null, null, null);
+            sE1Logger.app(LogUtils.SYS_JDBJ, " SQL statement parameter marker values are : ",
                           null, null, null);
           }
         }
@@ -218,7 +219,7 @@ class SQLBind
                   buffer.append(" : ");
                   buffer.append(_sqlObj);
                   buffer.append(",");
-                  sE1Logger.app(23, buffer.toString(), null, null, null);
+                  sE1Logger.app(LogUtils.SYS_JDBJ, buffer.toString(), null, null, null);
             	}
             }
             // Parameter index is i, 1-based, while the map is read at i - 1.
@@ -230,7 +231,7 @@ class SQLBind
         {
         	if(bIsJdbcSqlValInLineOn)
             {
-        	  sE1Logger.app(23, sql.toString(), null, null, null);
+        	  sE1Logger.app(LogUtils.SYS_JDBJ, sql.toString(), null, null, null);
             }
         }
     }

@@ -3,6 +3,7 @@ package com.brivoza.database.impl.sql;
 import com.brivoza.base.datatypes.tagMathNumeric;
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.base.util.StringUtils;
 import com.brivoza.database.base.JDBErrorCode;
 import com.brivoza.database.base.JDBException;
@@ -98,7 +99,7 @@ class SQLFieldMap
                             buffer.append("Timestamp conversion failed ");
                             buffer.append("reverting to default getObject.");
                             buffer.append(sqle.getMessage());
-                            sE1Logger.debug(23,buffer.toString(),null, null, sqle);
+                            sE1Logger.debug(LogUtils.SYS_JDBJ,buffer.toString(),null, null, sqle);
                         }
                         // The fallback value is whatever type the driver returns, so callers
                         // cannot assume a Timestamp in this slot.

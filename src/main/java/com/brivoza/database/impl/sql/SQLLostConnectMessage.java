@@ -2,6 +2,7 @@ package com.brivoza.database.impl.sql;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 
 import java.sql.SQLException;
 
@@ -177,7 +178,7 @@ class SQLLostConnectMessage
             sBuff.append(", indicates lost connect = ");
             sBuff.append(isLostConnect);
             sBuff.append(".");
-            sE1Logger.debug(23, sBuff.toString(), null, null, null);
+            sE1Logger.debug(LogUtils.SYS_JDBJ, sBuff.toString(), null, null, null);
         }
 
         // A lost connection is logged as severe every time this method finds one, whatever the
@@ -191,7 +192,7 @@ class SQLLostConnectMessage
             sBuff.append(", error message = ");
             sBuff.append(exceptionMessage);
             sBuff.append(".");
-            sE1Logger.severe(23, sBuff.toString(), null, null, null);
+            sE1Logger.severe(LogUtils.SYS_JDBJ, sBuff.toString(), null, null, null);
         }
 
         return isLostConnect;

@@ -2,6 +2,7 @@ package com.brivoza.database.impl.sql;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.base.util.Chain;
 import com.brivoza.database.base.JDBDatabaseObject;
 import com.brivoza.database.base.JDBErrorCode;
@@ -421,7 +422,7 @@ public class SQLPhysicalConnection extends JDBCondensedAccessBase implements JDB
                 }
                 if (attempt < attempts && !SQLLostConnectMessage.isLostConnectException(e)) {
                     if (sE1Logger.isDebug()) {
-                        sE1Logger.debug(23, "Attempt " + attempt + " of " + sql + " failed and is repeated: "
+                        sE1Logger.debug(LogUtils.SYS_JDBJ, "Attempt " + attempt + " of " + sql + " failed and is repeated: "
                                         + e.getMessage(), null, null, null);
                     }
                     continue;
@@ -486,7 +487,7 @@ public class SQLPhysicalConnection extends JDBCondensedAccessBase implements JDB
             if (sql != null) {
                 buffer.append(": ").append(sql);
             }
-            sE1Logger.severe(23, buffer.toString(), null, null, e);
+            sE1Logger.severe(LogUtils.SYS_JDBJ, buffer.toString(), null, null, e);
         }
         return new JDBException(JDBErrorCode.SQL_EXCEPTION_OCCURRED, e, e.getMessage());
     }
@@ -502,7 +503,7 @@ public class SQLPhysicalConnection extends JDBCondensedAccessBase implements JDB
             }
         }
         catch (SQLException e) {
-            sE1Logger.debug(23, "Closing a statement failed: " + e.getMessage(), null, null, e);
+            sE1Logger.debug(LogUtils.SYS_JDBJ, "Closing a statement failed: " + e.getMessage(), null, null, e);
         }
     }
 

@@ -2,6 +2,7 @@ package com.brivoza.database.impl.sqlserver;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.database.base.JDBErrorCode;
 import com.brivoza.database.base.JDBException;
 import com.brivoza.database.impl.physical.JDBConnectionParams;
@@ -113,7 +114,7 @@ public class SQLServerConnectionParams implements JDBConnectionParams
 			s.append("dataSource.isUnicode() = [");
 			s.append(mDataSource.isUnicode());
 			s.append("]");
-			sE1Logger.debug(23, s.toString(), null, null, null);
+			sE1Logger.debug(LogUtils.SYS_JDBJ, s.toString(), null, null, null);
 		}
 		
 		return properties;

@@ -4,6 +4,7 @@ import com.brivoza.base.datatypes.JDECalendar;
 import com.brivoza.base.datatypes.SqlDate;
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.base.util.StringUtils;
 import com.brivoza.database.base.JDBErrorCode;
 import com.brivoza.database.base.JDBException;
@@ -247,7 +248,7 @@ class SQLObjectDataFormatter implements DataFormatter
 		// Check if it is already cached
 		if (sOracleColumnMap.containsKey(hashkey)) {
 			if (sE1Logger.isDebug()) {
-				sE1Logger.debug(23, "Obtained Oracle table column metadata from cache for key: " + hashkey, null, null, null);
+				sE1Logger.debug(LogUtils.SYS_JDBJ, "Obtained Oracle table column metadata from cache for key: " + hashkey, null, null, null);
 			}
 			return (TableColumnInfo)sOracleColumnMap.get(hashkey);
 		}
@@ -285,7 +286,7 @@ class SQLObjectDataFormatter implements DataFormatter
 				buffer.append(tableName);
 				buffer.append(" table: ");
 				buffer.append(tableNameUpperCase);
-				sE1Logger.debug(23, buffer.toString(), null, null, null);
+				sE1Logger.debug(LogUtils.SYS_JDBJ, buffer.toString(), null, null, null);
 			}
 			
 			// This returns null when the column is not among the fetched rows, and the caller

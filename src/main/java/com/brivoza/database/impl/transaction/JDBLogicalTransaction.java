@@ -2,6 +2,7 @@ package com.brivoza.database.impl.transaction;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.base.util.Counter;
 import com.brivoza.database.base.JDBException;
 import com.brivoza.database.base.JDBTransaction;
@@ -76,7 +77,7 @@ public class JDBLogicalTransaction
             buffer.append( mTransactionState );
             buffer.append( '.' );
 
-            sE1Logger.debug( 23, buffer.toString(), null, null, null );
+            sE1Logger.debug( LogUtils.SYS_JDBJ, buffer.toString(), null, null, null );
         }
     }
 
@@ -123,7 +124,7 @@ public class JDBLogicalTransaction
             buffer.append( state );
             buffer.append( '.' );
 
-            sE1Logger.debug( 23, buffer.toString(), null, null, null );
+            sE1Logger.debug( LogUtils.SYS_JDBJ, buffer.toString(), null, null, null );
         }
 
         mTransactionState = state;
@@ -265,7 +266,7 @@ public class JDBLogicalTransaction
             buffer.append( mTransactionState );
             buffer.append( "' state is about to be marked for timeout." );
 
-            sE1Logger.debug( 23, buffer.toString(), null, null, null );
+            sE1Logger.debug( LogUtils.SYS_JDBJ, buffer.toString(), null, null, null );
         }
 
         mTransactionState.markTransactionTimeout( this );

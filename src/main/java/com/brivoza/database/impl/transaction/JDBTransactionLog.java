@@ -2,6 +2,7 @@ package com.brivoza.database.impl.transaction;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.base.util.HashMultiMap;
 import com.brivoza.base.util.MultiMap;
 import com.brivoza.database.base.JDBErrorCode;
@@ -85,7 +86,7 @@ class JDBTransactionLog implements JDBOperationLog {
             msg.append("Commit transaction "); 
             msg.append(mTransactionID); 
             msg.append(".");
-            sE1Logger.debug(23, msg.toString(), 
+            sE1Logger.debug(LogUtils.SYS_JDBJ, msg.toString(), 
                             null, null, null);
         }
         
@@ -108,7 +109,7 @@ class JDBTransactionLog implements JDBOperationLog {
                     msg.append(": "); 
                     msg.append(currParticipant); 
                     msg.append(".");
-                    sE1Logger.debug(23, msg.toString(), 
+                    sE1Logger.debug(LogUtils.SYS_JDBJ, msg.toString(), 
                                     null, null, null);
                 }
             
@@ -315,7 +316,7 @@ class JDBTransactionLog implements JDBOperationLog {
             msg.append(" logged transaction operation: ");
             msg.append(transactionOperation); 
             msg.append(".");
-            sE1Logger.debug(23, msg.toString(), 
+            sE1Logger.debug(LogUtils.SYS_JDBJ, msg.toString(), 
                             null, null, null);
         }
     }
@@ -336,7 +337,7 @@ class JDBTransactionLog implements JDBOperationLog {
             PrintWriter logWriter = new PrintWriter(logStringWriter);
             dumpTransaction(logWriter, pCommitTimestamp, pCommitStatus);
             
-            sE1Logger.debug(23, logStringWriter.toString(), 
+            sE1Logger.debug(LogUtils.SYS_JDBJ, logStringWriter.toString(), 
                             null, null, null);
         }
     }
@@ -352,7 +353,7 @@ class JDBTransactionLog implements JDBOperationLog {
             msg.append("Rollback transaction "); 
             msg.append(mTransactionID); 
             msg.append(".");
-            sE1Logger.debug(23, msg.toString(), 
+            sE1Logger.debug(LogUtils.SYS_JDBJ, msg.toString(), 
                             null, null, null);
         }
         
@@ -372,7 +373,7 @@ class JDBTransactionLog implements JDBOperationLog {
                     msg.append(": ");
                     msg.append(currParticipant); 
                     msg.append(".");
-                    sE1Logger.debug(23, msg.toString(), 
+                    sE1Logger.debug(LogUtils.SYS_JDBJ, msg.toString(), 
                                     null, null, null);
                 }
                 

@@ -2,6 +2,7 @@ package com.brivoza.database.impl.transaction;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.database.base.JDBException;
 
 import java.util.TimerTask;
@@ -50,7 +51,7 @@ class JDBTransactionTimeout extends TimerTask {
 				msg.append("JDBException occurred in JDBTransactionTimeout.run():"); 
 				msg.append(" when trying to timeout the transaction: ");
 				msg.append(je.getMessage());
-				sE1Logger.debug(23, msg.toString(), null,
+				sE1Logger.debug(LogUtils.SYS_JDBJ, msg.toString(), null,
 						null, je);
 			}
 

@@ -3,6 +3,7 @@ package com.brivoza.database.impl.transform;
 import com.brivoza.base.datatypes.SqlDate;
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.base.spec.DDInfo;
 import com.brivoza.base.spec.TableInfo;
 import com.brivoza.database.base.JDBComparisonOp;
@@ -193,7 +194,7 @@ class JDBChainedBinaryAccess {
                     buffer.append(" fetch is ");
                     buffer.append(logicalTableKey);
                     sE1Logger.debug(
-                            23,
+                            LogUtils.SYS_JDBJ,
                             buffer.toString(),
                             null,
                             null,
@@ -291,7 +292,7 @@ class JDBChainedBinaryAccess {
                 buffer.append(" insert is ");
                 buffer.append(logicalTableKey);
                 sE1Logger.debug(
-                        23,
+                        LogUtils.SYS_JDBJ,
                         buffer.toString(),
                         null,
                         null,
@@ -592,7 +593,7 @@ class JDBChainedBinaryAccess {
             buffer.append(overflowBlobLength);
             buffer.append(" from F98BLOB");
             sE1Logger.debug(
-                    23,
+                    LogUtils.SYS_JDBJ,
                     buffer.toString(),
                     null,
                     null,
@@ -853,7 +854,7 @@ class JDBChainedBinaryAccess {
         jdbSelectParameters.setSelection(selection);
         jdbSelectParameters.setSort(order);
         if (sE1Logger.isDebug()) {
-            sE1Logger.debug(23,
+            sE1Logger.debug(LogUtils.SYS_JDBJ,
                     " Executing select on the overflow table with parameters :"
                             + jdbSelectParameters,
                     null,
@@ -884,7 +885,7 @@ class JDBChainedBinaryAccess {
             buffer.append(" delete is ");
             buffer.append(logicalKeyToRow);
             sE1Logger.debug(
-                    23,
+                    LogUtils.SYS_JDBJ,
                     buffer.toString(),
                     null,
                     null,

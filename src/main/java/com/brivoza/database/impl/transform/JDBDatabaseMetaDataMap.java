@@ -2,6 +2,7 @@ package com.brivoza.database.impl.transform;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.database.base.JDBComparisonOp;
 import com.brivoza.database.base.JDBException;
 import com.brivoza.database.base.JDBField;
@@ -89,7 +90,7 @@ class JDBDatabaseMetaDataMap {
             val.append(" in database ");
             val.append(ds.getDatabase());
             val.append(" found in cache.");
-            sE1Logger.debug(23, val.toString(), null, null, null);
+            sE1Logger.debug(LogUtils.SYS_JDBJ, val.toString(), null, null, null);
         }
         return metaData;
     }

@@ -2,6 +2,7 @@ package com.brivoza.database.impl.transform;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.base.spec.TableInfo;
 import com.brivoza.database.base.JDBErrorCode;
 import com.brivoza.database.base.JDBException;
@@ -307,7 +308,7 @@ public class JDBTransformColumnName
 	          logMessage.append(dataSource.getDatabase());
 	          logMessage.append(" has the following physical columns: ");
 	          sE1Logger.debug(
-	            23,
+	            LogUtils.SYS_JDBJ,
 	            logMessage.toString(),
 	            null,
 	            null,
@@ -317,7 +318,7 @@ public class JDBTransformColumnName
 	          for (int x = 0; x < size; ++x)
 	          {
 	            sE1Logger.debug(
-	              23,
+	              LogUtils.SYS_JDBJ,
 	              " Msg " + fieldMetaData.getField(x),
 	              null,
 	              null,

@@ -2,6 +2,7 @@ package com.brivoza.database.impl.trigger;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.base.spec.DSTemplate2;
 import com.brivoza.base.spec.SpecMap;
 import com.brivoza.database.base.JDBErrorCode;
@@ -229,7 +230,7 @@ class JDBTrigger {
             // Building the message calls toString, which caches the description after the first
             // use.
             String debugMessage = "Calling trigger: " + this;
-            sE1Logger.debug( 23, debugMessage,null, null, null );
+            sE1Logger.debug( LogUtils.SYS_JDBJ, debugMessage,null, null, null );
         }
         
         CallObjectErrorList errorList = null;
@@ -256,7 +257,7 @@ class JDBTrigger {
             debugMessage.append( ", bsfn error code = " );
             debugMessage.append( bsfnErrorCode );
             
-            sE1Logger.debug( 23, debugMessage.toString() ,null, null, null );
+            sE1Logger.debug( LogUtils.SYS_JDBJ, debugMessage.toString() ,null, null, null );
         }
     
         // Check to see if the 'return code' is valid.  Valid return codes are '0' or '03', for no data found.
@@ -276,7 +277,7 @@ class JDBTrigger {
             if( sE1Logger.isDebug() )
             {
                 String debugMessage = "Scrubbing currency data for trigger: " + this;
-                sE1Logger.debug( 23, debugMessage ,null, null, null );
+                sE1Logger.debug( LogUtils.SYS_JDBJ, debugMessage ,null, null, null );
             }
         
                         

@@ -2,6 +2,7 @@ package com.brivoza.database.impl.trigger;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.base.spec.SpecMap;
 import com.brivoza.base.util.HashMultiMap;
 import com.brivoza.base.util.MultiMap;
@@ -198,7 +199,7 @@ public class JDBTriggerAccess extends JDBPhysicalAccessDelegate
 		if (!found)
 			return rs;
 		if (sE1Logger.isDebug())
-			sE1Logger.debug(23, "Post-fetch triggers: " + postFetch.keySet(), null, null, null);
+			sE1Logger.debug(LogUtils.SYS_JDBJ, "Post-fetch triggers: " + postFetch.keySet(), null, null, null);
 		return new JDBTriggerResultSet(rs, postFetch, tables, isAggregate(params), mSpecMap);
 	}
 

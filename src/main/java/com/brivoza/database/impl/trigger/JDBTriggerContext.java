@@ -2,6 +2,7 @@ package com.brivoza.database.impl.trigger;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.database.base.JDBException;
 import com.brivoza.database.impl.condensed.JDBCondensedAccessHandle;
 import com.brivoza.system.kernel.RemoteTranContext;
@@ -78,7 +79,7 @@ class JDBTriggerContext
 			    StringBuffer message = new StringBuffer( 80 ); 
 			    message.append( "Using external manual commit remote "); 
 			    message.append( "transaction context for JDBj triggers" );
-			    sE1Logger.debug( 23, message.toString(), null, null, null );
+			    sE1Logger.debug( LogUtils.SYS_JDBJ, message.toString(), null, null, null );
 			}
 			return mExternalManualRTC;
 		}
@@ -118,7 +119,7 @@ class JDBTriggerContext
 				    StringBuffer message = new StringBuffer( 120 ); 
 				    message.append( "Ignoring external remote trancontext as either "); 
 				    message.append( "the context is autocommit or the JDBj commit mode is auto." );
-				    sE1Logger.debug( 23, message.toString(), null, null, null );
+				    sE1Logger.debug( LogUtils.SYS_JDBJ, message.toString(), null, null, null );
 				}
 				setExternalManualRTC( null );
 			}

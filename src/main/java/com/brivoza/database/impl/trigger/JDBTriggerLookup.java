@@ -2,6 +2,7 @@ package com.brivoza.database.impl.trigger;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.base.spec.DSTemplate2;
 import com.brivoza.base.spec.SpecException;
 import com.brivoza.base.spec.SpecMap;
@@ -132,7 +133,7 @@ class JDBTriggerLookup
                 message.append(triggerLibrary);
                 message.append(";  Trigger Name is ");
                 message.append(triggerName);
-				sE1Logger.debug( 23, message.toString(), null, null, null );
+				sE1Logger.debug( LogUtils.SYS_JDBJ, message.toString(), null, null, null );
 			}
 			
 			// The last argument marks the trigger as the currency trigger.
@@ -185,7 +186,7 @@ class JDBTriggerLookup
 				message.append( "Table name ");
 				message.append(tableName);
 				message.append(" does not satisfy any of the trigger library naming convention.");
-				sE1Logger.debug( 23, message.toString(), null, null, null );
+				sE1Logger.debug( LogUtils.SYS_JDBJ, message.toString(), null, null, null );
 			}
 		}
 		return libraryName;

@@ -2,6 +2,7 @@ package com.brivoza.database.impl.usage;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.database.base.JDBException;
 
 /**
@@ -55,6 +56,6 @@ class JDBUsageTrackingLogOutput extends JDBUsageTrackingOutput
     protected void log(String pMessage) throws JDBException
     {
         // Messages are logged as warnings with the prefix "Usage Tracking: ".
-        sE1Logger.warn(23, "Usage Tracking: " + pMessage, null, null, null);
+        sE1Logger.warn(LogUtils.SYS_JDBJ, "Usage Tracking: " + pMessage, null, null, null);
     }
 }

@@ -2,6 +2,7 @@ package com.brivoza.database.impl.usage;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.database.base.JDBException;
 
 import java.util.Date;
@@ -49,7 +50,7 @@ class JDBUsageTrackingTimer
             msg.append("Starting execution timer: ");
             msg.append(new Date(mBeginTime));
             msg.append(".");
-            sE1Logger.debug(23, msg.toString(), null, null, null);
+            sE1Logger.debug(LogUtils.SYS_JDBJ, msg.toString(), null, null, null);
         }
     }
 
@@ -77,7 +78,7 @@ class JDBUsageTrackingTimer
             msg.append(duration);
             msg.append("ms).");
 
-            sE1Logger.debug(23, msg.toString(), null, null, null);
+            sE1Logger.debug(LogUtils.SYS_JDBJ, msg.toString(), null, null, null);
         }
 
         // Only a duration strictly greater than the threshold logs; with threshold 500, 500ms is

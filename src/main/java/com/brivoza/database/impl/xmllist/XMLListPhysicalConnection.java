@@ -2,6 +2,7 @@ package com.brivoza.database.impl.xmllist;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.database.base.JDBCompositeSelection;
 import com.brivoza.database.base.JDBConjunctionOp;
 import com.brivoza.database.base.JDBDatabaseObject;
@@ -125,7 +126,7 @@ public class XMLListPhysicalConnection extends JDBCondensedAccessBase implements
 		for (int i = 0; i < rows.length; i++)
 			rows[i] = new XMLListFieldMap(metaData, new Format((Element) rowElements.get(i)));
 		if (sE1Logger.isDebug())
-			sE1Logger.debug(23, "XML list of " + object.getName() + ": " + rows.length + " rows", null, null, null);
+			sE1Logger.debug(LogUtils.SYS_JDBJ, "XML list of " + object.getName() + ": " + rows.length + " rows", null, null, null);
 		return new JDBLocalResultSet(metaData, rows, true);
 	}
 

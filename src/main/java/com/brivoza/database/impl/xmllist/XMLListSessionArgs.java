@@ -38,7 +38,7 @@ class XMLListSessionArgs {
 		try {
             // The isDebug guard keeps the message building off the normal path when debug logging
             // is disabled.
-            if (sE1Logger.isDebug ()) sE1Logger.debug( 23, "Resolving XML List session args", null, null, null);
+            if (sE1Logger.isDebug ()) sE1Logger.debug( com.brivoza.base.logging.log4j.LogUtils.SYS_JDBJ, "Resolving XML List session args", null, null, null);
 			com.brivoza.services.objectlookup.BusinessLogicDataSource[] dataSources
 					= connection.getBusinessLogicDataSources ("DEFAULT", com.brivoza.services.objectlookup.ObjectType.BUSINESS_FUNCTION);
 			// Only the first data source is used; an empty array fails here with
@@ -53,7 +53,7 @@ class XMLListSessionArgs {
             {
                    StringBuffer logString = new StringBuffer (286);
                    logString.append ("Server host = ").append (mServerHost).append (", ").append ("Server port = ").append (mServerPort).append (".");
-                   sE1Logger.debug( 23, logString.toString(), null, null, null);
+                   sE1Logger.debug( com.brivoza.base.logging.log4j.LogUtils.SYS_JDBJ, logString.toString(), null, null, null);
             }
 		}
 		catch (com.brivoza.services.objectlookup.DataSourceNotFoundException ex) {
@@ -83,7 +83,7 @@ class XMLListSessionArgs {
                             .append (" Password = ").append (logSensitiveInformation(mPassword)).append (".\n")
                             .append (" Token = ").append (logSensitiveInformation(mToken)).append (".\n")
                             .append (" Environment = ").append (mEnvironment).append (".");
-                   sE1Logger.debug( 23, logString.toString(), null, null, null);
+                   sE1Logger.debug( com.brivoza.base.logging.log4j.LogUtils.SYS_JDBJ, logString.toString(), null, null, null);
             }
 	}
 

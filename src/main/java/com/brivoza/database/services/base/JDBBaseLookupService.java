@@ -2,6 +2,7 @@ package com.brivoza.database.services.base;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.base.util.ObjectDispenser;
 import com.brivoza.database.base.JDBDatabaseAccess;
 import com.brivoza.database.base.JDBDatabaseObject;
@@ -160,7 +161,7 @@ public class JDBBaseLookupService implements JDBLookupService
                 msg.append("] selecting key [");
                 msg.append(key);
                 msg.append(priming ? "] with priming." : "].");
-                sE1Logger.debug(23, msg.toString(), null, null, null);
+                sE1Logger.debug(LogUtils.SYS_JDBJ, msg.toString(), null, null, null);
             }
 
             List items = new ArrayList();

@@ -2,6 +2,7 @@ package com.brivoza.database.services.base;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.base.util.ObjectDispenser;
 import com.brivoza.database.base.JDBDatabaseAccess;
 import com.brivoza.database.base.JDBErrorCode;
@@ -124,7 +125,7 @@ public class JDBBaseUpdateService extends JDBBaseLookupService implements JDBUpd
                 msg.append("Performance Monitor is on for JDBj service delete with PMU: ");
                 msg.append(JDBPerfMonConstant.E1PM_JDB_DML_DEBUG);
                 msg.append(".");
-                sE1Logger.debug(23, msg.toString(), null, null, null);
+                sE1Logger.debug(LogUtils.SYS_JDBJ, msg.toString(), null, null, null);
             }
             IPSPerfTrans perfTrans = perfMon.newTransaction(2, JDBPerfMonConstant.E1PM_JDB_DML_DEBUG, 6);
             if (perfTrans != null) {
@@ -143,7 +144,7 @@ public class JDBBaseUpdateService extends JDBBaseLookupService implements JDBUpd
             msg.append("] deleting key [");
             msg.append(key);
             msg.append("].");
-            sE1Logger.debug(23, msg.toString(), null, null, null);
+            sE1Logger.debug(LogUtils.SYS_JDBJ, msg.toString(), null, null, null);
         }
 
         // The database delete happens before the cache is touched, so if it throws, the cache
@@ -168,7 +169,7 @@ public class JDBBaseUpdateService extends JDBBaseLookupService implements JDBUpd
                         msg.append("JDBj service [");
                         msg.append(serviceName);
                         msg.append("] cleared the service cache.");
-                        sE1Logger.debug(23, msg.toString(), null, null, null);
+                        sE1Logger.debug(LogUtils.SYS_JDBJ, msg.toString(), null, null, null);
                     }
                     mServiceCache.clear();
                 } else {
@@ -266,7 +267,7 @@ public class JDBBaseUpdateService extends JDBBaseLookupService implements JDBUpd
                 msg.append("Performance Monitor is on for JDBj service put with PMU: ");
                 msg.append(JDBPerfMonConstant.E1PM_JDB_DML_DEBUG);
                 msg.append(".");
-                sE1Logger.debug(23, msg.toString(), null, null, null);
+                sE1Logger.debug(LogUtils.SYS_JDBJ, msg.toString(), null, null, null);
             }
             IPSPerfTrans perfTrans = perfMon.newTransaction(2, JDBPerfMonConstant.E1PM_JDB_DML_DEBUG, 6);
             if (perfTrans != null) {
@@ -287,7 +288,7 @@ public class JDBBaseUpdateService extends JDBBaseLookupService implements JDBUpd
             msg.append(", ");
             msg.append(dataObject);
             msg.append("].");
-            sE1Logger.debug(23, msg.toString(), null, null, null);
+            sE1Logger.debug(LogUtils.SYS_JDBJ, msg.toString(), null, null, null);
         }
 
         // With skipCount the count stays 0, so the insert branch is always taken without checking
@@ -312,7 +313,7 @@ public class JDBBaseUpdateService extends JDBBaseLookupService implements JDBUpd
                     msg.append("] did not find key [");
                     msg.append(key);
                     msg.append("] in the database, inserting data.");
-                    sE1Logger.debug(23, msg.toString(), null, null, null);
+                    sE1Logger.debug(LogUtils.SYS_JDBJ, msg.toString(), null, null, null);
                 }
 
                 // skipInsert skips the database write, but updateCache can still store the data in
@@ -330,7 +331,7 @@ public class JDBBaseUpdateService extends JDBBaseLookupService implements JDBUpd
                     msg.append("] found key [");
                     msg.append(key);
                     msg.append("] in the database, updating data.");
-                    sE1Logger.debug(23, msg.toString(), null, null, null);
+                    sE1Logger.debug(LogUtils.SYS_JDBJ, msg.toString(), null, null, null);
                 }
 
                 // The stale cache entry is removed before the update, so a failed update leaves

@@ -2,6 +2,7 @@ package com.brivoza.database.services.base;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.base.util.ObjectDispenser;
 import com.brivoza.base.util.Prototype;
 import com.brivoza.database.base.JDBException;
@@ -385,7 +386,7 @@ public class JDBLookupSequence implements Prototype {
                         msg.append("] shortcut in the cache, returned ");
                         msg.append(data.length);
                         msg.append(" records.");
-                        sE1Logger.debug(23, msg.toString(), null, null, null);
+                        sE1Logger.debug(LogUtils.SYS_JDBJ, msg.toString(), null, null, null);
                     }
 
                     JDBServiceAugmentedKey aKey = null;

@@ -5,6 +5,7 @@ import com.brivoza.base.install.PackageInfo;
 import com.brivoza.base.install.PackageInfoManager;
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.base.util.IniFile;
 import com.brivoza.base.util.IniFileLoader;
 import com.brivoza.database.base.JDBDatabaseAccess;
@@ -105,7 +106,7 @@ public class PackageLookupService {
                     int colon = objects[i].indexOf(':');
                     PackageObjectType type = colon < 0 ? null : PackageObjectType.fromString(objects[i].substring(0, colon));
                     if (type == null) {
-                        sE1Logger.warn(23, "spec.ini: no object type in " + objects[i], null, null, null);
+                        sE1Logger.warn(LogUtils.SYS_JDBJ, "spec.ini: no object type in " + objects[i], null, null, null);
                         continue;
                     }
                     refs.add(new ObjectRef(objects[i].substring(colon + 1), type));

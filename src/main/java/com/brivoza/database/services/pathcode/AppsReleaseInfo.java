@@ -2,6 +2,7 @@ package com.brivoza.database.services.pathcode;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.database.base.JDBDatabaseAccess;
 import com.brivoza.database.base.JDBException;
 
@@ -286,7 +287,7 @@ public abstract class AppsReleaseInfo
 
                 // The failure is logged and then rethrown unchecked, so getSingleton never returns
                 // null.
-                sE1Logger.severe(23,
+                sE1Logger.severe(LogUtils.SYS_JDBJ,
                                  errorBuf.toString(), null, null, e);
                 throw new RuntimeException(errorBuf.toString(), e);
             }
@@ -297,7 +298,7 @@ public abstract class AppsReleaseInfo
                         .append("com.brivoza.database.services.pathcode.AppReleaseInfoImpl")
                         .append(".  Do you have the right version of System_JAR.jar in your classpath?");
 
-                sE1Logger.severe(23,
+                sE1Logger.severe(LogUtils.SYS_JDBJ,
                                  errorBuf.toString(), null, null, t);
                 throw new RuntimeException(errorBuf.toString(), t);
             }

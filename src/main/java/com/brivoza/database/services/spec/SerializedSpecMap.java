@@ -2,6 +2,7 @@ package com.brivoza.database.services.spec;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.base.spec.BusViewInfo;
 import com.brivoza.base.spec.CrossReference;
 import com.brivoza.base.spec.DBRef;
@@ -130,13 +131,13 @@ public class SerializedSpecMap implements SpecMap, ISerializedSpecReader {
 					new Object[]{});
 		}
 		catch ( ClassNotFoundException e) {
-			logger.severe( 23,
+			logger.severe( LogUtils.SYS_JDBJ,
 				"Could not load " + FACTORY_CLASS_NAME,
 				"Please ensure that Generator Jar is available in the class path.",
 				null, e );
 		}
 		catch(Exception e) {
-			logger.severe( 23,
+			logger.severe( LogUtils.SYS_JDBJ,
 					"Could not invoke " + FACTORY_CLASS_NAME + "." +
 						FACTORY_METHOD_NAME + "()",
 							null,
@@ -298,7 +299,7 @@ public class SerializedSpecMap implements SpecMap, ISerializedSpecReader {
 		E1Logger logger = sE1Logger;
 		// Manifests are never generated; null is returned even when throwIfNotFound is true.
 		if ( specRef.getType() == SpecType.MANIFEST ) {
-			logger.debug( 23,
+			logger.debug( LogUtils.SYS_JDBJ,
 					"Generate on demand not supported for "+specRef,
 					null, null, null );
 			return null;
@@ -320,7 +321,7 @@ public class SerializedSpecMap implements SpecMap, ISerializedSpecReader {
 		List applicationList = new LinkedList();
 		applicationList.add( specRef );
 		if ( logger.isDebug()) {
-			logger.debug( 23, 
+			logger.debug( LogUtils.SYS_JDBJ, 
 					"Starting spec generate on demand: " + specRef, 
 					null, null, null );
 		}
@@ -350,7 +351,7 @@ public class SerializedSpecMap implements SpecMap, ISerializedSpecReader {
 			Map.Entry nextEntry = (Map.Entry) iSpecs.next();
 			SpecReference generatedSpecRef = (SpecReference) nextEntry.getKey();
 			if ( logger.isDebug() ) {
-				logger.debug( 23,
+				logger.debug( LogUtils.SYS_JDBJ,
 					"Generated spec on demand: " + generatedSpecRef,
 					null,
 					null,
@@ -380,7 +381,7 @@ public class SerializedSpecMap implements SpecMap, ISerializedSpecReader {
 					sb.append(generatedSpecRef);
 					sb.append(" under main object ");
 					sb.append(specRef);
-					logger.severe(23, sb.toString(), null, null,
+					logger.severe(LogUtils.SYS_JDBJ, sb.toString(), null, null,
 							null);
 					// Any failed write stops the loop, so specs after it in the generated map are
 					// not stored and cross references are not written.
@@ -394,7 +395,7 @@ public class SerializedSpecMap implements SpecMap, ISerializedSpecReader {
 				sb.append(genSpecObj != null ? genSpecObj.getClass() : null);
 				sb.append(" associated with SpecReference ");
 				sb.append(generatedSpecRef);
-				logger.severe(23, sb.toString(), null, null,
+				logger.severe(LogUtils.SYS_JDBJ, sb.toString(), null, null,
 						null);
 			}
 		}
@@ -460,7 +461,7 @@ public class SerializedSpecMap implements SpecMap, ISerializedSpecReader {
         	}
         }
         if ( logger.isDebug() ) {
-			logger.debug( 23,
+			logger.debug( LogUtils.SYS_JDBJ,
 					"Ending spec generation on demand: " + pObject, null,
 					null, null );
 		}
@@ -483,7 +484,7 @@ public class SerializedSpecMap implements SpecMap, ISerializedSpecReader {
         E1Logger logger = sE1Logger;
        
         if ( logger.isDebug() ) {
-			logger.debug( 23,
+			logger.debug( LogUtils.SYS_JDBJ,
 					"Getting delete dependecies for: " + specRef, null,
 					null, null );
 		}
@@ -523,7 +524,7 @@ public class SerializedSpecMap implements SpecMap, ISerializedSpecReader {
     			sb.append( " on " );
     			sb.append( currSpec );
     			sb.append( "." );
-    			logger.debug( 23, sb.toString(), null,
+    			logger.debug( LogUtils.SYS_JDBJ, sb.toString(), null,
     					null, null );
     		}
         	deleteSpecInternal( currSpec );
@@ -809,7 +810,7 @@ public class SerializedSpecMap implements SpecMap, ISerializedSpecReader {
 							sb.append( "Unable to deserialize spec for " );
 							sb.append( specRef );
 							sb.append( ", will regenerate it." );
-							logger.debug( 23, sb.toString(),
+							logger.debug( LogUtils.SYS_JDBJ, sb.toString(),
 									null, null, null );
 						}
 						so = null;
@@ -1007,7 +1008,7 @@ public class SerializedSpecMap implements SpecMap, ISerializedSpecReader {
 							sb.append( "Unable to deserialize spec for " );
 							sb.append( specRef );
 							sb.append( ", will regenerate it." );
-							logger.debug( 23, sb.toString(),
+							logger.debug( LogUtils.SYS_JDBJ, sb.toString(),
 									null, null, null );
 						}
 						retrieved = null;
@@ -1096,7 +1097,7 @@ public class SerializedSpecMap implements SpecMap, ISerializedSpecReader {
 				StringBuffer sb = new StringBuffer();
 				sb.append("JDBException in SerializedSpecMap:putSpec() for ");
 				sb.append(specRef);
-				sE1Logger.severe( 23, sb.toString(), null, null, null );
+				sE1Logger.severe( LogUtils.SYS_JDBJ, sb.toString(), null, null, null );
 				throw new JDBException(e);
 			}
 			if ( specType.isCrossReferenceNeeded() ) { 
@@ -1117,7 +1118,7 @@ public class SerializedSpecMap implements SpecMap, ISerializedSpecReader {
 						sb.append( "Ignoring spec object for " );
 						sb.append( specRef );
 						sb.append( "." );
-						sE1Logger.debug( 23,
+						sE1Logger.debug( LogUtils.SYS_JDBJ,
 								sb.toString(), null, null, null );
 					}
 				}

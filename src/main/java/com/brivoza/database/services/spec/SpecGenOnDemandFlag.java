@@ -2,6 +2,7 @@ package com.brivoza.database.services.spec;
 
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.database.base.JDBDatabaseAccess;
 import com.brivoza.database.base.JDBException;
 import com.brivoza.database.jdb.JDBSystem;
@@ -43,7 +44,7 @@ public class SpecGenOnDemandFlag
             buf.append(sGenOnDemand);
             buf.append("] in cache.");
             
-            sE1Logger.debug(23, buf.toString(), null, null);
+            sE1Logger.debug(LogUtils.SYS_JDBJ, buf.toString(), null, null);
         }
         else if (sE1Logger.isApp())
         {
@@ -53,7 +54,7 @@ public class SpecGenOnDemandFlag
             buf.append(sGenOnDemand);
             buf.append("].");
             
-            sE1Logger.debug(23, buf.toString(), null, null);
+            sE1Logger.debug(LogUtils.SYS_JDBJ, buf.toString(), null, null);
         }
         
         return sGenOnDemand;
@@ -101,14 +102,14 @@ public class SpecGenOnDemandFlag
                 buf.append("] is XML ? [");
                 buf.append(appOrSysIsXMLEnabled);
                 buf.append("].");
-                sE1Logger.debug(23, buf.toString(), null, null);
+                sE1Logger.debug(LogUtils.SYS_JDBJ, buf.toString(), null, null);
             
                 buf = new StringBuffer(286);
                 buf.append("SpecGenOnDemandFlag: ");
                 buf.append("is H4A ? [");
                 buf.append(isH4A);
                 buf.append("].");
-                sE1Logger.debug(23, buf.toString(), null, null);
+                sE1Logger.debug(LogUtils.SYS_JDBJ, buf.toString(), null, null);
             }
  
             // Either condition alone turns generation on.
@@ -127,7 +128,7 @@ public class SpecGenOnDemandFlag
                 catch (JDBException e)
                 {
                     // ignore
-                    sE1Logger.severe(23, 
+                    sE1Logger.severe(LogUtils.SYS_JDBJ, 
                         "Failed to close a database connection, ignoring", null, null, e);
                 }
             }

@@ -3,6 +3,7 @@ package com.brivoza.database.services.spec;
 import com.brivoza.base.install.PackageInfo;
 import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
+import com.brivoza.base.logging.log4j.LogUtils;
 import com.brivoza.base.spec.SpecReference;
 import com.brivoza.base.spec.SpecType;
 import com.brivoza.base.spec.manifest.SOManifestFactory;
@@ -99,7 +100,7 @@ public class SpecMapControler {
     } catch (JDBException e) {
       // Very bad, no recovery possible.
       sE1Logger
-              .severe(23, "Failed to find the spec cache. This is a fatal error, this server is not functional.", null, null, e);
+              .severe(LogUtils.SYS_JDBJ, "Failed to find the spec cache. This is a fatal error, this server is not functional.", null, null, e);
       mState.setStatus(SpecMapControlerStatus.ERROR);
     }
   }
@@ -155,7 +156,7 @@ public class SpecMapControler {
     do { // Run the state transitions until a state of patience is reached.
       final SpecMapControlerStatus status = mState.getStatus();
       if (sE1Logger.isDebug())
-        sE1Logger.debug(23, "SpecMapControlerStatus is "
+        sE1Logger.debug(LogUtils.SYS_JDBJ, "SpecMapControlerStatus is "
                 + status.toString(), null, null, null);
 
       // These case numbers must stay in step with SpecMapControlerStatus.toShort(). An unknown
@@ -237,7 +238,7 @@ public class SpecMapControler {
         try {
           specConnection.close();
         } catch (JDBException e) {
-          sE1Logger.severe(23, "Failed to close the spec connection, ignoring.", null, null, e);
+          sE1Logger.severe(LogUtils.SYS_JDBJ, "Failed to close the spec connection, ignoring.", null, null, e);
         }
       }
     }
@@ -287,7 +288,7 @@ public class SpecMapControler {
       enterpriseServer = packageLookupService.getEnterPriseSvrHostPort();
     } catch (PackageLookupServiceException e) {
       String message = "Failed to locate the enterprise server with OCM";
-      sE1Logger.severe(23, message, null, null, e);
+      sE1Logger.severe(LogUtils.SYS_JDBJ, message, null, null, e);
       throw new SpecMapTransientException(message, e);
     }
     if (sE1Logger.isApp()) {
@@ -297,7 +298,7 @@ public class SpecMapControler {
       message.append(">, port <");
       message.append(enterpriseServer.getPort());
       message.append(">.");
-      sE1Logger.app(23, message.toString(), null, null, null);
+      sE1Logger.app(LogUtils.SYS_JDBJ, message.toString(), null, null, null);
     }
 
     // Find out the status of the deployment on the enterprise server.
@@ -313,7 +314,7 @@ public class SpecMapControler {
       message
               .append(", failed to find the deployment status. Aborting the discovery process.");
 
-      sE1Logger.severe(23, message.toString(), null, null, e);
+      sE1Logger.severe(LogUtils.SYS_JDBJ, message.toString(), null, null, e);
       throw new SpecMapTransientException(message.toString(), e);
     }
 
@@ -321,7 +322,7 @@ public class SpecMapControler {
       StringBuffer message = new StringBuffer("Deployment status on the enterprise server is <");
       message.append(serverStatus);
       message.append(">.");
-      sE1Logger.app(23, message.toString(), null, null, null);
+      sE1Logger.app(LogUtils.SYS_JDBJ, message.toString(), null, null, null);
     }
 
 
@@ -335,7 +336,7 @@ public class SpecMapControler {
         message.append("Deployment status on the enterprise server is <");
         message.append(serverStatus);
         message.append(">. Assuming the package is functional.");
-        sE1Logger.warn(23, message.toString(), null, null, null);
+        sE1Logger.warn(LogUtils.SYS_JDBJ, message.toString(), null, null, null);
         /* NOBREAK */
       }
       case 2:
@@ -379,7 +380,7 @@ public class SpecMapControler {
       message.append(pathcode);
       message
               .append(">, failed to find the deployed package. Aborting the discovery process.");
-      sE1Logger.severe(23, message.toString(), null, null, e);
+      sE1Logger.severe(LogUtils.SYS_JDBJ, message.toString(), null, null, e);
       throw new SpecMapTransientException(message.toString(), e);
     }
 
@@ -390,7 +391,7 @@ public class SpecMapControler {
       message.append("> in data source <");
       message.append(packageInfo.getDataSourceName());
       message.append(">.");
-      sE1Logger.app(23, message.toString(), null, null, null);
+      sE1Logger.app(LogUtils.SYS_JDBJ, message.toString(), null, null, null);
     }
 
     // Find the manifest for the deployed package.
@@ -405,7 +406,7 @@ public class SpecMapControler {
       message.append(">, failed to find the package manifest.");
       message
               .append(" Aborting the discovery process, this package is not functional.");
-      sE1Logger.severe(23, message.toString(), null, null, e);
+      sE1Logger.severe(LogUtils.SYS_JDBJ, message.toString(), null, null, e);
       throw new SpecMapTransientException(message.toString(), e);
     }
 
@@ -419,7 +420,7 @@ public class SpecMapControler {
       message.append(packageInfo.getDataSourceName());
       message
               .append("> does not contain a package manifest. Aborting the discovery process.");
-      sE1Logger.severe(23, message.toString(), null, null, null);
+      sE1Logger.severe(LogUtils.SYS_JDBJ, message.toString(), null, null, null);
       throw new SpecMapTransientException(message.toString());
 
     }
@@ -427,7 +428,7 @@ public class SpecMapControler {
       StringBuffer message = new StringBuffer("Found a manifest in package <");
       message.append(packageInfo.getPackageName());
       message.append(">.");
-      sE1Logger.app(23, message.toString(), null, null, null);
+      sE1Logger.app(LogUtils.SYS_JDBJ, message.toString(), null, null, null);
     }
 
     // Read the stored serialized object manifest.
@@ -448,7 +449,7 @@ public class SpecMapControler {
       } else {
         message.append("No serialized object manifest found.");
       }
-      sE1Logger.app(23, message.toString(), null, null, null);
+      sE1Logger.app(LogUtils.SYS_JDBJ, message.toString(), null, null, null);
     }
 
     adjustSerializedObjects(session, specConnection, soAccess, pathcode,
@@ -478,7 +479,7 @@ public class SpecMapControler {
         message.append(", it's now ");
         message.append(now);
         message.append(", discovering.");
-        sE1Logger.debug(23, message.toString(), null, null, null);
+        sE1Logger.debug(LogUtils.SYS_JDBJ, message.toString(), null, null, null);
       }
       mState.setStatus(SpecMapControlerStatus.DISCOVERING);
 
@@ -524,7 +525,7 @@ public class SpecMapControler {
         message.append(", will check again at ");
         message.append(expiryDate);
         message.append(".");
-        sE1Logger.severe(23, message.toString(), null, null, null);
+        sE1Logger.severe(LogUtils.SYS_JDBJ, message.toString(), null, null, null);
         mState.setLastLogTimestamp(now);
       }
       mState.setStatus(SpecMapControlerStatus.DISCOVERING);
@@ -568,7 +569,7 @@ public class SpecMapControler {
         message.append(", waiting until ");
         message.append(expiration);
         message.append(".");
-        sE1Logger.severe(23, message.toString(), null, null, null);
+        sE1Logger.severe(LogUtils.SYS_JDBJ, message.toString(), null, null, null);
         mState.setLastLogTimestamp(now);
       }
       try {
@@ -598,7 +599,7 @@ public class SpecMapControler {
       message.append(">, last updated <");
       message.append(soManifest.getUpdated().toString());
       message.append(">.");
-      sE1Logger.severe(23, message.toString(), null, null, null);
+      sE1Logger.severe(LogUtils.SYS_JDBJ, message.toString(), null, null, null);
       throw new SpecMapTransientException(message.toString());
     }
   }
@@ -651,7 +652,7 @@ public class SpecMapControler {
       // example by another server sharing the spec connection. The memory cache is then treated as
       // out of date.
       if (!liveSoManifest.equals(memManifest)) {
-        sE1Logger.warn(23, "Discovery: A change in the serialized objects has been detected, adjusting.", null, null, null);
+        sE1Logger.warn(LogUtils.SYS_JDBJ, "Discovery: A change in the serialized objects has been detected, adjusting.", null, null, null);
         logEnterpriseServer(enterpriseServer);
         logPackage(packageInfo);
         logSerializedObjectManifest(memManifest,
@@ -664,7 +665,7 @@ public class SpecMapControler {
         logSynchonized();
       }
     } else {
-      sE1Logger.mandatory(23, "Discovery: Serialized objects have been found up to date.", null, null, null);
+      sE1Logger.mandatory(LogUtils.SYS_JDBJ, "Discovery: Serialized objects have been found up to date.", null, null, null);
       logEnterpriseServer(enterpriseServer);
       logPackage(packageInfo);
       logSerializedObjectManifest(liveSoManifest,
@@ -691,8 +692,8 @@ public class SpecMapControler {
     try {
       SerializedObjectManifest newSoManifest = SOManifestFactory.getInstance()
               .createSOManifest(pathcode, specManifest, auditTrack);
-      sE1Logger.warn(23, "Discovery: No previous state found, recovering.", null, null, null);
-      sE1Logger.warn(23, "Clearing all the serialized objects.", null, null, null);
+      sE1Logger.warn(LogUtils.SYS_JDBJ, "Discovery: No previous state found, recovering.", null, null, null);
+      sE1Logger.warn(LogUtils.SYS_JDBJ, "Clearing all the serialized objects.", null, null, null);
       // The stored objects are cleared before the new manifest is written. If clearing fails, no
       // manifest is written and the next discovery tries the recovery again.
       clearAllSerializedObjects(control);
@@ -731,7 +732,7 @@ public class SpecMapControler {
       // It is used only to delete the serialized objects of single objects.
       SerializedSpecMap specMap = new SerializedSpecMap(session, control,
               mCache, null, DISCOVERY, false);
-      sE1Logger.warn(23, "Discovery: A change of package deployment has been detected, adjusting.", null, null, null);
+      sE1Logger.warn(LogUtils.SYS_JDBJ, "Discovery: A change of package deployment has been detected, adjusting.", null, null, null);
       logEnterpriseServer(enterpriseServer);
       logPackage(packageInfo);
       logSerializedObjectManifest(oldSoManifest,
@@ -780,7 +781,7 @@ public class SpecMapControler {
       host = InetAddress.getLocalHost().getHostName();
     } catch (UnknownHostException e) {
         // failed to find the local host name, keep "UNKNOWN".
-	  sE1Logger.severe(23, "Could not determine local host name.", null, null, e);
+	  sE1Logger.severe(LogUtils.SYS_JDBJ, "Could not determine local host name.", null, null, e);
     }
 
     return new SerializedAuditTrack(now, host, port, user);
@@ -793,7 +794,7 @@ public class SpecMapControler {
   private void clearAllSerializedObjects(JDBDatabaseAccess control)
           throws SpecMapTransientException {
     try {
-      sE1Logger.warn(23, "Clearing serialized objects in F989999.", null, null, null);
+      sE1Logger.warn(LogUtils.SYS_JDBJ, "Clearing serialized objects in F989999.", null, null, null);
       // A null filter on delete removes every row of the table. F989999 is cleared before F989998,
       // and a failure on the first table leaves the second untouched.
       control.delete(F989999.getInstance(), null);
@@ -801,7 +802,7 @@ public class SpecMapControler {
       throw new SpecMapTransientException("Failed to clear F989999", e);
     }
     try {
-      sE1Logger.warn(23, "Clearing serialized objects dependencies in F989998.", null, null, null);
+      sE1Logger.warn(LogUtils.SYS_JDBJ, "Clearing serialized objects dependencies in F989998.", null, null, null);
       control.delete(F989998.getInstance(), null);
     } catch (JDBException e) {
       throw new SpecMapTransientException("Failed to clear F989998", e);
@@ -817,7 +818,7 @@ public class SpecMapControler {
 
     String objectName = objectRef.getObjectName();
     PackageObjectType objectType = objectRef.getObjectType();
-    sE1Logger.warn(23, new StringBuffer().append("Clearing serialized objects for ").append(objectRef.toString()).toString(), null, null, null);
+    sE1Logger.warn(LogUtils.SYS_JDBJ, new StringBuffer().append("Clearing serialized objects for ").append(objectRef.toString()).toString(), null, null, null);
     try {
       // These case numbers are PackageObjectType.toShort() codes. Code 5 maps to two spec types,
       // so both of its serialized forms are removed. An unknown code throws
@@ -862,19 +863,19 @@ public class SpecMapControler {
    * Clear all the internal memory cache for serialized objects.
    */
   private void clearAllMemory() {
-    sE1Logger.warn(23, "Clearing all the internal memory cache for serialized objects.", null, null, null);
+    sE1Logger.warn(LogUtils.SYS_JDBJ, "Clearing all the internal memory cache for serialized objects.", null, null, null);
     // This refreshes the bootstrap spec cache. mCache is null when the constructor failed, but the
     // state is then ERROR.
     mCache.refresh();
   }
 
   private void logSerializedObjectManifest(SerializedObjectManifest soManifest, String heading) {
-    sE1Logger.mandatory(23, heading, null, null, null);
-    sE1Logger.mandatory(23, new StringBuffer().append("Manifest: ").append(soManifest.toString()).toString(), null, null, null);
-    sE1Logger.mandatory(23, new StringBuffer().append("Package: ").append(soManifest.getPackage().toString()).toString(), null, null, null);
+    sE1Logger.mandatory(LogUtils.SYS_JDBJ, heading, null, null, null);
+    sE1Logger.mandatory(LogUtils.SYS_JDBJ, new StringBuffer().append("Manifest: ").append(soManifest.toString()).toString(), null, null, null);
+    sE1Logger.mandatory(LogUtils.SYS_JDBJ, new StringBuffer().append("Package: ").append(soManifest.getPackage().toString()).toString(), null, null, null);
     SerializedUpdatePackage[] updates = soManifest.getPackage().getUpdates();
     for (int i = 0; i < updates.length; i++) {
-      sE1Logger.mandatory(23, new StringBuffer().append("Update: ").append(updates[i].toString()).toString(), null, null, null);
+      sE1Logger.mandatory(LogUtils.SYS_JDBJ, new StringBuffer().append("Update: ").append(updates[i].toString()).toString(), null, null, null);
     }
 
   }
@@ -890,7 +891,7 @@ public class SpecMapControler {
     message.append(", port ");
     message.append(server.getPort());
     message.append(".");
-    sE1Logger.mandatory(23, message.toString(), null, null, null);
+    sE1Logger.mandatory(LogUtils.SYS_JDBJ, message.toString(), null, null, null);
   }
 
   /**
@@ -903,14 +904,14 @@ public class SpecMapControler {
     message.append(" in ");
     message.append(info.getDataSourceName());
     message.append(".");
-    sE1Logger.mandatory(23, message.toString(), null, null, null);
+    sE1Logger.mandatory(LogUtils.SYS_JDBJ, message.toString(), null, null, null);
   }
 
   /**
    * Log the status of synchronization.
    */
   private void logSynchonized() {
-    sE1Logger.mandatory(23, "Discovery: The system is now in sync with the deployed package.", null, null, null);
+    sE1Logger.mandatory(LogUtils.SYS_JDBJ, "Discovery: The system is now in sync with the deployed package.", null, null, null);
   }
 
 }
