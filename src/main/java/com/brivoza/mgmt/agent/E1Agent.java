@@ -1511,6 +1511,7 @@ public final class E1Agent implements NotificationListener, MBeanRegistration {
       fos = new FileOutputStream(downloadFile);
 
       int byteCount = E1AgentUtils.copy(in, fos);
+      fos.close();
 
       logger.fine("Successfully downloaded the agent update file of size " + byteCount + " bytes to file " + downloadFile.getAbsolutePath() + " from " + downloadUrl
       + ", initiating the restart of the standalone agent.");

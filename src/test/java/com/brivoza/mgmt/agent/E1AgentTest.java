@@ -11,7 +11,9 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
@@ -68,5 +70,33 @@ class E1AgentTest {
             http.stop(0);
         }
         assertFalse(new File(AgentHome.home(), "lib/_staging/agentUpdate.jar").exists());
+    }
+
+    @Test
+    void updateHasClosedTheStagedFileWhenTheRestartScriptRuns() throws Exception {
+        E1Agent agent = AgentHome.agent();
+        File fds = new File(AgentHome.home(), "bin/fds.txt");
+        // the Windows restart is waited for, so the script sees the agent's open files at restart
+        File script = new File(AgentHome.home(), "bin/restartAgent.bat");
+        AgentHome.write(script, "#!/bin/sh\nls -l /proc/$PPID/fd > " + fds + "\n");
+        script.setExecutable(true);
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", x -> {
+            x.sendResponseHeaders(200, 6);
+            x.getResponseBody().write("update".getBytes());
+            x.close();
+        });
+        http.start();
+        Field platform = E1Agent.class.getDeclaredField("platform");
+        platform.setAccessible(true);
+        platform.set(null, "windows");
+        try {
+            agent.updateAgent("http://127.0.0.1:" + http.getAddress().getPort() + "/agent.jar");
+        } finally {
+            platform.set(null, null);
+            http.stop(0);
+        }
+        assertEquals("update", Files.readString(new File(AgentHome.home(), "lib/_staging/agentUpdate.jar").toPath()));
+        assertFalse(Files.readString(fds.toPath()).contains("agentUpdate.jar"));
     }
 }
