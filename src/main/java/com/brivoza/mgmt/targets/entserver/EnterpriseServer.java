@@ -2145,7 +2145,7 @@ public class EnterpriseServer extends ManagedTarget {
     String mkDirString = getMkDirCmd(installPath);
 
     String crtUsrPrfCmd = getCrtUsrPrfCmd("ONEWORLD", 
-      "OWADMIN", 
+      "*NONE", 
       "*PGMR", 
       "J.D. Edwards User Profile - ONEWORLD", 
       new String[] { "*ALLOBJ", "*JOBCTL" });
