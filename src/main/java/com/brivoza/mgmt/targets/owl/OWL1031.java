@@ -649,11 +649,11 @@ public class OWL1031 extends OWLServer implements MBeanRegistration,
 	protected String wlstFirstConnect(String adminUrl) {
 		StringBuffer sb = new StringBuffer();
 		if (adminUrl == null) {
-			sb.append("connect('" + this.validAdminUser + "','"
-					+ this.validAdminPassword + "')");
+			sb.append("connect('" + wlstQuote(this.validAdminUser) + "','"
+					+ wlstQuote(this.validAdminPassword) + "')");
 		} else {
-			sb.append("connect('" + this.validAdminUser + "','"
-					+ this.validAdminPassword + "','" + adminUrl + "')");
+			sb.append("connect('" + wlstQuote(this.validAdminUser) + "','"
+					+ wlstQuote(this.validAdminPassword) + "','" + adminUrl + "')");
 		}
 		return sb.toString();
 	}
@@ -663,8 +663,15 @@ public class OWL1031 extends OWLServer implements MBeanRegistration,
 	 */
 	protected String wlstValidateConnect(String user, String pwd, String url) {
 		StringBuffer sb = new StringBuffer();
-		sb.append("connect('" + user + "','" + pwd + "','" + url + "')");
+		sb.append("connect('" + wlstQuote(user) + "','" + wlstQuote(pwd) + "','" + url + "')");
 		return sb.toString();
+	}
+
+	/*
+	 * wlstQuote escapes a value for a quoted string of a weblogic.wlst script.
+	 */
+	private static String wlstQuote(String value) {
+		return String.valueOf(value).replace("\\", "\\\\").replace("'", "\\'");
 	}
 
 	/*
@@ -733,9 +740,9 @@ public class OWL1031 extends OWLServer implements MBeanRegistration,
 		StringBuffer sb = new StringBuffer();
 		sb
 				.append("nmConnect('"
-						+ this.validAdminUser
+						+ wlstQuote(this.validAdminUser)
 						+ "','"
-						+ this.validAdminPassword
+						+ wlstQuote(this.validAdminPassword)
 						+ "','"
 						+ host
 						+ "','"
@@ -787,8 +794,8 @@ public class OWL1031 extends OWLServer implements MBeanRegistration,
 		sb.append("startServer(");
 		sb.append("'" + serverName + "','" + domainName + "','" + adminURL
 				+ "'");
-		sb.append(",username='" + this.validAdminUser + "',password='"
-				+ this.validAdminPassword + "'");
+		sb.append(",username='" + wlstQuote(this.validAdminUser) + "',password='"
+				+ wlstQuote(this.validAdminPassword) + "'");
 		sb.append(",domainDir='" + E1AgentUtils.escapeSpecialChars(domainDir)
 				+ "'");
 

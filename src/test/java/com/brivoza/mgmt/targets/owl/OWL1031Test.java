@@ -1,5 +1,6 @@
 package com.brivoza.mgmt.targets.owl;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -23,6 +24,16 @@ class OWL1031Test {
 
     /** Creates the instance over a WebLogic home whose node manager lists domain d1 with the given config.xml. */
     private ObjectName weblogic(String name, String configXml) throws Exception {
+        install(configXml);
+        String s = "java.lang.String";
+        return new ObjectName((String) mbs.invoke(new ObjectName("jde:targetType=ManagedTargets"), "createManagedTarget",
+                new Object[] { "owl_1031", "jde:targetType=owl_1031,instanceName=" + name,
+                               new Object[] { name, home.getPath(), "weblogic", "welcome1" }, new String[] { s, s, s, s } },
+                E1Agent.getCreateManagedBeanSignature()));
+    }
+
+    /** Lays out a WebLogic home whose node manager lists domain d1 with the given config.xml. */
+    private void install(String configXml) throws Exception {
         AgentHome.agent();
         mbs = Server.getServer().getMBeanServer();
         home = Files.createTempDirectory("owl-home").toFile().getCanonicalFile();
@@ -35,11 +46,6 @@ class OWL1031Test {
                 "DomainsFileEnabled=true\nDomainsFile=" + new File(home, "nodemanager.domains") + "\nListenPort=5556\n");
         AgentHome.write(new File(home, "d1/config/config.xml"), configXml);
         domains("d1=" + new File(home, "d1"));
-        String s = "java.lang.String";
-        return new ObjectName((String) mbs.invoke(new ObjectName("jde:targetType=ManagedTargets"), "createManagedTarget",
-                new Object[] { "owl_1031", "jde:targetType=owl_1031,instanceName=" + name,
-                               new Object[] { name, home.getPath(), "weblogic", "welcome1" }, new String[] { s, s, s, s } },
-                E1Agent.getCreateManagedBeanSignature()));
     }
 
     private void domains(String text) throws Exception {
@@ -71,5 +77,14 @@ class OWL1031Test {
         domains("d1=" + new File(home, "d1"));
         mbs.invoke(owl, "discover", null, null);
         assertTrue(mbs.isRegistered(domain("owlB")));
+    }
+
+    @Test
+    void credentialsWithAQuoteStayOneValueInTheWlstScript() throws Exception {
+        install("<domain><admin-server-name>AdminServer</admin-server-name></domain>");
+        OWL1031 owl = new OWL1031("owlC", home.getPath(), "o'brien", "it's\\me");
+
+        assertEquals("connect('o\\'brien','it\\'s\\\\me','t3://localhost:7001')",
+                owl.wlstValidateConnect(owl.getAdminUser(), owl.getAdminPassword(), "t3://localhost:7001"));
     }
 }
