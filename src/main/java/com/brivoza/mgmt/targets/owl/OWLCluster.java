@@ -115,7 +115,7 @@ public class OWLCluster
   {
     logger.finer("Attempting to start the cluster '" + clusterName + "'");
     // The local iterator hides the serverList field, which holds server name Strings added by
-    // addServer.
+    // addServer; each name is looked up among the domain's servers.
     Iterator serverList = getServerList().iterator();
     OWLJ2EEServer jreptserver = null;
     boolean success = true;
@@ -124,9 +124,7 @@ public class OWLCluster
     {
       try
       {
-        // addServer stores Strings, so this cast fails with a ClassCastException for those
-        // entries; the catch below logs it and moves on to the next element.
-        jreptserver = (OWLJ2EEServer) serverList.next();
+        jreptserver = (OWLJ2EEServer) parent.getOwlActualJ2EEServers().get(serverList.next());
         if (jreptserver != null)
         {
           jreptserver.start();

@@ -10,6 +10,8 @@ import com.brivoza.mgmt.agent.Server;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
@@ -17,6 +19,11 @@ import javax.management.ObjectName;
 import org.junit.jupiter.api.Test;
 
 class OWL1031Test {
+
+    /** Domain d1 with cluster c1 of s1 and s2, and s3 in no cluster. */
+    private static final String CLUSTERED = "<domain><admin-server-name>AdminServer</admin-server-name><cluster><name>c1</name></cluster>"
+            + "<server><name>AdminServer</name></server><server><name>s1</name><cluster>c1</cluster></server>"
+            + "<server><name>s2</name><cluster>c1</cluster></server><server><name>s3</name></server></domain>";
 
     private MBeanServer mbs;
 
@@ -86,5 +93,26 @@ class OWL1031Test {
 
         assertEquals("connect('o\\'brien','it\\'s\\\\me','t3://localhost:7001')",
                 owl.wlstValidateConnect(owl.getAdminUser(), owl.getAdminPassword(), "t3://localhost:7001"));
+    }
+
+    @Test
+    void clusterStartsEachOfItsServers() throws Exception {
+        install(CLUSTERED);
+        OWL1031 owl = new OWL1031("owlD", home.getPath(), "weblogic", "welcome1");
+        owl.discover();
+        OWLDomain d1 = owl.owlDomains.get("d1");
+        Set<String> started = new HashSet<>();
+        for (String name : new String[] { "s1", "s2" }) {
+            OWLJ2EEServer server = (OWLJ2EEServer) d1.getOwlActualJ2EEServers().get(name);
+            d1.getOwlActualJ2EEServers().put(name, new OWLJ2EEServer(d1, name, server.serverInfo) {
+                @Override
+                public void start() {
+                    started.add(getServerName());
+                }
+            });
+        }
+
+        assertTrue(((OWLCluster) d1.getOwlActualClusters().get("c1")).startCluster());
+        assertEquals(Set.of("s1", "s2"), started);
     }
 }
