@@ -2366,7 +2366,7 @@ public class OWLJ2EEServer implements IJ2EEServer,
             }
             catch ( Throwable tr )
             {
-                logger.finer("Problem calling removeServer method for object '"+obn.getCanonicalName()+"'.");
+                logger.finer("Problem calling removeServer method for object '"+obn+"'.");
             }
         }
         
@@ -2378,7 +2378,7 @@ public class OWLJ2EEServer implements IJ2EEServer,
         }
         catch ( Throwable tr )
         {
-            logger.finer("Problem calling addServer method for object '"+obn.getCanonicalName()+"'.");
+            logger.finer("Problem calling addServer method for object '"+obn+"'.");
         }
 
         // store the new ivar. value

@@ -59,6 +59,11 @@ class OWL1031Test {
         AgentHome.write(new File(home, "nodemanager.domains"), text + "\n");
     }
 
+    private ObjectName member(String instance, String metricName, String name) throws Exception {
+        return mbs.queryNames(new ObjectName("jde:instanceName=" + instance + ",metricName=" + metricName + ",name=" + name + ",*"), null)
+                .iterator().next();
+    }
+
     private ObjectName domain(String instance) throws Exception {
         return new ObjectName("jde:instanceName=" + instance + ",targetType=owl_1031,metricName=owl1031_domain,metricType=config,domainName=d1");
     }
@@ -114,5 +119,15 @@ class OWL1031Test {
 
         assertTrue(((OWLCluster) d1.getOwlActualClusters().get("c1")).startCluster());
         assertEquals(Set.of("s1", "s2"), started);
+    }
+
+    @Test
+    void serversOfAClusterThatLeavesTheDomainJoinNone() throws Exception {
+        ObjectName owl = weblogic("owlF", CLUSTERED);
+        AgentHome.write(new File(home, "d1/config/config.xml"), CLUSTERED.replaceAll("<cluster>.*?</cluster>", ""));
+        mbs.invoke(owl, "discover", null, null);
+
+        assertEquals("NONE", mbs.getAttribute(member("owlF", "owl_J2EEServer", "s1"), "clusterName"));
+        assertTrue(((Set<?>) mbs.getAttribute(member("owlF", "owl_cluster", "NONE"), "serverList")).contains("s1"));
     }
 }
