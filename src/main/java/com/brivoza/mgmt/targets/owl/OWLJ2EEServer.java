@@ -2286,8 +2286,6 @@ public class OWLJ2EEServer implements IJ2EEServer,
 	        this.setApplicationPort(listenPort);
 
             this.machineName = E1AgentUtils.getChildElementValue(serverInfo, "machine");
-            // Passing null throws here, because setClusterName calls equals on its argument before
-            // its own null check.
             setClusterName(E1AgentUtils.getChildElementValue(serverInfo, "cluster"));
 
             discover();
@@ -2343,7 +2341,7 @@ public class OWLJ2EEServer implements IJ2EEServer,
      {
 
         // if clusterName is unchanged, return
-        if (clusterName.equals(this.clusterName)) {
+        if (clusterName != null && clusterName.equals(this.clusterName)) {
             return;
         }
 

@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
 
+import javax.management.Attribute;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
 
@@ -129,5 +130,13 @@ class OWL1031Test {
 
         assertEquals("NONE", mbs.getAttribute(member("owlF", "owl_J2EEServer", "s1"), "clusterName"));
         assertTrue(((Set<?>) mbs.getAttribute(member("owlF", "owl_cluster", "NONE"), "serverList")).contains("s1"));
+    }
+
+    @Test
+    void serverWhoseClusterIsClearedJoinsNone() throws Exception {
+        weblogic("owlE", CLUSTERED);
+        mbs.setAttribute(member("owlE", "owl_J2EEServer", "s1"), new Attribute("clusterName", null));
+
+        assertEquals("NONE", mbs.getAttribute(member("owlE", "owl_J2EEServer", "s1"), "clusterName"));
     }
 }
