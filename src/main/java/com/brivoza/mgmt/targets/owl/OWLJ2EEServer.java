@@ -13,6 +13,7 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
@@ -209,8 +210,7 @@ public class OWLJ2EEServer implements IJ2EEServer,
             return tempState;
         }
 
-        // getOtherServersInCluster may return null for an unknown cluster, which would throw here
-        // before the null check in the loop runs.
+        // getOtherServersInCluster returns an empty set for an unknown cluster.
         otherServerNames = getOtherServersInCluster().iterator();
         String otherServerName = null;
         int otherServerTempState = 0;
@@ -2617,14 +2617,13 @@ public class OWLJ2EEServer implements IJ2EEServer,
 
     private Set getOtherServersInCluster()
     {
-        Set othersInCluster = null;
+        Set othersInCluster = new HashSet();
 
         OWLCluster cluster = (OWLCluster) parent.getOwlActualClusters().get(clusterName);
         if(cluster!=null) {
-            othersInCluster = cluster.getServerList();
+            othersInCluster.addAll(cluster.getServerList());
             if(othersInCluster != null && othersInCluster.contains(serverName)){
-                    // This removes the server from the set returned by getServerList. Whether that
-                    // changes the cluster's own list depends on whether a copy is returned.
+                    // This removes the server from a copy, so the cluster's own list keeps it.
                     othersInCluster.remove(serverName);
             }
         }

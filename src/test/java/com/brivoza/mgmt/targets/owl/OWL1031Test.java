@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.brivoza.mgmt.agent.AgentHome;
 import com.brivoza.mgmt.agent.E1Agent;
 import com.brivoza.mgmt.agent.Server;
+import com.brivoza.mgmt.targets.ManagedTarget;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -138,5 +139,20 @@ class OWL1031Test {
         mbs.setAttribute(member("owlE", "owl_J2EEServer", "s1"), new Attribute("clusterName", null));
 
         assertEquals("NONE", mbs.getAttribute(member("owlE", "owl_J2EEServer", "s1"), "clusterName"));
+    }
+
+    @Test
+    void readingTheClusteredStateKeepsTheServerInItsCluster() throws Exception {
+        weblogic("owlG", CLUSTERED);
+
+        assertEquals(ManagedTarget.STATE_UNKNOWN, mbs.getAttribute(member("owlG", "owl_J2EEServer", "s1"), "clusteredState"));
+        assertEquals(Set.of("s1", "s2"), mbs.getAttribute(member("owlG", "owl_cluster", "c1"), "serverList"));
+    }
+
+    @Test
+    void serverInNoClusterHasAClusteredState() throws Exception {
+        weblogic("owlH", CLUSTERED);
+
+        assertEquals(ManagedTarget.STATE_UNKNOWN, mbs.getAttribute(member("owlH", "owl_J2EEServer", "s3"), "clusteredState"));
     }
 }
