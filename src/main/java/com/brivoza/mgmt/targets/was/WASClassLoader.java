@@ -24,9 +24,9 @@ public class WASClassLoader extends URLClassLoader {
 	 * First attempt to load the class using the assigned url, if that fails fallover to using 
 	 * the parent classloader (the function exhibited in URLClassLoader).
 	 */
-	public Class loadClass(String name) throws ClassNotFoundException {
+	public synchronized Class loadClass(String name) throws ClassNotFoundException {
 		
-		Class clazz = null;
+		Class clazz = findLoadedClass(name);
 		
 		if (clazz == null) {
 			try {
