@@ -1,15 +1,20 @@
 package com.brivoza.mgmt.targets.owl;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brivoza.mgmt.agent.AgentHome;
 import com.brivoza.mgmt.agent.E1Agent;
 import com.brivoza.mgmt.agent.Server;
+import com.brivoza.mgmt.targets.ManagedTarget;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
 
+import javax.management.Attribute;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
 
@@ -17,12 +22,27 @@ import org.junit.jupiter.api.Test;
 
 class OWL1031Test {
 
+    /** Domain d1 with cluster c1 of s1 and s2, and s3 in no cluster. */
+    private static final String CLUSTERED = "<domain><admin-server-name>AdminServer</admin-server-name><cluster><name>c1</name></cluster>"
+            + "<server><name>AdminServer</name></server><server><name>s1</name><cluster>c1</cluster></server>"
+            + "<server><name>s2</name><cluster>c1</cluster></server><server><name>s3</name></server></domain>";
+
     private MBeanServer mbs;
 
     private File home;
 
     /** Creates the instance over a WebLogic home whose node manager lists domain d1 with the given config.xml. */
     private ObjectName weblogic(String name, String configXml) throws Exception {
+        install(configXml);
+        String s = "java.lang.String";
+        return new ObjectName((String) mbs.invoke(new ObjectName("jde:targetType=ManagedTargets"), "createManagedTarget",
+                new Object[] { "owl_1031", "jde:targetType=owl_1031,instanceName=" + name,
+                               new Object[] { name, home.getPath(), "weblogic", "welcome1" }, new String[] { s, s, s, s } },
+                E1Agent.getCreateManagedBeanSignature()));
+    }
+
+    /** Lays out a WebLogic home whose node manager lists domain d1 with the given config.xml. */
+    private void install(String configXml) throws Exception {
         AgentHome.agent();
         mbs = Server.getServer().getMBeanServer();
         home = Files.createTempDirectory("owl-home").toFile().getCanonicalFile();
@@ -35,15 +55,15 @@ class OWL1031Test {
                 "DomainsFileEnabled=true\nDomainsFile=" + new File(home, "nodemanager.domains") + "\nListenPort=5556\n");
         AgentHome.write(new File(home, "d1/config/config.xml"), configXml);
         domains("d1=" + new File(home, "d1"));
-        String s = "java.lang.String";
-        return new ObjectName((String) mbs.invoke(new ObjectName("jde:targetType=ManagedTargets"), "createManagedTarget",
-                new Object[] { "owl_1031", "jde:targetType=owl_1031,instanceName=" + name,
-                               new Object[] { name, home.getPath(), "weblogic", "welcome1" }, new String[] { s, s, s, s } },
-                E1Agent.getCreateManagedBeanSignature()));
     }
 
     private void domains(String text) throws Exception {
         AgentHome.write(new File(home, "nodemanager.domains"), text + "\n");
+    }
+
+    private ObjectName member(String instance, String metricName, String name) throws Exception {
+        return mbs.queryNames(new ObjectName("jde:instanceName=" + instance + ",metricName=" + metricName + ",name=" + name + ",*"), null)
+                .iterator().next();
     }
 
     private ObjectName domain(String instance) throws Exception {
@@ -71,5 +91,68 @@ class OWL1031Test {
         domains("d1=" + new File(home, "d1"));
         mbs.invoke(owl, "discover", null, null);
         assertTrue(mbs.isRegistered(domain("owlB")));
+    }
+
+    @Test
+    void credentialsWithAQuoteStayOneValueInTheWlstScript() throws Exception {
+        install("<domain><admin-server-name>AdminServer</admin-server-name></domain>");
+        OWL1031 owl = new OWL1031("owlC", home.getPath(), "o'brien", "it's\\me");
+
+        assertEquals("connect('o\\'brien','it\\'s\\\\me','t3://localhost:7001')",
+                owl.wlstValidateConnect(owl.getAdminUser(), owl.getAdminPassword(), "t3://localhost:7001"));
+    }
+
+    @Test
+    void clusterStartsEachOfItsServers() throws Exception {
+        install(CLUSTERED);
+        OWL1031 owl = new OWL1031("owlD", home.getPath(), "weblogic", "welcome1");
+        owl.discover();
+        OWLDomain d1 = owl.owlDomains.get("d1");
+        Set<String> started = new HashSet<>();
+        for (String name : new String[] { "s1", "s2" }) {
+            OWLJ2EEServer server = (OWLJ2EEServer) d1.getOwlActualJ2EEServers().get(name);
+            d1.getOwlActualJ2EEServers().put(name, new OWLJ2EEServer(d1, name, server.serverInfo) {
+                @Override
+                public void start() {
+                    started.add(getServerName());
+                }
+            });
+        }
+
+        assertTrue(((OWLCluster) d1.getOwlActualClusters().get("c1")).startCluster());
+        assertEquals(Set.of("s1", "s2"), started);
+    }
+
+    @Test
+    void serversOfAClusterThatLeavesTheDomainJoinNone() throws Exception {
+        ObjectName owl = weblogic("owlF", CLUSTERED);
+        AgentHome.write(new File(home, "d1/config/config.xml"), CLUSTERED.replaceAll("<cluster>.*?</cluster>", ""));
+        mbs.invoke(owl, "discover", null, null);
+
+        assertEquals("NONE", mbs.getAttribute(member("owlF", "owl_J2EEServer", "s1"), "clusterName"));
+        assertTrue(((Set<?>) mbs.getAttribute(member("owlF", "owl_cluster", "NONE"), "serverList")).contains("s1"));
+    }
+
+    @Test
+    void serverWhoseClusterIsClearedJoinsNone() throws Exception {
+        weblogic("owlE", CLUSTERED);
+        mbs.setAttribute(member("owlE", "owl_J2EEServer", "s1"), new Attribute("clusterName", null));
+
+        assertEquals("NONE", mbs.getAttribute(member("owlE", "owl_J2EEServer", "s1"), "clusterName"));
+    }
+
+    @Test
+    void readingTheClusteredStateKeepsTheServerInItsCluster() throws Exception {
+        weblogic("owlG", CLUSTERED);
+
+        assertEquals(ManagedTarget.STATE_UNKNOWN, mbs.getAttribute(member("owlG", "owl_J2EEServer", "s1"), "clusteredState"));
+        assertEquals(Set.of("s1", "s2"), mbs.getAttribute(member("owlG", "owl_cluster", "c1"), "serverList"));
+    }
+
+    @Test
+    void serverInNoClusterHasAClusteredState() throws Exception {
+        weblogic("owlH", CLUSTERED);
+
+        assertEquals(ManagedTarget.STATE_UNKNOWN, mbs.getAttribute(member("owlH", "owl_J2EEServer", "s3"), "clusteredState"));
     }
 }
