@@ -57,7 +57,7 @@ public class JdeFilePacket extends JdePacket
             // user wants the file saved in back in their hands (maybe)
             if(( hdr.packetFlags & 0x10 ) != 0)
             {
-                this.diskFileName = fileNamePacketData;
+                this.diskFileName = JdeUtil.gettempFileDir() + new File(fileNamePacketData).getName();
                 this.bDest = true;
             }
             else

@@ -2,6 +2,7 @@ package com.brivoza.system.net;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.brivoza.system.lib.MathNumeric;
@@ -14,6 +15,7 @@ import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -23,6 +25,15 @@ import org.junit.jupiter.api.io.TempDir;
  * both on this machine.
  */
 class JdeNetRoundTripTest {
+
+    @TempDir
+    static Path tempFolder;
+
+    /** A jas.ini whose [JDENET] temp folder is tempFolder. */
+    @BeforeAll
+    static void configure() throws Exception {
+        System.setProperty("config_file", Files.writeString(tempFolder.resolve("jas.ini"), "[JDENET]\ntempFileDir=" + tempFolder + "\n").toString());
+    }
 
     @Test
     void requestAndReplyCrossTheWireIntact() throws Exception {
@@ -89,12 +100,13 @@ class JdeNetRoundTripTest {
     }
 
     @Test
-    void aFileSentToBeSavedUnderItsNameIsSavedThere(@TempDir Path dir) throws Exception {
+    void aFileSentToBeSavedUnderItsNameIsSavedUnderThatNameInTheTempFolder(@TempDir Path dir) throws Exception {
         Path from = Files.writeString(dir.resolve("from.txt"), "report");
-        Path to = dir.resolve("to.txt");
+        Path to = Files.createDirectory(dir.resolve("reports")).resolve("to.txt");
         JdeNetOutputStream out = new JdeNetOutputStream();
         new JdeFilePacket(false, false, from.toString(), to.toString(), true).write(out, (short) 0);
         JdePacket.readPacket(new JdeNetInputStream(out.getBytes()));
-        assertEquals("report", Files.readString(to));
+        assertEquals("report", Files.readString(tempFolder.resolve("to.txt")));
+        assertFalse(Files.exists(to));
     }
 }
