@@ -78,6 +78,11 @@ class KernelCallsTest {
     }
 
     @Test
+    void interopLoginRefusesAUserIdLongerThanTenCharacters() throws Exception {
+        assertFalse(SecurityServerInstance.getInstance().InteropLogin("JDEUSERNAME", "JDE").isLoginValid());
+    }
+
+    @Test
     void businessFunctionCallGetsItsTwoParametersBack() throws Exception {
         UserEnv user = user();
         DSTemplate2 spec = new DSTemplate2("D0100001", new DSTemplate2.DSItem[] {

@@ -882,7 +882,10 @@ public class SecurityServerProxyImpl extends NotificationBroadcasterSupport impl
             throw new SecurityServerException("Security Server has not been installed");
         }
         SecurityServerResponse resp = securityServer.login((byte) 0, user, password);
-        securityServer.logoff(resp.getLoginContext());
+        // a user ID that is too long, or a standalone login, opens no session to log off
+        if (resp.getLoginContext() != null) {
+            securityServer.logoff(resp.getLoginContext());
+        }
 
         if (resp.isLoginValid()) {
             resp.setToken(getExtendedTokenByPwd(user, password, code1));
