@@ -324,7 +324,7 @@ public class JdeConnectionPool extends NotificationBroadcasterSupport {
 			// A common problem is the server hitting JDENET_N limit 
 			// and closing the connection.
 			Notification notification = new Notification(
-					"jdenet.connect.failed", this.objectName,
+					"jdenet.connect.failed", this.objectName != null ? this.objectName : this,
 					System.currentTimeMillis(),
 					"Unable to connect to '" + this.host + ":" + this.port
 					+ "'.");
@@ -335,7 +335,7 @@ public class JdeConnectionPool extends NotificationBroadcasterSupport {
 					"Connection closed by server - maximum JDENET_N connections exceeded?"));
 		} catch (IOException e) {
 			Notification notification = new Notification(
-					"jdenet.connect.failed", this.objectName,
+					"jdenet.connect.failed", this.objectName != null ? this.objectName : this,
 					System.currentTimeMillis(),
 					"Unable to connect to '" + this.host + ":" + this.port
 					+ "'.");

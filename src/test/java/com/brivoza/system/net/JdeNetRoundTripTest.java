@@ -97,6 +97,8 @@ class JdeNetRoundTripTest {
             port = free.getLocalPort();
         }
         assertThrows(JdeNetException.class, () -> JdeConnectionManager.getManager().checkout("localhost", port, 2000));
+        // the pool of an IPv6 address is not registered as an MBean, its address being no ObjectName value
+        assertThrows(JdeNetException.class, () -> JdeConnectionManager.getManager().checkout("::1", port, 2000));
     }
 
     @Test
