@@ -1351,19 +1351,19 @@ public class LaunchUBE
         msg.addUnicodeData( "5" );
         msg.addUnicodeData( codePage ); // 1
         msg.addUnicodeData( uni.getFormatString() ); // 2
+
+        // The printer flag goes into packet 3 and decides whether the printer name is sent.
+        if ( printerName == null || printerName.equals( "" ) ) {
+            uni.setHasNewPrinter( false );
+        } else {
+            uni.setHasNewPrinter( true );
+        }
+
         try {
             uni.flatten( byteArrayOS );
             msg.addData( byteArrayOS.getBytes() ); // 3
         } catch ( java.io.IOException ioe ) {
             throw errorLog( new LaunchUBEException( ioe ) );
-        }
-
-        // The printer flag is set after uni has already been flattened into packet 3, so it does
-        // not reach that packet; it only decides whether the printer name is sent.
-        if ( printerName == null || printerName.equals( "" ) ) {
-            uni.setHasNewPrinter( false );
-        } else {
-            uni.setHasNewPrinter( true );
         }
 
         // User, password and environment are sent only for print; a kill carries just the

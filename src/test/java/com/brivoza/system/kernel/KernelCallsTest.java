@@ -1,5 +1,6 @@
 package com.brivoza.system.kernel;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -9,7 +10,11 @@ import com.brivoza.base.spec.DSTemplate2;
 import com.brivoza.services.objectlookup.BaseBusinessLogicDataSource;
 import com.brivoza.services.objectlookup.SimpleObjectLookupService;
 import com.brivoza.system.lib.MathNumericImpl;
+import com.brivoza.system.net.JdeDataPacket;
 import com.brivoza.system.net.JdeMsg;
+import com.brivoza.system.net.JdeNetOutputStream;
+import com.brivoza.system.net.JdeServerListener;
+import com.brivoza.system.net.JdeUnicodePacket;
 import com.brivoza.system.security.SecurityServerInstance;
 import com.brivoza.system.security.SecurityServerResponse;
 import com.galtavo.application.udccompare.UdcTestHosts;
@@ -22,6 +27,8 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.Observer;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -122,5 +129,37 @@ class KernelCallsTest {
         // no job 0 was launched
         LaunchUBEException e = assertThrows(LaunchUBEException.class, () -> ube.viewPDF("localhost", port, 0));
         assertTrue(e.getMessage().startsWith("Retrieve of UBE file failed"));
+    }
+
+    @Test
+    void jobPrintedOnAnotherPrinterIsSentWithTheNewPrinterFlag() throws Exception {
+        int printPort = UdcTestHosts.freePort();
+        JdeServerListener server = new JdeServerListener(printPort, 5, 5);
+        server.startListening();
+        try {
+            LaunchUBE ube = new LaunchUBE(user());
+            CompletableFuture<Void> print = CompletableFuture.runAsync(() -> {
+                try {
+                    ube.printJob("localhost", printPort, new ServerPrintStruct(7, "ES"), "PRINTER2");
+                } catch (LaunchUBEException e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            JdeMsg received = server.getQueue(10000);
+            ServerPrintStruct expected = new ServerPrintStruct(7, "ES");
+            expected.setHasNewPrinter(true);
+            JdeNetOutputStream out = new JdeNetOutputStream();
+            out.setEncoding("UTF-16LE");
+            expected.flatten(out);
+            assertArrayEquals(out.getBytes(), ((JdeDataPacket) received.getPacket(3)).getData());
+            assertEquals("PRINTER2", ((JdeUnicodePacket) received.getPacket(7)).getString());
+
+            received.clearPackets();
+            received.addData(new byte[1]);
+            server.putQueue(received);
+            print.get(10, TimeUnit.SECONDS);
+        } finally {
+            server.stopListening();
+        }
     }
 }
