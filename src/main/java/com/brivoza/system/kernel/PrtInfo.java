@@ -426,13 +426,14 @@ public class PrtInfo implements DSInterface, Serializable {
                 zPrinterFlags = (new Integer(szNodeValue)).intValue();
             } else if ("ulPageSize".equalsIgnoreCase(szNodeName)) {
                 ulPageSize = (new Integer(szNodeValue)).intValue();
+            } else if ("ulNumberOfCopies".equalsIgnoreCase(szNodeName)) {
+                ulNumberOfCopies = (new Integer(szNodeValue)).intValue();
             } else if ("ulPaperSource".equalsIgnoreCase(szNodeName)) {
                 ulPaperSource = (new Integer(szNodeValue)).intValue();
             } else if ("ulOrientation".equalsIgnoreCase(szNodeName)) {
-                // ulNumberOfCopies, ulPageWidth and ulPageHeight are written by createNewXMLDoc
-                // but never read back here. They keep their defaults after a round trip through
-                // XML. The orientation read here is also not limited to 1 or 2 as the full
-                // constructor does.
+                // ulPageWidth and ulPageHeight are not written by createNewXMLDoc, so they keep
+                // their defaults after a round trip through XML. The orientation read here is also
+                // not limited to 1 or 2 as the full constructor does.
                 ulOrientation = (new Integer(szNodeValue)).intValue();
             }
 
