@@ -139,11 +139,15 @@ public class CatExecServiceProgressForm {
 
 
             cancel.setOnAction(event -> {
-                for (Task<Void> task: tasks) {
-                    task.cancel();
-                }
+                // Under the lock of completeTask, so no callback starts the finish task once the
+                // tasks are cancelled.
+                synchronized (this) {
+                    for (Task<Void> task: tasks) {
+                        task.cancel();
+                    }
 
-                executor.shutdown();
+                    executor.shutdown();
+                }
                 try {
                     // This runs on the event thread, so the dialog can block for up to 120 seconds
                     // while the pool drains.
@@ -215,7 +219,7 @@ public class CatExecServiceProgressForm {
             executor.shutdown();
             close.setDisable(false);
             cancel.setDisable(true);
-        } else if (finishTask != null && taskCount == 1) {
+        } else if (finishTask != null && taskCount == 1 && !executor.isShutdown()) {
             CompletableFuture<Void> completableFuture = CompletableFuture.runAsync(finishTask, executor);
             completableFuture.thenApply(x -> completeTask());
         }
