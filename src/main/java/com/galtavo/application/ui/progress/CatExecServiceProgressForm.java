@@ -8,6 +8,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import javafx.application.Platform;
 import javafx.concurrent.Task;
 import javafx.geometry.Pos;
 import javafx.scene.Scene;
@@ -214,11 +215,13 @@ public class CatExecServiceProgressForm {
      */
     private synchronized Integer completeTask() {
         taskCount--;
-        // Close and Cancel are changed here off the event thread.
+        // Close and Cancel are changed on the event thread, as this mostly runs on a pool thread.
         if (taskCount <= 0) {
             executor.shutdown();
-            close.setDisable(false);
-            cancel.setDisable(true);
+            Platform.runLater(() -> {
+                close.setDisable(false);
+                cancel.setDisable(true);
+            });
         } else if (finishTask != null && taskCount == 1 && !executor.isShutdown()) {
             CompletableFuture<Void> completableFuture = CompletableFuture.runAsync(finishTask, executor);
             completableFuture.thenApply(x -> completeTask());

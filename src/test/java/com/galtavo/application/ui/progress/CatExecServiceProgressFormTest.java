@@ -1,12 +1,17 @@
 package com.galtavo.application.ui.progress;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galtavo.application.udccompare.UdcFx;
 
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import javafx.application.Platform;
 import javafx.concurrent.Task;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
@@ -20,6 +25,28 @@ class CatExecServiceProgressFormTest {
     @BeforeAll
     static void toolkit() {
         UdcFx.startToolkit();
+    }
+
+    @Test
+    void lastTaskEnablesCloseOnTheFxThread() throws Exception {
+        CountDownLatch go = new CountDownLatch(1);
+        Task<Void> task = new Task<>() {
+            @Override
+            protected Void call() throws Exception {
+                go.await();
+                return null;
+            }
+        };
+        CompletableFuture<Boolean> onFxThread = new CompletableFuture<>();
+        CatExecServiceProgressForm form = UdcFx.call(() -> {
+            CatExecServiceProgressForm f = new CatExecServiceProgressForm(1, false);
+            button(f, "Close").disableProperty().addListener((o, was, now) -> onFxThread.complete(Platform.isFxApplicationThread()));
+            f.activateProgressBar(List.of(task));
+            return f;
+        });
+        go.countDown();
+        assertTrue(onFxThread.get(30, TimeUnit.SECONDS));
+        UdcFx.run(() -> form.getDialogStage().close());
     }
 
     @Test
