@@ -394,19 +394,16 @@ public class JDBSignon {
 		sE1Logger.debug(LogUtils.SYS_JDBJ, "using username " + username, null, null);
 		SecurityServerResponse response = null;
 		try {
-			// In standalone mode response stays null here, so the debug lines and the session
-			// construction below dereference null.
-			if (false == sIsStandAlone) {
-				response = sSecurityServer.InteropLogin(username, password);
-				//  must get non-null user object
-				if (response == null) {
-					sE1Logger.warn(
-						LogUtils.SYS_JDBJ,
-						"Response from InteropLogin is null",
-						null,
-						null);
-					throw new JDBException(JDBErrorCode.SECURITY_ERROR);
-				}
+			// Standalone too: the response's token and validity build the session below.
+			response = sSecurityServer.InteropLogin(username, password);
+			//  must get non-null user object
+			if (response == null) {
+				sE1Logger.warn(
+					LogUtils.SYS_JDBJ,
+					"Response from InteropLogin is null",
+					null,
+					null);
+				throw new JDBException(JDBErrorCode.SECURITY_ERROR);
 			}
 		} catch (SecurityServerException sse) {
 			sE1Logger.warn(
