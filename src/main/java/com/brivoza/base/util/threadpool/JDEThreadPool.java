@@ -441,11 +441,11 @@ public class JDEThreadPool {
 						st.setRequest(requestRunnable, requestID);
 						return request;
 					}
+					// When no idle thread can take the job it is queued; threads started here pick it
+					// up through getRequest.
+					createThreads();
+					currentWaitingRequests++;
 				}
-				// When no idle thread can take the job it is queued; threads started here pick it
-				// up through getRequest.
-				createThreads();
-				currentWaitingRequests++;
 				requestQueue.add(request);
 				requestFIFOType.add(new Boolean(true));
 				return request;
@@ -466,7 +466,9 @@ public class JDEThreadPool {
 		synchronized (requestQueue) {
 			if ((requestFIFOType.size() > 0)
 					&& ((Boolean) requestFIFOType.remove(0)).booleanValue()) {
-				currentWaitingRequests--;
+				synchronized (waitingThreads) {
+					currentWaitingRequests--;
+				}
 				JDEThread request = (JDEThread) requestQueue.remove(0);
 				long requestID = System.currentTimeMillis();
 				request.requestStarted(requestID, pooledThread);

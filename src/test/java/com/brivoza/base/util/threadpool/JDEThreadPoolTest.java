@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -48,6 +50,40 @@ class JDEThreadPoolTest {
         other.start();
         other.join();
         assertEquals(null, otherFailure.get());
+        pool.closePool();
+    }
+
+    @Test
+    void aRequestAddedAfterBusyUseRunsOnAnIdleThread() throws Exception {
+        JDEThreadPool pool = JDEThreadPool.getInstance("JDEThreadPoolTest busy");
+        // callers adding requests and callers waiting for threads, at the same time
+        long end = System.currentTimeMillis() + 2000;
+        Thread[] callers = new Thread[8];
+        for (int i = 0; i < callers.length; i++) {
+            boolean adds = i % 2 == 0;
+            callers[i] = new Thread(() -> {
+                while (System.currentTimeMillis() < end) {
+                    try {
+                        if (adds) {
+                            pool.addRequest(() -> { });
+                        } else {
+                            pool.getThread(() -> { }, Thread.NORM_PRIORITY, 5);
+                        }
+                    } catch (Exception busy) {
+                        // no thread or queue place just now
+                    }
+                }
+            });
+            callers[i].start();
+        }
+        for (Thread caller : callers) {
+            caller.join();
+        }
+        Thread.sleep(500); // the last requests finish and their threads go idle
+
+        CountDownLatch ran = new CountDownLatch(1);
+        pool.addRequest(ran::countDown);
+        assertTrue(ran.await(5, TimeUnit.SECONDS));
         pool.closePool();
     }
 }
