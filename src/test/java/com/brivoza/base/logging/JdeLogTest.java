@@ -47,4 +47,22 @@ class JdeLogTest {
         assertTrue(debugLog.contains("[DEBUG ]") && debugLog.contains("probe debug line") && debugLog.contains("[Line "), debugLog);
         assertTrue(debugLog.contains("probe warn line"), debugLog);
     }
+
+    @Test
+    void aFileNameWithoutLogExtensionGetsOneAdded() throws Exception {
+        Path dir = Files.createTempDirectory("jdelog");
+        File logs = dir.resolve("logs").toFile();
+        Files.write(dir.resolve("jdelog.properties"), ("[E1LOG]\nFILE=" + new File(logs, "jas") + "\nLEVEL=WARN\n").getBytes());
+        String oldPath = System.getProperty("default_path");
+        System.setProperty("default_path", dir.toString());
+        try {
+            JdeLog.configure();
+        } finally {
+            if (oldPath == null) System.clearProperty("default_path");
+            else System.setProperty("default_path", oldPath);
+        }
+
+        JdeLog.getE1Logger("com.brivoza.system.net.Probe").warn(2, "probe warn line", null, null, null);
+        assertTrue(logText(logs, "jas").contains("probe warn line"));
+    }
 }

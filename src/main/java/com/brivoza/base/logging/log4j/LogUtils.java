@@ -373,10 +373,11 @@ public class LogUtils
 			else
 			{ 
 			  e1Prop1File = e1Prop1File.trim();
-			  // The configured File value must contain ".log", or substring throws. Everything
-			  // from ".log" on is dropped and rebuilt, so "logs/jde.log" with USERID "u1" and
-			  // cloneId "c1" becomes "logs/jde_U1_c1" + sDate + "_%g.log".
-			  String e1Prop1StringFile = e1Prop1File.substring(0, e1Prop1File.indexOf(".log"));
+			  // Everything from ".log" on is dropped and rebuilt, so "logs/jde.log" with USERID "u1"
+			  // and cloneId "c1" becomes "logs/jde_U1_c1" + sDate + "_%g.log"; a value without
+			  // ".log" is kept whole.
+			  int logExtension = e1Prop1File.indexOf(".log");
+			  String e1Prop1StringFile = logExtension < 0 ? e1Prop1File : e1Prop1File.substring(0, logExtension);
 			 
 			  if (e1Prop1Company != null && tmp != null)
 			  {
