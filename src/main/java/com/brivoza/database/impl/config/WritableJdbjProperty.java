@@ -63,7 +63,7 @@ public class WritableJdbjProperty {
     public void setProperty(String section, String key, String value) throws IOException {
         // The cache refresh follows the write so that later reads through JDBConfig, including the
         // static getProperty methods, see the new value.
-        localInstance.setSpecLocation(key, value);
+        localInstance.setProperty("[" + section + "]", key, value);
         jdbConfig.refreshConfigCache();
     }
 
