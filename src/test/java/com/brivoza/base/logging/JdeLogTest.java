@@ -1,11 +1,18 @@
 package com.brivoza.base.logging;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.brivoza.base.logging.log4j.GenericHandler;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+
+import javax.swing.JTextArea;
 
 import org.junit.jupiter.api.Test;
 
@@ -64,5 +71,22 @@ class JdeLogTest {
 
         JdeLog.getE1Logger("com.brivoza.system.net.Probe").warn(2, "probe warn line", null, null, null);
         assertTrue(logText(logs, "jas").contains("probe warn line"));
+    }
+
+    @Test
+    void aTextAreaShowsTheRecordsThatPassTheHandlersLevelAndFilterFormatted() {
+        JTextArea area = new JTextArea();
+        GenericHandler handler = new GenericHandler(area);
+        handler.setLevel(Level.WARNING);
+        handler.setFilter(r -> !r.getMessage().startsWith("filtered"));
+        LogRecord record = new LogRecord(Level.WARNING, "user {0} signed on");
+        record.setParameters(new Object[] { "ANNA" });
+        handler.publish(record);
+        handler.publish(new LogRecord(Level.FINE, "below the level"));
+        handler.publish(new LogRecord(Level.SEVERE, "filtered out"));
+
+        String text = area.getText();
+        assertTrue(text.endsWith(" - user ANNA signed on" + System.lineSeparator()), text);
+        assertEquals(1, text.split(System.lineSeparator()).length, text);
     }
 }

@@ -29,8 +29,7 @@ public class GenericHandler extends StreamHandler implements LogOutputHandler {
      */
     public GenericHandler(JTextArea component) {
         super();
-        // Uses the shared DefaultFormat for the stream output. The text area gets the raw message
-        // instead.
+        // Uses the shared DefaultFormat for the stream output and the text area alike.
         setFormatter(formatter);
         mTextComponent = component;
         setLevel(LogUtils.getLevel(LogLevel.DEBUG));
@@ -45,12 +44,14 @@ public class GenericHandler extends StreamHandler implements LogOutputHandler {
      * @param record log record to publish
      */
     public void publish(LogRecord record) {
-        // The stream output and the text area both receive the record. getMessage returns the raw
-        // message, which is empty for a LogMessage, so nothing from it reaches the text area; it
-        // is also unformatted and has no line separator.
+        // The stream output and the text area both receive the record, formatted, when it passes
+        // the handler's level and filter (StreamHandler.isLoggable refuses all without a stream).
         super.publish(record);
         // The component must be non-null or every publish throws.
-        mTextComponent.append(record.getMessage());
+        if (record.getLevel().intValue() >= getLevel().intValue()
+                && (getFilter() == null || getFilter().isLoggable(record))) {
+            mTextComponent.append(getFormatter().format(record));
+        }
     }
 
     public void closeHandler() {
