@@ -213,6 +213,17 @@ class JDBConnectTest {
     }
 
     @Test
+    void extendedTokenSignonConnects() throws Exception {
+        // the database security server issues no token
+        JDBDatabaseAccess access = JDB.connectExtendedToken("ANNA", "secret", "JPY920", JDB.ALL_ROLES);
+        try {
+            assertEquals(0, access.count(ADDRESS));
+        } finally {
+            access.close();
+        }
+    }
+
+    @Test
     void wrongPasswordIsRefused() {
         JDBException e = assertThrows(JDBException.class, () -> JDB.connect("ANNA", "wrong", "JPY920"));
         assertEquals(JDBErrorCode.SECURITY_ERROR, e.getErrorCode());

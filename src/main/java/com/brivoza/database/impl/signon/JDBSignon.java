@@ -422,14 +422,17 @@ public class JDBSignon {
 		sE1Logger.debug(LogUtils.SYS_JDBJ, "errorMessageId " + response.getErrorMessageID(), null, null);
 
 		// The session is built before validity is checked and uses the caller's username rather
-		// than the E1 user ID from the response; it is dropped if the login is invalid.
-		session = new JDBSignonSession(
-			env,
-			response.getToken(),
-			username,
-			role,
-			sIsStandAlone,
-			response.getLoginContext());
+		// than the E1 user ID from the response; it is dropped if the login is invalid. The
+		// database security server issues no token: its session keeps the password.
+		session = (null == response.getToken())
+			? new JDBSignonSession(env, username, password, role, sIsStandAlone, response.getLoginContext())
+			: new JDBSignonSession(
+				env,
+				response.getToken(),
+				username,
+				role,
+				sIsStandAlone,
+				response.getLoginContext());
 
 		if (response.isLoginValid()) {
 			if (false == sIsStandAlone) {
