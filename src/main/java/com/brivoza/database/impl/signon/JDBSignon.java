@@ -394,19 +394,16 @@ public class JDBSignon {
 		sE1Logger.debug(LogUtils.SYS_JDBJ, "using username " + username, null, null);
 		SecurityServerResponse response = null;
 		try {
-			// In standalone mode response stays null here, so the debug lines and the session
-			// construction below dereference null.
-			if (false == sIsStandAlone) {
-				response = sSecurityServer.InteropLogin(username, password);
-				//  must get non-null user object
-				if (response == null) {
-					sE1Logger.warn(
-						LogUtils.SYS_JDBJ,
-						"Response from InteropLogin is null",
-						null,
-						null);
-					throw new JDBException(JDBErrorCode.SECURITY_ERROR);
-				}
+			// Standalone too: the response's token and validity build the session below.
+			response = sSecurityServer.InteropLogin(username, password);
+			//  must get non-null user object
+			if (response == null) {
+				sE1Logger.warn(
+					LogUtils.SYS_JDBJ,
+					"Response from InteropLogin is null",
+					null,
+					null);
+				throw new JDBException(JDBErrorCode.SECURITY_ERROR);
 			}
 		} catch (SecurityServerException sse) {
 			sE1Logger.warn(
@@ -425,14 +422,17 @@ public class JDBSignon {
 		sE1Logger.debug(LogUtils.SYS_JDBJ, "errorMessageId " + response.getErrorMessageID(), null, null);
 
 		// The session is built before validity is checked and uses the caller's username rather
-		// than the E1 user ID from the response; it is dropped if the login is invalid.
-		session = new JDBSignonSession(
-			env,
-			response.getToken(),
-			username,
-			role,
-			sIsStandAlone,
-			response.getLoginContext());
+		// than the E1 user ID from the response; it is dropped if the login is invalid. The
+		// database security server issues no token: its session keeps the password.
+		session = (null == response.getToken())
+			? new JDBSignonSession(env, username, password, role, sIsStandAlone, response.getLoginContext())
+			: new JDBSignonSession(
+				env,
+				response.getToken(),
+				username,
+				role,
+				sIsStandAlone,
+				response.getLoginContext());
 
 		if (response.isLoginValid()) {
 			if (false == sIsStandAlone) {
