@@ -25,12 +25,8 @@ class JdeLogTest {
         return new String(Files.readAllBytes(files[0].toPath()));
     }
 
-    @Test
-    void eachSectionOfJdelogPropertiesLogsToItsFileAtItsLevel() throws Exception {
-        Path dir = Files.createTempDirectory("jdelog");
-        File logs = dir.resolve("logs").toFile();
-        Files.write(dir.resolve("jdelog.properties"), ("[E1LOG]\nFILE=" + new File(logs, "jde.log") + "\nLEVEL=WARN\n"
-                + "[DEBUGLOG]\nFILE=" + new File(logs, "jdedebug.log") + "\nLEVEL=DEBUG\nFORMAT=TOOLS\n").getBytes());
+    /** Configures logging from the jdelog.properties in dir, found through default_path. */
+    private static void configureFrom(Path dir) {
         String oldPath = System.getProperty("default_path");
         System.setProperty("default_path", dir.toString());
         try {
@@ -39,6 +35,15 @@ class JdeLogTest {
             if (oldPath == null) System.clearProperty("default_path");
             else System.setProperty("default_path", oldPath);
         }
+    }
+
+    @Test
+    void eachSectionOfJdelogPropertiesLogsToItsFileAtItsLevel() throws Exception {
+        Path dir = Files.createTempDirectory("jdelog");
+        File logs = dir.resolve("logs").toFile();
+        Files.write(dir.resolve("jdelog.properties"), ("[E1LOG]\nFILE=" + new File(logs, "jde.log") + "\nLEVEL=WARN\n"
+                + "[DEBUGLOG]\nFILE=" + new File(logs, "jdedebug.log") + "\nLEVEL=DEBUG\nFORMAT=TOOLS\n").getBytes());
+        configureFrom(dir);
 
         E1Logger logger = JdeLog.getE1Logger("com.brivoza.system.net.Probe");
         assertTrue(logger.isDebug());
@@ -60,14 +65,7 @@ class JdeLogTest {
         Path dir = Files.createTempDirectory("jdelog");
         File logs = dir.resolve("logs").toFile();
         Files.write(dir.resolve("jdelog.properties"), ("[E1LOG]\nFILE=" + new File(logs, "jas") + "\nLEVEL=WARN\n").getBytes());
-        String oldPath = System.getProperty("default_path");
-        System.setProperty("default_path", dir.toString());
-        try {
-            JdeLog.configure();
-        } finally {
-            if (oldPath == null) System.clearProperty("default_path");
-            else System.setProperty("default_path", oldPath);
-        }
+        configureFrom(dir);
 
         JdeLog.getE1Logger("com.brivoza.system.net.Probe").warn(2, "probe warn line", null, null, null);
         assertTrue(logText(logs, "jas").contains("probe warn line"));
