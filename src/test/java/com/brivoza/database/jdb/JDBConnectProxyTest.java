@@ -41,13 +41,19 @@ class JDBConnectProxyTest {
 
     @BeforeAll
     static void start() throws Exception {
+        standIn = startStandIn(dir);
+    }
+
+    /** The system tables, a jas.ini in dir naming the stand-in as security server, and the stand-in. */
+    static EnterpriseServerStandIn startStandIn(Path dir) throws Exception {
         JDBConnectTest.createSystemTables();
         int port = UdcTestHosts.freePort();
         Files.writeString(dir.resolve("jas.ini"),
                 "[JDENET]\nserviceNameConnect=" + port + "\n[SECURITY]\nSecurityServer=localhost\n");
         System.setProperty("default_path", dir.toString());
-        standIn = new EnterpriseServerStandIn(port, "jdbc:none", "", "");
+        EnterpriseServerStandIn standIn = new EnterpriseServerStandIn(port, "jdbc:none", "", "");
         standIn.start();
+        return standIn;
     }
 
     @AfterAll

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.brivoza.database.base.JDBDatabaseAccess;
 import com.brivoza.database.base.JDBTable;
-import com.galtavo.application.udccompare.UdcTestHosts;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -28,15 +27,9 @@ class JDBConnectStandAloneTest {
 
     @BeforeAll
     static void start() throws Exception {
-        JDBConnectTest.createSystemTables();
-        int port = UdcTestHosts.freePort();
-        Files.writeString(dir.resolve("jas.ini"),
-                "[JDENET]\nserviceNameConnect=" + port + "\n[SECURITY]\nSecurityServer=localhost\n");
         Files.writeString(dir.resolve("jdbj.ini"),
                 "[JDBj-JDBC DRIVERS]\nUDB=COM.ibm.db2.jdbc.app.DB2Driver\n[OWWEB]\nStandAlone=true\n");
-        System.setProperty("default_path", dir.toString());
-        standIn = new EnterpriseServerStandIn(port, "jdbc:none", "", "");
-        standIn.start();
+        standIn = JDBConnectProxyTest.startStandIn(dir);
     }
 
     @AfterAll

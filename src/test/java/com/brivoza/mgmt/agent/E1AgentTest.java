@@ -56,13 +56,7 @@ class E1AgentTest {
     @Test
     void updateFromAUrlThatIsNotFoundStagesNothing() throws Exception {
         E1Agent agent = AgentHome.agent();
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        http.createContext("/", x -> {
-            x.sendResponseHeaders(404, 9);
-            x.getResponseBody().write("not found".getBytes());
-            x.close();
-        });
-        http.start();
+        HttpServer http = serve(404, "not found");
         try {
             assertThrows(IOException.class,
                     () -> agent.updateAgent("http://127.0.0.1:" + http.getAddress().getPort() + "/agent.jar"));
@@ -80,13 +74,7 @@ class E1AgentTest {
         File script = new File(AgentHome.home(), "bin/restartAgent.bat");
         AgentHome.write(script, "#!/bin/sh\nls -l /proc/$PPID/fd > " + fds + "\n");
         script.setExecutable(true);
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        http.createContext("/", x -> {
-            x.sendResponseHeaders(200, 6);
-            x.getResponseBody().write("update".getBytes());
-            x.close();
-        });
-        http.start();
+        HttpServer http = serve(200, "update");
         Field platform = E1Agent.class.getDeclaredField("platform");
         platform.setAccessible(true);
         platform.set(null, "windows");
@@ -98,5 +86,17 @@ class E1AgentTest {
         }
         assertEquals("update", Files.readString(new File(AgentHome.home(), "lib/_staging/agentUpdate.jar").toPath()));
         assertFalse(Files.readString(fds.toPath()).contains("agentUpdate.jar"));
+    }
+
+    /** An HTTP server on a free local port that answers every request with status and body. */
+    private static HttpServer serve(int status, String body) throws IOException {
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", x -> {
+            x.sendResponseHeaders(status, body.length());
+            x.getResponseBody().write(body.getBytes());
+            x.close();
+        });
+        http.start();
+        return http;
     }
 }
