@@ -1,8 +1,10 @@
 package com.brivoza.base.util;
 
 import java.lang.reflect.Array;
+import java.util.AbstractCollection;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
@@ -127,11 +129,11 @@ static Class mapEntryClass;
   }
 
   /**
-   * The returned view shares cachedEntryArray, so edits through it invalidate the map's entry
-   * cache, though not its key cache.
+   * The returned view shares cachedEntryArray and wraps a view sharing cachedKeyArray, so edits
+   * through it invalidate both caches.
    */
   public Set entrySet() {
-    return new CachedArraySet(this.delegate.entrySet(), this.cachedEntryArray);
+    return new CachedArraySet(new CachedArraySet(this.delegate.entrySet(), this.cachedKeyArray), this.cachedEntryArray);
   }
 
   public boolean equals(Object obj) {
@@ -151,7 +153,7 @@ static Class mapEntryClass;
   }
 
   public Set keySet() {
-    return new CachedArraySet(this.delegate.keySet(), this.cachedKeyArray);
+    return new CachedArraySet(new CachedArraySet(this.delegate.keySet(), this.cachedEntryArray), this.cachedKeyArray);
   }
 
   public Object put(Object key, Object value)
@@ -178,10 +180,31 @@ static Class mapEntryClass;
   }
 
   /**
-   * values() is not wrapped, so removals through it leave both cached arrays stale.
+   * values() walks entrySet(), so removals through it invalidate both cached arrays.
    */
   public Collection values() {
-    return this.delegate.values();
+    return new AbstractCollection() {
+      public Iterator iterator() {
+        final Iterator it = entrySet().iterator();
+        return new Iterator() {
+          public boolean hasNext() {
+            return it.hasNext();
+          }
+
+          public Object next() {
+            return ((Map.Entry)it.next()).getValue();
+          }
+
+          public void remove() {
+            it.remove();
+          }
+        };
+      }
+
+      public int size() {
+        return CachedArrayMap.this.size();
+      }
+    };
   }
   static Class loadClass(String s) {
     try {
