@@ -4,6 +4,8 @@ import com.brivoza.base.logging.E1Logger;
 import com.brivoza.base.logging.JdeLog;
 import com.brivoza.base.logging.log4j.LogUtils;
 
+import java.util.AbstractMap;
+import java.util.AbstractSet;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -313,8 +315,6 @@ public class TimedHashMap
      */
     Set keySet()
     {
-        // These views expose the raw map, so entrySet values are TimedObject wrappers, not the
-        // values that were put.
         return Map.keySet();
     }
 
@@ -332,7 +332,37 @@ public class TimedHashMap
      */
     Set entrySet()
     {
-        return Map.entrySet();
+        // The entries carry the values that were put, unwrapped from their TimedObject.
+        return new AbstractSet()
+        {
+            public Iterator iterator()
+            {
+                final Iterator iter = Map.entrySet().iterator();
+                return new Iterator()
+                {
+                    public boolean hasNext()
+                    {
+                        return iter.hasNext();
+                    }
+
+                    public Object next()
+                    {
+                        java.util.Map.Entry entry = (java.util.Map.Entry) iter.next();
+                        return new AbstractMap.SimpleImmutableEntry(entry.getKey(), ((TimedObject) entry.getValue()).getObject());
+                    }
+
+                    public void remove()
+                    {
+                        iter.remove();
+                    }
+                };
+            }
+
+            public int size()
+            {
+                return Map.size();
+            }
+        };
     }
 
     /**
