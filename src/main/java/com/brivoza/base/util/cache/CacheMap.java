@@ -104,8 +104,8 @@ public class CacheMap implements Map, Cache, JdeEventListener {
 
 
     /**
-     * The returned view is backed by dataHash; its iterator is handed out without the lock, so
-     * iterating it while the collector removes entries can fail.
+     * The returned view is backed by dataHash; its iterator walks a copy taken under the lock, so
+     * the collector may remove entries while it runs.
      */
     public Set entrySet(){
         synchronized(contentsLock) {
@@ -588,8 +588,9 @@ public class CacheMap implements Map, Cache, JdeEventListener {
     }      
     
     /**
-     * Wraps a live view of dataHash so each single call runs under contentsLock. Changes made
-     * through it bypass timeHash, so removed keys keep a time entry until purged.
+     * Wraps a live view of dataHash so each single call runs under contentsLock; its iterator
+     * walks a copy. Changes made through it bypass timeHash, so removed keys keep a time entry
+     * until purged.
      */
     private class InternalSynchronizedCollection  implements Collection, Set {
         private Collection delegate;
@@ -648,7 +649,23 @@ public class CacheMap implements Map, Cache, JdeEventListener {
         
         public Iterator iterator() {
             synchronized(contentsLock) {
-                return delegate.iterator();    
+                final Iterator itr = new ArrayList(delegate).iterator();
+                return new Iterator() {
+                    private Object last;
+
+                    public boolean hasNext() {
+                        return itr.hasNext();
+                    }
+
+                    public Object next() {
+                        return last = itr.next();
+                    }
+
+                    public void remove() {
+                        itr.remove();
+                        InternalSynchronizedCollection.this.remove(last);
+                    }
+                };
             }
         }
         
