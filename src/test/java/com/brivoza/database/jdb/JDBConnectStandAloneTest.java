@@ -46,4 +46,14 @@ class JDBConnectStandAloneTest {
             access.close();
         }
     }
+
+    @Test
+    void passwordSignonConnects() throws Exception {
+        JDBDatabaseAccess access = JDB.connect("ANNA", "secret", "JPY920");
+        try {
+            assertEquals(0, access.count(new JDBTable("F0101T")));
+        } finally {
+            access.close();
+        }
+    }
 }

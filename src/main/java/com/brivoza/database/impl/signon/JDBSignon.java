@@ -160,19 +160,18 @@ public class JDBSignon {
 
 		SecurityServerResponse response = null;
 
-		//  see if using OneWorld Enterprise Security
-		if (false == sIsStandAlone) {
-			try {
-				//  get user's security object
-				response = sSecurityServer.login((byte) 0, user, password);
-				//  must get non-null user object
-				if (null == response)
-					throw new JDBException(JDBErrorCode.SECURITY_ERROR);
-			} catch (SecurityServerException sse) {
-				throw new JDBException(JDBErrorCode.SECURITY_ERROR, sse);
-			}
+		//  see if using OneWorld Enterprise Security; standalone too, where the signed-on user and
+		//  password then sign on to the database
+		try {
+			//  get user's security object
+			response = sSecurityServer.login((byte) 0, user, password);
+			//  must get non-null user object
+			if (null == response)
+				throw new JDBException(JDBErrorCode.SECURITY_ERROR);
+		} catch (SecurityServerException sse) {
+			throw new JDBException(JDBErrorCode.SECURITY_ERROR, sse);
 		}
-		return createJDBSession(env, role, null, response, false);
+		return createJDBSession(env, role, null, response, sIsStandAlone);
 	}
 
 	public static Session createJDBSession(
@@ -216,7 +215,7 @@ public class JDBSignon {
 			bf.append("Sign on: valid = ");
 			bf.append(valid);
 			// The expiry flag is only added to the failure log when password security was
-			// requested; this overload is the only place that passes true.
+			// requested; only a password sign-on while standalone passes true.
 			if (isPwdSecurityOn) {
 				bf.append("\n Sign on: password about expired = ");
 				bf.append(response.isPasswordExpired());
@@ -272,9 +271,11 @@ public class JDBSignon {
 					new Integer(errorMessageID));
 			}
 		} else {
-			//JDB is running in standalone mode
-			session =
-				new JDBSignonSession(
+			//JDB is running in standalone mode; the database security server issues no token
+			session = (null == response.getToken())
+				? new JDBSignonSession(env, response.getE1UserID(), response.getLoginContext().getPassword(),
+					role, sIsStandAlone, response.getLoginContext())
+				: new JDBSignonSession(
 					env,
 					response.getToken(),
 					response.getE1UserID(),
@@ -282,8 +283,9 @@ public class JDBSignon {
 					sIsStandAlone,
 					response.getLoginContext());
 			if (valid) {
-				((JDBSignonSession) session).setStandAloneSignOn(
-					new DatabaseSignon(response.getToken()));
+				((JDBSignonSession) session).setStandAloneSignOn(isPwdSecurityOn
+					? new DatabaseSignon(response.getE1UserID(), response.getLoginContext().getPassword())
+					: new DatabaseSignon(response.getToken()));
 				if (sE1Logger.isDebug()) {
 					if (!isPwdSecurityOn)
 						sE1Logger.debug(
