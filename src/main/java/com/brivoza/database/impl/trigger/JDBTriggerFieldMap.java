@@ -60,8 +60,7 @@ class JDBTriggerFieldMap extends DSFoundation implements JDBFieldMap
 			}
 			else
 			{
-				// Null values become empty strings, which scrubCurrencyValues later takes as the
-				// end of its scan.
+				// Null values become empty strings, which scrubCurrencyValues leaves as they are.
 				mInternalRepresentation.put( fieldName, EMPTY_STRING);
 			}
 		}
@@ -342,7 +341,7 @@ class JDBTriggerFieldMap extends DSFoundation implements JDBFieldMap
 	 *  that carry the currency code and the currency decimal places.  When an amount has no
 	 *  currency code, the dictionary display decimals are used.
 	 *  
-	 *  An empty string in a currency amount field ends the scrubbing.
+	 *  An empty string in a currency amount field is left as it is.
 	 * 
 	 *  @throws JDBException if a currency amount field holds a value of another type
 	 */
@@ -383,9 +382,8 @@ class JDBTriggerFieldMap extends DSFoundation implements JDBFieldMap
 				else 
 				if ( fieldValue instanceof String && ((String)(fieldValue)).equals( EMPTY_STRING ) )
 				{
-					// This returns from the whole method, so fields after an empty amount are not
-					// scrubbed and keep their earlier type.
-					return;
+					// An empty amount is skipped; the fields after it are still scrubbed.
+					continue;
 				}
 				else
 				{
