@@ -104,8 +104,14 @@ public class JDBConnectorImpl implements JDBConnector, JDBSystemConnector
         String role, String dataSourceName, SpecMap specMap) throws JDBException
     {
         Session session = JDBSignon.signon(user, password, environment, role);
-        return connect(session, getObjectLookupService(session, null),
-            getDataSourceLookupService(session, dataSourceName), specMap, true);
+        try {
+            return connect(session, getObjectLookupService(session, null),
+                getDataSourceLookupService(session, dataSourceName), specMap, true);
+        } catch (JDBException e) {
+            // no connection took the session signed on here
+            session.signoff();
+            throw e;
+        }
     }
 
     public JDBDatabaseAccess connect(SecurityToken securityToken, String environment,
