@@ -306,6 +306,7 @@ public class JDEThreadPool {
 			ThreadUnavailableException, ThreadFromSamePoolException {
 		JDEThread request = null;
 		JDEPooledThread st = null;
+		Boolean marker = new Boolean(false);
 		// Pooled threads belong to myThreadGroup. A pooled thread that blocked waiting on its own
 		// pool could hold up the very threads that would free it.
 		if (isCurrThreadFromPool()) {
@@ -351,7 +352,7 @@ public class JDEThreadPool {
 						}
 						// A false marker takes this caller's place in the FIFO, so the next thread
 						// going idle pushes itself and notifies instead of taking a queued job.
-						requestFIFOType.add(new Boolean(false));
+						requestFIFOType.add(marker);
 						if (sE1Logger.isDebug()) {
 							StringBuffer dbgBuf = new StringBuffer(286);
 							dbgBuf.append(Thread.currentThread().getName())
@@ -398,6 +399,12 @@ public class JDEThreadPool {
 								e);
 					}
 				}
+			}
+			// The caller leaves: its marker, if no idle thread consumed it, is removed so that it
+			// cannot park a later thread ahead of a queued job. Removed under requestQueue, the
+			// lock getRequest holds while it reads the head.
+			synchronized (requestQueue) {
+				requestFIFOType.removeIf(entry -> entry == marker);
 			}
 
 			if (request == null) {
@@ -458,8 +465,8 @@ public class JDEThreadPool {
 	/**
 	 * Called by a pooled thread when it has no work. The head of requestFIFOType decides: true
 	 * hands it the oldest queued addRequest job; false or empty parks the thread on the stack and
-	 * wakes one caller blocked in getThread. Any head entry is consumed, so a false entry is
-	 * always removed here and never by the blocked caller.
+	 * wakes one caller blocked in getThread. Any head entry is consumed; a false entry still
+	 * there when its caller leaves getThread is removed by that caller.
 	 */
 	Runnable getRequest(JDEPooledThread pooledThread) {
 

@@ -86,4 +86,34 @@ class JDEThreadPoolTest {
         assertTrue(ran.await(5, TimeUnit.SECONDS));
         pool.closePool();
     }
+
+    @Test
+    void aCallerThatGetsNoThreadLeavesNoPlaceAheadOfAQueuedRequest() throws Exception {
+        JDEThreadPool pool = JDEThreadPool.getInstance("JDEThreadPoolTest no thread");
+        pool.setMaxPoolSize(10);
+        // all ten threads busy
+        CountDownLatch busy = new CountDownLatch(10);
+        CountDownLatch release = new CountDownLatch(1);
+        for (int i = 0; i < 10; i++) {
+            pool.addRequest(() -> {
+                busy.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                }
+            });
+        }
+        assertTrue(busy.await(5, TimeUnit.SECONDS));
+        // callers that do not wait, and callers whose wait times out, get no thread
+        for (int i = 0; i < 10; i++) {
+            int wait = i % 2 == 0 ? -1 : 1;
+            assertThrows(ThreadUnavailableException.class, () -> pool.getThread(() -> { }, Thread.NORM_PRIORITY, wait));
+        }
+
+        CountDownLatch ran = new CountDownLatch(1);
+        pool.addRequest(ran::countDown);
+        release.countDown();
+        assertTrue(ran.await(5, TimeUnit.SECONDS));
+        pool.closePool();
+    }
 }
