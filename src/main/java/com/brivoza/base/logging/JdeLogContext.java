@@ -18,4 +18,13 @@ public class JdeLogContext {
     public static String get() {
         return (String) sContext.get();
     }
+
+    /**
+     * Sets the log context of the current thread and of the threads it starts later; null clears it.
+     *
+     * @param context the name of the user handler, as given to JdeLog.addUserLogOutputHandler
+     */
+    public static void set(String context) {
+        sContext.set(context);
+    }
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brivoza.base.logging.log4j.GenericHandler;
+import com.brivoza.base.logging.log4j.UserHandlerFilter;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -86,5 +87,25 @@ class JdeLogTest {
         String text = area.getText();
         assertTrue(text.endsWith(" - user ANNA signed on" + System.lineSeparator()), text);
         assertEquals(1, text.split(System.lineSeparator()).length, text);
+    }
+
+    @Test
+    void aUserHandlerGetsTheRecordsLoggedInItsContext() {
+        JTextArea area = new JTextArea();
+        GenericHandler handler = new GenericHandler(area);
+        handler.setFilter(new UserHandlerFilter("ANNA", LogLevel.WARN));
+        JdeLog.addUserLogOutputHandler("ANNA", handler, LogLevel.WARN);
+        E1Logger logger = JdeLog.getE1Logger("com.brivoza.system.net.Probe");
+        try {
+            logger.warn(2, "outside the context", null, null, null);
+            JdeLogContext.set("ANNA");
+            logger.warn(2, "in the context", null, null, null);
+        } finally {
+            JdeLogContext.set(null);
+            JdeLog.removeUserLogOutputHandler("ANNA");
+        }
+
+        String text = area.getText();
+        assertTrue(text.contains("in the context") && !text.contains("outside the context"), text);
     }
 }
