@@ -6,13 +6,16 @@ import javax.servlet.http.Cookie;
 
 /**
  * A cookie whose value is encrypted with SimpleRijndael before it is sent and decrypted after
- * it is read. Without a pass key of its own it uses the default one.
+ * it is read. Without a pass key of its own it uses the default one: the system property
+ * cookie_pass_key, or EncryptedCookie while that is unset.
  */
 public class EncryptedCookie extends Cookie {
 
+	private static final String PASS_KEY_PROPERTY = "cookie_pass_key";
+
 	private static final String DEFAULT_PASS_KEY = "EncryptedCookie";
 
-	private String passKey = DEFAULT_PASS_KEY;
+	private String passKey = System.getProperty(PASS_KEY_PROPERTY, DEFAULT_PASS_KEY);
 
 	/**
 	 * Copies name, value and attributes of the given cookie.
