@@ -99,8 +99,11 @@ public class JdeConnectionPool extends NotificationBroadcasterSupport {
 			}
 			if (maxTime > 0) {
 				// Elapsed time is measured again before each wait so the total wait stays near
-				// maxTime; with maxTime 0 waitTime stays 0.
+				// maxTime; with maxTime 0 waitTime stays 0. Once maxTime is used up, no wait is left.
 				waitTime = System.currentTimeMillis() - current;
+				if (waitTime >= maxTime) {
+					break;
+				}
 			}
 			// empty pool, so wait until the timeout has expired or we have a
 			// available connection

@@ -4,14 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.brivoza.system.lib.MathNumeric;
 import com.brivoza.system.lib.MathNumericImpl;
+import com.galtavo.application.udccompare.UdcTestHosts;
 
 import java.math.BigDecimal;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -99,6 +102,34 @@ class JdeNetRoundTripTest {
         assertThrows(JdeNetException.class, () -> JdeConnectionManager.getManager().checkout("localhost", port, 2000));
         // the pool of an IPv6 address is not registered as an MBean, its address being no ObjectName value
         assertThrows(JdeNetException.class, () -> JdeConnectionManager.getManager().checkout("::1", port, 2000));
+    }
+
+    /** A case on a full pool: one slot, its connection (to a listener of this machine) checked out. */
+    interface FullPoolCase {
+        void run(JdeConnectionPool pool, JdeSocket checkedOut) throws Exception;
+    }
+
+    private static void onFullPool(FullPoolCase test) throws Exception {
+        int port = UdcTestHosts.freePort();
+        JdeServerListener listener = new JdeServerListener(port, 5, 5);
+        listener.startListening();
+        try {
+            JdeConnectionPool pool = new JdeConnectionPool("localhost", port, 1);
+            test.run(pool, pool.checkout(5000));
+            pool.closeAllConnections();
+        } finally {
+            listener.stopListening();
+        }
+    }
+
+    @Test
+    void checkoutFromAFullPoolTimesOutOnceItsTimeIsUp() throws Exception {
+        // a wait of 1 ms often finds the clock exactly 1 ms on
+        onFullPool((pool, checkedOut) -> assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+            for (int i = 0; i < 100; i++) {
+                assertThrows(JdeNetTimeoutException.class, () -> pool.checkout(1));
+            }
+        }));
     }
 
     @Test
