@@ -191,6 +191,7 @@ public class JdeConnectionPool extends NotificationBroadcasterSupport {
 			// Clearing the slot lets the next checkout build a fresh connection there.
 			this.connections[index] = null; // free up the slot
 		}
+		notify(); // wakeup 1 waiting thread
 
 		// get rid of others - just in case!
 		cleanPool();

@@ -3,6 +3,7 @@ package com.brivoza.system.net;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
@@ -130,6 +131,27 @@ class JdeNetRoundTripTest {
                 assertThrows(JdeNetTimeoutException.class, () -> pool.checkout(1));
             }
         }));
+    }
+
+    @Test
+    void aThreadWaitingOnAFullPoolGetsTheSlotOfABadConnectionCheckedIn() throws Exception {
+        onFullPool((pool, bad) -> {
+            CompletableFuture<JdeSocket> next = new CompletableFuture<>();
+            Thread waiter = new Thread(() -> {
+                try {
+                    next.complete(pool.checkout(0));
+                } catch (Exception e) {
+                    next.completeExceptionally(e);
+                }
+            });
+            waiter.setDaemon(true);
+            waiter.start();
+            while (waiter.isAlive() && waiter.getState() != Thread.State.WAITING) {
+                Thread.onSpinWait();
+            }
+            pool.checkinBad(bad);
+            assertNotNull(next.get(10, TimeUnit.SECONDS));
+        });
     }
 
     @Test
