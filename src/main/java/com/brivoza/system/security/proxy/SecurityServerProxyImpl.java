@@ -201,7 +201,8 @@ public class SecurityServerProxyImpl extends NotificationBroadcasterSupport impl
         for (int i = 0; i < 3; i++) {
 
             try {
-
+                // a retry builds the request again on an empty message
+                sSHandle.getJdeMsg().clearPackets();
                 if (cmdId == 568 || cmdId == 582) {
                     buildTokenMsg(sSHandle, loginType, token);
                 } else {
