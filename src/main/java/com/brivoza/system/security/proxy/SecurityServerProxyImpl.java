@@ -628,7 +628,7 @@ public class SecurityServerProxyImpl extends NotificationBroadcasterSupport impl
         Exception lastException = null;
         boolean mark = true;
 
-        for (int i = 0; i < ssContext.servers.length; i++) {
+        for (int i = 0; data == null && i < ssContext.servers.length; i++) {
             for (int j = 0; j < 3; ++j) {
                 try {
                     socket = JdeConnectionManager.getManager().checkout(ssContext.servers[i],

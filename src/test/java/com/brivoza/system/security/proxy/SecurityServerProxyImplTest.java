@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.brivoza.system.net.JdeConnectionManager;
 import com.brivoza.system.net.JdeMsg;
+import com.brivoza.system.net.JdeNetUtil;
 import com.brivoza.system.net.JdeServerListener;
 import com.brivoza.system.security.SecurityServerInstance;
 import com.galtavo.application.udccompare.UdcTestHosts;
@@ -22,7 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The security server proxy's retries and fail-over, against a security kernel that the test answers
- * itself: a JDENet listener on the jas.ini's port.
+ * itself: a JDENet listener on the jas.ini's port, which both configured servers reach.
  */
 class SecurityServerProxyImplTest {
 
@@ -82,6 +83,27 @@ class SecurityServerProxyImplTest {
             login.get(10, TimeUnit.SECONDS);
         } finally {
             kernel.get(10, TimeUnit.SECONDS).stopListening();
+        }
+    }
+
+    @Test
+    void dataFromTheFirstServerIsNotAskedOfTheSecond() throws Exception {
+        JdeServerListener listener = new JdeServerListener(port, 5, 5);
+        listener.startListening();
+        try {
+            CompletableFuture<String> data = CompletableFuture.supplyAsync(() -> {
+                try {
+                    return SecurityServerInstance.getInstance().getDataRequested("JDE", "JDE", "PD");
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            byte[] found = "DATA".getBytes();
+            JdeNetUtil.encrypt(found);
+            answer(listener, new byte[1], found);
+            assertEquals("DATA", data.get(20, TimeUnit.SECONDS));
+        } finally {
+            listener.stopListening();
         }
     }
 }
