@@ -201,7 +201,8 @@ public class SecurityServerProxyImpl extends NotificationBroadcasterSupport impl
         for (int i = 0; i < 3; i++) {
 
             try {
-
+                // a retry builds the request again on an empty message
+                sSHandle.getJdeMsg().clearPackets();
                 if (cmdId == 568 || cmdId == 582) {
                     buildTokenMsg(sSHandle, loginType, token);
                 } else {
@@ -627,7 +628,7 @@ public class SecurityServerProxyImpl extends NotificationBroadcasterSupport impl
         Exception lastException = null;
         boolean mark = true;
 
-        for (int i = 0; i < ssContext.servers.length; i++) {
+        for (int i = 0; data == null && i < ssContext.servers.length; i++) {
             for (int j = 0; j < 3; ++j) {
                 try {
                     socket = JdeConnectionManager.getManager().checkout(ssContext.servers[i],
