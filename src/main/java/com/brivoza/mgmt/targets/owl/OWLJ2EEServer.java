@@ -754,20 +754,23 @@ public class OWLJ2EEServer implements IJ2EEServer,
                serverObj = new ObjectName("com.bea:Name="+serverName+",Type=ServerStart,Server="+serverName);
 
                String SBFBeaJarsDir = parent.getParent().getOwlWeblogicJar();
+               // The existing ServerStart classpath, such as installed JDBC driver jars, is kept, as in
+               // installJDBCDriver; the WebLogic jar is added only when it is not there yet.
+               String classpath = (String)parent.getAttribute(serverObj, "ClassPath", OWLDomain.EDIT_SERVER);
+               if (classpath != null && classpath.trim().length() > 0)
+                   SBFBeaJarsDir = (classpath.indexOf(SBFBeaJarsDir) == -1) ? classpath.trim() + File.pathSeparatorChar + SBFBeaJarsDir : classpath.trim();
 
 		// Each SBF jar is resolved under the deployed web module's WEB-INF/lib. The
 		// WEB-INF/classes directory is then appended once, after all the jars.
 		for(int i=0;i<jars.size();i++){
 			//Check if SBF server jar is not in weblogic class path.  In case it is there already do not add them.
 		  	if(SBFBeaJarsDir.indexOf(jars.toArray()[i].toString())==-1){
-                        	// The string starts from the WebLogic jar path and the result replaces
-                        	// ClassPath outright. Any existing ServerStart classpath is not merged
-                        	// in here, unlike installJDBCDriver.
                         	SBFBeaJarsDir += File.pathSeparatorChar + wlsWebInfLib + File.separatorChar + jars.toArray()[i].toString();
 		  	}
 		}
 
-               SBFBeaJarsDir += File.pathSeparatorChar + wlsWebInfClasses;
+               if (SBFBeaJarsDir.indexOf(wlsWebInfClasses) == -1)
+                   SBFBeaJarsDir += File.pathSeparatorChar + wlsWebInfClasses;
 
 	       parent.editAttribute(serverObj, new Attribute("ClassPath", SBFBeaJarsDir));
 

@@ -2,17 +2,22 @@ package com.brivoza.mgmt.targets.owl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.brivoza.mgmt.SCFException;
 import com.brivoza.mgmt.agent.AgentHome;
 import com.brivoza.mgmt.agent.E1Agent;
 import com.brivoza.mgmt.agent.Server;
 import com.brivoza.mgmt.targets.ManagedTarget;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.management.Attribute;
 import javax.management.MBeanServer;
@@ -154,5 +159,61 @@ class OWL1031Test {
         weblogic("owlH", CLUSTERED);
 
         assertEquals(ManagedTarget.STATE_UNKNOWN, mbs.getAttribute(member("owlH", "owl_J2EEServer", "s3"), "clusteredState"));
+    }
+
+    @Test
+    void deployingBusinessServicesKeepsTheJdbcDriversOnTheServerClassPath() throws Exception {
+        install(CLUSTERED);
+        OWL1031 owl = new OWL1031("owlI", home.getPath(), "weblogic", "welcome1");
+        owl.discover();
+        // d1 stands in for the domain's edit server, whose ServerStart classpath holds an installed JDBC driver
+        String[] classPath = { "/drivers/sqljdbc4.jar" };
+        OWLDomain d1 = new OWLDomain(owl, "d1", new File(home, "d1").getPath()) {
+            @Override
+            public String getAdminServer() {
+                return "AdminServer";
+            }
+
+            @Override
+            public Object getAttribute(ObjectName name, String attribute) {
+                return home.getPath() + "/stage";
+            }
+
+            @Override
+            public Object getAttribute(ObjectName name, String attribute, String connectionType) {
+                return classPath[0];
+            }
+
+            @Override
+            protected void editAttribute(ObjectName name, Attribute attribute) {
+                classPath[0] = (String) attribute.getValue();
+            }
+        };
+        OWLJ2EEServer s3 = new OWLJ2EEServer(d1, "s3", ((OWLJ2EEServer) owl.owlDomains.get("d1").getOwlActualJ2EEServers().get("s3")).serverInfo) {
+            @Override
+            public String getApplicationType() {
+                return "sbfserver";
+            }
+
+            @Override
+            protected void configureJAASAuthenticator(File componentLocation) {
+            }
+        };
+        File ear = new File(home, "bssv/BSSV.ear");
+        AgentHome.write(new File(home, "bssv/scf-manifest.xml"),
+                "<scf-manifest><SBFAppServer><JAASConfig><wls><SBFJARS name='sbf.jar'/></wls></JAASConfig></SBFAppServer></scf-manifest>");
+        AgentHome.write(new File(home, "bssv/BSSV.ear.tmp/META-INF/application.xml"), "<application/>");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(ear))) {
+            zip.putNextEntry(new ZipEntry("META-INF/application.xml"));
+            zip.write("<application><module><web><web-uri>bssv.war</web-uri></web></module></application>".getBytes());
+        }
+
+        assertThrows(SCFException.class, () -> s3.deployEAR(ear.getPath(), "BSSV", null)); // no WLST here
+        assertTrue(classPath[0].startsWith("/drivers/sqljdbc4.jar" + File.pathSeparator + owl.getOwlWeblogicJar()), classPath[0]);
+        assertTrue(classPath[0].endsWith("sbf.jar" + File.pathSeparator + home.getPath() + "/stage/BSSV/app/bssv.war/WEB-INF/classes"), classPath[0]);
+
+        String deployed = classPath[0];
+        assertThrows(SCFException.class, () -> s3.deployEAR(ear.getPath(), "BSSV", null));
+        assertEquals(deployed, classPath[0]);
     }
 }
