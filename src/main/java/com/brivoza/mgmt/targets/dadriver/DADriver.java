@@ -742,7 +742,11 @@ super.performDefaultConfig(sourceInstanceName);
 			loadConfigurationMetricsFromRegistry();
 			jdelogPropertiesManager = new JdelogPropertiesManager(this, new StringBuffer().append(getConfigDir()).append(File.separatorChar).append(JdelogPropertiesManager.JDELOG_PROP_FILE_NAME).toString());
 		} catch (Throwable t) {
-			// Ignore any failure and continue with the default configuration
+			// A failed reload leaves componentName and the history unchanged and copies disabled,
+			// as a failed file change does.
+			String message = new StringBuffer().append("Unable to load the configuration metrics of component '").append(newComponentName).append("' for instance '").append(instanceName).append("'.").toString();
+			logger.log(Level.WARNING, message, t);
+			throw new Exception(message, t);
 		}
 		// Default config reruns with a null source, so only the default log setup runs; no console
 		// values are cloned.
