@@ -149,19 +149,21 @@ public class CatExecServiceProgressForm {
 
                     executor.shutdown();
                 }
-                try {
-                    // This runs on the event thread, so the dialog can block for up to 120 seconds
-                    // while the pool drains.
-                    if (!executor.awaitTermination(60, TimeUnit.SECONDS)) {
+                // The wait of up to 120 seconds for the pool to drain runs off the event thread; the
+                // dialog is then closed on it.
+                new Thread(() -> {
+                    try {
+                        if (!executor.awaitTermination(60, TimeUnit.SECONDS)) {
+                            executor.shutdownNow();
+                            if (!executor.awaitTermination(60, TimeUnit.SECONDS))
+                                System.err.println("Pool did not terminate");
+                        }
+                    } catch (InterruptedException ex) {
                         executor.shutdownNow();
-                        if (!executor.awaitTermination(60, TimeUnit.SECONDS))
-                            System.err.println("Pool did not terminate");
+                        Thread.currentThread().interrupt();
                     }
-                } catch (InterruptedException ex) {
-                    executor.shutdownNow();
-                    Thread.currentThread().interrupt();
-                }
-                dialogStage.close();
+                    Platform.runLater(dialogStage::close);
+                }).start();
             });
 
             close.setOnAction(

@@ -82,7 +82,32 @@ class CatExecServiceProgressFormTest {
         });
         UdcFx.waitFor("the task to run", task::isRunning);
         UdcFx.run(() -> button(form, "Cancel").fire());
+        UdcFx.waitFor("the dialog to close", () -> !form.getDialogStage().isShowing());
         assertFalse(finished.get());
+    }
+
+    @Test
+    void cancelLeavesTheFxThreadFreeWhileATaskRunsOn() throws Exception {
+        CompletableFuture<Void> go = new CompletableFuture<>();
+        Task<Void> task = new Task<>() {
+            @Override
+            protected Void call() {
+                go.join();   // ignores interruption
+                return null;
+            }
+        };
+        CatExecServiceProgressForm form = UdcFx.call(() -> {
+            CatExecServiceProgressForm f = new CatExecServiceProgressForm(1, false);
+            f.activateProgressBar(List.of(task));
+            return f;
+        });
+        UdcFx.waitFor("the task to run", task::isRunning);
+        try {
+            UdcFx.run(() -> button(form, "Cancel").fire());
+        } finally {
+            go.complete(null);
+        }
+        UdcFx.waitFor("the dialog to close", () -> !form.getDialogStage().isShowing());
     }
 
     private static Button button(CatExecServiceProgressForm form, String text) {
