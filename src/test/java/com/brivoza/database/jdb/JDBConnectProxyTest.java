@@ -56,6 +56,15 @@ class JDBConnectProxyTest {
         return standIn;
     }
 
+    /** Reads the empty table F0101T through the connection, then closes it, which signs the session off. */
+    static void readsAndCloses(JDBDatabaseAccess access) throws Exception {
+        try {
+            assertEquals(0, access.count(new JDBTable("F0101T")));
+        } finally {
+            access.close();
+        }
+    }
+
     @AfterAll
     static void stop() {
         standIn.stop();
@@ -64,12 +73,7 @@ class JDBConnectProxyTest {
     @Test
     void tokenConnectsUntilSignedOff() throws Exception {
         SecurityServerResponse login = SecurityServerInstance.getInstance().login((byte) 0, "ANNA", "secret");
-        JDBDatabaseAccess access = JDB.connect(login.getToken(), "JPY920");
-        try {
-            assertEquals(0, access.count(new JDBTable("F0101T")));
-        } finally {
-            access.close(); // signs the session off
-        }
+        readsAndCloses(JDB.connect(login.getToken(), "JPY920"));
         for (SecurityToken token : new SecurityToken[] { login.getToken(), new SecurityToken("made-up") }) {
             JDBException e = assertThrows(JDBException.class, () -> JDB.connect(token, "JPY920"));
             assertEquals(JDBErrorCode.SECURITY_ERROR, e.getErrorCode());
@@ -89,12 +93,7 @@ class JDBConnectProxyTest {
 
     @Test
     void extendedTokensNeedAPasswordOrAnIssuedToken() throws Exception {
-        JDBDatabaseAccess access = JDB.connectExtendedToken("ANNA", "secret", "JPY920", "*ALL");
-        try {
-            assertEquals(0, access.count(new JDBTable("F0101T")));
-        } finally {
-            access.close();
-        }
+        readsAndCloses(JDB.connectExtendedToken("ANNA", "secret", "JPY920", "*ALL"));
         JDBException e = assertThrows(JDBException.class, () -> JDB.connectExtendedToken("ANNA", " ", "JPY920", "*ALL"));
         assertEquals(JDBErrorCode.SECURITY_ERROR2, e.getErrorCode());
         SecurityServer server = SecurityServerInstance.getInstance();

@@ -1,10 +1,5 @@
 package com.brivoza.database.jdb;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-
-import com.brivoza.database.base.JDBDatabaseAccess;
-import com.brivoza.database.base.JDBTable;
-
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -39,21 +34,11 @@ class JDBConnectStandAloneTest {
 
     @Test
     void extendedTokenConnects() throws Exception {
-        JDBDatabaseAccess access = JDB.connectExtendedToken("ANNA", "secret", "JPY920", "*ALL");
-        try {
-            assertEquals(0, access.count(new JDBTable("F0101T")));
-        } finally {
-            access.close();
-        }
+        JDBConnectProxyTest.readsAndCloses(JDB.connectExtendedToken("ANNA", "secret", "JPY920", "*ALL"));
     }
 
     @Test
     void passwordSignonConnects() throws Exception {
-        JDBDatabaseAccess access = JDB.connect("ANNA", "secret", "JPY920");
-        try {
-            assertEquals(0, access.count(new JDBTable("F0101T")));
-        } finally {
-            access.close();
-        }
+        JDBConnectProxyTest.readsAndCloses(JDB.connect("ANNA", "secret", "JPY920"));
     }
 }

@@ -248,17 +248,7 @@ public class JDBSignon {
 		if (!sIsStandAlone) {
 			//JDB is running in managed mode
 			if (valid) {
-				// The database security server issues no token: its session keeps the password.
-				session = (null == response.getToken())
-					? new JDBSignonSession(env, response.getE1UserID(), response.getLoginContext().getPassword(),
-						role, sIsStandAlone, response.getLoginContext())
-					: new JDBSignonSession(
-						env,
-						response.getToken(),
-						response.getE1UserID(),
-						role,
-						sIsStandAlone,
-						response.getLoginContext());
+				session = newSignonSession(env, role, response);
 				((JDBSignonSession) session).setSecurityEntryMap(response.getSecurityEntryMap());
 				if (userEnv != null) {
 					((JDBSignonSession) session).setUserEnv(userEnv);
@@ -271,17 +261,8 @@ public class JDBSignon {
 					new Integer(errorMessageID));
 			}
 		} else {
-			//JDB is running in standalone mode; the database security server issues no token
-			session = (null == response.getToken())
-				? new JDBSignonSession(env, response.getE1UserID(), response.getLoginContext().getPassword(),
-					role, sIsStandAlone, response.getLoginContext())
-				: new JDBSignonSession(
-					env,
-					response.getToken(),
-					response.getE1UserID(),
-					role,
-					sIsStandAlone,
-					response.getLoginContext());
+			//JDB is running in standalone mode
+			session = newSignonSession(env, role, response);
 			if (valid) {
 				((JDBSignonSession) session).setStandAloneSignOn(isPwdSecurityOn
 					? new DatabaseSignon(response.getE1UserID(), response.getLoginContext().getPassword())
@@ -316,6 +297,23 @@ public class JDBSignon {
 			}
 		}
 		return session;
+	}
+
+	/**
+	 * The session of a signed-on user. The database security server issues no token: its session
+	 * keeps the password.
+	 */
+	private static JDBSignonSession newSignonSession(String env, String role, SecurityServerResponse response) {
+		return (null == response.getToken())
+			? new JDBSignonSession(env, response.getE1UserID(), response.getLoginContext().getPassword(),
+				role, sIsStandAlone, response.getLoginContext())
+			: new JDBSignonSession(
+				env,
+				response.getToken(),
+				response.getE1UserID(),
+				role,
+				sIsStandAlone,
+				response.getLoginContext());
 	}
 
 	/**
